@@ -1,0 +1,1499 @@
+public final class Player extends Sprite
+{
+   int timer;
+   private int initialTimer;
+   private int itemId;
+   private int scoreValue;
+
+   /**
+    * -1 means no hit cooldown is running. `handleHit` sets it to 500 or 10000, and `update` lowers
+    * it every frame.
+    */
+   private int cooldown = -1;
+
+   /**
+    * Static, so one flag is shared by every `Player`. State 32 sets it while dropping in subState
+    * 5 and clears it once the drop reaches the top edge.
+    */
+   public static boolean inAttack = false;
+
+   public final void update()
+   {
+      try
+      {
+         updateCommon();
+         switch(state)
+         {
+            case 4:
+               updateRotation(turnAccum, angle);
+               // `queryMask` is a shared static that `findTarget` reads, so it is set right before
+               // each lookup.
+               Sprite.queryMask = 2147483650L;
+               Sprite.hitSprite = null;
+               // `hitSprite` is cleared each frame and only filled in the listed subStates. Checks
+               // below see null elsewhere.
+               if(subState == 0 || subState == 1 ||
+                     subState == 150 || subState == 12)
+                  Sprite.hitSprite = findTarget(itemId);
+               switch(subState)
+               {
+                  case 0:
+                     applyPhysics();
+
+                     if(Sprite.checkKeyPressed())
+                        setState(1);
+
+                     else if(posX > (data[2] << 8) + Updatable.tickerTurnMargin)
+                        setFacing(true);
+                     else if(posX < (data[2] << 8) - Updatable.tickerTurnMargin)
+                        setFacing(false);
+
+                     velX = scaleAngle(Updatable.tickerSpeed);
+                     break;
+                  case 1:
+                     resetAnim();
+                     if(isNear(Updatable.tickerRange))
+                        setState(152);
+                     break;
+                  case 150:
+                     // The grab needs a hit, `data[11]` equal to 1, and the player check.
+                     // Otherwise the sprite drops back to subState 12 once it is within
+                     // `tickerDropLimit` of the player's bottom edge.
+                     if(Sprite.hitSprite != null && data[11] == 1 && GameCanvas.player.checkKeyPressedFor())
+                        setState(151);
+                     else if(posY >= (GameCanvas.player.bounds[3] - Updatable.tickerDropLimit))
+                        setState(12);
+                     break;
+                  case 151:
+                     setFacing(GameCanvas.player.isFacingRight());
+                     posX = GameCanvas.player.posX;
+                     posY = GameCanvas.player.center[1];
+                     break;
+                  case 12:
+                     if(posY < (GameCanvas.player.bounds[3] - Updatable.tickerRiseLimit))
+                        setState(1);
+                     break;
+                  case 153:
+                     if(keyWasUp(0))
+                        setState(-2);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 8:
+               updateRotation(turnAccum, angle);
+               Sprite.queryMask = 2147483650L;
+               Sprite.hitSprite = null;
+               // Targeting in state 8 runs only when the cooldown is negative, and in subState 1
+               // only while the player is grounded.
+               if((subState == 1 && !GameCanvas.player.isAirborne() || subState == 172) && cooldown < 0)
+                  Sprite.hitSprite = findTarget(itemId);
+               switch(subState)
+               {
+                  case 0:
+                     if(GameCanvas.isInView(bounds))
+                        setState(1);
+                     break;
+                  case 170:
+                     chase(GameCanvas.player, true, false);
+                     break;
+                  case 172:
+                     if(Sprite.hitSprite != null && GameCanvas.player.isAirborne() &&
+                           GameCanvas.player.subState == 125)
+                     {
+                        setState(170);
+                        chase(GameCanvas.player, true, false);
+                     }
+                     break;
+                  case 1:
+                     velX = Updatable.raiderSpeed;
+                     resetAnim();
+                     if(Sprite.hitSprite != null || isNear(Updatable.raiderRange))
+                        setState(172);
+                     // The patrol span runs from `data[2]` + `data[7]` to that plus `data[9]`,
+                     // shifted to position units. If the next step would leave the span, the
+                     // sprite waits in 12 until the player is inside it again.
+                     if(pushX < 0 && posX + pushX < (data[2] + data[7]) << 8)
+                        setState(12);
+                     else if(pushX > 0 && posX + pushX > (data[2] + data[7] + data[9]) << 8)
+                        setState(12);
+                     break;
+                  case 12:
+                     velX = 0;
+                     if(GameCanvas.player.posX > ((data[2] + data[7]) << 8) &&
+                           GameCanvas.player.posX < ((data[2] + data[7] + data[9]) << 8))
+                        setState(1);
+                     break;
+                  case 5:
+                     velX = 0;
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 9:
+               Sprite.queryMask = 2147483650L;
+               Sprite.hitSprite = findTarget(itemId);
+               if(Sprite.hitSprite != null && timer > 0)
+               {
+                  setState(188);
+                  GameCanvas.player.handleHit(this, 37, 0, 0, 0);
+               }
+               else
+               {
+                  switch(subState)
+                  {
+                     case 0:
+                        if(checkKeyPressedFor())
+                           setState(12);
+                        break;
+                     case 1:
+                        if(isOnGround())
+                        {
+                           resetMotion();
+                           velX = scaleAngle(Updatable.burstSpeed);
+                        }
+                        break;
+                     case 20:
+                        // Alternates between spawning and pausing in frame-step-sized slices of
+                        // `stateTime`, so effects come in every other slice.
+                        if(stateTime / GameCanvas.cursorAnimIndex % 2 == 0)
+                        {
+                           Sprite.lastSprite = GameCanvas.createObject(61, 13,
+                                 GameCanvas.randomRange(bounds[0], bounds[2]),
+                                 GameCanvas.randomRange(bounds[1], bounds[3]));
+                           Sprite.lastSprite.anim.setAnimation(5, 1);
+                           Sprite.lastSprite.activate();
+                           GameCanvas.playSound(7);
+                        }
+                        break;
+                     case 185:
+                        if(anim.frame >= 14 && counters[1] == 0)
+                        {
+                           Sprite laser = GameCanvas.createObject(58, 8, 0, 0);
+                           laser.posX = posX + scaleAngle(Updatable.burstShotOffsetX);
+                           laser.posY = posY + Updatable.burstShotOffsetY;
+                           laser.velX = scaleAngle(Updatable.burstShotSpeedX);
+                           laser.velY = Updatable.burstShotSpeedY;
+                           laser.anim.setAnimation(5, -1);
+                           laser.activate();
+                           laser.addFlags(1024);
+                           counters[1]++;
+                        }
+                        // `counters[0]` collects damage from `handleHit`. Once 250 has been taken,
+                        // the attack ends and the sprite returns to subState 1.
+                        if(counters[0] >= 250)
+                        {
+                           counters[0] = 0;
+                           setState(1);
+                        }
+                        break;
+                     case 187:
+                        if(counters[0] >= 250)
+                        {
+                           counters[0] = 0;
+                           setState(186);
+                        }
+                        // Shakes on the middle frame and on the last frame. With 10 frames, those
+                        // are frames 4 and 9.
+                        if(anim.frame == (anim.data.getFrameCount(anim.current) >> 1) - 1 || anim.frame == anim.data.getFrameCount(anim.current) - 1)
+                           GameCanvas.shakeScreen(3, 0);
+                        break;
+                     default:
+                        break;
+                  }
+                  // Only one marker exists at a time. It is created only while `Ship.target` is
+                  // empty and `Ship.timer` has run out. It goes to the edge of `edges` on the
+                  // player's side.
+                  if(Ship.energy <= 100 && Ship.target == null && Ship.timer <= 0)
+                     Ship.target = GameCanvas.createMarker(posX + (GameCanvas.player.posX < posX ?
+                           findDirection(Sprite.edges)[0] : findDirection(Sprite.edges)[2]),
+                           GameCanvas.cooldowns[1], 3);
+               }
+               break;
+            case 14:
+               if(GameCanvas.checkCheatCode())
+               {
+                  GameCanvas.inputLocked = true;
+                  GameCanvas.queueState(19);
+               }
+               Ship.savedHp = timer;
+               switch (subState)
+               {
+                  case 0:
+                     setState(1);
+                     break;
+                  case 1:
+                     if(GameCanvas.isKeyHeld(5) && counters[1] > 0 && counters[3] <= 0)
+                     {
+                        // The shield lasts 5000 time units and uses one charge from `counters[1]`.
+                        // It needs `counters[3]` to have run out, so holding key 5 does not stack
+                        // shields.
+                        counters[3] = 5000;
+                        counters[1]--;
+                        target = GameCanvas.createObject(61, 13, posX, posY);
+                        target.anim.setAnimation(6, -1);
+                     }
+                     if(counters[3] > 0)
+                     {
+                        counters[3] -= GameCanvas.cursorAnimIndex;
+                        // The shield sprite follows the owner each frame until the timer ends,
+                        // then it is removed and cleared.
+                        target.moveTo(posX, posY);
+                     }
+                     else if(target != null)
+                     {
+                        target.setState(-2);
+                        target = null;
+                     }
+
+                     if(GameCanvas.isKeyHeld(3))
+                        velX = -Updatable.spaceSpeedX;
+                     else if(GameCanvas.isKeyHeld(4))
+                        velX = Updatable.spaceSpeedX;
+                     else
+                        velX = 0;
+
+                     // Keeps `posX` within 0..`Camera.maxX`. The check is repeated after
+                     // `applyAcceleration` below.
+                     if(posX > Camera.maxX)
+                     {
+                        posX = Camera.maxX;
+                        velX = 0;
+                     }
+                     else if(posX < 0)
+                     {
+                        posX = 0;
+                        velX = 0;
+                     }
+
+                     applyAcceleration(0, -1);
+
+                     if(posX < Camera.centerX)
+                        setFacing(false);
+                     else
+                        setFacing(true);
+
+                     if(posX > Camera.maxX)
+                     {
+                        posX = Camera.maxX;
+                        velX = 0;
+                     }
+                     else if(posX < 0)
+                     {
+                        posX = 0;
+                        velX = 0;
+                     }
+
+                     // 30 << 10 is 30720 position units. Vertical speed is held at 0 while the
+                     // ally is that close to the bottom.
+                     if(GameCanvas.ally.posY > Camera.maxY - (30 << 10))
+                     {
+                        velY = 0;
+                     }
+                     else if(counters[2] > 0)
+                     {
+                        turnSpeed = -Updatable.spaceTurnSpeed;
+                        if(velY < Updatable.spaceBoostSpeedY)
+                           velY = Updatable.spaceBoostSpeedY;
+                        // The displayed size follows the climb speed. For example,
+                        // `roundFixed(-velY)` = 48 gives (48 >> 2) / 3 = 4.
+                        GameCanvas.fontSize = (GameCanvas.roundFixed(-velY) >> 2) / 3;
+                        counters[2] -= GameCanvas.cursorAnimIndex;
+                        if(counters[2] <= 0)
+                           turnSpeed = Updatable.spaceTurnSpeed;
+                        // Blinks on even animation ticks while the boost lasts. The blink flag is
+                        // removed on the last frame.
+                        if(GameCanvas.animTick % 2 == 0 && counters[2] > 0)
+                           addFlags(8);
+                        else
+                           removeFlags(8);
+                     }
+                     else if(GameCanvas.isKeyHeld(2))
+                     {
+                        turnSpeed = Updatable.spaceTurnSpeed;
+                        if(velY > Updatable.spaceMaxSpeedY)
+                           velY = Updatable.spaceMaxSpeedY;
+                        GameCanvas.fontSize = GameCanvas.roundFixed(-velY) >> 3;
+                     }
+                     else
+                     {
+                        if(velY > Updatable.spaceCruiseSpeedY)
+                           turnSpeed = -Updatable.spaceTurnSpeed;
+                        else if(velY < Updatable.spaceCruiseSpeedY)
+                           turnSpeed = Updatable.spaceTurnSpeed;
+                        GameCanvas.fontSize = GameCanvas.roundFixed(-velY) >> 3;
+                     }
+
+                     // Reaching the top ends the run. If the ally is also at the top, the sprite
+                     // moves to 199. Otherwise it moves to 200, and the progress values are taken
+                     // once here because the tail skips updating them in 200.
+                     if(posY <= 0)
+                     {
+                        if(GameCanvas.ally.posY <= 0)
+                           setState(199);
+                        else
+                        {
+                           setState(200);
+                           GameCanvas.progressB = posY;
+                           GameCanvas.progressA = GameCanvas.ally.posY;
+                        }
+                        if(target != null)
+                        {
+                           target.setState(-2);
+                           target = null;
+                        }
+                     }
+                     break;
+                  case 5:
+                     if(timer <= 0)
+                        nextState = 20;
+                     break;
+                  case 20:
+                     GameCanvas.queueState(15);
+                     break;
+                  case 199:
+                     velX = Updatable.spaceSpeedX >> 3;
+                     velY = Updatable.spaceCruiseSpeedY >> 2;
+                     if(bounds[0] > GameCanvas.cooldowns[2] || bounds[3] < GameCanvas.cooldowns[1])
+                        GameCanvas.queueState(15);
+                     break;
+                  case 200:
+                     velX = Updatable.spaceSpeedX >> 3;
+                     velY = Updatable.spaceCruiseSpeedY >> 2;
+                     if(bounds[0] > GameCanvas.cooldowns[2] || bounds[3] < GameCanvas.cooldowns[1])
+                     {
+                        GameCanvas.inputLocked = true;
+                        GameCanvas.queueState(19);
+                        addFlags(8);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               // Progress values track both sprites every frame except in subStates 200 and 197,
+               // so the values captured on leaving stay fixed.
+               if(subState != 200 && subState != 197)
+               {
+                  GameCanvas.progressB = posY;
+                  GameCanvas.progressA = GameCanvas.ally.posY;
+               }
+               break;
+            case 21:
+               switch(subState)
+               {
+                  case 0:
+                     setState(1);
+                     break;
+                  case 1:
+                  case 2:
+                     if(subState == 1)
+                     {
+                        Sprite.queryMask = 524288L;
+                        Sprite nearest;
+                        if((nearest = findNearby()) != null)
+                        {
+                           // A nearby hit sends it away from the centre at double speed. Double
+                           // speed is dropped after 100 time units, and single speed stops at the
+                           // quarter or three-quarter mark of `Camera.maxX`.
+                           if(posX > Camera.centerX)
+                              velX = -Updatable.illusionSpeedX << 1;
+                           else
+                              velX = Updatable.illusionSpeedX << 1;
+                           stateTime = 0;
+                        }
+                        else if(velX == 0 && stateTime >= 2000)
+                        {
+                           if(posX > Camera.centerX)
+                              velX = -Updatable.illusionSpeedX;
+                           else
+                              velX = Updatable.illusionSpeedX;
+                           stateTime = 0;
+                        }
+                        else if(Math.abs(velX) == Updatable.illusionSpeedX << 1 && stateTime >= 100 ||
+                              velX == Updatable.illusionSpeedX && posX >= (Camera.maxX >> 2) * 3 ||
+                              velX == -Updatable.illusionSpeedX && posX <= Camera.maxX >> 2)
+                        {
+                           velX = 0;
+                           stateTime = 0;
+                        }
+                     }
+                     if(posX > Camera.maxX)
+                     {
+                        posX = Camera.maxX;
+                        velX = 0;
+                     }
+                     else if(posX < 0)
+                     {
+                        posX = 0;
+                        velX = 0;
+                     }
+                     if(subState == 1)
+                        applyAcceleration(0, -1);
+                     if(posX <= Updatable.illusionLeftX)
+                        setFacing(false);
+                     else if(posX >= Updatable.illusionRightX)
+                        setFacing(true);
+                     if(posX > Camera.maxX)
+                     {
+                        posX = Camera.maxX;
+                        velX = 0;
+                     }
+                     else if(posX < 0)
+                     {
+                        posX = 0;
+                        velX = 0;
+                     }
+                     if(cooldown > 0)
+                        velY = 0;
+                     else if(counters[0] > 0)
+                     {
+                        velY = Updatable.illusionFallSpeedY;
+                        counters[0] -= GameCanvas.cursorAnimIndex;
+                        if(GameCanvas.animTick % 2 == 0 && counters[0] > 0)
+                           addFlags(8);
+                        else
+                           removeFlags(8);
+                     }
+                     else if(posY >= Camera.maxY - (240 << 8))
+                        velY = Updatable.illusionFallSpeedY;
+                     else if(posY > GameCanvas.cooldowns[3] + (30 << 10))
+                        velY = Updatable.illusionRiseSpeedY;
+                     else
+                        velY = Updatable.illusionClimbSpeedY;
+                     if(posY <= 0)
+                        setState(-2);
+                     // Touching the menu sprite in subState 1 switches to 2 and pushes the sprite
+                     // away from it. In subState 2 the seeking and acceleration steps above are
+                     // skipped.
+                     if(subState == 1 && Sprite.overlaps(GameCanvas.altMenu.bounds, bounds))
+                     {
+                        setState(2);
+                        if(GameCanvas.altMenu.posX < posX)
+                           velX = Updatable.illusionRecoilX;
+                        else
+                           velX = -Updatable.illusionRecoilX;
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 23:
+               if(target == null)
+                  target = GameCanvas.findSprite(data[8]);
+               if(target.subState == 0)
+               {
+                  timer = initialTimer;
+                  subState = 0;
+               }
+               else if(timer <= 0)
+               {
+                  GameCanvas.acquireObject(data[7]);
+                  GameCanvas.dialogOpen = true;
+               }
+               break;
+            case 25:
+               updateRotation(turnAccum, angle);
+               if(GameCanvas.cameraLocked)
+                  setState(-2);
+               switch(subState)
+               {
+                  case 0:
+                  case 5:
+                     applyPhysics();
+                     if(Sprite.checkKeyPressed())
+                        setState(1);
+                     break;
+                  case 1:
+                     // Aim and the remembered goal are refreshed only when fully stopped. Speed
+                     // then builds while the goal is still ahead in both axes, and otherwise
+                     // decays, never below 0.
+                     if(turnAccum == 0)
+                     {
+                        resetAnim();
+                        angle = GameCanvas.computeAngle(GameCanvas.player.posX - posX,
+                              (GameCanvas.player.bounds[1] + GameCanvas.player.bounds[3] >> 1) - posY);
+                        counters[0] = GameCanvas.player.posX;
+                        counters[1] = GameCanvas.player.bounds[1] + GameCanvas.player.bounds[3] >> 1;
+                     }
+                     if(GameCanvas.roundFixed(counters[0] - posX) * velX >= 0 && GameCanvas.roundFixed(
+                           counters[1] - (GameCanvas.player.bounds[1] + GameCanvas.player.bounds[3] >> 1)) * velY >= 0)
+                        turnAccum += Updatable.reactorAccel;
+                     else
+                     {
+                        turnAccum -= Updatable.reactorDecel;
+                        if(turnAccum < 0)
+                           turnAccum = 0;
+                     }
+                     // Caps the speed at `reactorMaxSpeed`.
+                     if(turnAccum >= Updatable.reactorMaxSpeed)
+                        turnAccum = Updatable.reactorMaxSpeed;
+                     Sprite.queryMask = 2147483650L;
+                     if(findTarget(itemId) != null)
+                        anim.setAnimation(0, 1);
+                     if(anim.isFinished())
+                        anim.setAnimation(1, -1);
+                     if(anim.current == 0 && anim.frame == anim.getFrameCount() - 1)
+                        GameCanvas.playSound(14);
+                     break;
+                  case 20:
+                     GameCanvas.startShake(0, 7);
+                     Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
+                     Sprite.spawned.anim.setAnimation(5, 1);
+                     setState(-2);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 32:
+               if(subState == 3 ||
+                     subState == 245 || subState == 246 || subState == 4)
+               {
+                  Sprite.queryMask = 2147483650L;
+                  if(GameCanvas.player.subState != 127 && findTarget(itemId) != null)
+                     setState(247);
+               }
+               switch(subState)
+               {
+                  case 0:
+                     setState(12);
+                     addFlags(128);
+                     break;
+                  case 3:
+                     if(checkKeyPressedFor())
+                        setState(245);
+                     else if(keyWasUp(0))
+                        setState(12);
+                     break;
+                  case 246:
+                     if(keyWasUp(0))
+                        setState(12);
+                     break;
+                  case 5:
+                     inAttack = true;
+                     velY = Updatable.turretDropSpeedY;
+                     if(GameCanvas.animTick % 2 == 0)
+                        addFlags(8);
+                     else
+                        removeFlags(8);
+                     // The drop ends when the bottom edge reaches `cooldowns[1]`. With `timer` 0,
+                     // the sprite is removed and scored. Otherwise it returns to 12 with both
+                     // platform flags cleared.
+                     if(bounds[3] <= GameCanvas.cooldowns[1])
+                     {
+                        cooldown = -1;
+                        inAttack = false;
+                        if(timer == 0)
+                        {
+                           setState(-2);
+                           GameCanvas.stats[2] += scoreValue;
+                        }
+                        else
+                        {
+                           setState(12);
+                           counters[1] = 0;
+                           counters[0] = 0;
+                        }
+                     }
+                     if(timer > 0)
+                     {
+                        // Spawns at most one platform per side per drop, after 500 time units.
+                        // 10240 is 40 << 8 above `cooldowns[3]`.
+                        if(counters[0] <= 0 && stateTime > 500)
+                        {
+                           Sprite.spawned = GameCanvas.createPlatform(GameCanvas.cooldowns[0], GameCanvas.cooldowns[3] - 10240, 1, 0, 3, 200, 0);
+                           Sprite.spawned.settle();
+                           Sprite.spawned.setState(218);
+                           Sprite.spawned.target = this;
+                           counters[0] = 1;
+                        }
+                        if(counters[1] <= 0 && stateTime > 500)
+                        {
+                           Sprite.spawned = GameCanvas.createPlatform(GameCanvas.cooldowns[2], GameCanvas.cooldowns[3] - 10240, -1, 0, 3, 200, 0);
+                           Sprite.spawned.settle();
+                           Sprite.spawned.setState(218);
+                           Sprite.spawned.target = this;
+                           counters[1] = 1;
+                        }
+                     }
+                     break;
+                  case 12:
+                     // Hovers at the centre of the `cooldowns` rectangle for 3000 time units, then
+                     // attacks in subState 4.
+                     if(stateTime >= 3000)
+                        setState(4);
+                     else
+                     {
+                        velY = 0;
+                        moveTo(GameCanvas.cooldowns[0] + GameCanvas.cooldowns[2] >> 1,
+                              GameCanvas.cooldowns[1] + GameCanvas.cooldowns[3] >> 1);
+                     }
+                     break;
+                  case 247:
+                     moveTo(GameCanvas.player.posX, GameCanvas.player.bounds[1] + GameCanvas.player.bounds[3] >> 1);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 37:
+               switch(subState)
+               {
+                  case 0:
+                     // Turns 6 units per frame and wraps. With `ANGLE_360` = 360, an angle of 2
+                     // becomes (2 - 6 + 360) % 360 = 356, not -4.
+                     angle = (angle - 6 + GameCanvas.ANGLE_360) % GameCanvas.ANGLE_360;
+                     updateRotation(Updatable.fighterTurnSpeed, angle);
+                     Sprite.queryMask = 2147483650L;
+                     findTarget(itemId);
+                     break;
+                  case 3:
+                     if(checkKeyPressedFor())
+                        setState(20);
+                     break;
+                  case 5:
+                     setState(20);
+                     break;
+                  case 20:
+                     setState(-2);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 38:
+               switch(subState)
+               {
+                  case 0:
+                     setState(1);
+                     break;
+                  case 1:
+                     applyPhysics();
+                     if(posX > Sprite.edges[2])
+                        setFacing(true);
+                     else if(posX < Sprite.edges[0])
+                        setFacing(false);
+                     velX = scaleAngle(GameCanvas.difficulty == 1 ?
+                           Updatable.droneSpeedEasy : Updatable.droneSpeedHard);
+                     Sprite.queryMask = 2147483650L;
+                     if(findTarget(itemId) != null)
+                     {
+                        setFacing(true);
+                        setState(250);
+                     }
+                     break;
+                  case 20:
+                     setState(-2);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 41:
+               switch(subState)
+               {
+                  case 0:
+                     setState(12);
+                     break;
+                  case 5:
+                     timer = initialTimer;
+                     break;
+                  case 12:
+                     Sprite.queryMask = 2147483650L;
+                     // For `kind` 8, targeting waits until 500 time units have passed, and it
+                     // never targets while the player is resting.
+                     if(kind != 8 || stateTime > 500)
+                     {
+                        if(!GameCanvas.player.isRestingNow() && findTarget(itemId) != null)
+                        {
+                           setFacing(false);
+                           setState(4);
+                        }
+                     }
+                     break;
+                  case 20:
+                     Sprite.spawned = GameCanvas.createObject(61, 13, posX, bounds[1] + bounds[3] >> 1);
+                     Sprite.spawned.anim.setAnimation(5, 1);
+                     Sprite.spawned.activate();
+                     setState(-2);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 47:
+               if(subState != -2 && subState != 177)
+               {
+                  Sprite.queryMask = 2147483650L;
+                  findTarget(itemId);
+               }
+               switch(subState)
+               {
+                  case 0:
+                     if(data[11] == 0)
+                     {
+                        if(stateTime >= 500)
+                           setState(175);
+                     }
+                     else if(data[11] == 1)
+                     {
+                        applyPhysics();
+                        if(Sprite.checkKeyPressed())
+                        {
+                           setState(178);
+                           resetAnim();
+                        }
+                        else
+                           setState(2);
+                     }
+                     break;
+                  case 2:
+                     if(kind == 0)
+                        nextState = 177;
+                     break;
+                  case 20:
+                     GameCanvas.startShake(0, 7);
+                     setState(-2);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 48:
+               applyPhysics();
+               if(Sprite.checkKeyPressed())
+               {
+                  if(subState != 20)
+                     setState(4);
+               }
+               activate();
+               if(subState == 4)
+               {
+                  fillBounds(0, edges);
+                  // Equal left and right edges mean an empty area, so no contact damage is
+                  // checked.
+                  if(edges[0] != edges[2])
+                  {
+                     if(Sprite.overlaps(expandBounds(edges), GameCanvas.player.bounds))
+                        GameCanvas.player.handleHit(this, 0, posX, posY, itemId);
+                  }
+               }
+               switch(subState)
+               {
+                  case 0:
+                     if(stateTime >= 4000)
+                        setState(182);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 49:
+               switch(subState)
+               {
+                  case 0:
+                     if(GameCanvas.isInView(bounds))
+                     {
+                        setState(12);
+                        Sprite.spawned = GameCanvas.createObject(65, 35, posX, posY);
+                        Sprite.spawned.anim.setAnimation(2, -1);
+                        Sprite.spawned.activate();
+                        stateTime = 0;
+                        // The spawned sprite's heading and `counters[0]` get the same random value
+                        // in 0..`ANGLE_180`.
+                        Sprite.spawned.counters[0] = Sprite.spawned.angle = GameCanvas.randomRange(0, GameCanvas.ANGLE_180);
+                     }
+                     //No break - falls through to state 12.
+                  case 12:
+                     if(!GameCanvas.isInView(bounds))
+                        setState(0);
+                     //No break - falls through to the periodic spawn.
+                  case 5:
+                     if(stateTime > 1000)
+                     {
+                        Sprite.spawned = GameCanvas.createObject(65, 35, posX, posY);
+                        Sprite.spawned.anim.setAnimation(2, -1);
+                        Sprite.spawned.activate();
+                        stateTime = 0;
+                        Sprite.spawned.counters[0] = Sprite.spawned.angle = GameCanvas.randomRange(0, GameCanvas.ANGLE_180);
+                     }
+                     break;
+                  case 20:
+                     if(keyWasUp(0) || checkKeyPressedFor())
+                     {
+                        GameCanvas.startShake(0, 7);
+                        setState(-2);
+                        Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
+                        Sprite.spawned.anim.setAnimation(5, 1);
+                        Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0], bounds[3]);
+                        Sprite.spawned.anim.setAnimation(5, 1);
+                        Sprite.spawned = GameCanvas.createObject(61, 13, bounds[2], bounds[3]);
+                        Sprite.spawned.anim.setAnimation(5, 1);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 51:
+               if(target == null)
+               {
+                  target = GameCanvas.findSprite(data[7]);
+                  target.target = this;
+                  // The first phase threshold is set once, when the partner sprite is first
+                  // linked. The partner is also given a back reference through `target.target`.
+                  counters[0] = initialTimer - 300;
+               }
+               switch(subState)
+               {
+                  case -2:
+                     GameCanvas.queueState(19);
+                     break;
+                  case 0:
+                     setState(162);
+                     break;
+                  case 162:
+                     resetAnim();
+                     break;
+                  case 167:
+                     resetSwing();
+                     // Skips spawning while the clip rectangle is empty, meaning its left equals
+                     // its right or its top equals its bottom.
+                     if(!(Sprite.clipRect[1] == Sprite.clipRect[3] ||
+                           Sprite.clipRect[0] == Sprite.clipRect[2]))
+                     {
+                        // `counters[6]` limits spawning to one batch per swing animation. It is
+                        // cleared when the animation finishes, so the next swing can spawn again.
+                        if(counters[6] == 0)
+                           for(int idx = 0; idx < counters[5]; idx++)
+                           {
+                              Sprite.spawned = GameCanvas.createObject(61, 38, Sprite.clipRect[0], posY + Sprite.clipRect[3] >> 1);
+                              Sprite.spawned.anim.setAnimation(9, 1);
+                              Sprite.spawned.setFacing(isFacingRight());
+                              Sprite.spawned.velX = 0;
+                              Sprite.spawned.velY = 0;
+                              Sprite.spawned.activate();
+                              counters[6] = 1;
+                           }
+                     }
+                     if(anim.isFinished())
+                     {
+                        counters[4]++;
+                        counters[6] = 0;
+                        if(counters[4] >= counters[3])
+                        {
+                           counters[6] = 1;
+                           counters[7] = 1;
+                           setState(0);
+                           break;
+                        }
+                        setState(166);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               // After the last swing, `counters[7]` counts frames. Once it passes 30, the partner
+               // is sent back to subState 0.
+               if(counters[7] > 0)
+                  counters[7]++;
+               if(counters[7] > 30)
+               {
+                  target.setState(0);
+                  counters[7] = 0;
+               }
+               // Phase step for state 51. Each time `timer` falls to the threshold, the threshold
+               // drops 300 lower. With `initialTimer` 1000, phases start at 700, 400, 100, and so
+               // on. `timer` is pinned to the threshold so one large hit cannot skip a phase.
+               if(timer <= counters[0])
+               {
+                  timer = counters[0];
+                  counters[0] -= 300;
+                  // Odd phase counts use the small angle and even ones the large angle. Facing at
+                  // the phase start follows from this choice.
+                  counters[2] = (counters[1] % 2 != 0) ?
+                        Player.ANGLE_SMALL : Player.ANGLE_LARGE;
+                  counters[5] = 1;
+                  if(counters[5] > 1)
+                     counters[3] = 1;
+                  // Swings per phase grow with the phase count and are capped at 2. Phase 0 gives
+                  // 1, and phases 2 and later give 2.
+                  counters[3] = 1 + counters[1] / 2;
+                  if(counters[3] > 2)
+                     counters[3] = 2;
+                  counters[4] = 0;
+                  counters[6] = 0;
+                  counters[7] = 0;
+                  counters[1]++;
+                  if(target.subState != 284 && target.subState != 285)
+                  {
+                     setFacing(counters[2] == Player.ANGLE_SMALL);
+                     target.setState(284);
+                     setState(163);
+                  }
+               }
+               break;
+            case 52:
+               switch(subState)
+               {
+                  case 4:
+                     if(GameCanvas.animTick % 3 == 0)
+                     {
+                        Sprite.spawned = GameCanvas.createObject(61, 39, posX, posY);
+                        Sprite.spawned.anim.setAnimation(GameCanvas.randomRange(0, 2), -1);
+                        Sprite.spawned.addFlags(4096);
+                        Sprite.spawned.addFlags(1024);
+                        Sprite.spawned.setFacing(isFacingRight());
+                        Sprite.spawned.velX = scaleAngle(GameCanvas.randomRange(Updatable.debrisMinSpeed, Updatable.debrisMaxSpeed));
+                        Sprite.spawned.activate();
+                     }
+                     break;
+                  case 20:
+                     setState(-2);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 65:
+               turnAccum = Updatable.bomberTurnSpeed;
+               updateRotation(turnAccum, angle);
+               if(stateTime > 800)
+                  stateTime = 0;
+               // The heading is re-aimed when `stateTime` wraps past 800 or while `angle` is still
+               // -1. Between re-aims the sprite turns toward the stored `counters[0]`.
+               if(stateTime == 0 || angle == -1)
+               {
+                  int targetAngle = GameCanvas.computeAngle(GameCanvas.player.posX - posX,
+                        GameCanvas.player.bounds[1] + GameCanvas.player.bounds[3] -
+                              bounds[1] - bounds[3] >> 1) * 360 >> 8;
+                  // Picks a random heading within 75 degrees of the aim. Adding 360 before the `%`
+                  // keeps it non-negative, and the result is scaled to `ANGLE_UNIT`. For example,
+                  // aim 30 with random -45 gives (-45 + 360) % 360 = 315 degrees, which is then
+                  // converted to angle units.
+                  counters[0] = (GameCanvas.randomRange(targetAngle - 75,
+                        targetAngle + 75) + 360) % 360 * GameCanvas.ANGLE_UNIT / 360;
+               }
+               // Steps 16 units in whichever direction is the shorter way round the circle. With
+               // `ANGLE_180` as the half turn, a gap of more than half a circle turns the other
+               // way.
+               if(counters[0] > angle)
+               {
+                  if(counters[0] - angle <= GameCanvas.ANGLE_180)
+                     angle += 16;
+                  else
+                     angle -= 16;
+               }
+               else
+               {
+                  if(angle - counters[0] > GameCanvas.ANGLE_180)
+                     angle += 16;
+                  else
+                     angle -= 16;
+               }
+               // Wraps `angle` back into 0..`ANGLE_360`-1 after the ±16 step. Adding `ANGLE_360`
+               // first keeps the `%` result non-negative.
+               angle = (angle + GameCanvas.ANGLE_360) % GameCanvas.ANGLE_360;
+               Sprite.queryMask = 2147483650L;
+               if(findTarget(itemId) != null)
+               {
+                  setState(-2);
+                  Sprite.spawned = GameCanvas.createObject(61, 13, posX, posY);
+                  Sprite.spawned.anim.setAnimation(0, 1);
+               }
+               break;
+         }
+         // Runs after every state branch, so `cooldown` counts down by the frame step for every
+         // sprite. Values below zero mean "not in hit cooldown". `handleHit` ignores type 0 hits
+         // while it is zero or above, and state 8 only looks for a target while it is below zero.
+         cooldown -= GameCanvas.cursorAnimIndex;
+      }
+      catch(Exception e)
+      {
+         // Any exception ends this frame's update after being printed. `cooldown` is not lowered
+         // on that frame.
+         e.printStackTrace();
+      }
+   }
+
+   /**
+    * Integer angle constants in `GameCanvas.ANGLE_UNIT` units, truncated. With `ANGLE_UNIT` = 256,
+    * `ANGLE_LARGE` = 160 * 256 / 360 = 113 and `ANGLE_SMALL` = 20 * 256 / 360 = 14.
+    */
+   public static final int ANGLE_LARGE = 160 * GameCanvas.ANGLE_UNIT / 360;
+   public static final int ANGLE_SMALL = 20 * GameCanvas.ANGLE_UNIT / 360;
+
+   public final void handleHit(Sprite sprite, int type, int x, int y, int damage)
+   {
+      // Types 4 and 7 are ignored entirely. Only type 0 changes anything here.
+      if(type == 4 || type == 7)
+         return;
+      if(type == 0)
+      {
+         // SubStates 20 to 22 and a running cooldown make the sprite ignore type 0 hits.
+         if(subState >= 20 && subState <= 22)
+            return;
+         if(cooldown >= 0)
+            return;
+         if(sprite != null && sprite == Ship.decoy && state != 25)
+         {
+            Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
+            Sprite.spawned.anim.setAnimation(5, 1);
+         }
+         // In state 14, the shield started with key 5 (`counters[3]` > 0) absorbs the hit. The
+         // decoy burst above still plays.
+         if(state == 14 && counters[3] > 0)
+            return;
+         if(state == 41 && sprite != null && sprite.state == 42)
+         {
+            setState(20);
+            return;
+         }
+         // State 51 takes no damage during the swing subStates or while the partner is in 284.
+         if(state == 51 && (subState == 165 || subState == 166 || subState == 167 || target.subState == 284))
+            return;
+
+         // From here on, `damage` is subtracted. A result of zero or below takes the defeat
+         // branch, which clamps `timer` to 0, picks the end state and adds `scoreValue` once.
+         timer -= damage;
+
+         if(timer > 0)
+         {
+            if(state == 47)
+            {
+               // State 47 refills `timer` on every hit that does not defeat it, so only a single
+               // hit of at least `initialTimer` can defeat it.
+               timer = initialTimer;
+               if(data[11] == 1)
+               {
+                  setState(177);
+                  return;
+               }
+            }
+            else
+            {
+               if(state == 9)
+               {
+                  // State 9 adds the damage to `counters[0]`. `update` leaves subState 185 or 187
+                  // once this reaches 250, then resets it.
+                  counters[0] += damage;
+                  if(velY == 0)
+                     velY = Updatable.burstHitSpeedY;
+                  if(subState == 12)
+                     setState(187);
+                  cooldown = 500;
+                  return;
+               }
+
+               if(state == 38)
+               {
+                  // State 38 also refills `timer` on each hit. `setState(18)` runs whether or not
+                  // the player is attacking, but the 500 cooldown is only set when the player is
+                  // not attacking.
+                  timer = initialTimer;
+                  if(sprite.posX < posX)
+                     setFacing(true);
+                  else
+                     setFacing(false);
+
+                  velX = 0;
+                  if(GameCanvas.player.isAttacking())
+                  {
+                     setState(18);
+                     return;
+                  }
+
+                  setState(18);
+                  cooldown = 500;
+                  return;
+               }
+
+               if(state != 21)
+               {
+                  if(state == 32)
+                  {
+                     setState(5);
+                     if(GameCanvas.languageId == 4 || GameCanvas.languageId == 1 ||
+                           GameCanvas.languageId == 5 || GameCanvas.languageId == 2)
+                        anim.setAnimation(11 - timer / 100, -1);
+                     else
+                        anim.setAnimation(13 - timer / 100, -1);
+                     // The long cooldown blocks further type 0 hits for 10000 time units while the
+                     // sprite falls in subState 5.
+                     cooldown = 10000;
+                     return;
+                  }
+                  setState(5);
+                  cooldown = 500;
+                  return;
+               }
+               else if(subState == 2 && posY > GameCanvas.cooldowns[1] && posY < GameCanvas.cooldowns[3])
+               {
+                  setState(5);
+                  cooldown = 500;
+                  return;
+               }
+            }
+         }
+         else
+         {
+            timer = 0;
+            if(state == 14)
+               setState(5);
+            else if(state == 65)
+               setState(-2);
+            else
+               setState(20);
+            GameCanvas.stats[2] += scoreValue;
+         }
+      }
+   }
+
+   public final void handleEvent(int event, int data)
+   {
+      if(event == 18)
+      {
+         switch(data)
+         {
+            case 2:
+               if(state == 21)
+                  velX = 0;
+               break;
+            case 4:
+            case 163:
+               break;
+            case 20:
+               if(state == 9)
+               {
+                  Sprite.spawned = GameCanvas.createObject(5, -1, GameCanvas.cooldowns[0] + GameCanvas.cooldowns[2] >> 1,
+                        GameCanvas.cooldowns[1] + GameCanvas.cooldowns[3] >> 1);
+               }
+               else if(state == 37)
+               {
+                  Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
+                  Sprite.spawned.anim.setAnimation(5, 1);
+               }
+               break;
+            case 152:
+               // Moves `angle` halfway toward `ANGLE_90`. For example, with `ANGLE_90` = 64, an
+               // angle of 0 becomes 32.
+               angle += -(angle - GameCanvas.ANGLE_90) >> 1;
+               break;
+            case 177:
+               addFlags(8);
+               break;
+            case 187:
+               if(anim.isFinished())
+               {
+                  Sprite.spawned = GameCanvas.createObject(58, 8, 0, 0);
+                  Sprite.spawned.posX = GameCanvas.player.posX + GameCanvas.randomRange(-Updatable.burstRainSpread, Updatable.burstRainSpread);
+                  Sprite.spawned.posY = (GameCanvas.floorLevel << 8) + Updatable.burstRainOffsetY;
+                  Sprite.spawned.anim.setAnimation(4, -1);
+                  Sprite.spawned.velY = Updatable.burstRainSpeedY;
+                  Sprite.spawned.activate();
+               }
+               break;
+            case 239:
+               addFlags(8);
+               break;
+            case 250:
+               GameCanvas.playSound(7);
+               break;
+            default:
+               break;
+         }
+      }
+      else if(event == 10)
+      {
+         switch(data)
+         {
+            case 0:
+               if(state == 47)
+                  setFacing(!isFacingRight());
+               break;
+            case 1:
+               if(state == 9)
+                  velX = scaleAngle(Updatable.burstSpeed);
+               break;
+            case 4:
+               if(state == 16)
+                  counters[1]++;
+               else if(state == 32)
+               {
+                  removeFlags(8);
+                  addFlags(1024);
+                  addFlags(4096);
+                  moveTo(GameCanvas.randomRange(GameCanvas.player.posX - Updatable.turretWarpX,
+                        GameCanvas.player.posX + Updatable.turretWarpX), GameCanvas.randomRange(
+                        GameCanvas.player.bounds[1] - Updatable.turretWarpY, GameCanvas.player.bounds[1]));
+                  velX = (GameCanvas.player.posX - posX) * 1000 / 1000;
+                  velY = 0;
+               }
+               break;
+            case 5:
+               if(state == 8)
+               {
+                  if(GameCanvas.player.hp < GameCanvas.player.maxHp)
+                  {
+                     Sprite.spawned = GameCanvas.createObject(12, 7, posX, posY);
+                     Sprite.spawned.anim.setAnimation(1, -1);
+                     Sprite.spawned.activate();
+                     Sprite.spawned.velX = GameCanvas.randomRange(-Updatable.healScatter, Updatable.healScatter);
+                     Sprite.spawned.velY = GameCanvas.randomRange(-Updatable.healScatter, Updatable.healScatter);
+                  }
+               }
+               else if(state == 32)
+               {
+                  removeFlags(4096);
+                  removeFlags(1024);
+                  velX = 0;
+                  velY = Updatable.turretDropSpeedY;
+                  // Rounds the remaining `timer` down to whole hundreds. For example, 650 becomes
+                  // 600. Later hits then select an animation by `timer / 100`.
+                  timer = (timer / 100) * 100;
+               }
+               break;
+            case 12:
+               if(state == 4)
+                  angle = GameCanvas.ANGLE_270;
+               else if(state == 32)
+                  addFlags(8);
+               break;
+            case 20:
+               if(state == 8)
+               {
+                  // The post-increment test runs the body 3 times, with `idx` as 0, 1 and 2.
+                  for(int idx = -1; idx++ < 2;)
+                  {
+                     Sprite.spawned = GameCanvas.createObject(61, 5, posX, posY);
+                     Sprite.spawned.anim.setAnimation(5, -1);
+                     Sprite.spawned.activate();
+                     Sprite.spawned.velX = GameCanvas.randomRange(-Updatable.debrisSpeedX, Updatable.debrisSpeedX);
+                     Sprite.spawned.velY = GameCanvas.randomRange(Updatable.debrisSpeedY, 0);
+                     Sprite.spawned.addFlags(4096);
+                  }
+                  for(int idx = -1; idx++ < 2;)
+                  {
+                     Sprite.spawned = GameCanvas.createObject(61, 5, posX, posY);
+                     Sprite.spawned.anim.setAnimation(4, -1);
+                     Sprite.spawned.activate();
+                     Sprite.spawned.velX = GameCanvas.randomRange(-Updatable.debrisSpeedX, Updatable.debrisSpeedX);
+                     Sprite.spawned.velY = GameCanvas.randomRange(Updatable.debrisSpeedY, 0);
+                     Sprite.spawned.addFlags(4096);
+                  }
+               }
+               else if(state == 48)
+               {
+                  Sprite.lastSprite = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
+                  Sprite.lastSprite.anim.setAnimation(5, 1);
+                  Sprite.lastSprite.activate();
+
+                  // The same pattern runs 5 times, with `idx` as 0 to 4.
+                  for(int idx = -1; idx++ < 4;)
+                  {
+                     Sprite.spawned = GameCanvas.createObject(61, 39, posX, posY);
+                     Sprite.spawned.anim.setAnimation(GameCanvas.randomRange(0, 2), -1);
+                     Sprite.spawned.addFlags(1024);
+                     Sprite.spawned.activate();
+                     Sprite.spawned.counters[0] = 1;
+                     Sprite.spawned.velX = GameCanvas.randomRange(-Updatable.debrisSpeedX, Updatable.debrisSpeedX);
+                     Sprite.spawned.velY = GameCanvas.randomRange(Updatable.debrisSpeedY, 0);
+                     Sprite.spawned.addFlags(4096);
+                  }
+               }
+               else if(state == 49)
+               {
+                  addFlags(4096);
+                  addFlags(1024);
+               }
+               else if(state == 51)
+               {
+                  GameCanvas.cursorVisible = false;
+                  GameCanvas.playSound(7);
+                  GameCanvas.player.setState(-2);
+               }
+               break;
+            case 153:
+               setAngle(225);
+               break;
+            case 178:
+               removeFlags(8);
+               break;
+            case 185:
+               counters[1] = 0;
+               break;
+            case 186:
+               resetAnim();
+               break;
+            case 188:
+               velX = 0;
+               break;
+            case 198:
+            case 199:
+            case 200:
+               setFacing(false);
+               moveTo(anim.anchorX << 8, anim.anchorY << 8);
+               break;
+            case 204:
+               velY = -Updatable.jumpSpeed >> 1;
+               break;
+            case 205:
+            case 206:
+               turnSpeed = 0;
+               velY = 0;
+               break;
+            case 211:
+               // Turns back within `patrolMargin` of either side of the camera width before speed
+               // is set from facing.
+               if(posX <= Updatable.patrolMargin)
+                  setFacing(false);
+               else if(posX >= (GameCanvas.cameraX2 << 8) - Updatable.patrolMargin)
+                  setFacing(true);
+               velX = scaleAngle(Updatable.patrolSpeed);
+               break;
+            case 238:
+               removeFlags(8);
+               resetAnim();
+               moveTo(GameCanvas.randomRange(GameCanvas.cooldowns[0] + Updatable.phaseMargin,
+                     GameCanvas.cooldowns[2] - Updatable.phaseMargin), this.data[3] << 8);
+               // Places the sprite 10240 (40 << 8) above the row from `data[3]`, then lets
+               // `settle` drop it.
+               posY -= 10240;
+               settle();
+               break;
+            case 242:
+            case 243:
+            case 244:
+               counters[0]--;
+               break;
+            case 245:
+               velY = Updatable.turretRiseSpeedY;
+               removeFlags(1024);
+               break;
+            case 250:
+               velX = 0;
+               break;
+            default:
+               break;
+         }
+      }
+      else if(event == 3)
+      {
+         // Loads stats for the current state from the difficulty table. If several rows match, the
+         // last one wins. If none match, `initialTimer`, `timer`, `itemId` and `scoreValue` keep
+         // their previous values.
+         if(GameCanvas.difficulty == 1)
+         {
+            for(int idx = 0; idx < DifficultyTables.easy.length; idx++)
+            {
+               if(DifficultyTables.easy[idx][0] == state)
+               {
+                  initialTimer = DifficultyTables.easy[idx][1];
+                  timer = initialTimer;
+                  itemId = DifficultyTables.easy[idx][2];
+                  scoreValue = DifficultyTables.easy[idx][3];
+               }
+            }
+         }
+         else
+         {
+            for(int idx = 0; idx < DifficultyTables.hard.length; idx++)
+            {
+               if(DifficultyTables.hard[idx][0] == state)
+               {
+                  initialTimer = DifficultyTables.hard[idx][1];
+                  timer = initialTimer;
+                  itemId = DifficultyTables.hard[idx][2];
+                  scoreValue = DifficultyTables.hard[idx][3];
+               }
+            }
+         }
+
+         // For these language ids, state 32 ignores the table and starts with 700, which is 7
+         // hundreds for the animation index in `handleHit`.
+         if((state == 32 && (GameCanvas.languageId == 4 ||
+               GameCanvas.languageId == 1 || GameCanvas.languageId == 5 ||
+               GameCanvas.languageId == 2)))
+         {
+            initialTimer = 700;
+            timer = 700;
+         }
+
+         // Every event 3 restarts the behaviour at subState 0, after the stats are loaded.
+         subState = 0;
+
+         switch(state)
+         {
+            case 4:
+               animFrames = Sprite.loadAnim(1);
+               break;
+            case 8:
+               animFrames = Sprite.loadAnim(2);
+               break;
+            case 9:
+               animFrames = Sprite.loadAnim(3);
+               break;
+            case 14:
+               // State 14 takes its health from `Ship.savedHp` instead of the table. `update`
+               // writes that value every frame, so health carries over between uses.
+               timer = Ship.savedHp;
+               animFrames = Sprite.loadAnim(9);
+               break;
+            case 16:
+               animFrames = Sprite.loadAnim(6);
+               break;
+            case 21:
+               animFrames = Sprite.loadAnim(11);
+               break;
+            case 23:
+               animFrames = Sprite.loadAnim(10);
+               break;
+            case 25:
+               animFrames = Sprite.loadAnim(13);
+               break;
+            case 32:
+               animFrames = Sprite.loadAnim(15);
+               break;
+            case 38:
+               animFrames = Sprite.loadAnim(19);
+               break;
+            case 41:
+               animFrames = Sprite.loadAnim(20);
+               break;
+            case 47:
+               animFrames = Sprite.loadAnim(24);
+               break;
+            case 48:
+               animFrames = Sprite.loadAnim(27);
+               break;
+            case 49:
+               animFrames = Sprite.loadAnim(25);
+               break;
+            case 51:
+               animFrames = Sprite.loadAnim(28);
+               break;
+            case 52:
+               animFrames = Sprite.loadAnim(30);
+               break;
+            case 65:
+               animFrames = Sprite.loadAnim(29);
+               break;
+         }
+
+      }
+   }
+
+   /**
+    * Creates the sprite, initialises it from `data` and registers it before it is returned.
+    */
+   public static Sprite spawn(int kind, int drop, short[] data)
+   {
+      Player object = new Player();
+      object.create(kind, data);
+      Sprite.register(object, 1);
+      return object;
+   }
+}

@@ -1,0 +1,1705 @@
+public final class Ship extends Sprite implements Updatable {
+
+   int hp;
+   int maxHp;
+	public static int energy = 1500;
+	public static int bonus = 0;
+	public static int timer = 0;
+	
+	public static int speedFactor = 4;
+	
+	public static int savedHp;
+	private int savedX;
+	private int savedY;
+	private int velX;
+	private int velY;
+
+	public int pendingShift;
+   
+	public static boolean flipped=false;
+	public static boolean hitThisTick=false;
+	public static boolean guarding=false;
+	private static boolean cheatMode=false;
+	public static boolean slowMotion=false;
+	public static boolean fired;
+	
+	public static Sprite target=null;
+	public static Sprite decoy=null;
+	public static Sprite effect=null;
+	private static boolean canPowerUp=true;
+	public static Sprite lockTarget=null;
+
+	public static int aimAngle;
+	public static int lastAngle;
+	public static int aimSector;
+	
+	private int invulnTimer=-1;
+	private static int chargeTicks;
+	private static int cooldownTicks;
+	private static int comboCount;
+	private static int lastWeapon;
+	private static boolean reloading;
+	private static int stunTimer;
+	private static boolean blockedFire;
+	public static boolean showDebug=false;
+
+
+   final void resetZones() {
+		if (this.hasFlags(65536)) {
+			savedY=Integer.MAX_VALUE;
+		}
+		clearFlags(1146880);
+		fired=false;
+   }
+
+   public final void computeMotion() {
+      // Drift comes from the slope velocity pair (velX, velY), worked out in tick, so it carries
+      // the ship along even when it has no speed of its own.
+      int drift=Sprite.scaledStep(velX,velY);
+		if(accelX!=0) {
+	   	applyAccelX(accelX);
+		   offX=Sprite.scaledStep(speedX,accelX);
+		} else {
+		   offX=Sprite.step(speedX);
+		}
+		offX+=drift;
+		if(accelY!=0) {
+		   // Horizontal offset for this tick is the scaled drift plus the walk or run step;
+		   // vertical offset gets no drift term.
+		   applyAccelY(accelY);
+		   offY=Sprite.scaledStep(speedY,accelY);
+		} else {
+		   offY=Sprite.step(speedY);
+		}
+		// carried along by the platform underneath
+		if(onGround() && (Sprite.tmpSprite=GameCanvas.spriteById(groundId))!=null) {
+			// A type 29 platform carries the ship on both axes, and the early return skips the
+			// vertical-only case below.
+			if(Sprite.tmpSprite.type==29) {
+			   offX+=Sprite.step(Sprite.tmpSprite.motion[0]);
+				offY+=Sprite.tmpSprite.offY;
+				return;
+			}
+			if(Sprite.tmpSprite.type==53) {
+			   offY+=Sprite.tmpSprite.offY;
+			}
+		}
+	}
+
+	final void updateBounds() {
+		// Keep the old top edge so the box can go back to it if the taller shape collides.
+		int i=this.bounds[1];
+		this.bounds[0] = -Tuning.HALF_WIDTH;
+		this.bounds[2] = Tuning.HALF_WIDTH;
+		if (isHanging()) {
+			if (this.state != 122
+					&& this.state != 123
+					&& this.state != 124) {
+				this.bounds[1] = 0;
+				this.bounds[3] = Tuning.AIR_HEIGHT;
+			} else {
+				this.bounds[1] = 0;
+				this.bounds[3] = Tuning.CLIMB_REACH;
+			}
+		} else {
+			if (this.state == 102
+					|| this.state == 103
+					|| this.state == 104) {
+				this.bounds[1] = -Tuning.CROUCH_HEIGHT;
+				this.bounds[3] = 0;
+			} else if (this.state != 2
+					&& this.state != 3
+					&& this.state != 105) {
+				if (this.state == 106 && this.actor.animId == 40) {
+					frameBox(0,bounds);
+				} else {
+					this.bounds[1] = -Tuning.STAND_HEIGHT;
+					this.bounds[3] = 0;
+				}
+			} else {
+				this.bounds[1] = -Tuning.AIR_HEIGHT;
+				this.bounds[3] = 0;
+			}
+		}
+		int j=this.bounds[1];
+		int lastOffX=this.offX;
+		int lastF=this.offY;
+		// growing upwards: test whether the taller box fits before keeping it
+		if (this.state != 106 && j < i) {
+			this.bounds[1] = i;
+			// Trial move: leave the box at its old top and shift it up by the height gained. For
+			// example, a top going from -10 to -40 tries an offY of -30.
+			this.offY=j - i;
+			boolean hit=false;
+			updateBox();
+			// Snapshot the box and every contact field, because the trial collision pass below
+			// overwrites them.
+			System.arraycopy(box,0,Sprite.scratch,0,box.length);
+			int d=slopeX;
+			int e=slopeY;
+			int p=contactBottom;
+			int q=contactTop;
+			int ai1=contactLeft;
+			int aj1=contactRight;
+			int ak1=groundId;
+			resetCollision();
+			boolean more;
+			// Resolve until no collision reports more work, the same loop used for ordinary
+			// movement.
+			do {
+				collideStep();
+				more=resolveCollisions();
+				Sprite.collisionPasses++;
+			} while(more);
+			// If the resolved offset differs from the trial one, something above blocked the
+			// taller box.
+			if (offY != j - i) {
+				hit=true;
+			}
+			// Blocked, so keep the shorter box. A zero top edge is a hanging box, which is never
+			// reverted this way.
+			if (hit && this.bounds[1] != 0) {
+				this.bounds[1] = i;
+				return;
+			}
+			// The taller box fits, so undo the trial move and restore every contact field from
+			// before it.
+			this.bounds[1] = j;
+			this.offX=lastOffX;
+			this.offY=lastF;
+			slopeX=d;
+			slopeY=e;
+			contactBottom=p;
+			contactTop=q;
+			contactLeft=ai1;
+			contactRight=aj1;
+			groundId=ak1;
+		}
+	}
+
+	/**
+	 * Per-frame update of the player ship. It reads input, runs the state machine, applies slope
+	 * drift, power-up drain and invulnerability blinking, and sends the ship to the dying state
+	 * (20) when hp runs out. Any exception is printed and the frame is skipped, so one bad frame
+	 * never ends the game loop.
+	 */
+	public final void tick() {
+		try {
+			if (GameCanvas.level == 10) {
+				return;
+			}
+			if (GameCanvas.checkCheatCode()) {
+				GameCanvas.inputLocked2=true;
+				GameCanvas.queueState(19);
+			}
+			if(GameCanvas.isKeyJustReleased(16) && GameCanvas.isDemo) {
+				Ship.slowMotion=!Ship.slowMotion;
+			} else if(GameCanvas.isKeyJustReleased(16)) {
+				
+			}
+			if(GameCanvas.isKeyJustReleased(17) && GameCanvas.isDemo) {
+				Ship.cheatMode=!Ship.cheatMode;
+				System.out.println("cheat");
+				if(Ship.cheatMode && GameCanvas.helper==null) {
+					setState(0);
+					clearFlags(4096);
+				}
+			} else if(GameCanvas.isKeyJustReleased(17)) {
+				
+			}
+			// Free-fly mode skips all physics and collision: each frame moves the ship 5119 units
+			// on one axis.
+			if(Ship.cheatMode) {
+				resetMotion();
+				
+				if(GameCanvas.isKeyHeld(3)) {
+					posX-=5119;
+				} else if(GameCanvas.isKeyHeld(4)) {
+					posX+=5119;
+				} else if(GameCanvas.isKeyHeld(1)) {
+					posY-=5119;
+				} else if(GameCanvas.isKeyHeld(2)) {
+					posY+=5119;
+				}
+				if(GameCanvas.helper!=null) {
+					GameCanvas.helper.moveTo(posX, posY);
+				}
+				return;
+			}
+			setFlags(4096);
+			// Keep this frame's starting hp so that a restore event (eventState 3, objState 1) can
+			// put it back.
+			savedHp=hp;
+			preUpdate();
+			switch (this.state) {
+				case 0:
+				case 101:
+				{
+					walk();
+					break;
+				}
+				case 1:
+				{
+					speedX=directed(flipped ? Tuning.FLIPPED_WALK_SPEED : Tuning.WALK_SPEED);
+					walk();
+					limitSpeed(flipped ? Tuning.FLIPPED_WALK_SPEED : Tuning.WALK_SPEED);
+					break;
+				}
+				case 2:
+				{
+					// Rising jump becomes falling once vertical speed is no longer negative.
+					if (speedY >= 0) {
+						setState(3);
+					}
+					steer(true,false);
+					moveAir();
+					break;
+				}
+				case 3:
+				{
+					steer(true,false);
+					moveAir();
+					if (!flipped && (GameCanvas.isKeyJustPressed(1)
+							|| GameCanvas.isKeyJustPressed(7)
+							|| GameCanvas.isKeyJustPressed(9))) {
+						Ship.blockedFire = true;
+					}
+					break;
+				}
+				case 5:
+					if (!this.onGround()) {
+						this.steer(true,false);
+						this.moveAir();
+						break;
+					}
+					setSpeedX(0);
+					break;
+				case 20:
+					GameCanvas.queueState(15);
+					break;
+				case 21:
+					// After 2000 ms in state 21, drain all hp and move to state 20, which queues
+					// game state 15.
+					if (this.stateTime >= 2000) {
+						this.addHp(-this.hp);
+						this.setState(20);
+					}
+					break;
+				case 102:
+				case 104:
+				{
+					steer(false,true);
+					walk();
+					break;
+				}
+				case 105:
+					if (steer(true,false)) {
+						this.setSpeedX(this.directed(Tuning.AIR_SPEED));
+					} else {
+						this.setSpeedX(0);
+					}
+					if (GameCanvas.isKeyHeld(2)) {
+						guarding=true;
+					}
+					if (GameCanvas.isKeyUp(2)) {
+						guarding=false;
+					}
+					break;
+				case 106:
+					updateBounds();
+					break;
+				case 108:
+				case 111:
+					Sprite.searchMask=1450109470163174160L;
+					Sprite.searchRange=range(50);
+					// Only one effect object exists at a time. It is spawned only when frame box 1
+					// has a non-zero width.
+					if (effect==null) {
+						frameBox(1,Sprite.scratch);
+						if (Sprite.scratch[0] != Sprite.scratch[2]) {
+							(effect=GameCanvas.createObject(61,13,
+									Sprite.scratch[0] + posX,
+									Sprite.scratch[1] + posY)).actor.play(1,1);
+						}
+					}
+					break;
+				case 117:
+				case 134:
+				case 135:
+				{
+					if (this.attached != null) {
+						alignTo(this.attached,false,false);
+						this.posX=this.posX+(this.facingLeft()
+								? Tuning.PORTAL_OFFSET_LEFT
+								: Tuning.PORTAL_OFFSET_RIGHT)
+								+(this.attached.facingLeft() ? Tuning.PORTAL_FLIP_OFFSET : 0);
+					}
+					steer(true,false);
+					if (upHeld()) {
+						if (GameCanvas.isKeyHeld(7)
+								|| GameCanvas.isKeyHeld(9)) {
+							this.setSpeedX(this.directed(Tuning.AIR_SPEED));
+						}
+						// Up from a grab releases the attached object and jumps. Down releases and
+						// drops 256 units so the ship clears it at once.
+						this.attached.onEvent(this,101,0,0,0);
+						this.onEvent(this,35,0,0,2);
+						break;
+					}
+					if (GameCanvas.isKeyHeld(2)) {
+						this.attached.onEvent(this,101,0,0,0);
+						this.onEvent(this,35,0,0,3);
+						this.posY+=256;
+						break;
+					}
+					if (this.state == 117) {
+						this.attached.onEvent(this,102,0,0,0);
+					}
+					break;
+				}
+				case 118:
+					if (this.attached != null) {
+						alignTo(this.attached,false,false);
+					}
+					break;
+				case 119:
+				case 120:
+				case 121:
+				case 122:
+				case 123:
+				case 124:
+				{
+					// fell off the side of what is being climbed
+					if (worldBox(this.bounds)[2]
+							< this.attached.worldBox(this.attached.bounds)[0]) {
+						this.posX=this.attached.worldBox(this.attached.bounds)[0]
+								- Tuning.HALF_WIDTH;
+						this.setState(3);
+						break;
+					}
+					if (worldBox(this.bounds)[0]
+							> this.attached.worldBox(this.attached.bounds)[2]) {
+						this.posX=this.attached.worldBox(this.attached.bounds)[2]
+								+ Tuning.HALF_WIDTH;
+						this.setState(3);
+						break;
+					}
+					if (GameCanvas.isKeyHeld(3)) {
+						if (this.facingLeft()) {
+							if (this.state!=121) {
+								this.setState(121);
+							}
+							break;
+						}
+						this.setFacingLeft(true);
+						break;
+					}
+					if (GameCanvas.isKeyHeld(4)) {
+						if (!this.facingLeft()) {
+							if (this.state!=121) {
+								this.setState(121);
+							}
+							break;
+						}
+						this.setFacingLeft(false);
+						break;
+					}
+					if (GameCanvas.isKeyHeld(2)) {
+						this.setState(3);
+						break;
+					}
+					if (GameCanvas.isKeyHeld(1)) {
+						if (this.state != 122) {
+							this.setState(123);
+						}
+						break;
+					}
+					if (this.state != 120
+							&& this.state != 123
+							&& this.state != 124) {
+						if (this.state == 122) {
+							this.setState(124);
+							break;
+						}
+						this.setState(119);
+					}
+					break;
+				}
+				case 125:
+				case 126:
+				case 127:
+				case 128:
+				case 129:
+					// A stun timer of zero or more freezes hurt states, and the early return also
+					// skips all post-switch processing.
+					if (Ship.stunTimer >= 0) {
+						Ship.stunTimer-=GameCanvas.anim;
+						return;
+					}
+					this.setSpeedX(0);
+					break;
+				case 133:
+					if (this.steer(true,false)) {
+						this.setSpeedX(this.directed(Tuning.WALK_SPEED));
+					}
+					if (this.speedX != 0) {
+						this.setFacingLeft(this.speedX <= 0);
+					}
+					break;
+				case 137:
+				{
+					this.clearFlags(4096);
+					this.steer(false,false);
+					return;
+				}
+				case 138:
+					if (this.attached != null && GameCanvas.isKeyHeld(5)) {
+						this.attached.setState(280);
+						GameCanvas.setScreen(14);
+					}
+					break;
+				default:
+					break;
+			}
+			// Dying states 20 to 22 skip everything after the switch.
+			if (state >= 20 && state <= 22) {
+				return;
+			}
+			if (!Ship.flipped) {
+				// Flag 65536 marks floating. Without it, the float states 132 and 133 fall back to
+				// standing.
+				if (!this.hasFlags(65536)) {
+					if (this.state == 132 || this.state == 133) {
+						this.setState(0);
+					}
+				} else if (!upHeld() && (!Ship.hitThisTick
+						|| !GameCanvas.isKeyHeld(3) && !GameCanvas.isKeyHeld(4))) {
+					if ((this.state == 0 || this.state == 3
+							|| this.state == 132 || this.state == 133) && this.speedY >= 0) {
+						this.setState(133);
+						if (this.steer(true,false)) {
+							this.setSpeedX(this.directed(Tuning.AIR_SPEED));
+						} else {
+							this.setSpeedX(0);
+						}
+						if (this.onGround()) {
+							// Face the way the ground slopes down: an angle in the upper half of
+							// each 180 range faces left.
+							this.setFacingLeft((this.angle + GameCanvas.ANGLE_360)
+									% GameCanvas.ANGLE_180 > GameCanvas.ANGLE_90);
+							if (this.steer(true,false)) {
+								this.setState(1);
+							}
+						}
+					}
+				} else {
+					if (this.state != 132
+							|| this.invulnTimer <= 0
+							|| this.invulnTimer >= 0 && GameCanvas.sameSign(this.speedY,this.accelY)) {
+						this.setState(132);
+					}
+					this.clearFlags(4096);
+					if (this.steer(true,false)) {
+						this.setSpeedX(this.directed(Tuning.FLOAT_SPEED));
+					} else {
+						this.setSpeedX(0);
+					}
+					// Clamp the float so the feet never go above the float ceiling savedY. Zeroing
+					// all vertical motion makes the ship hover there.
+					if (this.posY + Tuning.STAND_HEIGHT <= this.savedY) {
+						this.offY=0;
+						this.accelY=0;
+						this.speedY=0;
+						this.posY=this.savedY - Tuning.STAND_HEIGHT;
+					}
+				}
+				if (this.pendingShift != 0) {
+					Ship player=GameCanvas.player;
+					// Three quarters of the pending shift becomes slope drift, with its sign set
+					// by the ground angle. The shift is then cleared.
+					player.velX=player.slopeSigned(this.pendingShift * 3 >> 2);
+					this.pendingShift=0;
+				}
+				// Flag 32768 means a slope push. Only grounded or firing states pick up drift;
+				// every other state clears it.
+				if (this.hasFlags(32768)) {
+					if (this.state != 0
+							&& this.state != 133
+							&& this.state != 107
+							&& this.state != 108
+							&& this.state != 109
+							&& this.state != 113
+							&& this.state != 114) {
+						this.velX=0;
+						this.velY=0;
+					} else {
+						this.velY=this.slopeSigned(Tuning.DRIFT_ACCEL);
+						// velY here acts as an acceleration per second, scaled by the frame time
+						// in ms.
+						this.velX+=this.velY*GameCanvas.anim / 1000;
+					}
+				} else {
+					// With no push, drag works against the drift. Once a step would change its
+					// sign, both values are zeroed rather than overshooting.
+					if (this.velX > 0) {
+						this.velY=-Tuning.DRIFT_DRAG;
+					} else if (this.velX < 0) {
+						this.velY=Tuning.DRIFT_DRAG;
+					}
+					this.velX+=this.velY*GameCanvas.anim / 1000;
+					if (GameCanvas.sameSign(this.velX,this.velY)) {
+						this.velY=0;
+						this.velX=0;
+					}
+				}
+			}
+			Ship.hitThisTick=false;
+			// Flag 1048576 launches the ship upward with a bounce, cancelling gravity for that
+			// launch.
+			if (this.hasFlags(1048576)) {
+				this.clearFlags(4096);
+				this.setSpeedY(Tuning.BOUNCE_SPEED);
+				if (this.state == 106) {
+					this.setState(3);
+				}
+			}
+			if (!isHanging() && state != 131 && state != 106 && state != 138 && state != 129
+					&& state != 128 && state != 130 && state != 8) {
+				if (!onGround() && state != 133 && state != 132 && state != 2 && state != 110
+						&& state != 111 && state != 112 && (state != 5 || speedY >= 0)
+						&& state != 127 && state != 129 && state != 128) {
+					// Airborne without ground: a blocked fire or water means swimming (105),
+					// otherwise falling (3) unless the current state keeps itself.
+					if (blockedFire) {
+						if (state != 105) {
+							setState(105);
+						}
+					} else if (!(state != 2 && state != 132 ? keepsState() : false)) {
+						if (GameCanvas.isUnderwater()) {
+							if (state != 105) {
+								setState(105);
+							}
+						} else {
+							if (state != 3) {
+								setState(3);
+							}
+							if (state == 3 && Ship.reloading) {
+								actor.play(7, -1);
+							}
+						}
+					}
+				}
+			} else {
+				clearFlags(4096);
+				accelY=0;
+				speedY=0;
+			}
+			// Swimming caps sinking at a lower speed. Hurt state 5 is exempt from the fall cap.
+			if (state==105) {
+				if (speedY > Tuning.MAX_SWIM_SPEED) {
+					speedY=Tuning.MAX_SWIM_SPEED;
+				}
+			} else if (speedY > Tuning.MAX_FALL_SPEED && state!=5) {
+				speedY=Tuning.MAX_FALL_SPEED;
+			}
+			if (!Ship.flipped) {
+				if (!hasFlags(65536) && state != 106 && state != 138 && state != 125
+						&& state != 127 && state != 128 && state != 129 && state != 8 && state != 130) {
+					if (onGround()) {
+						if (GameCanvas.isKeyHeld(5)) {
+							// Holding fire on the ground charges. Past 200 ms of charge, with
+							// energy or bonus left, the ship powers up (113). Releasing fire gives
+							// a quick shot (108) if any charge built up.
+							Ship.chargeTicks+=GameCanvas.anim;
+							if (Ship.canPowerUp && !(state >= 107 && state <= 112)
+									&& Ship.chargeTicks > 200
+									&& (Ship.energy > 0 || Ship.bonus > 0)) {
+								setState(113);
+								steer(true, true);
+								// With a decoy present, further power-ups are blocked until fire
+								// is released.
+								if (Ship.bonus>=0 && Ship.decoy != null) {
+									Ship.canPowerUp=false;
+								}
+							}
+						} else {
+							if (state == 113) {
+								setState(114);
+							} else if (Ship.chargeTicks > 0 && Ship.canPowerUp
+									&& state != 107 && state != 108 && state != 109) {
+								setState(108);
+								GameCanvas.playSound(0,13);
+							}
+							Ship.chargeTicks=0;
+							Ship.canPowerUp=true;
+						}
+					} else if (isClimbState(state)) {
+						if (Ship.canPowerUp) {
+							if (GameCanvas.isKeyHeld(5) && (Ship.energy>0 || Ship.bonus>0)) {
+								setState(115);
+								steer(true, true);
+								if (Ship.bonus>0) {
+									Ship.canPowerUp=false;
+								}
+							} else if (state == 115) {
+								setState(116);
+							}
+						}
+						if (!GameCanvas.isKeyHeld(5)) {
+							Ship.canPowerUp=true;
+						}
+					} else if (isGrabState(state)) {
+						if (Ship.canPowerUp) {
+							if (GameCanvas.isKeyHeld(5) && (Ship.energy > 0 || Ship.bonus > 0)) {
+								setState(117);
+								if (Ship.bonus>0) {
+									Ship.canPowerUp=false;
+								}
+							} else if (state == 117) {
+								setState(118);
+							}
+						}
+						if (!GameCanvas.isKeyHeld(5)) {
+							Ship.canPowerUp=true;
+						}
+					} else {
+						// In the air, fire works only within the first 200 ms of holding; the
+						// cooldown resets when the key comes up.
+						if (GameCanvas.isKeyHeld(5) && (Ship.cooldownTicks+=GameCanvas.anim) < 200
+								&& state != 110 && state != 111) {
+							setState(111);
+							GameCanvas.playSound(0,13);
+						}
+						if (GameCanvas.isKeyUp(5)) {
+							Ship.cooldownTicks=0;
+						}
+					}
+				}
+			}
+			if (state == 0 || state == 1 || state == 101 || state == 102 || state == 103
+					|| state == 104 || state == 107 || state == 108 || state == 109) {
+				int newWeapon;
+				if (GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyHeld(1)) {
+					Ship.lastWeapon=1;
+					newWeapon=1;
+				} else if (GameCanvas.isKeyJustPressed(7) || GameCanvas.isKeyHeld(7)) {
+					Ship.lastWeapon=7;
+					newWeapon=7;
+				} else if (GameCanvas.isKeyJustPressed(9) || GameCanvas.isKeyHeld(9)) {
+					Ship.lastWeapon=9;
+					newWeapon=9;
+				} else {
+					newWeapon=-1;
+				}
+				// Combo counter: a third consecutive direction press dashes with full jump speed.
+				// Releasing after one or two presses hops with the last direction. Any other state
+				// resets the count to -1.
+				if (Ship.comboCount>=2) {
+					if (newWeapon != -1) {
+						dash(newWeapon);
+						speedY=Tuning.JUMP_SPEED;
+					}
+				} else if (Ship.comboCount>=0 && GameCanvas.isKeyUp(Ship.lastWeapon)) {
+					dash(Ship.lastWeapon);
+					speedY=Tuning.HOP_SPEED;
+				}
+				if (newWeapon != -1) {
+					Ship.comboCount++;
+				}
+			} else {
+				Ship.comboCount=-1;
+			}
+			applySlope();
+			if(isPoweredUp()) {
+				if (Ship.decoy != null) {
+					if (actor.loopCount==0) {
+						frameBox(0,Sprite.scratch);
+						Ship.decoy.moveTo(Sprite.scratch[0]+posX,Sprite.scratch[1]+posY);
+					} else if (actor.loopCount > 1) {
+						setState(nextState(4));
+					}
+				}
+				// The power-up drains 1 to 3 energy per frame unless a bonus is being spent, and
+				// never goes below zero.
+				if (Ship.bonus<=0 && Ship.canPowerUp) {
+					int drain=GameCanvas.randomRange(1,3);
+					if ((Ship.energy -= drain)<0) {
+						Ship.energy=0;
+					}
+					if (Ship.lockTarget != null) {
+						Ship.lockTarget.onEvent(this,0,posX,posY,30);
+						if (Ship.effect==null
+								&& Ship.lockTarget != null
+								&& Ship.lockTarget.box != null
+								&& (Ship.lockTarget.type != 32 || !Player.locked)) {
+							(Ship.effect=GameCanvas.createObject(61,13,
+									Ship.lockTarget.box[0] + Ship.lockTarget.box[2] >> 1,
+									Ship.lockTarget.box[1] + Ship.lockTarget.box[3] >> 1))
+									.actor.play(0,1);
+						}
+					}
+					// Spawn a trailing particle every tenth animation tick.
+					if (GameCanvas.animTick%10==0) {
+						(Sprite.tmpSprite=GameCanvas.createObject(61,13,posX,
+								this.box[3] - Tuning.PARTICLE_OFFSET_Y)).actor.play(7, -1);
+						Sprite.tmpSprite.speedX=-directed(Tuning.PARTICLE_SPEED
+								+ GameCanvas.randomRange(-Tuning.PARTICLE_SPEED,Tuning.PARTICLE_SPEED));
+						Sprite.tmpSprite.speedY=-Tuning.PARTICLE_SPEED;
+						Sprite.tmpSprite.updateBounds();
+						Sprite.tmpSprite.setFlags(4096);
+						Sprite.tmpSprite.setFlags(1024);
+						Sprite.tmpSprite.setFacingLeft(facingLeft());
+					}
+				}
+			}
+			postUpdate();
+			// fell below the bottom of the level
+			if (GameCanvas.activeSprite == null && box[1] > (GameCanvas.cameraY2<<8) + 80) {
+				setState(20);
+			}
+			// The timer counts down in ms only outside hurt states. While it is positive the
+			// sprite blinks by toggling draw flag 8 on even ticks.
+			if (invulnTimer >= 0 && !isHurtState(state)) {
+				invulnTimer-=GameCanvas.anim;
+				if (invulnTimer > 0 && GameCanvas.animTick % 2 == 0) {
+					drawFlags |= 8;
+				} else {
+					drawFlags &= ~8;
+				}
+			} else if(!isBlinking()) {
+				drawFlags &= ~8;
+			}
+			if (hp <= 0) {
+				setState(20);
+			}
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * Handles left/right facing and ground stance. Pressing the current facing direction turns
+	 * into walking. Returns true when the ship is on the ground or turning.
+	 */
+	private boolean walk() {
+
+		if (GameCanvas.isKeyHeld(3)) {
+			if (facingLeft()) {
+				return this.turn();
+			}
+			this.setFacingLeft(true);
+		} else if (GameCanvas.isKeyHeld(4)) {
+			if (!facingLeft()) {
+				return this.turn();
+			}
+			this.setFacingLeft(false);
+		}
+		if (onGround()) {
+			if (state == 102) {
+				if (!GameCanvas.isKeyHeld(2)) {
+					setState(103);
+				}
+			} else if (!Ship.flipped && GameCanvas.isKeyHeld(2)) {
+				steer(false,true);
+				setState(104);
+			} else if (state != 0
+					&& state != 101) {
+				setState(0);
+			}
+			return true;
+		}
+		return false;
+		
+	}
+
+	private boolean turn() {
+		if (onGround() && this.state != 1) {
+			this.setState(1);
+		}
+		return true;
+	}
+
+	/**
+	 * Changes hp and keeps it within 0 to maxHp.
+	 */
+	public final void addHp(int amount) {
+		this.hp+=amount;
+		if (this.hp < 0) {
+			this.hp=0;
+		} else if (this.hp > this.maxHp) {
+			this.hp=this.maxHp;
+		}
+	}
+
+	/**
+	 * Air control. The stun timer blocks steering until it drops below zero. Any horizontal or
+	 * diagonal key moves at dash speed after a dash, otherwise at air speed.
+	 */
+	private void moveAir() {
+		if (stunTimer >= 0) {
+			stunTimer-=GameCanvas.anim;
+			return;
+		}
+		if (!GameCanvas.isKeyHeld(3) && 
+				!GameCanvas.isKeyHeld(4) && 
+				!GameCanvas.isKeyHeld(7) && 
+				!GameCanvas.isKeyHeld(9)) {
+			setSpeedX(0);
+		} else {
+			setSpeedX(directed(
+					(Ship.reloading)
+							? (Tuning.DASH_SPEED)
+							: (Tuning.AIR_SPEED)));
+		}
+		if (state==3 && reloading && !Ship.flipped) {
+			actor.play(7, -1);
+		}
+	}
+
+	/**
+	 * Only directions 1, 7 and 9 start a jump. Diagonals add horizontal speed; dashing and
+	 * reloading are possible only when not flipped.
+	 */
+	private void dash(int direction) {
+		if(direction==1 || direction==7 || direction==9) {
+			setState(2);
+			Ship.reloading=false;
+			if(direction==7) {
+				setFacingLeft(true);
+				if(!Ship.flipped) {
+					speedX=directed(Tuning.DASH_SPEED);
+					actor.play(6,-1);
+					Ship.reloading=true;
+					return;
+				}
+				speedX=directed(Tuning.AIR_SPEED);
+				return;
+			}
+			if(direction==9) {
+				setFacingLeft(false);
+				if(!Ship.flipped) {
+					speedX=directed(Tuning.DASH_SPEED);
+					actor.play(6,-1);
+					Ship.reloading=true;
+					return;
+				}
+				speedX=directed(Tuning.AIR_SPEED);
+			}
+		}
+	}
+
+	public final void pushFrom(int playerPosX, int playerPosY) {
+		int angle2=GameCanvas.computeAngle(playerPosX,playerPosY)%GameCanvas.ANGLE_180;
+		// slice is zero here, so the first range starts right at angle 0, unlike knockBackFrom.
+		int slice=0*GameCanvas.ANGLE_UNIT/360;
+		if (angle2 >= slice && angle2 < GameCanvas.ANGLE_90) {
+			Ship.stunTimer=200;
+			setSpeedX(-Tuning.PUSH_SPEED);
+			return;
+		}
+		if (angle2 >= GameCanvas.ANGLE_90 && angle2 <= GameCanvas.ANGLE_180-slice) {
+			Ship.stunTimer=200;
+			setSpeedX(Tuning.PUSH_SPEED);
+		}
+	}
+
+	/**
+	 * Knocks the ship away from a source. Angles within 20 degrees of horizontal give no sideways
+	 * push, only a jump. Holding up gives a higher jump.
+	 */
+	public final void knockBackFrom(int sourcePosX, int sourcePosY) {
+		int angle=GameCanvas.computeAngle(sourcePosX,sourcePosY)%GameCanvas.ANGLE_180;
+		int slice=(20*GameCanvas.ANGLE_UNIT)/360;
+		setState(2);
+		if (angle >= slice && angle < GameCanvas.ANGLE_90) {
+			Ship.stunTimer=200;
+			setSpeedX(Tuning.PUSH_SPEED);
+		} else if (angle >= GameCanvas.ANGLE_90 && angle <= GameCanvas.ANGLE_180-slice) {
+			Ship.stunTimer=200;
+			setSpeedX(-Tuning.PUSH_SPEED);
+		}
+		if (steer(true,false)) {
+			speedX+=directed(Tuning.AIR_SPEED);
+		}
+		if (upHeld()) {
+			speedY=Tuning.KNOCKBACK_JUMP_HIGH;
+			return;
+		}
+		speedY=Tuning.KNOCKBACK_JUMP;
+	}
+
+	private static boolean upHeld() {
+	return (GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(7) || GameCanvas.isKeyHeld(9));
+}
+
+	/**
+	 * Returns true and sets facing when a left or right key is held. The flags decide whether
+	 * diagonals up (7/9) or down (13/15) also count.
+	 */
+	private boolean steer(boolean borderCornerBody, boolean borderEdgeBody) {
+	if(GameCanvas.isKeyHeld(3) || (borderCornerBody && GameCanvas.isKeyHeld(7)) || (borderEdgeBody && GameCanvas.isKeyHeld(13))) {
+		setFacingLeft(true);
+		return true;
+	} else if(GameCanvas.isKeyHeld(4) || (borderCornerBody && GameCanvas.isKeyHeld(9)) || (borderEdgeBody && GameCanvas.isKeyHeld(15))) {
+		setFacingLeft(false);
+		return true;
+	}
+	return false;
+	
+}
+
+	/**
+	 * A wall touch counts only when facing matches leftFacing and the boxes overlap. It tests a
+	 * one-unit strip at the body's top after this frame's horizontal move, and airborne contact
+	 * stops horizontal speed.
+	 */
+	public final boolean touchesWall(int[] borderBody, boolean leftFacing,
+			boolean rightFacing) {
+	if((leftFacing && !facingLeft()) || (!leftFacing && facingLeft())) {
+		return false;
+	} else if(!Sprite.overlaps(box, borderBody)) {
+		return false;
+	}
+	int x1=posX+bounds[0];
+	int x2=posX+bounds[2];
+	int oldX1=x1+offX;
+	int oldX2=x2+offX;
+	int oldY1=posY+bounds[1];
+	int oldY2=oldY1+1;
+	boolean touching=Sprite.intersects(borderBody,oldX1,oldY1,oldX2,oldY2);
+	
+	if(leftFacing && box[0] < borderBody[2] && !onGround()) {
+		speedX = 0;
+	} else if(!leftFacing && box[2] > borderBody[0] && !onGround()) {
+		speedX = 0;
+	}
+	return touching;
+	
+}
+
+	/**
+	 * Maps the held key to an aim angle in degrees. Down diagonals are ignored while shooting.
+	 * With no key held, aimAngle stays unchanged.
+	 */
+	private static void readAim(boolean shooting) {
+if (GameCanvas.isKeyHeld(7)) {
+Ship.aimAngle = 135;
+} else if (GameCanvas.isKeyHeld(9)) {
+Ship.aimAngle = 45;
+} else if (GameCanvas.isKeyHeld(1)) {
+Ship.aimAngle = 90;
+} else if (GameCanvas.isKeyHeld(3)) {
+Ship.aimAngle = 180;
+} else if (GameCanvas.isKeyHeld(4)) {
+Ship.aimAngle = 0;
+} else if (GameCanvas.isKeyHeld(13) && !shooting) {
+Ship.aimAngle = 225;
+} else if (GameCanvas.isKeyHeld(2)) {
+Ship.aimAngle = 270;
+} else if (GameCanvas.isKeyHeld(15) && !shooting) {
+Ship.aimAngle = 315;
+}
+}
+
+	/**
+	 * On ground, horizontal speed times the cotangent of the slope (shifted by 8 bits) adds to
+	 * vertical speed only when positive, so the ship is pressed into downhill slopes and never
+	 * lifted.
+	 */
+	public final void applySlope() {
+		if (onGround() && state != 2 && state != 132) {
+			if (((speedX*GameCanvas.cotLookup(angle))>>8) > 0) {
+				speedY+=((speedX * GameCanvas
+						.cotLookup(angle))>>8);
+			}
+			if (((velX*GameCanvas.cotLookup(angle))>>8) > 0) {
+				speedY+=((velX * GameCanvas
+						.cotLookup(angle))>>8);
+			}
+		}
+	}
+
+	public static Sprite create(int type, int layer, short[] params) {
+		Ship ship=new Ship();
+		ship.init(type,params);
+		Sprite.register(ship,1);
+		return ship;
+	 }
+
+	public final void setFlipped(boolean facingLeft) {
+		Ship.flipped=facingLeft;
+		stamp=Sprite.frameStamp(0);
+	}
+
+	public final boolean isPoweredUp() {
+		return state==117 || state==115 || state==113;
+	}
+
+	public final boolean isHurt() {
+	return isHurtState(state);
+}
+
+	private static boolean isHurtState(int type) {
+return (type==5 || type==126 || type==125 || type==127 || type==129 || type==128
+		|| type==8);	
+}
+
+	public final boolean isHanging() {
+	return (isClimbState(state) || isGrabState(state));
+}
+
+	private static boolean isGrabState(int type) {
+	return type==134 || type==135 || type==117 || type==118;
+}
+
+	private static boolean isClimbState(int type) {
+	return ((type >= 119 && type <= 124) || type==115
+			 || type==116 || type==125);
+}
+	
+	public final boolean isClimbing() {
+	return isClimbState(state);
+}
+
+	/**
+	 * Keeps the sign when the ground angle falls in the first quarter of each half turn, and flips
+	 * it otherwise.
+	 */
+	private int slopeSigned(int velY) {
+if (((angle + GameCanvas.ANGLE_360)
+% GameCanvas.ANGLE_180) <= GameCanvas
+.ANGLE_90) {
+return velY;
+}
+return -velY;
+}
+
+	public final void onStateEvent(int eventState, int objState) {
+		// eventState 10: state entry. It sets the motion for the new state, then recomputes
+		// bounds.
+		if (eventState == 10) {
+			switch (objState) {
+				case 1:
+				{
+					this.launch(this.directed((Ship.flipped)
+							? (Tuning.FLIPPED_WALK_SPEED)
+							: (Tuning.WALK_SPEED)),this.angle);
+					break;
+				}
+				case 2:
+					this.speedY = Tuning.JUMP_SPEED;
+					Ship.stunTimer = 0;
+					break;
+				case 21:
+					this.removeFlags(8);
+					break;
+				case 108:
+				case 113:
+				case 115:
+				case 117:
+				{
+					// -1 marks "no aim key held". The ship then auto-locks the nearest target
+					// matching the search mask, or aims at 0 degrees if none is found.
+					Ship.aimAngle=-1;
+					boolean orb=(objState==108);
+					Ship.readAim(orb);
+					if(Ship.aimAngle==-1) {
+						if(this.state==108) {
+							Sprite.searchMask = 1450109470163174160L;
+							Sprite.searchMode = 2L;
+						} else {
+							Sprite.searchMask = 1450108919333585680L;
+							Sprite.searchMode = 2L;
+						}
+						if((Ship.lockTarget=findTarget())!=null) {
+							if (Ship.lockTarget.type != 30
+									|| Ship.lockTarget.params[7] != 0) {
+								this.faceTowards(Ship.lockTarget);
+								if (this.state == 108) {
+									// The angle unit is converted to degrees by multiplying by 360
+									// and shifting by 8. A quick shot aims from the box centre; a
+									// power-up aims from the box top.
+									Ship.aimAngle=GameCanvas.computeAngle(
+											Ship.lockTarget.posX - this.posX,
+											box[1] + box[3]
+													- (Ship.lockTarget.box[1] + Ship.lockTarget.box[3]) >> 1)
+											* 360 >> 8;
+								} else {
+									Ship.aimAngle=GameCanvas.computeAngle(
+											Ship.lockTarget.posX - this.posX,
+											box[1]
+													- (Ship.lockTarget.box[1] + Ship.lockTarget.box[3] >> 1))
+											* 360 >> 8;
+								}
+							}
+						} else {
+							Ship.aimAngle=0;
+						}
+					} else if (objState == 113 || objState == 115 || objState == 117) {
+						Sprite.searchMask = 1450108919333585680L;
+						Sprite.searchMode = 2L;
+						Ship.readAim(false);
+						Ship.lockTarget=findNearest();
+					}
+					// Buckets the aim angle into 45-degree sectors measured from straight up. For
+					// example, aimAngle 90 gives (|180-180|+22)/45 = 0.
+					Ship.aimSector=(Math.abs(180 -
+							(Ship.aimAngle+90)%360)+22)/45;
+					// Spending a bonus spawns a decoy whose animation follows the aim sector.
+					if(isPoweredUp() && Ship.bonus>0) {
+						GameCanvas.setScreen(11);
+						Ship.decoy=GameCanvas.createObject(61,15,this.posX,this.posY);
+						if(Ship.lockTarget==null) {
+							Ship.decoy.actor.play(2,1);
+						} else {
+							facingLeft();
+							Ship.decoy.actor.play(0+Ship.aimSector,1);
+						}
+						Ship.decoy.setFacingLeft(facingLeft());
+						Ship.bonus--;
+						break;
+					}
+					if(Ship.lockTarget!=null) {
+						if(isPoweredUp()) {
+							GameCanvas.playSound(0,12);
+						}
+						break;
+					}
+					if(Ship.lockTarget==null && isPoweredUp()) {
+						GameCanvas.playSound(0,12);
+					}
+					break;
+				}
+				case 120:
+					resetMotion();
+					this.posY+=bounds[1];
+					break;
+				case 121:
+					removeFlags(256);
+					break;
+				case 128:
+				case 129:
+					clearFlags(1024);
+					break;
+				case 130:
+					if (this.prevState == 129) {
+						this.posX+=directed(Tuning.WALL_NUDGE);
+					}
+					speedX=directed(Tuning.WALL_JUMP_SPEED);
+					break;
+				case 131:
+					clearFlags(4096);
+					break;
+				case 132:
+					clearFlags(4096);
+					resetMotion();
+					speedY=Tuning.DROP_SPEED;
+					break;
+				case 134:
+					clearFlags(1024);
+					break;
+				case 135:
+					this.posY+=bounds[1];
+					clearFlags(1024);
+					break;
+				case 137:
+					clearFlags(1024);
+					clearFlags(4096);
+					break;
+				default:
+					break;
+			}
+			// leaving a ladder or grab drops the body back to standing height
+			if ((isClimbState(prevState) || isGrabState(prevState)) && !isHanging()) {
+				this.posY+=Tuning.AIR_HEIGHT;
+			}
+			// Only jump, fall, air-fire and float states keep their momentum across a state
+			// change.
+			if (this.state != 2 && this.state != 3
+					&& this.state != 110 && this.state != 111
+					&& this.state != 112 && this.state != 132
+					&& this.state != 133 && this.state != 130) {
+				resetMotion();
+			}
+			updateBounds();
+			return;
+		}
+		if (eventState == 3) {
+			switch (objState) {
+				case 1:
+					hp=savedHp;
+					stamp = Sprite.frameStamp(0);
+				break;
+				default:
+					break;
+			}
+			return;
+		}
+		if (eventState == 18) {
+			switch (objState) {
+				case 105:
+					blockedFire=false;
+					return;
+				case 106:
+				{
+					attached=null;
+					int playerX=GameCanvas.player.posX;
+					int playerY=GameCanvas.player.posY;
+					computeRange();
+					int spriteMidX=Sprite.boxBuffer[0]+Sprite.boxBuffer[2] >> 1;
+					int spriteY=Sprite.boxBuffer[3];
+					Sprite tileLayer=null;
+					// slide along the line of sight until no wall blocks it
+					while (true) {
+						if (tileLayer == null) {
+							tileLayer=Sprite.layerHeads[1];
+						} else {
+							tileLayer=tileLayer.links[1];
+						}
+						if (tileLayer==null) {
+							this.posX=spriteMidX;
+							this.posY=spriteY;
+							break;
+						}
+						if (!tileLayer.hasGroup(2)) {
+							continue;
+						}
+						short index=tileLayer.params[7];
+						int type;
+						if ((GameCanvas.levelTimes[index] & 0x2000) != 0) {
+							type=1;
+						} else {
+							if ((GameCanvas.levelTimes[index] & 0x4000) == 0) {
+								continue;
+							}
+							type=2;
+						}
+						int[] tiles=GameCanvas.levelTiles[index];
+						int i1=segmentIndex() << 1;
+						int tileX1=tiles[i1];
+						int tileY1=tiles[i1+1];
+						int tileX2=tiles[i1+2];
+						int tileY2=tiles[i1+3];
+						// Side of the box to test: flag 0x2000 walls test the right half, 0x4000
+						// walls the left.
+						spriteMidX+=type==1 ? Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1
+								: -(Sprite.boxBuffer[2]-Sprite.boxBuffer[0]) >> 1;
+						if (GameCanvas.segmentIntersect(playerX,playerY,spriteMidX,spriteY,
+								tileX1+tileLayer.posX,tileY1+tileLayer.posY,
+								tileX2+tileLayer.posX,tileY2+tileLayer.posY) != 1) {
+							continue;
+						}
+						int offset=spriteMidX;
+						do {
+							offset+=type==1 ? -256 : 256;
+						} while (GameCanvas.segmentIntersect(playerX,playerY,offset,spriteY,
+								tileX1+tileLayer.posX,tileY1+tileLayer.posY,
+								tileX2+tileLayer.posX,tileY2+tileLayer.posY) == 1);
+						this.posX=offset + (type==1 ? -(Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1)
+								: Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1);
+						this.posY=spriteY;
+						break;
+					}
+					speedY=Tuning.EXIT_JUMP_SPEED;
+					return;
+				}
+				case 113:
+				case 115:
+				case 117:
+					Ship.lockTarget=null;
+					return;
+				case 121:
+					clearFlags(256);
+					break;
+				case 130:
+					setFlags(1024);
+					this.posY-=5120;
+					settle();
+					return;
+				case 131:
+					this.posX=this.savedX;
+					this.posY=this.savedY;
+					// Releasing a grab restores the grab point and inherits the attached object's
+					// motion.
+					this.applyImpulse(attached.motion[0],attached.motion[1]);
+					attached=null;
+					return;
+				case 134:
+				case 135:
+					setFlags(1024);
+					return;
+				case 136:
+					GameCanvas.inputLocked2=true;
+					GameCanvas.queueState(19);
+					setFlags(8);
+					return;
+				default:
+					break;
+			}
+		}
+	 }
+
+	public final void onEvent(Sprite source, int eventState, int projectileX, int projectileY, int damage) {
+	    if(Ship.cheatMode) {
+	    	return;
+	    }
+		// eventState 0 means damage. Ignored during slow motion or state 106.
+		if (eventState==0) {
+			if (Ship.slowMotion) {
+				return;
+			}
+			if (this.state == 106) {
+				return;
+			}
+			if (source != null && source.type==2) {
+				if (this.invulnTimer < 0) {
+					this.setState(5);
+					GameCanvas.setScreen(10);
+					// Difficulty 1 halves damage in the ending state; other difficulties multiply
+					// damage by the difficulty level.
+					if (GameCanvas.difficulty==1) {
+						this.addHp(GameCanvas.isEndingState()
+								? -damage>>1 : -damage);
+					} else {
+						this.addHp(-damage
+								* GameCanvas.difficulty);
+					}
+					this.invulnTimer=1000;
+				}
+				return;
+			}
+			if (this.state==138) {
+				this.attached.attached=null;
+			}
+			if (source != null && (source.type==41 || source
+					.type==38)) {
+				invulnTimer=-1;
+			}
+			// A hit lands only outside dying states, when invulnerability has expired. Floating
+			// states are hit once under 500 ms remain.
+			if ((state < 20 || state > 22) && (invulnTimer
+					< 0
+					|| (state == 132 || state == 133)
+					&& invulnTimer < 500)) {
+				// An active shield with draw flag 0x40000000 absorbs the hit before any hp is
+				// lost.
+				if (GameCanvas.shieldTime>0 && (drawFlags & 0x40000000) != 0) {
+					return;
+				}
+				if(!Ship.slowMotion) {
+					this.addHp(-damage);
+					if (damage > 0) {
+						GameCanvas.setScreen(10);
+					}
+				}
+				this.invulnTimer=1000;
+				if (source != null && source.type==8 && (state >= 119 && state <= 124 || state == 115 || state == 116)) {
+					this.setState(125);
+					return;
+				}
+				if (source != null && source.type == 32) {
+					this.setState(127);
+					return;
+				}
+				if (source != null && source.type == 38) {
+					this.setFacingLeft(true);
+					this.setState(129);
+					this.moveTo(source.posX,source.posY);
+					// Capture states clear invulnerability so the grabber can keep acting on the
+					// ship.
+					this.invulnTimer=-1;
+					return;
+				}
+				if (source != null && source.type == 48) {
+					this.setState(21);
+					this.hp=0;
+					(Sprite.tmpSprite=GameCanvas.createObject(61,0,posX,posY)).actor.play(61, -1);
+					Sprite.tmpSprite.clearFlags(4096);
+					Sprite.tmpSprite.speedX=-Tuning.DEBRIS_SPEED_X;
+					Sprite.tmpSprite.speedY=Tuning.DEBRIS_SPEED_Y;
+					Sprite.tmpSprite.accelY=Tuning.DEBRIS_GRAVITY;
+					(Sprite.tmpSprite=GameCanvas.createObject(61,0,posX,posY)).actor.play(62, -1);
+					Sprite.tmpSprite.clearFlags(4096);
+					Sprite.tmpSprite.speedX=Tuning.DEBRIS_SPEED_X;
+					Sprite.tmpSprite.speedY=Tuning.DEBRIS_SPEED_Y;
+					Sprite.tmpSprite.accelY=Tuning.DEBRIS_GRAVITY;
+					this.invulnTimer=-1;
+					return;
+				}
+				if (source != null && source.type == 41) {
+					this.setFacingLeft(false);
+					this.setState(128);
+					this.moveTo(source.posX,source.posY);
+					this.invulnTimer=-1;
+					return;
+				}
+				if (this.state == 138) {
+					this.setState(5);
+					return;
+				}
+				if (this.state == 130) {
+					this.setState(5);
+					return;
+				}
+				if (this.onGround()) {
+					if (source == null) {
+						this.setState(5);
+						return;
+					}
+					if (source.type == 4 && source.params[11]==1
+							&& source.state == 150) {
+						this.setState(126);
+						this.invulnTimer=0;
+						return;
+					}
+					if (source.type == 32) {
+						this.setState(127);
+						return;
+					}
+					if (source.type == 47) {
+						this.setState(5);
+						if (source.posX > this.posX) {
+							this.speedX=-Tuning.STUN_PUSH_SPEED;
+							return;
+						}
+						this.speedX=Tuning.STUN_PUSH_SPEED;
+						return;
+					}
+					if (source.type != 61 || source.actor.animId != 6) {
+						this.setState(5);
+						return;
+					}
+				} else if ((this.state == 132 || this.state == 133) && source != null
+						&& source.type == 58 && this.posY <= source.posY) {
+					this.setSpeedY(Tuning.ACID_BOUNCE_SPEED);
+					return;
+				}
+			}
+		} else if (eventState != 4) {
+			if (eventState == 30) {
+				if (this.state != 131 && this.speedY >= 0
+						&& ((Sprite.tmpSprite=GameCanvas.spriteById(groundId)) == null
+						|| Sprite.tmpSprite.type != 29)) {
+					this.setState(131);
+					this.posX=source.posX+(source.bounds[0]+source.bounds[2]>>1);
+					this.posY=source.posY-this.bounds[1];
+					this.savedX=projectileX;
+					this.savedY=projectileY;
+					this.attached=source;
+					return;
+				}
+			} else if (eventState == 34) {
+				if (this.speedY >= 0) {
+					this.alignTo(source,false,false);
+					this.setState(135);
+					this.attached=source;
+					this.attached.onEvent(GameCanvas.player,100,0,0,0);
+					return;
+				}
+			} else if (eventState==35) {
+				this.attached=null;
+				this.setState(damage);
+				if (damage==2) {
+					setSpeedY(Tuning.PORTAL_JUMP_SPEED);
+					return;
+				}
+			} else if (eventState == 36) {
+				if (this.state == 108 || this.state == 111) {
+					this.attached=source;
+					this.alignTo(source,false,false);
+					this.setState(106);
+					return;
+				}
+			} else {
+				if (eventState == 37) {
+					this.setState(5);
+					GameCanvas.setScreen(10);
+					this.setSpeedX(this.posX<=source.posX ? -Tuning.BLAST_SPEED :
+							Tuning.BLAST_SPEED);
+					this.velY=this.posX<=source.posX ? Tuning.DRIFT_ACCEL : -Tuning.DRIFT_ACCEL;
+					this.velX=this.posX<=source.posX ? -Tuning.BLAST_SPEED :
+							Tuning.BLAST_SPEED;
+					this.setSpeedY(Tuning.BLAST_JUMP);
+					return;
+				}
+				if (eventState == 31) {
+					this.setFlags(32768);
+					return;
+				}
+				if (eventState == 33) {
+					this.setFlags(65536);
+					// Keeps the lowest float ceiling: savedY only ever moves up, to the source
+					// point plus standing height.
+					if (this.savedY>projectileY+Tuning.STAND_HEIGHT) {
+						this.savedY=projectileY+Tuning.STAND_HEIGHT;
+						return;
+					}
+				} else {
+					if (eventState == 38) {
+						setFlags(1048576);
+						return;
+					}
+					if (eventState == 39) {
+						setState(137);
+					}
+				}
+			}
+		}
+	}
+
+	final void computeRange() {
+		if (Sprite.boxBuffer == null) {
+			Sprite.boxBuffer=new int[4];
+		}
+		if (this.state != 108 && this.state != 111
+				&& this.state != 106) {
+			if (isPoweredUp()) {
+				if (facingLeft()) {
+					Sprite.boxBuffer[0]=GameCanvas.cooldowns[0];
+					Sprite.boxBuffer[2]=this.posX;
+				} else {
+					Sprite.boxBuffer[0]=this.posX;
+					Sprite.boxBuffer[2]=GameCanvas.cooldowns[2];
+				}
+			}
+			Sprite.boxBuffer[1]=GameCanvas.cooldowns[1];
+			Sprite.boxBuffer[3]=GameCanvas.cooldowns[3];
+			return;
+		}
+		this.frameBox(0,Sprite.boxBuffer);
+		clipBox(Sprite.boxBuffer);
+	}
+
+	/**
+	 * Adds two extra passes over segment tiles. The first snaps a falling box onto a segment end
+	 * point, except near vertical segments (within 20 degrees) or ones flagged 0x100. On some
+	 * levels, the second snaps moving box edges onto end points on both axes.
+	 */
+	final boolean checkTile(Sprite player, Sprite source, int tileX) {
+		boolean result=super.checkTile(player,source,tileX);
+		short index=source.params[7];
+		int[] segments;
+		// landing on the end point of a sloped segment
+		if ((segments=GameCanvas.levelTiles[index]).length >= 4) {
+			int tileFlags=GameCanvas.levelTimes[index];
+			// Marks the tile as touched (0x8000) and keeps its upper flags, dropping the low four
+			// bits.
+			int markFlags=0x8000 | tileFlags & ~0xf;
+			int offset=tileX << 1;
+			int x1=segments[offset];
+			int y1=segments[offset+1];
+			int x2=segments[offset+2];
+			int y2=segments[offset+3];
+			int footY=player.posY;
+			boolean check=false;
+			int landY=0;
+			boolean found=false;
+			int bottom=0;
+			int left=this.box[0];
+			int right=this.box[2];
+			if (this.offY > 0) {
+				footY=bottom=this.box[3];
+				check=true;
+			}
+			// The segment's angle is read from its own table and masked to one turn.
+			int slope=GameCanvas.tileAngles[source.params[7]][offset + offset + 2 >> 2] & GameCanvas.ANGLE_UNIT - 1;
+			int margin=20 * GameCanvas.ANGLE_UNIT / 360;
+			if (slope > GameCanvas.ANGLE_90 - margin && slope < GameCanvas.ANGLE_90 + margin) {
+				check=false;
+			} else if (slope > GameCanvas.ANGLE_270 - margin && slope < GameCanvas.ANGLE_270 + margin) {
+				check=false;
+			}
+			if ((tileFlags & 0x100) != 0) {
+				check=false;
+			}
+			if (check && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
+					left,footY,right,bottom) == 1) {
+				if (Sprite.contains(x1+source.posX,y1+source.posY,this.box)) {
+					landY=y1+source.posY;
+					found=true;
+				} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.box)) {
+					landY=y2+source.posY;
+					found=true;
+				}
+				if (found) {
+					int flags=markFlags | 8;
+					int hit=player.collideWith(source,5,flags,x2-x1,y2-y1,true);
+					this.offY+=landY-footY;
+					this.updateBox();
+					if (hit != 5) {
+						player.markTile(source.layerId,flags,tileX);
+					}
+				}
+			}
+		}
+		if (GameCanvas.isEndingState() || GameCanvas.level == 5 || GameCanvas.level == 3) {
+			short tileIndex=source.params[7];
+			int[] lines;
+			if ((lines=GameCanvas.levelTiles[tileIndex]).length >= 4) {
+				int offset=tileX << 1;
+				int x1=lines[offset];
+				int y1=lines[offset+1];
+				int x2=lines[offset+2];
+				int y2=lines[offset+3];
+				int edgeY=0;
+				boolean moving=false;
+				int hitX=0;
+				int hitY=0;
+				boolean found=false;
+				int edgeY2=0;
+				int left=this.box[0];
+				int right=this.box[2];
+				if (this.offY < 0) {
+					edgeY=edgeY2=this.box[1];
+					moving=true;
+				} else if (this.offY > 0) {
+					edgeY=edgeY2=this.box[3];
+					moving=true;
+				}
+				if (moving && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
+						left,edgeY,right,edgeY2) == 1) {
+					if (Sprite.contains(x1+source.posX,y1+source.posY,this.box)) {
+						hitX=x1+source.posX;
+						hitY=y1+source.posY;
+						found=true;
+					} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.box)) {
+						hitX=x2+source.posX;
+						hitY=y2+source.posY;
+						found=true;
+					}
+					if (found) {
+						this.offY+=hitY-edgeY;
+						this.updateBox();
+					}
+				}
+				int top=this.box[1];
+				int bottom=this.box[3];
+				if (this.offX < 0) {
+					left=right=this.box[0];
+					moving=true;
+				} else if (this.offX > 0) {
+					left=right=this.box[2];
+					moving=true;
+				}
+				if (moving && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
+						left,top,right,bottom) == 1) {
+					if (Sprite.contains(x1+source.posX,y1+source.posY,this.box)) {
+						hitX=x1+source.posX;
+						found=true;
+					} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.box)) {
+						hitX=x2+source.posX;
+						found=true;
+					}
+					if (found) {
+						this.offX+=hitX-left;
+						this.updateBox();
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,406 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Player-steered vehicle: states, steering, thrust, turret drawing and wall bounces. */
+public final class Tank extends Sprite implements Camera {
+  private int speed;
+  private int angle;
+  private int heading;
+  static boolean bounced;
+  static int kickX;
+  static int kickY;
+  static int timer;
+  static int maxTimer;
+  private int fuel;
+  private static int animTime;
+  private static int animFrame;
+
+  public static Sprite create(int type, int param, short[] def) {
+    Tank tank = new Tank();
+    tank.create(type, def);
+    Sprite.attach(tank, 1);
+    return tank;
+  }
+
+  /**
+   * speed is cleared first, so it is nonzero only in frames where key 5 is held in state 142.
+   * drawTurret animates only in those frames.
+   */
+  @Override
+  public final void update() {
+    try {
+      speed = 0;
+      beginFrame();
+      switch (state) {
+        case 0:
+          // On the first update, enter state 141 with fuel at 20 and the angle at ANGLE_270.
+          setState(141);
+          fuel = 20;
+          angle = GameCanvas.ANGLE_270;
+          break;
+        case 141:
+          // When the two hit box centres overlap, the player is snapped to the tank.
+          // GameCanvas.paused is set, this tank becomes GameCanvas.helper, and the timer restarts
+          // at 30000.
+          if (Sprite.overlaps(GameCanvas.player.centerOf(GameCanvas.player.hitBox), centerOf(hitBox))) {
+            GameCanvas.player.handleHit(this, 39, 0, 0, 0);
+            GameCanvas.player.moveTo(posX, posY);
+            setState(142);
+            addFlag(1024);
+            timer = 30000;
+            fuel = 20;
+            angle = GameCanvas.ANGLE_270;
+            GameCanvas.paused = true;
+            GameCanvas.helper = this;
+          }
+          break;
+        case 142: {
+          Tank self = this;
+          if (Tank.bounced) {
+            int ang;
+            // Angles from ANGLE_90 to ANGLE_270 are shifted back by ANGLE_180, so opposite kick
+            // directions yield the same reflection axis.
+            if ((ang = GameCanvas.computeAngle(Tank.kickX, Tank.kickY)) >= GameCanvas.ANGLE_90 && ang <= GameCanvas.ANGLE_270) {
+              ang -= GameCanvas.ANGLE_180;
+            }
+            int vel = self.velocity;
+            int relAngle = ang - self.heading;
+            int cos = GameCanvas.sinLookup(GameCanvas.ANGLE_90 - relAngle);
+            // vel times the cosine of the angle to the axis gives the speed along it. Only hits at
+            // or above SLIP_THRESHOLD cost fuel, and none do while Ship.slowMotion is set. Fuel at
+            // 0 or below switches to state 146.
+            if (Math.abs(vel * cos) >> 8 >= Updatable.SLIP_THRESHOLD) {
+              if (!Ship.slowMotion) {
+                self.fuel--;
+              }
+              if (self.fuel <= 0) {
+                self.setState(146);
+              }
+            }
+            // Reflect the heading about the bounce direction.
+            self.heading = ang + ang - self.heading;
+            // With the axis at 0, a heading of 30 reflects to -30. velX and velY are then rebuilt
+            // from the new heading.
+            self.updatePosition();
+          }
+          if (GameCanvas.isKeyHeld(3)) {
+            turnLeft(10);
+          } else if (GameCanvas.isKeyHeld(4)) {
+            turnRight(10);
+          }
+          if (GameCanvas.isKeyHeld(5)) {
+            Tank self1 = this;
+            // Multiplying before dividing keeps integer precision. A cursorAnimIndex of 500 gives
+            // half of THRUST.
+            speed = Updatable.THRUST * GameCanvas.cursorAnimIndex / 1000;
+            int dx = self1.speed * GameCanvas.sinLookup(self1.angle) >> 8;
+            int dy = self1.speed * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - self1.angle) >> 8;
+            self1.velX += dx;
+            self1.velY += dy;
+            self1.velocity = Sprite.magnitude(self1.velX, self1.velY);
+            self1.heading = GameCanvas.computeAngle(self1.velX, self1.velY);
+            // Only velocity is clamped here. updatePosition below rebuilds velX and velY from it,
+            // so the clamp reaches the motion.
+            if (self1.velocity > Updatable.MAX_SPEED) {
+              self1.velocity = Updatable.MAX_SPEED;
+            }
+          }
+          Sprite sprite = this;
+          // ACCEL applies every frame, with or without thrust, and velocity is floored at zero.
+          this.velocity += Updatable.ACCEL * GameCanvas.cursorAnimIndex / 1000;
+          if (sprite.velocity < 0) {
+            sprite.velocity = 0;
+          }
+          updatePosition();
+          // The shift must be on a long: 1 << 40 on an int shifts by only 8 and gives 256.
+          Sprite.maxFrameTime = (1L << 40);
+          setFrame(0);
+          GameCanvas.player.moveTo(posX, posY);
+          if (!Ship.slowMotion) {
+            // The timer does not drain during slow motion. At zero or below, the tank switches to
+            // state 146.
+            Tank.timer -= GameCanvas.cursorAnimIndex;
+          }
+          if (Tank.timer <= 0) {
+            setState(146);
+          }
+          break;
+        }
+        case 143:
+          reset();
+          GameCanvas.player.moveTo(posX, posY);
+          if (GameCanvas.isKeyHeld(3)) {
+            turnLeft(10);
+          } else if (GameCanvas.isKeyHeld(4)) {
+            turnRight(10);
+          }
+          // The timer refills at five times cursorAnimIndex, capped at maxTimer. Once full, the
+          // tank returns to state 142 at RESET_SPEED with heading ANGLE_360.
+          if (Tank.timer < Tank.maxTimer) {
+            Tank.timer += GameCanvas.cursorAnimIndex * 5;
+            if (Tank.timer > Tank.maxTimer) {
+              Tank.timer = Tank.maxTimer;
+            }
+          } else {
+            Tank.timer = Tank.maxTimer;
+            setState(142);
+            effects.play(264);
+            this.velocity = Updatable.RESET_SPEED;
+            heading = GameCanvas.ANGLE_360;
+          }
+          break;
+        case 144:
+          // This unpauses, clears the helper and resets the player to state 0 with flags 1024 and
+          // 4096. It then moves to state 145, which no case handles.
+          reset();
+          GameCanvas.paused = false;
+          GameCanvas.helper = null;
+          GameCanvas.player.setState(0);
+          GameCanvas.player.addFlag(1024);
+          GameCanvas.player.addFlag(4096);
+          setState(145);
+          break;
+        case 146:
+          reset();
+          GameCanvas.player.moveTo(posX, posY);
+          break;
+        case 147:
+          GameCanvas.player.setState(20);
+          break;
+        default:
+          break;
+      }
+      // collide sets bounced and only state 142 reads it. Clearing it here lets each collision
+      // affect one update.
+      if (Tank.bounced) {
+        Tank.bounced = false;
+      }
+      Tank.spawnSmoke(posX + Updatable.OFFSET_X, posY + Updatable.OFFSET_Y);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void spawnSmoke(int x, int y) {
+    // A puff spawns only on ticks divisible by 15, with a random phase from randomRange(0, 400).
+    if (GameCanvas.animTick % 15 == 0) {
+      Sprite.lastSpawned = GameCanvas.createObject(61, 13, x, y);
+      Sprite.lastSpawned.animation.setFrame(9, -1);
+      Sprite.lastSpawned.velY = Updatable.SPAWN_X;
+      Sprite.lastSpawned.velX = Updatable.SPAWN_Y;
+      Sprite.lastSpawned.phase = GameCanvas.randomRange(0, 400);
+      Sprite.lastSpawned.init();
+    }
+  }
+
+  @Override
+  public final void reset() {
+    super.reset();
+    speed = 0;
+    velocity = 0;
+  }
+
+  /**
+   * The sine of heading drives velX and the sine of its complement drives velY. The arithmetic
+   * shift floors, so small negative products become -1, not 0.
+   */
+  private void updatePosition() {
+    velX = this.velocity * GameCanvas.sinLookup(heading) >> 8;
+    velY = this.velocity * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - heading) >> 8;
+  }
+
+  @Override
+  public final void render() {
+    // Fuel below 20 picks a frame: fuel 19 gives 3, fuel 10 gives 7, fuel 0 gives 11. The division
+    // runs after the multiply.
+    if (state != 146 && state != 147 && fuel < 20) {
+      int frameOffset = 2 + 8 * (20 - fuel) / 20 + 1;
+      animation.setFrame(frameOffset, -1);
+    }
+    super.render();
+    // One turret is drawn at each horizontal hit box edge, hitBox[0] and hitBox[2], both at the
+    // tank's own y.
+    int x1 = GameCanvas.roundFixed(posX + hitBox[0]) - GameCanvas.cameraX4;
+    int y1 = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.bobOffset2;
+    this.drawTurret(x1, y1);
+    int x2 = GameCanvas.roundFixed(posX + hitBox[2]) - GameCanvas.cameraX4;
+    int y2 = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.bobOffset2;
+    this.drawTurret(x2, y2);
+  }
+
+  private void drawTurret(int x, int y) {
+    int spriteId = 11;
+    int keyColor = -65281;
+    // animTime and animFrame are static, so all tanks and both turrets share them. Each render
+    // advances animTime twice.
+    Tank.animTime += GameCanvas.cursorAnimIndex;
+    if (speed != 0) {
+      spriteId = 12;
+      // A frame lasts its tick count times 62. After the last frame, the loop restarts at 0 with
+      // no leftover time.
+      int frameTime = animation.frames.ticksFor(12, Tank.animFrame) * 62;
+      if (Tank.animTime >= frameTime) {
+        Tank.animTime -= frameTime;
+        if (Tank.animFrame < animation.frames.frameCount(12) - 1) {
+          Tank.animFrame++;
+        } else {
+          Tank.animFrame = 0;
+          Tank.animTime = 0;
+        }
+      }
+    } else {
+      Tank.animFrame = 0;
+    }
+    // Paint the current turret frame onto a key-coloured image.
+    Font2 frames = animation.frames;
+    int frameIndex = frames.frameOf(spriteId, Tank.animFrame);
+    int frameWidth = frames.frameWidth(frameIndex);
+    int frameHeight = frames.frameHeight(frameIndex);
+    // Each draw makes a new image filled with keyColor, so pixels the frame leaves untouched can
+    // be cleared below.
+    Image img = Image.createImage(frameWidth, frameHeight);
+    Graphics g = img.getGraphics();
+    g.setColor(keyColor);
+    g.fillRect(0, 0, frameWidth, frameHeight);
+    int[] frameRect = new int[4];
+    frames.getOffsets(frameRect, spriteId, Tank.animFrame, 0, 0, rotation & 3);
+    frames.paintFrame(g, spriteId, Tank.animFrame, -frameRect[0], -frameRect[1], rotation & 3, 0, 0);
+    int[] offsets = new int[4];
+    animation.frames.getOffsets(offsets, spriteId, Tank.animFrame, 0, 0, rotation & 3);
+    int w = img.getWidth();
+    int h = img.getHeight();
+    int wh = Math.max(w, h);
+    // rotateImage gets a square buffer of side max(w, h). getRGB with stride w fills only the
+    // first w*h entries: a 10x6 frame gives 100 entries, 60 of them filled.
+    int[] data = new int[wh * wh];
+    img.getRGB(data, 0, w, 0, 0, w, h);
+    // Key-coloured pixels become transparent.
+    for (int xx = 0; xx < w; ++xx) {
+      for (int yy = 0; yy < h; ++yy) {
+        // The key is compared through getDisplayColor with full alpha, because getRGB returns the
+        // colour the device actually stored.
+        if (data[xx + yy * w] == (GameCanvas.screenGraphics.getDisplayColor(keyColor) | 0xff000000)) {
+          // Zero is fully transparent in ARGB.
+          data[xx + yy * w] = 0;
+        }
+      }
+    }
+    int[] outTransformOffset = new int[4];
+    int centerX = offsets[2] + offsets[0] >> 1;
+    int top = -h;
+    // The rotation is ANGLE_180 minus the turret angle, about the frame's offset point.
+    int rotAngle = GameCanvas.ANGLE_180 - angle;
+    int pivotX = -offsets[0];
+    int pivotY = -offsets[1];
+    int[] rotated = GameCanvas.rotateImage(data, wh, wh, pivotX, pivotY, rotAngle, outTransformOffset);
+    Graphics gTurret = GameCanvas.screenGraphics;
+    int x4 = x + centerX + (outTransformOffset[0] - pivotX);
+    int y4 = y + top + (outTransformOffset[1] - pivotY);
+    GameCanvas.drawPixels2(gTurret, rotated, 0, outTransformOffset[2], x4, y4, outTransformOffset[2], outTransformOffset[3], true, true, 0);
+  }
+
+  public final void setAngle(int value) {
+    angle = value;
+    // This keeps angle in the range from 0 up to, but excluding, ANGLE_360. -10 becomes ANGLE_360
+    // - 10, and ANGLE_360 + 5 becomes 5.
+    while (angle < 0) {
+      angle += GameCanvas.ANGLE_360;
+    }
+    angle %= GameCanvas.ANGLE_360;
+  }
+
+  private void turnRight(int amount) {
+    setAngle(angle + 10);
+  }
+
+  private void turnLeft(int amount) {
+    setAngle(angle - 10);
+  }
+
+  /**
+   * Hit index i reads two consecutive points from levelTiles: index 1 uses features[2] to
+   * features[5].
+   */
+  @Override
+  final boolean collide(Sprite head, Sprite other, int attackerHitIdx) {
+    boolean result = super.collide(head, other, attackerHitIdx);
+    boolean moved = false;
+    short featureType = other.attrs[7];
+    int[] features;
+    if ((features = GameCanvas.levelTiles[featureType]).length >= 4) {
+      int base = attackerHitIdx << 1;
+      int x1 = features[base];
+      int y1 = features[base + 1];
+      int x2 = features[base + 2];
+      int y2 = features[base + 3];
+      int edgeY = 0;
+      boolean hasDir = false;
+      int hitX = 0;
+      int hitY = 0;
+      boolean hasCorner = false;
+      int left = this.bounds[0];
+      int right = this.bounds[2];
+      // When dirX is zero, the first edge test is skipped.
+      if (dirX < 0) {
+        edgeY = this.bounds[1];
+        hasDir = true;
+      } else if (dirX > 0) {
+        edgeY = this.bounds[3];
+        hasDir = true;
+      }
+      // Test the wall segment against the leading horizontal edge.
+      if (hasDir && GameCanvas.segmentIntersect(x1 + other.posX, y1 + other.posY, x2 + other.posX, y2 + other.posY,
+          left, edgeY, right, edgeY) == 1) {
+        if (Sprite.pointInBox(x1 + other.posX, y1 + other.posY, this.bounds)) {
+          hitX = x1 + other.posX;
+          hitY = y1 + other.posY;
+          hasCorner = true;
+        } else if (Sprite.pointInBox(x2 + other.posX, y2 + other.posY, this.bounds)) {
+          hitX = x2 + other.posX;
+          hitY = y2 + other.posY;
+          hasCorner = true;
+        }
+        if (hasCorner) {
+          dirX += hitY - edgeY;
+          bounce();
+          moved = true;
+          Tank.bounced = true;
+          // kickX and kickY feed computeAngle in state 142 to give the reflection axis. This edge
+          // gives 100, 0 and the other gives 0, 100.
+          Tank.kickX = 100;
+          Tank.kickY = 0;
+        }
+      }
+      int top = this.bounds[1];
+      int bottom = this.bounds[3];
+      if (dirY < 0) {
+        left = right = this.bounds[0];
+        hasDir = true;
+      } else if (dirY > 0) {
+        left = right = this.bounds[2];
+        hasDir = true;
+      }
+      // Test the wall segment against the leading vertical edge.
+      if (hasDir && GameCanvas.segmentIntersect(x1 + other.posX, y1 + other.posY, x2 + other.posX, y2 + other.posY,
+          left, top, right, bottom) == 1) {
+        if (Sprite.pointInBox(x1 + other.posX, y1 + other.posY, this.bounds)) {
+          hitX = x1 + other.posX;
+          hasCorner = true;
+        } else if (Sprite.pointInBox(x2 + other.posX, y2 + other.posY, this.bounds)) {
+          hitX = x2 + other.posX;
+          hasCorner = true;
+        }
+        if (hasCorner) {
+          dirY += hitX - left;
+          bounce();
+          moved = true;
+          Tank.bounced = true;
+          Tank.kickX = 0;
+          Tank.kickY = 100;
+        }
+      }
+    }
+    // The base collide result is returned unchanged; the bounce only adjusts this tank.
+    return result;
+  }
+}
