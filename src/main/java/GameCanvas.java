@@ -1433,13 +1433,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 0) {
             stopSound(0);
             if(highQuality) {
-               altMenu.animation.startAnimation(0, 1, true);
-               altMenu.animation.x = 160;
-               altMenu.animation.y = 120;
+               altMenu.anim.startAnimation(0, 1, true);
+               altMenu.anim.x = 160;
+               altMenu.anim.y = 120;
             } else {
-               player.animation.startAnimation(63, 1, true);
-               player.animation.x = 160;
-               player.animation.y = 120;
+               player.anim.startAnimation(63, 1, true);
+               player.anim.x = 160;
+               player.anim.y = 120;
             }
 
             setPendingMessages(-1, -1, false);
@@ -1447,16 +1447,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
          if(action == 1) {
             if(highQuality) {
-               if(altMenu.animation.isFinished()) {
+               if(altMenu.anim.isFinished()) {
                   this.queueState(16);
                }
-            } else if(player.animation.isFinished()) {
+            } else if(player.anim.isFinished()) {
                this.queueState(16);
             }
 
             // The death sound plays on the single frame at the middle of the low-quality
             // animation.
-            if(!highQuality && player.animation.frame == player.animation.getFrameCount() >> 1) {
+            if(!highQuality && player.anim.frame == player.anim.getFrameCount() >> 1) {
                playSound(0, 7);
             }
          }
@@ -1466,10 +1466,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             fillRect(screenGraphics, 0, 0, 320, 240);
             if(highQuality) {
                altMenu.paint();
-               altMenu.animation.paint();
+               altMenu.anim.paint();
             } else {
                player.paint();
-               player.animation.paint();
+               player.anim.paint();
             }
          }
 
@@ -1478,15 +1478,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 0) {
             stopSound(0);
             if(highQuality) {
-               altMenu.animation.setAnimation(0, -1);
-               altMenu.animation.x = 160;
-               altMenu.animation.y = 120;
-               altMenu.reset(false);
+               altMenu.anim.setAnimation(0, -1);
+               altMenu.anim.x = 160;
+               altMenu.anim.y = 120;
+               altMenu.resetMotion();
             } else {
-               player.animation.setAnimation(0, -1);
-               player.animation.x = 160;
-               player.animation.y = 120;
-               player.reset(false);
+               player.anim.setAnimation(0, -1);
+               player.anim.x = 160;
+               player.anim.y = 120;
+               player.resetMotion();
             }
 
             if(Ship.lives <= 0) {
@@ -1498,14 +1498,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
          if(action == 1) {
             if(highQuality) {
-               if(altMenu.animation.isFinished()) {
+               if(altMenu.anim.isFinished()) {
                   startLevel(true);
                   // A life is spent only when the retry animation finishes. Ship.lives may reach 0
                   // here, which is the value screen 16 tests for game over.
                   --Ship.lives;
                   this.queueState(14);
                }
-            } else if(player.animation.isFinished()) {
+            } else if(player.anim.isFinished()) {
                startLevel(true);
                --Ship.lives;
                this.queueState(14);
@@ -1519,13 +1519,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             } else if((key == 18 || key == 5 || key == 11) && cursorX != -1) {
                setPendingMessages(-1, -1, false);
                if(highQuality) {
-                  altMenu.animation.setAnimation(1, 1);
-                  altMenu.animation.x = 160;
-                  altMenu.animation.y = 120;
+                  altMenu.anim.setAnimation(1, 1);
+                  altMenu.anim.x = 160;
+                  altMenu.anim.y = 120;
                } else {
-                  player.animation.setAnimation(55, 1);
-                  player.animation.x = 160;
-                  player.animation.y = 120;
+                  player.anim.setAnimation(55, 1);
+                  player.anim.x = 160;
+                  player.anim.y = 120;
                }
             }
 
@@ -1537,10 +1537,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             fillRect(screenGraphics, 0, 0, 320, 240);
             if(highQuality) {
                altMenu.paint();
-               altMenu.animation.paint();
+               altMenu.anim.paint();
             } else {
                player.paint();
-               player.animation.paint();
+               player.anim.paint();
             }
 
             if(Ship.lives <= 0) {
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   // is higher.
                   Ship.energy = difficulty == 1?1500:1000;
                   Ship.progress = 0;
-                  Ship.health = 100;
+                  Ship.savedHp = 100;
                   if(level > saveData[7]) {
                      writeByte(saveData, 7, (byte)level);
                      writeSave();
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
                 case 51:
                     {
-                        for(Sprite sprite = Sprite.lists[1]; sprite != null;)
+                        for(Sprite sprite = Sprite.groupHeads[1]; sprite != null;)
                         {
                             Sprite sprite1 = sprite.links[1];
                             sprite.unlink();
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			offset+= 2;
 			writeByte(saveData, offset, (byte) player.hp);
 			offset++;
-			writeShort(saveData, offset, cameraController == null ? (short) 0 : (short) cameraController.typeId);
+			writeShort(saveData, offset, cameraController == null ? (short) 0 : (short) cameraController.id);
 			offset+= 2;
 			writeShort(saveData, offset, (short) minX);
 			offset+= 2;
@@ -3510,21 +3510,21 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				font.drawString(screenGraphics, string, 160, 120, 3, true);
 			}
 		}
-		Sprite.clearList(4);
-		Sprite sprite = Sprite.listHeads[3];
+		Sprite.clearGroup(4);
+		Sprite sprite = Sprite.groupHeads[3];
 		while (sprite != null) {
-			Sprite next = sprite.nextInList[3];
+			Sprite next = sprite.links[3];
 			// Sprites carrying any of the flags 0xc000008 are never drawn.
 			if ((sprite.flags & 0xc000008) != 0) {
 				sprite = next;
 				continue;
 			}
 			int[] box;
-			if (sprite.actor != null && (highQuality
+			if (sprite.anim != null && (highQuality
 				? ((box = sprite.toScreen(sprite.getBounds(Sprite.tempBounds)))[3] > cooldowns[1] && box[1] < cooldowns[3] + (240 << 8) ? 1 : 0) != 0
 				: isInView(sprite.toScreen(sprite.getBounds(Sprite.tempBounds))))
 				|| sprite.type == 5 && (sprite.params[8] == 12 || sprite.params[8] == 14)) {
-				Sprite.addToList(sprite, 4);
+				Sprite.register(sprite, 4);
 			}
 			sprite = next;
 		}
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				// absent sprite throws here.
 				Sprite sprite = findSprite(readShort(track, 2));
 				sprite.flags |= 0x40000000;
-				sprite.handleEvent((Sprite) null, 28, 0, 0, 0);
+				sprite.onEvent((Sprite) null, 28, 0, 0, 0);
 				size = 6;
 				break;
 				}
@@ -3693,17 +3693,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				case 2: {
 				Sprite sprite = findSprite(readShort(track, 2));
 				sprite.flags &= 0xbfffffff;
-				sprite.handleEvent(sprite, 25, 0, 0, 0);
+				sprite.onEvent(sprite, 25, 0, 0, 0);
 				break;
 				}
 				case 3: {
 				short spriteId = readShort(track, 2);
 				Sprite sprite;
 				if ((bytesA[id] & 0x2) == 0 && (sprite = findSprite(spriteId)) != null) {
-					if (sprite.actor != null) {
+					if (sprite.anim != null) {
 						writeShort(track, 2, (short) getTableValue(sprite.type, 0));
 					}
-					sprite.setActive(true);
+					sprite.setEnabled(true);
 				}
 				break;
 				}
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			// Objects carrying flag 0x80000000, which createObject sets, are skipped here. For any
 			// other id, the cinematic slot with that id has its 0x2 bit cleared.
 			if ((findSprite = findSprite(id)) != null && (findSprite.flags & 0x80000000) == 0) {
-				findSprite.setActive(b);
+				findSprite.setEnabled(b);
 				return findSprite;
 			}
 			int idx;
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			Sprite findSprite;
 			if ((findSprite = findSprite(id)) != null && (findSprite.flags & 0x80000000) == 0 && 
 				findSprite.type != 2) {
-				findSprite.enable();
+				findSprite.setEnabled(true);
 				return findSprite;
 			}
 			int idx;
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		(actors)[spriteCount++] = sprite;
 		sprite.type = type;
 		if (spriteIndex != -1) {
-			sprite.actor = new Actor(sprites[spriteIndex], roundFixed(x), roundFixed(y));
+			sprite.anim = new Actor(sprites[spriteIndex], roundFixed(x), roundFixed(y));
 		}
 		// Flag 0x80000000 marks a runtime-created object, which activateObject and acquireObject
 		// refuse to hand out.
@@ -3976,20 +3976,20 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		sprite.posX = x;
 		sprite.posY = y;
 		sprite.setup();
-		sprite.refresh();
-		sprite.enable();
+		sprite.activate();
+		sprite.setEnabled(true);
 		sprite.setState(0);
-		Sprite.addToList(sprite, 1);
-		sprite.addFlag(128);
+		Sprite.register(sprite, 1);
+		sprite.addFlags(128);
 		return sprite;
 	}
 
 	public static Sprite createEffect(int x, int y, int variant) {
 		Sprite sprite;
-		(sprite = createObject(12, 7, x, y)).actor.setAnimation(3, -1);
-		sprite.refresh();
-		sprite.addFlag(1024);
-		sprite.addFlag(4096);
+		(sprite = createObject(12, 7, x, y)).anim.setAnimation(3, -1);
+		sprite.activate();
+		sprite.addFlags(1024);
+		sprite.addFlags(4096);
 		return sprite;
 	}
 
@@ -4005,10 +4005,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		sprite.params[11] = 0;
 		sprite.setup();
 		sprite.setOrigin(x, y);
-		sprite.actor.setAnimation(0, -1);
-		sprite.refresh();
-		sprite.addFlag(1024);
-		sprite.addFlag(4096);
+		sprite.anim.setAnimation(0, -1);
+		sprite.activate();
+		sprite.addFlags(1024);
+		sprite.addFlags(4096);
 		return sprite;
 	}
 
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	{
 		bestTimes[0] += cursorAnimIndex;
 		updateActiveSprites();
-		Sprite.computeBounds(3);
+		Sprite.updateBounds(3);
 		Sprite.processGroup(3);
 		int running = 0;
 		for(int script = 0; script < cinematicIds.length; script++)
@@ -4115,8 +4115,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						int animation = track[pos++] & 0xff;
 						// The sprite is set only for track types 2 and 3, so animation and flag
 						// events are only valid on sprite tracks.
-						if(eventFrame == frame && animation != sprite.actor.current)
-						sprite.actor.setAnimation(animation, -1);
+						if(eventFrame == frame && animation != sprite.anim.current)
+						sprite.anim.setAnimation(animation, -1);
 						break;
 
 					case 34:
@@ -4130,14 +4130,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 							{
 							case 0:
 								if((sprite = findSprite(targetId)) != null)
-								sprite.deactivate();
+								sprite.setEnabled(true);
 								break;
 
 							case 1:
 								if((sprite = findSprite(targetId)) != null)
 								{
 									sprite.setEnabled(false);
-									sprite.setMode(32);
+									sprite.addFlags(32);
 								}
 								break;
 							}
@@ -4240,8 +4240,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					// fixed-point units before interpolating.
 					int fixedX = destX << Camera.FIXED_SHIFT;
 					int fixedY = destY << Camera.FIXED_SHIFT;
-					sprite.x += (fixedX - sprite.x) / ((keyFrame - frame) + 1);
-					sprite.y += (fixedY - sprite.y) / ((keyFrame - frame) + 1);
+					sprite.posX += (fixedX - sprite.posX) / ((keyFrame - frame) + 1);
+					sprite.posY += (fixedY - sprite.posY) / ((keyFrame - frame) + 1);
 				}
 			}
 
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				Ship.flipped = saveData[pos] == 1;
 				pos++;
 				player.setFlipped(Ship.flipped);
-				player.refresh(0);
+				player.activate();
 				Ship.energy = readShort(saveData, pos);
 				pos += 2;
 				player.hp = saveData[pos];
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				// The camera is snapped to the ship before the saved controller is put back, so
 				// the restored view starts from the ship.
 				setCameraTarget(player, true);
-				cameraTarget.refresh(0);
+				cameraTarget.activate();
 				updateCamera();
 				cameraController = controller;
 				if(cameraController != null)
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if(actors[i] != null)
 		actors[i] = null;
 
-		Sprite.clearAll();
+		Sprite.resetAll();
 		spriteCount = 0;
 		player = null;
 		altMenu = null;
@@ -4453,10 +4453,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		Sprite.clearGroup(2);
 		while(sprite != null)
 		{
-			Sprite next = sprite.next[1];
+			Sprite next = sprite.links[1];
 			if((sprite.flags & 0x80) != 0)
 			{
-				sprite.deactivate();
+				sprite.setEnabled(true);
 				sprite = next;
 				continue;
 			}
@@ -4469,8 +4469,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				visible = rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], cooldowns[0] - margin, cooldowns[1] - margin, cooldowns[2] + margin, cooldowns[3] + margin);
 			} else
 			{
-				int dx = cameraX4 + 160 - roundFixed(sprite.x);
-				int dy = cameraY3 + 120 - roundFixed(sprite.y);
+				int dx = cameraX4 + 160 - roundFixed(sprite.posX);
+				int dy = cameraY3 + 120 - roundFixed(sprite.posY);
 				// Point sprites use the Manhattan distance from the screen center, with the same
 				// 600-pixel cutoff.
 				if(Math.abs(dx) + Math.abs(dy) >= 600)
@@ -4479,7 +4479,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if(visible)
 			{
 				if((sprite.flags & 0xc000020) == 0)
-				Sprite.addToGroup(sprite, 2);
+				Sprite.register(sprite, 2);
 				else
 				if((sprite.flags & 0x8000000) != 0)
 				sprite.setEnabled(false);
@@ -4490,12 +4490,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			sprite = next;
 		}
 
-		// Active sprites that do not have flag 0x2000000 are run through deactivate().
+		// Active sprites that do not have flag 0x2000000 yet are woken.
 		for(Sprite active = Sprite.groupHeads[2]; active != null;)
 		{
-			Sprite nextActive = active.next[2];
+			Sprite nextActive = active.links[2];
 			if((active.flags & 0x2000000) == 0)
-			active.deactivate();
+			active.setEnabled(true);
 			active = nextActive;
 		}
 
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			break;
 		}
 
-		sprite.dispose();
+		sprite.unlink();
 	}
 
 	private static void sortSprites(int start)
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			cameraSpeedY += roundFixed(Sprite.scaleByTime(dy > 0 ? GameConstants.CAMERA_ACCEL_Y : -GameConstants.CAMERA_ACCEL_Y));
 			// When the ship climbs to within 40 pixels of the top edge, the camera moves up at
 			// full speed to keep it on screen.
-			if(cameraTarget == player && dy < 0 && roundFixed(player.y - GameConstants.SHIP_TOP_OFFSET) - 40 < cameraY3)
+			if(cameraTarget == player && dy < 0 && roundFixed(player.posY - GameConstants.SHIP_TOP_OFFSET) - 40 < cameraY3)
 			cameraSpeedY = -maxSpeedY;
 			cameraSpeedY = clamp(cameraSpeedY, -maxSpeedY, maxSpeedY);
 			cameraX4 += cameraSpeedX;
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if(highQuality)
 			{
 				bgX = Actor.layerInfo[0][12];
-				bgX += roundFixed(Sprite.scaleByTime(altMenu.scrollSpeed) >> 1);
+				bgX += roundFixed(Sprite.scaleByTime(altMenu.velX) >> 1);
 				bgY = 0;
 			} else
 			if(level == 5 || level == 6)
@@ -4774,18 +4774,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				centerX = Sprite.hitRect[0] + Sprite.hitRect[2] >> 1;
 			} else
 			{
-				centerX = player.x;
+				centerX = player.posX;
 			}
 			int bottom = player.computeBounds(player.frame)[3];
 			if(player.state != 137)
 			{
-				int lead = player.isFacingLeft() ? -20 : 20;
+				int lead = player.facingLeft() ? -20 : 20;
 				targetX = roundFixed(centerX + (lead << 8));
 				targetY = roundFixed(bottom - 15360) + 10;
 			} else
 			{
-				targetX = roundFixed(cameraTarget.x);
-				targetY = roundFixed(cameraTarget.y) - 50;
+				targetX = roundFixed(cameraTarget.posX);
+				targetY = roundFixed(cameraTarget.posY) - 50;
 			}
 		} else
 		if(cameraTarget == altMenu)
@@ -4794,13 +4794,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if(altMenu.state >= 196 && altMenu.state <= 201)
 			targetY = 0;
 			else
-			targetY = roundFixed(cameraTarget.y) - 150;
+			targetY = roundFixed(cameraTarget.posY) - 150;
 			targetX = 0;
 			maxSpeedY = 20;
 		} else
 		{
-			targetX = roundFixed(cameraTarget.x);
-			targetY = roundFixed(cameraTarget.y) + 10;
+			targetX = roundFixed(cameraTarget.posX);
+			targetY = roundFixed(cameraTarget.posY) + 10;
 			maxSpeedX = 20;
 			maxSpeedY = 20;
 		}

@@ -1,18 +1,16 @@
 public final class Player extends Sprite
 {
-   int timer;
-   private int initialTimer;
    private int itemId;
    private int scoreValue;
 
    /**
-    * -1 means no hit cooldown is running. `handleHit` sets it to 500 or 10000, and `update` lowers
+    * -1 means no hit cooldown is running. `onEvent` sets it to 500 or 10000, and `update` lowers
     * it every frame.
     */
    private int cooldown = -1;
 
    /**
-    * Static, so one flag is shared by every `Player`. State 32 sets it while dropping in subState
+    * Static, so one flag is shared by every `Player`. Type 32 sets it while dropping in state
     * 5 and clears it once the drop reaches the top edge.
     */
    public static boolean inAttack = false;
@@ -21,8 +19,8 @@ public final class Player extends Sprite
    {
       try
       {
-         updateCommon();
-         switch(state)
+         preUpdate();
+         switch(type)
          {
             case 4:
                updateRotation(turnAccum, angle);
@@ -30,12 +28,12 @@ public final class Player extends Sprite
                // each lookup.
                Sprite.queryMask = 2147483650L;
                Sprite.hitSprite = null;
-               // `hitSprite` is cleared each frame and only filled in the listed subStates. Checks
+               // `hitSprite` is cleared each frame and only filled in the listed states. Checks
                // below see null elsewhere.
-               if(subState == 0 || subState == 1 ||
-                     subState == 150 || subState == 12)
+               if(state == 0 || state == 1 ||
+                     state == 150 || state == 12)
                   Sprite.hitSprite = findTarget(itemId);
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      applyPhysics();
@@ -43,12 +41,12 @@ public final class Player extends Sprite
                      if(Sprite.checkKeyPressed())
                         setState(1);
 
-                     else if(posX > (data[2] << 8) + Updatable.tickerTurnMargin)
+                     else if(posX > (params[2] << 8) + Updatable.tickerTurnMargin)
                         setFacing(true);
-                     else if(posX < (data[2] << 8) - Updatable.tickerTurnMargin)
+                     else if(posX < (params[2] << 8) - Updatable.tickerTurnMargin)
                         setFacing(false);
 
-                     velX = scaleAngle(Updatable.tickerSpeed);
+                     velX = directed(Updatable.tickerSpeed);
                      break;
                   case 1:
                      resetAnim();
@@ -56,16 +54,16 @@ public final class Player extends Sprite
                         setState(152);
                      break;
                   case 150:
-                     // The grab needs a hit, `data[11]` equal to 1, and the player check.
-                     // Otherwise the sprite drops back to subState 12 once it is within
+                     // The grab needs a hit, `params[11]` equal to 1, and the player check.
+                     // Otherwise the sprite drops back to state 12 once it is within
                      // `tickerDropLimit` of the player's bottom edge.
-                     if(Sprite.hitSprite != null && data[11] == 1 && GameCanvas.player.checkKeyPressedFor())
+                     if(Sprite.hitSprite != null && params[11] == 1 && GameCanvas.player.checkKeyPressedFor())
                         setState(151);
                      else if(posY >= (GameCanvas.player.bounds[3] - Updatable.tickerDropLimit))
                         setState(12);
                      break;
                   case 151:
-                     setFacing(GameCanvas.player.isFacingRight());
+                     setFacing(GameCanvas.player.facingLeft());
                      posX = GameCanvas.player.posX;
                      posY = GameCanvas.player.center[1];
                      break;
@@ -85,25 +83,25 @@ public final class Player extends Sprite
                updateRotation(turnAccum, angle);
                Sprite.queryMask = 2147483650L;
                Sprite.hitSprite = null;
-               // Targeting in state 8 runs only when the cooldown is negative, and in subState 1
+               // Targeting in type 8 runs only when the cooldown is negative, and in state 1
                // only while the player is grounded.
-               if((subState == 1 && !GameCanvas.player.isAirborne() || subState == 172) && cooldown < 0)
+               if((state == 1 && !GameCanvas.player.isAirborne() || state == 172) && cooldown < 0)
                   Sprite.hitSprite = findTarget(itemId);
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      if(GameCanvas.isInView(bounds))
                         setState(1);
                      break;
                   case 170:
-                     chase(GameCanvas.player, true, false);
+                     alignTo(GameCanvas.player, true, false);
                      break;
                   case 172:
                      if(Sprite.hitSprite != null && GameCanvas.player.isAirborne() &&
-                           GameCanvas.player.subState == 125)
+                           GameCanvas.player.state == 125)
                      {
                         setState(170);
-                        chase(GameCanvas.player, true, false);
+                        alignTo(GameCanvas.player, true, false);
                      }
                      break;
                   case 1:
@@ -111,18 +109,18 @@ public final class Player extends Sprite
                      resetAnim();
                      if(Sprite.hitSprite != null || isNear(Updatable.raiderRange))
                         setState(172);
-                     // The patrol span runs from `data[2]` + `data[7]` to that plus `data[9]`,
+                     // The patrol span runs from `params[2]` + `params[7]` to that plus `params[9]`,
                      // shifted to position units. If the next step would leave the span, the
                      // sprite waits in 12 until the player is inside it again.
-                     if(pushX < 0 && posX + pushX < (data[2] + data[7]) << 8)
+                     if(pushX < 0 && posX + pushX < (params[2] + params[7]) << 8)
                         setState(12);
-                     else if(pushX > 0 && posX + pushX > (data[2] + data[7] + data[9]) << 8)
+                     else if(pushX > 0 && posX + pushX > (params[2] + params[7] + params[9]) << 8)
                         setState(12);
                      break;
                   case 12:
                      velX = 0;
-                     if(GameCanvas.player.posX > ((data[2] + data[7]) << 8) &&
-                           GameCanvas.player.posX < ((data[2] + data[7] + data[9]) << 8))
+                     if(GameCanvas.player.posX > ((params[2] + params[7]) << 8) &&
+                           GameCanvas.player.posX < ((params[2] + params[7] + params[9]) << 8))
                         setState(1);
                      break;
                   case 5:
@@ -135,24 +133,24 @@ public final class Player extends Sprite
             case 9:
                Sprite.queryMask = 2147483650L;
                Sprite.hitSprite = findTarget(itemId);
-               if(Sprite.hitSprite != null && timer > 0)
+               if(Sprite.hitSprite != null && hp > 0)
                {
                   setState(188);
-                  GameCanvas.player.handleHit(this, 37, 0, 0, 0);
+                  GameCanvas.player.onEvent(this, 37, 0, 0, 0);
                }
                else
                {
-                  switch(subState)
+                  switch(state)
                   {
                      case 0:
                         if(checkKeyPressedFor())
                            setState(12);
                         break;
                      case 1:
-                        if(isOnGround())
+                        if(onGround())
                         {
                            resetMotion();
-                           velX = scaleAngle(Updatable.burstSpeed);
+                           velX = directed(Updatable.burstSpeed);
                         }
                         break;
                      case 20:
@@ -160,29 +158,29 @@ public final class Player extends Sprite
                         // `stateTime`, so effects come in every other slice.
                         if(stateTime / GameCanvas.cursorAnimIndex % 2 == 0)
                         {
-                           Sprite.lastSprite = GameCanvas.createObject(61, 13,
+                           Sprite.spawned = GameCanvas.createObject(61, 13,
                                  GameCanvas.randomRange(bounds[0], bounds[2]),
                                  GameCanvas.randomRange(bounds[1], bounds[3]));
-                           Sprite.lastSprite.anim.setAnimation(5, 1);
-                           Sprite.lastSprite.activate();
-                           GameCanvas.playSound(7);
+                           Sprite.spawned.anim.setAnimation(5, 1);
+                           Sprite.spawned.activate();
+                           GameCanvas.play(7);
                         }
                         break;
                      case 185:
                         if(anim.frame >= 14 && counters[1] == 0)
                         {
                            Sprite laser = GameCanvas.createObject(58, 8, 0, 0);
-                           laser.posX = posX + scaleAngle(Updatable.burstShotOffsetX);
+                           laser.posX = posX + directed(Updatable.burstShotOffsetX);
                            laser.posY = posY + Updatable.burstShotOffsetY;
-                           laser.velX = scaleAngle(Updatable.burstShotSpeedX);
+                           laser.velX = directed(Updatable.burstShotSpeedX);
                            laser.velY = Updatable.burstShotSpeedY;
                            laser.anim.setAnimation(5, -1);
                            laser.activate();
                            laser.addFlags(1024);
                            counters[1]++;
                         }
-                        // `counters[0]` collects damage from `handleHit`. Once 250 has been taken,
-                        // the attack ends and the sprite returns to subState 1.
+                        // `counters[0]` collects damage from `onEvent`. Once 250 has been taken,
+                        // the attack ends and the sprite returns to state 1.
                         if(counters[0] >= 250)
                         {
                            counters[0] = 0;
@@ -197,8 +195,8 @@ public final class Player extends Sprite
                         }
                         // Shakes on the middle frame and on the last frame. With 10 frames, those
                         // are frames 4 and 9.
-                        if(anim.frame == (anim.data.getFrameCount(anim.current) >> 1) - 1 || anim.frame == anim.data.getFrameCount(anim.current) - 1)
-                           GameCanvas.shakeScreen(3, 0);
+                        if(anim.frame == (anim.frames.frameCount(anim.current) >> 1) - 1 || anim.frame == anim.frames.frameCount(anim.current) - 1)
+                           GameCanvas.startShake(3, 0);
                         break;
                      default:
                         break;
@@ -207,7 +205,7 @@ public final class Player extends Sprite
                   // empty and `Ship.timer` has run out. It goes to the edge of `edges` on the
                   // player's side.
                   if(Ship.energy <= 100 && Ship.target == null && Ship.timer <= 0)
-                     Ship.target = GameCanvas.createMarker(posX + (GameCanvas.player.posX < posX ?
+                     Ship.target = GameCanvas.createEffect(posX + (GameCanvas.player.posX < posX ?
                            findDirection(Sprite.edges)[0] : findDirection(Sprite.edges)[2]),
                            GameCanvas.cooldowns[1], 3);
                }
@@ -218,8 +216,8 @@ public final class Player extends Sprite
                   GameCanvas.inputLocked = true;
                   GameCanvas.queueState(19);
                }
-               Ship.savedHp = timer;
-               switch (subState)
+               Ship.savedHp = hp;
+               switch (state)
                {
                   case 0:
                      setState(1);
@@ -308,7 +306,7 @@ public final class Player extends Sprite
                         if(GameCanvas.animTick % 2 == 0 && counters[2] > 0)
                            addFlags(8);
                         else
-                           removeFlags(8);
+                           clearFlags(8);
                      }
                      else if(GameCanvas.isKeyHeld(2))
                      {
@@ -347,7 +345,7 @@ public final class Player extends Sprite
                      }
                      break;
                   case 5:
-                     if(timer <= 0)
+                     if(hp <= 0)
                         nextState = 20;
                      break;
                   case 20:
@@ -372,23 +370,23 @@ public final class Player extends Sprite
                   default:
                      break;
                }
-               // Progress values track both sprites every frame except in subStates 200 and 197,
+               // Progress values track both sprites every frame except in states 200 and 197,
                // so the values captured on leaving stay fixed.
-               if(subState != 200 && subState != 197)
+               if(state != 200 && state != 197)
                {
                   GameCanvas.progressB = posY;
                   GameCanvas.progressA = GameCanvas.ally.posY;
                }
                break;
             case 21:
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      setState(1);
                      break;
                   case 1:
                   case 2:
-                     if(subState == 1)
+                     if(state == 1)
                      {
                         Sprite.queryMask = 524288L;
                         Sprite nearest;
@@ -429,7 +427,7 @@ public final class Player extends Sprite
                         posX = 0;
                         velX = 0;
                      }
-                     if(subState == 1)
+                     if(state == 1)
                         applyAcceleration(0, -1);
                      if(posX <= Updatable.illusionLeftX)
                         setFacing(false);
@@ -454,7 +452,7 @@ public final class Player extends Sprite
                         if(GameCanvas.animTick % 2 == 0 && counters[0] > 0)
                            addFlags(8);
                         else
-                           removeFlags(8);
+                           clearFlags(8);
                      }
                      else if(posY >= Camera.maxY - (240 << 8))
                         velY = Updatable.illusionFallSpeedY;
@@ -464,10 +462,10 @@ public final class Player extends Sprite
                         velY = Updatable.illusionClimbSpeedY;
                      if(posY <= 0)
                         setState(-2);
-                     // Touching the menu sprite in subState 1 switches to 2 and pushes the sprite
-                     // away from it. In subState 2 the seeking and acceleration steps above are
+                     // Touching the menu sprite in state 1 switches to 2 and pushes the sprite
+                     // away from it. In state 2 the seeking and acceleration steps above are
                      // skipped.
-                     if(subState == 1 && Sprite.overlaps(GameCanvas.altMenu.bounds, bounds))
+                     if(state == 1 && Sprite.overlaps(GameCanvas.altMenu.bounds, bounds))
                      {
                         setState(2);
                         if(GameCanvas.altMenu.posX < posX)
@@ -482,15 +480,15 @@ public final class Player extends Sprite
                break;
             case 23:
                if(target == null)
-                  target = GameCanvas.findSprite(data[8]);
-               if(target.subState == 0)
+                  target = GameCanvas.findSprite(params[8]);
+               if(target.state == 0)
                {
-                  timer = initialTimer;
-                  subState = 0;
+                  hp = maxHp;
+                  state = 0;
                }
-               else if(timer <= 0)
+               else if(hp <= 0)
                {
-                  GameCanvas.acquireObject(data[7]);
+                  GameCanvas.acquireObject(params[7]);
                   GameCanvas.dialogOpen = true;
                }
                break;
@@ -498,7 +496,7 @@ public final class Player extends Sprite
                updateRotation(turnAccum, angle);
                if(GameCanvas.cameraLocked)
                   setState(-2);
-               switch(subState)
+               switch(state)
                {
                   case 0:
                   case 5:
@@ -536,7 +534,7 @@ public final class Player extends Sprite
                      if(anim.isFinished())
                         anim.setAnimation(1, -1);
                      if(anim.current == 0 && anim.frame == anim.getFrameCount() - 1)
-                        GameCanvas.playSound(14);
+                        GameCanvas.play(14);
                      break;
                   case 20:
                      GameCanvas.startShake(0, 7);
@@ -549,14 +547,14 @@ public final class Player extends Sprite
                }
                break;
             case 32:
-               if(subState == 3 ||
-                     subState == 245 || subState == 246 || subState == 4)
+               if(state == 3 ||
+                     state == 245 || state == 246 || state == 4)
                {
                   Sprite.queryMask = 2147483650L;
-                  if(GameCanvas.player.subState != 127 && findTarget(itemId) != null)
+                  if(GameCanvas.player.state != 127 && findTarget(itemId) != null)
                      setState(247);
                }
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      setState(12);
@@ -578,18 +576,18 @@ public final class Player extends Sprite
                      if(GameCanvas.animTick % 2 == 0)
                         addFlags(8);
                      else
-                        removeFlags(8);
-                     // The drop ends when the bottom edge reaches `cooldowns[1]`. With `timer` 0,
+                        clearFlags(8);
+                     // The drop ends when the bottom edge reaches `cooldowns[1]`. With `hp` 0,
                      // the sprite is removed and scored. Otherwise it returns to 12 with both
                      // platform flags cleared.
                      if(bounds[3] <= GameCanvas.cooldowns[1])
                      {
                         cooldown = -1;
                         inAttack = false;
-                        if(timer == 0)
+                        if(hp == 0)
                         {
                            setState(-2);
-                           GameCanvas.stats[2] += scoreValue;
+                           GameCanvas.bestTimes[2] += scoreValue;
                         }
                         else
                         {
@@ -598,7 +596,7 @@ public final class Player extends Sprite
                            counters[0] = 0;
                         }
                      }
-                     if(timer > 0)
+                     if(hp > 0)
                      {
                         // Spawns at most one platform per side per drop, after 500 time units.
                         // 10240 is 40 << 8 above `cooldowns[3]`.
@@ -622,7 +620,7 @@ public final class Player extends Sprite
                      break;
                   case 12:
                      // Hovers at the centre of the `cooldowns` rectangle for 3000 time units, then
-                     // attacks in subState 4.
+                     // attacks in state 4.
                      if(stateTime >= 3000)
                         setState(4);
                      else
@@ -640,7 +638,7 @@ public final class Player extends Sprite
                }
                break;
             case 37:
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      // Turns 6 units per frame and wraps. With `ANGLE_360` = 360, an angle of 2
@@ -665,7 +663,7 @@ public final class Player extends Sprite
                }
                break;
             case 38:
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      setState(1);
@@ -676,7 +674,7 @@ public final class Player extends Sprite
                         setFacing(true);
                      else if(posX < Sprite.edges[0])
                         setFacing(false);
-                     velX = scaleAngle(GameCanvas.difficulty == 1 ?
+                     velX = directed(GameCanvas.difficulty == 1 ?
                            Updatable.droneSpeedEasy : Updatable.droneSpeedHard);
                      Sprite.queryMask = 2147483650L;
                      if(findTarget(itemId) != null)
@@ -693,19 +691,19 @@ public final class Player extends Sprite
                }
                break;
             case 41:
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      setState(12);
                      break;
                   case 5:
-                     timer = initialTimer;
+                     hp = maxHp;
                      break;
                   case 12:
                      Sprite.queryMask = 2147483650L;
-                     // For `kind` 8, targeting waits until 500 time units have passed, and it
+                     // After state 8, targeting waits until 500 time units have passed, and it
                      // never targets while the player is resting.
-                     if(kind != 8 || stateTime > 500)
+                     if(prevState != 8 || stateTime > 500)
                      {
                         if(!GameCanvas.player.isRestingNow() && findTarget(itemId) != null)
                         {
@@ -725,20 +723,20 @@ public final class Player extends Sprite
                }
                break;
             case 47:
-               if(subState != -2 && subState != 177)
+               if(state != -2 && state != 177)
                {
                   Sprite.queryMask = 2147483650L;
                   findTarget(itemId);
                }
-               switch(subState)
+               switch(state)
                {
                   case 0:
-                     if(data[11] == 0)
+                     if(params[11] == 0)
                      {
                         if(stateTime >= 500)
                            setState(175);
                      }
-                     else if(data[11] == 1)
+                     else if(params[11] == 1)
                      {
                         applyPhysics();
                         if(Sprite.checkKeyPressed())
@@ -751,7 +749,7 @@ public final class Player extends Sprite
                      }
                      break;
                   case 2:
-                     if(kind == 0)
+                     if(prevState == 0)
                         nextState = 177;
                      break;
                   case 20:
@@ -766,22 +764,22 @@ public final class Player extends Sprite
                applyPhysics();
                if(Sprite.checkKeyPressed())
                {
-                  if(subState != 20)
+                  if(state != 20)
                      setState(4);
                }
                activate();
-               if(subState == 4)
+               if(state == 4)
                {
-                  fillBounds(0, edges);
+                  frameBox(0, edges);
                   // Equal left and right edges mean an empty area, so no contact damage is
                   // checked.
                   if(edges[0] != edges[2])
                   {
-                     if(Sprite.overlaps(expandBounds(edges), GameCanvas.player.bounds))
-                        GameCanvas.player.handleHit(this, 0, posX, posY, itemId);
+                     if(Sprite.overlaps(worldBox(edges), GameCanvas.player.bounds))
+                        GameCanvas.player.onEvent(this, 0, posX, posY, itemId);
                   }
                }
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      if(stateTime >= 4000)
@@ -792,7 +790,7 @@ public final class Player extends Sprite
                }
                break;
             case 49:
-               switch(subState)
+               switch(state)
                {
                   case 0:
                      if(GameCanvas.isInView(bounds))
@@ -841,13 +839,13 @@ public final class Player extends Sprite
             case 51:
                if(target == null)
                {
-                  target = GameCanvas.findSprite(data[7]);
+                  target = GameCanvas.findSprite(params[7]);
                   target.target = this;
                   // The first phase threshold is set once, when the partner sprite is first
                   // linked. The partner is also given a back reference through `target.target`.
-                  counters[0] = initialTimer - 300;
+                  counters[0] = maxHp - 300;
                }
-               switch(subState)
+               switch(state)
                {
                   case -2:
                      GameCanvas.queueState(19);
@@ -872,7 +870,7 @@ public final class Player extends Sprite
                            {
                               Sprite.spawned = GameCanvas.createObject(61, 38, Sprite.clipRect[0], posY + Sprite.clipRect[3] >> 1);
                               Sprite.spawned.anim.setAnimation(9, 1);
-                              Sprite.spawned.setFacing(isFacingRight());
+                              Sprite.spawned.setFacing(facingLeft());
                               Sprite.spawned.velX = 0;
                               Sprite.spawned.velY = 0;
                               Sprite.spawned.activate();
@@ -897,7 +895,7 @@ public final class Player extends Sprite
                      break;
                }
                // After the last swing, `counters[7]` counts frames. Once it passes 30, the partner
-               // is sent back to subState 0.
+               // is sent back to state 0.
                if(counters[7] > 0)
                   counters[7]++;
                if(counters[7] > 30)
@@ -905,12 +903,12 @@ public final class Player extends Sprite
                   target.setState(0);
                   counters[7] = 0;
                }
-               // Phase step for state 51. Each time `timer` falls to the threshold, the threshold
-               // drops 300 lower. With `initialTimer` 1000, phases start at 700, 400, 100, and so
-               // on. `timer` is pinned to the threshold so one large hit cannot skip a phase.
-               if(timer <= counters[0])
+               // Phase step for type 51. Each time `hp` falls to the threshold, the threshold
+               // drops 300 lower. With `maxHp` 1000, phases start at 700, 400, 100, and so
+               // on. `hp` is pinned to the threshold so one large hit cannot skip a phase.
+               if(hp <= counters[0])
                {
-                  timer = counters[0];
+                  hp = counters[0];
                   counters[0] -= 300;
                   // Odd phase counts use the small angle and even ones the large angle. Facing at
                   // the phase start follows from this choice.
@@ -928,7 +926,7 @@ public final class Player extends Sprite
                   counters[6] = 0;
                   counters[7] = 0;
                   counters[1]++;
-                  if(target.subState != 284 && target.subState != 285)
+                  if(target.state != 284 && target.state != 285)
                   {
                      setFacing(counters[2] == Player.ANGLE_SMALL);
                      target.setState(284);
@@ -937,7 +935,7 @@ public final class Player extends Sprite
                }
                break;
             case 52:
-               switch(subState)
+               switch(state)
                {
                   case 4:
                      if(GameCanvas.animTick % 3 == 0)
@@ -946,8 +944,8 @@ public final class Player extends Sprite
                         Sprite.spawned.anim.setAnimation(GameCanvas.randomRange(0, 2), -1);
                         Sprite.spawned.addFlags(4096);
                         Sprite.spawned.addFlags(1024);
-                        Sprite.spawned.setFacing(isFacingRight());
-                        Sprite.spawned.velX = scaleAngle(GameCanvas.randomRange(Updatable.debrisMinSpeed, Updatable.debrisMaxSpeed));
+                        Sprite.spawned.setFacing(facingLeft());
+                        Sprite.spawned.velX = directed(GameCanvas.randomRange(Updatable.debrisMinSpeed, Updatable.debrisMaxSpeed));
                         Sprite.spawned.activate();
                      }
                      break;
@@ -1006,9 +1004,9 @@ public final class Player extends Sprite
                }
                break;
          }
-         // Runs after every state branch, so `cooldown` counts down by the frame step for every
-         // sprite. Values below zero mean "not in hit cooldown". `handleHit` ignores type 0 hits
-         // while it is zero or above, and state 8 only looks for a target while it is below zero.
+         // Runs after every type branch, so `cooldown` counts down by the frame step for every
+         // sprite. Values below zero mean "not in hit cooldown". `onEvent` ignores type 0 hits
+         // while it is zero or above, and type 8 only looks for a target while it is below zero.
          cooldown -= GameCanvas.cursorAnimIndex;
       }
       catch(Exception e)
@@ -1026,48 +1024,48 @@ public final class Player extends Sprite
    public static final int ANGLE_LARGE = 160 * GameCanvas.ANGLE_UNIT / 360;
    public static final int ANGLE_SMALL = 20 * GameCanvas.ANGLE_UNIT / 360;
 
-   public final void handleHit(Sprite sprite, int type, int x, int y, int damage)
+   public final void onEvent(Sprite sprite, int event, int x, int y, int damage)
    {
       // Types 4 and 7 are ignored entirely. Only type 0 changes anything here.
-      if(type == 4 || type == 7)
+      if(event == 4 || event == 7)
          return;
-      if(type == 0)
+      if(event == 0)
       {
-         // SubStates 20 to 22 and a running cooldown make the sprite ignore type 0 hits.
-         if(subState >= 20 && subState <= 22)
+         // States 20 to 22 and a running cooldown make the sprite ignore type 0 hits.
+         if(state >= 20 && state <= 22)
             return;
          if(cooldown >= 0)
             return;
-         if(sprite != null && sprite == Ship.decoy && state != 25)
+         if(sprite != null && sprite == Ship.decoy && type != 25)
          {
             Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
             Sprite.spawned.anim.setAnimation(5, 1);
          }
-         // In state 14, the shield started with key 5 (`counters[3]` > 0) absorbs the hit. The
+         // In type 14, the shield started with key 5 (`counters[3]` > 0) absorbs the hit. The
          // decoy burst above still plays.
-         if(state == 14 && counters[3] > 0)
+         if(type == 14 && counters[3] > 0)
             return;
-         if(state == 41 && sprite != null && sprite.state == 42)
+         if(type == 41 && sprite != null && sprite.type == 42)
          {
             setState(20);
             return;
          }
-         // State 51 takes no damage during the swing subStates or while the partner is in 284.
-         if(state == 51 && (subState == 165 || subState == 166 || subState == 167 || target.subState == 284))
+         // Type 51 takes no damage during the swing states or while the partner is in 284.
+         if(type == 51 && (state == 165 || state == 166 || state == 167 || target.state == 284))
             return;
 
          // From here on, `damage` is subtracted. A result of zero or below takes the defeat
-         // branch, which clamps `timer` to 0, picks the end state and adds `scoreValue` once.
-         timer -= damage;
+         // branch, which clamps `hp` to 0, picks the end state and adds `scoreValue` once.
+         hp -= damage;
 
-         if(timer > 0)
+         if(hp > 0)
          {
-            if(state == 47)
+            if(type == 47)
             {
-               // State 47 refills `timer` on every hit that does not defeat it, so only a single
-               // hit of at least `initialTimer` can defeat it.
-               timer = initialTimer;
-               if(data[11] == 1)
+               // Type 47 refills `hp` on every hit that does not defeat it, so only a single
+               // hit of at least `maxHp` can defeat it.
+               hp = maxHp;
+               if(params[11] == 1)
                {
                   setState(177);
                   return;
@@ -1075,25 +1073,25 @@ public final class Player extends Sprite
             }
             else
             {
-               if(state == 9)
+               if(type == 9)
                {
-                  // State 9 adds the damage to `counters[0]`. `update` leaves subState 185 or 187
+                  // Type 9 adds the damage to `counters[0]`. `update` leaves state 185 or 187
                   // once this reaches 250, then resets it.
                   counters[0] += damage;
                   if(velY == 0)
                      velY = Updatable.burstHitSpeedY;
-                  if(subState == 12)
+                  if(state == 12)
                      setState(187);
                   cooldown = 500;
                   return;
                }
 
-               if(state == 38)
+               if(type == 38)
                {
-                  // State 38 also refills `timer` on each hit. `setState(18)` runs whether or not
+                  // Type 38 also refills `hp` on each hit. `setState(18)` runs whether or not
                   // the player is attacking, but the 500 cooldown is only set when the player is
                   // not attacking.
-                  timer = initialTimer;
+                  hp = maxHp;
                   if(sprite.posX < posX)
                      setFacing(true);
                   else
@@ -1111,18 +1109,18 @@ public final class Player extends Sprite
                   return;
                }
 
-               if(state != 21)
+               if(type != 21)
                {
-                  if(state == 32)
+                  if(type == 32)
                   {
                      setState(5);
                      if(GameCanvas.languageId == 4 || GameCanvas.languageId == 1 ||
                            GameCanvas.languageId == 5 || GameCanvas.languageId == 2)
-                        anim.setAnimation(11 - timer / 100, -1);
+                        anim.setAnimation(11 - hp / 100, -1);
                      else
-                        anim.setAnimation(13 - timer / 100, -1);
+                        anim.setAnimation(13 - hp / 100, -1);
                      // The long cooldown blocks further type 0 hits for 10000 time units while the
-                     // sprite falls in subState 5.
+                     // sprite falls in state 5.
                      cooldown = 10000;
                      return;
                   }
@@ -1130,7 +1128,7 @@ public final class Player extends Sprite
                   cooldown = 500;
                   return;
                }
-               else if(subState == 2 && posY > GameCanvas.cooldowns[1] && posY < GameCanvas.cooldowns[3])
+               else if(state == 2 && posY > GameCanvas.cooldowns[1] && posY < GameCanvas.cooldowns[3])
                {
                   setState(5);
                   cooldown = 500;
@@ -1140,38 +1138,38 @@ public final class Player extends Sprite
          }
          else
          {
-            timer = 0;
-            if(state == 14)
+            hp = 0;
+            if(type == 14)
                setState(5);
-            else if(state == 65)
+            else if(type == 65)
                setState(-2);
             else
                setState(20);
-            GameCanvas.stats[2] += scoreValue;
+            GameCanvas.bestTimes[2] += scoreValue;
          }
       }
    }
 
-   public final void handleEvent(int event, int data)
+   public final void onStateEvent(int event, int data)
    {
       if(event == 18)
       {
          switch(data)
          {
             case 2:
-               if(state == 21)
+               if(type == 21)
                   velX = 0;
                break;
             case 4:
             case 163:
                break;
             case 20:
-               if(state == 9)
+               if(type == 9)
                {
                   Sprite.spawned = GameCanvas.createObject(5, -1, GameCanvas.cooldowns[0] + GameCanvas.cooldowns[2] >> 1,
                         GameCanvas.cooldowns[1] + GameCanvas.cooldowns[3] >> 1);
                }
-               else if(state == 37)
+               else if(type == 37)
                {
                   Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
                   Sprite.spawned.anim.setAnimation(5, 1);
@@ -1200,7 +1198,7 @@ public final class Player extends Sprite
                addFlags(8);
                break;
             case 250:
-               GameCanvas.playSound(7);
+               GameCanvas.play(7);
                break;
             default:
                break;
@@ -1211,19 +1209,19 @@ public final class Player extends Sprite
          switch(data)
          {
             case 0:
-               if(state == 47)
-                  setFacing(!isFacingRight());
+               if(type == 47)
+                  setFacing(!facingLeft());
                break;
             case 1:
-               if(state == 9)
-                  velX = scaleAngle(Updatable.burstSpeed);
+               if(type == 9)
+                  velX = directed(Updatable.burstSpeed);
                break;
             case 4:
-               if(state == 16)
+               if(type == 16)
                   counters[1]++;
-               else if(state == 32)
+               else if(type == 32)
                {
-                  removeFlags(8);
+                  clearFlags(8);
                   addFlags(1024);
                   addFlags(4096);
                   moveTo(GameCanvas.randomRange(GameCanvas.player.posX - Updatable.turretWarpX,
@@ -1234,7 +1232,7 @@ public final class Player extends Sprite
                }
                break;
             case 5:
-               if(state == 8)
+               if(type == 8)
                {
                   if(GameCanvas.player.hp < GameCanvas.player.maxHp)
                   {
@@ -1245,25 +1243,25 @@ public final class Player extends Sprite
                      Sprite.spawned.velY = GameCanvas.randomRange(-Updatable.healScatter, Updatable.healScatter);
                   }
                }
-               else if(state == 32)
+               else if(type == 32)
                {
-                  removeFlags(4096);
-                  removeFlags(1024);
+                  clearFlags(4096);
+                  clearFlags(1024);
                   velX = 0;
                   velY = Updatable.turretDropSpeedY;
-                  // Rounds the remaining `timer` down to whole hundreds. For example, 650 becomes
-                  // 600. Later hits then select an animation by `timer / 100`.
-                  timer = (timer / 100) * 100;
+                  // Rounds the remaining `hp` down to whole hundreds. For example, 650 becomes
+                  // 600. Later hits then select an animation by `hp / 100`.
+                  hp = (hp / 100) * 100;
                }
                break;
             case 12:
-               if(state == 4)
+               if(type == 4)
                   angle = GameCanvas.ANGLE_270;
-               else if(state == 32)
+               else if(type == 32)
                   addFlags(8);
                break;
             case 20:
-               if(state == 8)
+               if(type == 8)
                {
                   // The post-increment test runs the body 3 times, with `idx` as 0, 1 and 2.
                   for(int idx = -1; idx++ < 2;)
@@ -1285,11 +1283,11 @@ public final class Player extends Sprite
                      Sprite.spawned.addFlags(4096);
                   }
                }
-               else if(state == 48)
+               else if(type == 48)
                {
-                  Sprite.lastSprite = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
-                  Sprite.lastSprite.anim.setAnimation(5, 1);
-                  Sprite.lastSprite.activate();
+                  Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
+                  Sprite.spawned.anim.setAnimation(5, 1);
+                  Sprite.spawned.activate();
 
                   // The same pattern runs 5 times, with `idx` as 0 to 4.
                   for(int idx = -1; idx++ < 4;)
@@ -1304,15 +1302,15 @@ public final class Player extends Sprite
                      Sprite.spawned.addFlags(4096);
                   }
                }
-               else if(state == 49)
+               else if(type == 49)
                {
                   addFlags(4096);
                   addFlags(1024);
                }
-               else if(state == 51)
+               else if(type == 51)
                {
                   GameCanvas.cursorVisible = false;
-                  GameCanvas.playSound(7);
+                  GameCanvas.play(7);
                   GameCanvas.player.setState(-2);
                }
                break;
@@ -1320,7 +1318,7 @@ public final class Player extends Sprite
                setAngle(225);
                break;
             case 178:
-               removeFlags(8);
+               clearFlags(8);
                break;
             case 185:
                counters[1] = 0;
@@ -1352,14 +1350,14 @@ public final class Player extends Sprite
                   setFacing(false);
                else if(posX >= (GameCanvas.cameraX2 << 8) - Updatable.patrolMargin)
                   setFacing(true);
-               velX = scaleAngle(Updatable.patrolSpeed);
+               velX = directed(Updatable.patrolSpeed);
                break;
             case 238:
-               removeFlags(8);
+               clearFlags(8);
                resetAnim();
                moveTo(GameCanvas.randomRange(GameCanvas.cooldowns[0] + Updatable.phaseMargin,
-                     GameCanvas.cooldowns[2] - Updatable.phaseMargin), this.data[3] << 8);
-               // Places the sprite 10240 (40 << 8) above the row from `data[3]`, then lets
+                     GameCanvas.cooldowns[2] - Updatable.phaseMargin), this.params[3] << 8);
+               // Places the sprite 10240 (40 << 8) above the row from `params[3]`, then lets
                // `settle` drop it.
                posY -= 10240;
                settle();
@@ -1371,7 +1369,7 @@ public final class Player extends Sprite
                break;
             case 245:
                velY = Updatable.turretRiseSpeedY;
-               removeFlags(1024);
+               clearFlags(1024);
                break;
             case 250:
                velX = 0;
@@ -1382,17 +1380,17 @@ public final class Player extends Sprite
       }
       else if(event == 3)
       {
-         // Loads stats for the current state from the difficulty table. If several rows match, the
-         // last one wins. If none match, `initialTimer`, `timer`, `itemId` and `scoreValue` keep
+         // Loads stats for the current type from the difficulty table. If several rows match, the
+         // last one wins. If none match, `maxHp`, `hp`, `itemId` and `scoreValue` keep
          // their previous values.
          if(GameCanvas.difficulty == 1)
          {
             for(int idx = 0; idx < DifficultyTables.easy.length; idx++)
             {
-               if(DifficultyTables.easy[idx][0] == state)
+               if(DifficultyTables.easy[idx][0] == type)
                {
-                  initialTimer = DifficultyTables.easy[idx][1];
-                  timer = initialTimer;
+                  maxHp = DifficultyTables.easy[idx][1];
+                  hp = maxHp;
                   itemId = DifficultyTables.easy[idx][2];
                   scoreValue = DifficultyTables.easy[idx][3];
                }
@@ -1402,30 +1400,30 @@ public final class Player extends Sprite
          {
             for(int idx = 0; idx < DifficultyTables.hard.length; idx++)
             {
-               if(DifficultyTables.hard[idx][0] == state)
+               if(DifficultyTables.hard[idx][0] == type)
                {
-                  initialTimer = DifficultyTables.hard[idx][1];
-                  timer = initialTimer;
+                  maxHp = DifficultyTables.hard[idx][1];
+                  hp = maxHp;
                   itemId = DifficultyTables.hard[idx][2];
                   scoreValue = DifficultyTables.hard[idx][3];
                }
             }
          }
 
-         // For these language ids, state 32 ignores the table and starts with 700, which is 7
-         // hundreds for the animation index in `handleHit`.
-         if((state == 32 && (GameCanvas.languageId == 4 ||
+         // For these language ids, type 32 ignores the table and starts with 700, which is 7
+         // hundreds for the animation index in `onEvent`.
+         if((type == 32 && (GameCanvas.languageId == 4 ||
                GameCanvas.languageId == 1 || GameCanvas.languageId == 5 ||
                GameCanvas.languageId == 2)))
          {
-            initialTimer = 700;
-            timer = 700;
+            maxHp = 700;
+            hp = 700;
          }
 
-         // Every event 3 restarts the behaviour at subState 0, after the stats are loaded.
-         subState = 0;
+         // Every event 3 restarts the behaviour at state 0, after the stats are loaded.
+         state = 0;
 
-         switch(state)
+         switch(type)
          {
             case 4:
                animFrames = Sprite.loadAnim(1);
@@ -1437,9 +1435,9 @@ public final class Player extends Sprite
                animFrames = Sprite.loadAnim(3);
                break;
             case 14:
-               // State 14 takes its health from `Ship.savedHp` instead of the table. `update`
+               // Type 14 takes its health from `Ship.savedHp` instead of the table. `update`
                // writes that value every frame, so health carries over between uses.
-               timer = Ship.savedHp;
+               hp = Ship.savedHp;
                animFrames = Sprite.loadAnim(9);
                break;
             case 16:
@@ -1487,9 +1485,9 @@ public final class Player extends Sprite
    }
 
    /**
-    * Creates the sprite, initialises it from `data` and registers it before it is returned.
+    * Creates the sprite, initialises it from `params` and registers it before it is returned.
     */
-   public static Sprite spawn(int kind, int drop, short[] data)
+   public static Sprite create(int kind, int drop, short[] data)
    {
       Player object = new Player();
       object.create(kind, data);

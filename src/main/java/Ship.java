@@ -1,18 +1,22 @@
 public final class Ship extends Sprite implements Updatable {
 
    int hp;
-   int maxHp;
+   int maxHp = 100;
 	public static int energy = 1500;
 	public static int bonus = 0;
 	public static int timer = 0;
 	
 	public static int speedFactor = 4;
 	
-	public static int savedHp;
+	public static int savedHp = 100;
+	/** Lives left, the checkpoint reached and the race progress. */
+	public static int lives = 3;
+	public static int checkpoint;
+	public static int progress;
 	private int savedX;
 	private int savedY;
-	private int velX;
-	private int velY;
+	private int driftX;
+	private int driftY;
 
 	public int pendingShift;
    
@@ -53,80 +57,80 @@ public final class Ship extends Sprite implements Updatable {
    }
 
    public final void computeMotion() {
-      // Drift comes from the slope velocity pair (velX, velY), worked out in tick, so it carries
+      // Drift comes from the slope velocity pair (driftX, driftY), worked out in update, so it carries
       // the ship along even when it has no speed of its own.
-      int drift=Sprite.scaledStep(velX,velY);
+      int drift=Sprite.scaledStep(driftX,driftY);
 		if(accelX!=0) {
 	   	applyAccelX(accelX);
-		   offX=Sprite.scaledStep(speedX,accelX);
+		   offX=Sprite.scaledStep(velX,accelX);
 		} else {
-		   offX=Sprite.step(speedX);
+		   offX=Sprite.scaleByTime(velX);
 		}
 		offX+=drift;
 		if(accelY!=0) {
 		   // Horizontal offset for this tick is the scaled drift plus the walk or run step;
 		   // vertical offset gets no drift term.
 		   applyAccelY(accelY);
-		   offY=Sprite.scaledStep(speedY,accelY);
+		   offY=Sprite.scaledStep(velY,accelY);
 		} else {
-		   offY=Sprite.step(speedY);
+		   offY=Sprite.scaleByTime(velY);
 		}
 		// carried along by the platform underneath
-		if(onGround() && (Sprite.tmpSprite=GameCanvas.spriteById(groundId))!=null) {
+		if(onGround() && (Sprite.spawned=GameCanvas.findSprite(groundId))!=null) {
 			// A type 29 platform carries the ship on both axes, and the early return skips the
 			// vertical-only case below.
-			if(Sprite.tmpSprite.type==29) {
-			   offX+=Sprite.step(Sprite.tmpSprite.motion[0]);
-				offY+=Sprite.tmpSprite.offY;
+			if(Sprite.spawned.type==29) {
+			   offX+=Sprite.scaleByTime(Sprite.spawned.motion[0]);
+				offY+=Sprite.spawned.offY;
 				return;
 			}
-			if(Sprite.tmpSprite.type==53) {
-			   offY+=Sprite.tmpSprite.offY;
+			if(Sprite.spawned.type==53) {
+			   offY+=Sprite.spawned.offY;
 			}
 		}
 	}
 
-	final void updateBounds() {
+	final void activate() {
 		// Keep the old top edge so the box can go back to it if the taller shape collides.
-		int i=this.bounds[1];
-		this.bounds[0] = -Tuning.HALF_WIDTH;
-		this.bounds[2] = Tuning.HALF_WIDTH;
+		int i=this.hitBox[1];
+		this.hitBox[0] = -Tuning.HALF_WIDTH;
+		this.hitBox[2] = Tuning.HALF_WIDTH;
 		if (isHanging()) {
 			if (this.state != 122
 					&& this.state != 123
 					&& this.state != 124) {
-				this.bounds[1] = 0;
-				this.bounds[3] = Tuning.AIR_HEIGHT;
+				this.hitBox[1] = 0;
+				this.hitBox[3] = Tuning.AIR_HEIGHT;
 			} else {
-				this.bounds[1] = 0;
-				this.bounds[3] = Tuning.CLIMB_REACH;
+				this.hitBox[1] = 0;
+				this.hitBox[3] = Tuning.CLIMB_REACH;
 			}
 		} else {
 			if (this.state == 102
 					|| this.state == 103
 					|| this.state == 104) {
-				this.bounds[1] = -Tuning.CROUCH_HEIGHT;
-				this.bounds[3] = 0;
+				this.hitBox[1] = -Tuning.CROUCH_HEIGHT;
+				this.hitBox[3] = 0;
 			} else if (this.state != 2
 					&& this.state != 3
 					&& this.state != 105) {
-				if (this.state == 106 && this.actor.animId == 40) {
-					frameBox(0,bounds);
+				if (this.state == 106 && this.anim.current == 40) {
+					frameBox(0,hitBox);
 				} else {
-					this.bounds[1] = -Tuning.STAND_HEIGHT;
-					this.bounds[3] = 0;
+					this.hitBox[1] = -Tuning.STAND_HEIGHT;
+					this.hitBox[3] = 0;
 				}
 			} else {
-				this.bounds[1] = -Tuning.AIR_HEIGHT;
-				this.bounds[3] = 0;
+				this.hitBox[1] = -Tuning.AIR_HEIGHT;
+				this.hitBox[3] = 0;
 			}
 		}
-		int j=this.bounds[1];
+		int j=this.hitBox[1];
 		int lastOffX=this.offX;
 		int lastF=this.offY;
 		// growing upwards: test whether the taller box fits before keeping it
 		if (this.state != 106 && j < i) {
-			this.bounds[1] = i;
+			this.hitBox[1] = i;
 			// Trial move: leave the box at its old top and shift it up by the height gained. For
 			// example, a top going from -10 to -40 tries an offY of -30.
 			this.offY=j - i;
@@ -134,7 +138,7 @@ public final class Ship extends Sprite implements Updatable {
 			updateBox();
 			// Snapshot the box and every contact field, because the trial collision pass below
 			// overwrites them.
-			System.arraycopy(box,0,Sprite.scratch,0,box.length);
+			System.arraycopy(bounds,0,Sprite.scratch,0,bounds.length);
 			int d=slopeX;
 			int e=slopeY;
 			int p=contactBottom;
@@ -158,13 +162,13 @@ public final class Ship extends Sprite implements Updatable {
 			}
 			// Blocked, so keep the shorter box. A zero top edge is a hanging box, which is never
 			// reverted this way.
-			if (hit && this.bounds[1] != 0) {
-				this.bounds[1] = i;
+			if (hit && this.hitBox[1] != 0) {
+				this.hitBox[1] = i;
 				return;
 			}
 			// The taller box fits, so undo the trial move and restore every contact field from
 			// before it.
-			this.bounds[1] = j;
+			this.hitBox[1] = j;
 			this.offX=lastOffX;
 			this.offY=lastF;
 			slopeX=d;
@@ -183,7 +187,7 @@ public final class Ship extends Sprite implements Updatable {
 	 * (20) when hp runs out. Any exception is printed and the frame is skipped, so one bad frame
 	 * never ends the game loop.
 	 */
-	public final void tick() {
+	public final void update() {
 		try {
 			if (GameCanvas.level == 10) {
 				return;
@@ -226,7 +230,7 @@ public final class Ship extends Sprite implements Updatable {
 				}
 				return;
 			}
-			setFlags(4096);
+			addFlags(4096);
 			// Keep this frame's starting hp so that a restore event (eventState 3, objState 1) can
 			// put it back.
 			savedHp=hp;
@@ -240,7 +244,7 @@ public final class Ship extends Sprite implements Updatable {
 				}
 				case 1:
 				{
-					speedX=directed(flipped ? Tuning.FLIPPED_WALK_SPEED : Tuning.WALK_SPEED);
+					velX=directed(flipped ? Tuning.FLIPPED_WALK_SPEED : Tuning.WALK_SPEED);
 					walk();
 					limitSpeed(flipped ? Tuning.FLIPPED_WALK_SPEED : Tuning.WALK_SPEED);
 					break;
@@ -248,7 +252,7 @@ public final class Ship extends Sprite implements Updatable {
 				case 2:
 				{
 					// Rising jump becomes falling once vertical speed is no longer negative.
-					if (speedY >= 0) {
+					if (velY >= 0) {
 						setState(3);
 					}
 					steer(true,false);
@@ -306,11 +310,11 @@ public final class Ship extends Sprite implements Updatable {
 					}
 					break;
 				case 106:
-					updateBounds();
+					activate();
 					break;
 				case 108:
 				case 111:
-					Sprite.searchMask=1450109470163174160L;
+					Sprite.queryMask=1450109470163174160L;
 					Sprite.searchRange=range(50);
 					// Only one effect object exists at a time. It is spawned only when frame box 1
 					// has a non-zero width.
@@ -319,7 +323,7 @@ public final class Ship extends Sprite implements Updatable {
 						if (Sprite.scratch[0] != Sprite.scratch[2]) {
 							(effect=GameCanvas.createObject(61,13,
 									Sprite.scratch[0] + posX,
-									Sprite.scratch[1] + posY)).actor.play(1,1);
+									Sprite.scratch[1] + posY)).anim.setAnimation(1,1);
 						}
 					}
 					break;
@@ -370,16 +374,16 @@ public final class Ship extends Sprite implements Updatable {
 				case 124:
 				{
 					// fell off the side of what is being climbed
-					if (worldBox(this.bounds)[2]
-							< this.attached.worldBox(this.attached.bounds)[0]) {
-						this.posX=this.attached.worldBox(this.attached.bounds)[0]
+					if (worldBox(this.hitBox)[2]
+							< this.attached.worldBox(this.attached.hitBox)[0]) {
+						this.posX=this.attached.worldBox(this.attached.hitBox)[0]
 								- Tuning.HALF_WIDTH;
 						this.setState(3);
 						break;
 					}
-					if (worldBox(this.bounds)[0]
-							> this.attached.worldBox(this.attached.bounds)[2]) {
-						this.posX=this.attached.worldBox(this.attached.bounds)[2]
+					if (worldBox(this.hitBox)[0]
+							> this.attached.worldBox(this.attached.hitBox)[2]) {
+						this.posX=this.attached.worldBox(this.attached.hitBox)[2]
 								+ Tuning.HALF_WIDTH;
 						this.setState(3);
 						break;
@@ -391,7 +395,7 @@ public final class Ship extends Sprite implements Updatable {
 							}
 							break;
 						}
-						this.setFacingLeft(true);
+						this.setFacing(true);
 						break;
 					}
 					if (GameCanvas.isKeyHeld(4)) {
@@ -401,7 +405,7 @@ public final class Ship extends Sprite implements Updatable {
 							}
 							break;
 						}
-						this.setFacingLeft(false);
+						this.setFacing(false);
 						break;
 					}
 					if (GameCanvas.isKeyHeld(2)) {
@@ -433,7 +437,7 @@ public final class Ship extends Sprite implements Updatable {
 					// A stun timer of zero or more freezes hurt states, and the early return also
 					// skips all post-switch processing.
 					if (Ship.stunTimer >= 0) {
-						Ship.stunTimer-=GameCanvas.anim;
+						Ship.stunTimer-=GameCanvas.cursorAnimIndex;
 						return;
 					}
 					this.setSpeedX(0);
@@ -442,8 +446,8 @@ public final class Ship extends Sprite implements Updatable {
 					if (this.steer(true,false)) {
 						this.setSpeedX(this.directed(Tuning.WALK_SPEED));
 					}
-					if (this.speedX != 0) {
-						this.setFacingLeft(this.speedX <= 0);
+					if (this.velX != 0) {
+						this.setFacing(this.velX <= 0);
 					}
 					break;
 				case 137:
@@ -475,7 +479,7 @@ public final class Ship extends Sprite implements Updatable {
 				} else if (!upHeld() && (!Ship.hitThisTick
 						|| !GameCanvas.isKeyHeld(3) && !GameCanvas.isKeyHeld(4))) {
 					if ((this.state == 0 || this.state == 3
-							|| this.state == 132 || this.state == 133) && this.speedY >= 0) {
+							|| this.state == 132 || this.state == 133) && this.velY >= 0) {
 						this.setState(133);
 						if (this.steer(true,false)) {
 							this.setSpeedX(this.directed(Tuning.AIR_SPEED));
@@ -485,7 +489,7 @@ public final class Ship extends Sprite implements Updatable {
 						if (this.onGround()) {
 							// Face the way the ground slopes down: an angle in the upper half of
 							// each 180 range faces left.
-							this.setFacingLeft((this.angle + GameCanvas.ANGLE_360)
+							this.setFacing((this.angle + GameCanvas.ANGLE_360)
 									% GameCanvas.ANGLE_180 > GameCanvas.ANGLE_90);
 							if (this.steer(true,false)) {
 								this.setState(1);
@@ -495,7 +499,7 @@ public final class Ship extends Sprite implements Updatable {
 				} else {
 					if (this.state != 132
 							|| this.invulnTimer <= 0
-							|| this.invulnTimer >= 0 && GameCanvas.sameSign(this.speedY,this.accelY)) {
+							|| this.invulnTimer >= 0 && GameCanvas.sameSign(this.velY,this.accelY)) {
 						this.setState(132);
 					}
 					this.clearFlags(4096);
@@ -509,7 +513,7 @@ public final class Ship extends Sprite implements Updatable {
 					if (this.posY + Tuning.STAND_HEIGHT <= this.savedY) {
 						this.offY=0;
 						this.accelY=0;
-						this.speedY=0;
+						this.velY=0;
 						this.posY=this.savedY - Tuning.STAND_HEIGHT;
 					}
 				}
@@ -517,7 +521,7 @@ public final class Ship extends Sprite implements Updatable {
 					Ship player=GameCanvas.player;
 					// Three quarters of the pending shift becomes slope drift, with its sign set
 					// by the ground angle. The shift is then cleared.
-					player.velX=player.slopeSigned(this.pendingShift * 3 >> 2);
+					player.driftX=player.slopeSigned(this.pendingShift * 3 >> 2);
 					this.pendingShift=0;
 				}
 				// Flag 32768 means a slope push. Only grounded or firing states pick up drift;
@@ -530,26 +534,26 @@ public final class Ship extends Sprite implements Updatable {
 							&& this.state != 109
 							&& this.state != 113
 							&& this.state != 114) {
-						this.velX=0;
-						this.velY=0;
+						this.driftX=0;
+						this.driftY=0;
 					} else {
-						this.velY=this.slopeSigned(Tuning.DRIFT_ACCEL);
-						// velY here acts as an acceleration per second, scaled by the frame time
+						this.driftY=this.slopeSigned(Tuning.DRIFT_ACCEL);
+						// driftY here acts as an acceleration per second, scaled by the frame time
 						// in ms.
-						this.velX+=this.velY*GameCanvas.anim / 1000;
+						this.driftX+=this.driftY*GameCanvas.cursorAnimIndex / 1000;
 					}
 				} else {
 					// With no push, drag works against the drift. Once a step would change its
 					// sign, both values are zeroed rather than overshooting.
-					if (this.velX > 0) {
-						this.velY=-Tuning.DRIFT_DRAG;
-					} else if (this.velX < 0) {
-						this.velY=Tuning.DRIFT_DRAG;
+					if (this.driftX > 0) {
+						this.driftY=-Tuning.DRIFT_DRAG;
+					} else if (this.driftX < 0) {
+						this.driftY=Tuning.DRIFT_DRAG;
 					}
-					this.velX+=this.velY*GameCanvas.anim / 1000;
-					if (GameCanvas.sameSign(this.velX,this.velY)) {
-						this.velY=0;
-						this.velX=0;
+					this.driftX+=this.driftY*GameCanvas.cursorAnimIndex / 1000;
+					if (GameCanvas.sameSign(this.driftX,this.driftY)) {
+						this.driftY=0;
+						this.driftX=0;
 					}
 				}
 			}
@@ -566,7 +570,7 @@ public final class Ship extends Sprite implements Updatable {
 			if (!isHanging() && state != 131 && state != 106 && state != 138 && state != 129
 					&& state != 128 && state != 130 && state != 8) {
 				if (!onGround() && state != 133 && state != 132 && state != 2 && state != 110
-						&& state != 111 && state != 112 && (state != 5 || speedY >= 0)
+						&& state != 111 && state != 112 && (state != 5 || velY >= 0)
 						&& state != 127 && state != 129 && state != 128) {
 					// Airborne without ground: a blocked fire or water means swimming (105),
 					// otherwise falling (3) unless the current state keeps itself.
@@ -584,23 +588,26 @@ public final class Ship extends Sprite implements Updatable {
 								setState(3);
 							}
 							if (state == 3 && Ship.reloading) {
-								actor.play(7, -1);
+								anim.setAnimation(7, -1);
 							}
 						}
 					}
+				} else if (onGround() && (state == 3 || state == 105)) {
+					// Landed: the landing state (101) plays once and ends in standing (0).
+					setState(101);
 				}
 			} else {
 				clearFlags(4096);
 				accelY=0;
-				speedY=0;
+				velY=0;
 			}
 			// Swimming caps sinking at a lower speed. Hurt state 5 is exempt from the fall cap.
 			if (state==105) {
-				if (speedY > Tuning.MAX_SWIM_SPEED) {
-					speedY=Tuning.MAX_SWIM_SPEED;
+				if (velY > Tuning.MAX_SWIM_SPEED) {
+					velY=Tuning.MAX_SWIM_SPEED;
 				}
-			} else if (speedY > Tuning.MAX_FALL_SPEED && state!=5) {
-				speedY=Tuning.MAX_FALL_SPEED;
+			} else if (velY > Tuning.MAX_FALL_SPEED && state!=5) {
+				velY=Tuning.MAX_FALL_SPEED;
 			}
 			if (!Ship.flipped) {
 				if (!hasFlags(65536) && state != 106 && state != 138 && state != 125
@@ -610,7 +617,7 @@ public final class Ship extends Sprite implements Updatable {
 							// Holding fire on the ground charges. Past 200 ms of charge, with
 							// energy or bonus left, the ship powers up (113). Releasing fire gives
 							// a quick shot (108) if any charge built up.
-							Ship.chargeTicks+=GameCanvas.anim;
+							Ship.chargeTicks+=GameCanvas.cursorAnimIndex;
 							if (Ship.canPowerUp && !(state >= 107 && state <= 112)
 									&& Ship.chargeTicks > 200
 									&& (Ship.energy > 0 || Ship.bonus > 0)) {
@@ -665,7 +672,7 @@ public final class Ship extends Sprite implements Updatable {
 					} else {
 						// In the air, fire works only within the first 200 ms of holding; the
 						// cooldown resets when the key comes up.
-						if (GameCanvas.isKeyHeld(5) && (Ship.cooldownTicks+=GameCanvas.anim) < 200
+						if (GameCanvas.isKeyHeld(5) && (Ship.cooldownTicks+=GameCanvas.cursorAnimIndex) < 200
 								&& state != 110 && state != 111) {
 							setState(111);
 							GameCanvas.playSound(0,13);
@@ -697,11 +704,11 @@ public final class Ship extends Sprite implements Updatable {
 				if (Ship.comboCount>=2) {
 					if (newWeapon != -1) {
 						dash(newWeapon);
-						speedY=Tuning.JUMP_SPEED;
+						velY=Tuning.JUMP_SPEED;
 					}
 				} else if (Ship.comboCount>=0 && GameCanvas.isKeyUp(Ship.lastWeapon)) {
 					dash(Ship.lastWeapon);
-					speedY=Tuning.HOP_SPEED;
+					velY=Tuning.HOP_SPEED;
 				}
 				if (newWeapon != -1) {
 					Ship.comboCount++;
@@ -712,10 +719,10 @@ public final class Ship extends Sprite implements Updatable {
 			applySlope();
 			if(isPoweredUp()) {
 				if (Ship.decoy != null) {
-					if (actor.loopCount==0) {
+					if (anim.loopCount==0) {
 						frameBox(0,Sprite.scratch);
 						Ship.decoy.moveTo(Sprite.scratch[0]+posX,Sprite.scratch[1]+posY);
-					} else if (actor.loopCount > 1) {
+					} else if (anim.loopCount > 1) {
 						setState(nextState(4));
 					}
 				}
@@ -730,44 +737,44 @@ public final class Ship extends Sprite implements Updatable {
 						Ship.lockTarget.onEvent(this,0,posX,posY,30);
 						if (Ship.effect==null
 								&& Ship.lockTarget != null
-								&& Ship.lockTarget.box != null
-								&& (Ship.lockTarget.type != 32 || !Player.locked)) {
+								&& Ship.lockTarget.bounds != null
+								&& (Ship.lockTarget.type != 32 || !Player.inAttack)) {
 							(Ship.effect=GameCanvas.createObject(61,13,
-									Ship.lockTarget.box[0] + Ship.lockTarget.box[2] >> 1,
-									Ship.lockTarget.box[1] + Ship.lockTarget.box[3] >> 1))
-									.actor.play(0,1);
+									Ship.lockTarget.bounds[0] + Ship.lockTarget.bounds[2] >> 1,
+									Ship.lockTarget.bounds[1] + Ship.lockTarget.bounds[3] >> 1))
+									.anim.setAnimation(0,1);
 						}
 					}
 					// Spawn a trailing particle every tenth animation tick.
 					if (GameCanvas.animTick%10==0) {
-						(Sprite.tmpSprite=GameCanvas.createObject(61,13,posX,
-								this.box[3] - Tuning.PARTICLE_OFFSET_Y)).actor.play(7, -1);
-						Sprite.tmpSprite.speedX=-directed(Tuning.PARTICLE_SPEED
+						(Sprite.spawned=GameCanvas.createObject(61,13,posX,
+								this.bounds[3] - Tuning.PARTICLE_OFFSET_Y)).anim.setAnimation(7, -1);
+						Sprite.spawned.velX=-directed(Tuning.PARTICLE_SPEED
 								+ GameCanvas.randomRange(-Tuning.PARTICLE_SPEED,Tuning.PARTICLE_SPEED));
-						Sprite.tmpSprite.speedY=-Tuning.PARTICLE_SPEED;
-						Sprite.tmpSprite.updateBounds();
-						Sprite.tmpSprite.setFlags(4096);
-						Sprite.tmpSprite.setFlags(1024);
-						Sprite.tmpSprite.setFacingLeft(facingLeft());
+						Sprite.spawned.velY=-Tuning.PARTICLE_SPEED;
+						Sprite.spawned.activate();
+						Sprite.spawned.addFlags(4096);
+						Sprite.spawned.addFlags(1024);
+						Sprite.spawned.setFacing(facingLeft());
 					}
 				}
 			}
 			postUpdate();
 			// fell below the bottom of the level
-			if (GameCanvas.activeSprite == null && box[1] > (GameCanvas.cameraY2<<8) + 80) {
+			if (GameCanvas.cameraController == null && bounds[1] > (GameCanvas.cameraY2<<8) + 80) {
 				setState(20);
 			}
 			// The timer counts down in ms only outside hurt states. While it is positive the
 			// sprite blinks by toggling draw flag 8 on even ticks.
 			if (invulnTimer >= 0 && !isHurtState(state)) {
-				invulnTimer-=GameCanvas.anim;
+				invulnTimer-=GameCanvas.cursorAnimIndex;
 				if (invulnTimer > 0 && GameCanvas.animTick % 2 == 0) {
-					drawFlags |= 8;
+					flags |= 8;
 				} else {
-					drawFlags &= ~8;
+					flags &= ~8;
 				}
 			} else if(!isBlinking()) {
-				drawFlags &= ~8;
+				flags &= ~8;
 			}
 			if (hp <= 0) {
 				setState(20);
@@ -789,12 +796,12 @@ public final class Ship extends Sprite implements Updatable {
 			if (facingLeft()) {
 				return this.turn();
 			}
-			this.setFacingLeft(true);
+			this.setFacing(true);
 		} else if (GameCanvas.isKeyHeld(4)) {
 			if (!facingLeft()) {
 				return this.turn();
 			}
-			this.setFacingLeft(false);
+			this.setFacing(false);
 		}
 		if (onGround()) {
 			if (state == 102) {
@@ -839,7 +846,7 @@ public final class Ship extends Sprite implements Updatable {
 	 */
 	private void moveAir() {
 		if (stunTimer >= 0) {
-			stunTimer-=GameCanvas.anim;
+			stunTimer-=GameCanvas.cursorAnimIndex;
 			return;
 		}
 		if (!GameCanvas.isKeyHeld(3) && 
@@ -854,7 +861,7 @@ public final class Ship extends Sprite implements Updatable {
 							: (Tuning.AIR_SPEED)));
 		}
 		if (state==3 && reloading && !Ship.flipped) {
-			actor.play(7, -1);
+			anim.setAnimation(7, -1);
 		}
 	}
 
@@ -867,25 +874,25 @@ public final class Ship extends Sprite implements Updatable {
 			setState(2);
 			Ship.reloading=false;
 			if(direction==7) {
-				setFacingLeft(true);
+				setFacing(true);
 				if(!Ship.flipped) {
-					speedX=directed(Tuning.DASH_SPEED);
-					actor.play(6,-1);
+					velX=directed(Tuning.DASH_SPEED);
+					anim.setAnimation(6,-1);
 					Ship.reloading=true;
 					return;
 				}
-				speedX=directed(Tuning.AIR_SPEED);
+				velX=directed(Tuning.AIR_SPEED);
 				return;
 			}
 			if(direction==9) {
-				setFacingLeft(false);
+				setFacing(false);
 				if(!Ship.flipped) {
-					speedX=directed(Tuning.DASH_SPEED);
-					actor.play(6,-1);
+					velX=directed(Tuning.DASH_SPEED);
+					anim.setAnimation(6,-1);
 					Ship.reloading=true;
 					return;
 				}
-				speedX=directed(Tuning.AIR_SPEED);
+				velX=directed(Tuning.AIR_SPEED);
 			}
 		}
 	}
@@ -921,13 +928,13 @@ public final class Ship extends Sprite implements Updatable {
 			setSpeedX(-Tuning.PUSH_SPEED);
 		}
 		if (steer(true,false)) {
-			speedX+=directed(Tuning.AIR_SPEED);
+			velX+=directed(Tuning.AIR_SPEED);
 		}
 		if (upHeld()) {
-			speedY=Tuning.KNOCKBACK_JUMP_HIGH;
+			velY=Tuning.KNOCKBACK_JUMP_HIGH;
 			return;
 		}
-		speedY=Tuning.KNOCKBACK_JUMP;
+		velY=Tuning.KNOCKBACK_JUMP;
 	}
 
 	private static boolean upHeld() {
@@ -940,10 +947,10 @@ public final class Ship extends Sprite implements Updatable {
 	 */
 	private boolean steer(boolean borderCornerBody, boolean borderEdgeBody) {
 	if(GameCanvas.isKeyHeld(3) || (borderCornerBody && GameCanvas.isKeyHeld(7)) || (borderEdgeBody && GameCanvas.isKeyHeld(13))) {
-		setFacingLeft(true);
+		setFacing(true);
 		return true;
 	} else if(GameCanvas.isKeyHeld(4) || (borderCornerBody && GameCanvas.isKeyHeld(9)) || (borderEdgeBody && GameCanvas.isKeyHeld(15))) {
-		setFacingLeft(false);
+		setFacing(false);
 		return true;
 	}
 	return false;
@@ -959,21 +966,21 @@ public final class Ship extends Sprite implements Updatable {
 			boolean rightFacing) {
 	if((leftFacing && !facingLeft()) || (!leftFacing && facingLeft())) {
 		return false;
-	} else if(!Sprite.overlaps(box, borderBody)) {
+	} else if(!Sprite.overlaps(bounds, borderBody)) {
 		return false;
 	}
-	int x1=posX+bounds[0];
-	int x2=posX+bounds[2];
+	int x1=posX+hitBox[0];
+	int x2=posX+hitBox[2];
 	int oldX1=x1+offX;
 	int oldX2=x2+offX;
-	int oldY1=posY+bounds[1];
+	int oldY1=posY+hitBox[1];
 	int oldY2=oldY1+1;
 	boolean touching=Sprite.intersects(borderBody,oldX1,oldY1,oldX2,oldY2);
 	
-	if(leftFacing && box[0] < borderBody[2] && !onGround()) {
-		speedX = 0;
-	} else if(!leftFacing && box[2] > borderBody[0] && !onGround()) {
-		speedX = 0;
+	if(leftFacing && bounds[0] < borderBody[2] && !onGround()) {
+		velX = 0;
+	} else if(!leftFacing && bounds[2] > borderBody[0] && !onGround()) {
+		velX = 0;
 	}
 	return touching;
 	
@@ -1010,12 +1017,12 @@ Ship.aimAngle = 315;
 	 */
 	public final void applySlope() {
 		if (onGround() && state != 2 && state != 132) {
-			if (((speedX*GameCanvas.cotLookup(angle))>>8) > 0) {
-				speedY+=((speedX * GameCanvas
+			if (((velX*GameCanvas.cotLookup(angle))>>8) > 0) {
+				velY+=((velX * GameCanvas
 						.cotLookup(angle))>>8);
 			}
-			if (((velX*GameCanvas.cotLookup(angle))>>8) > 0) {
-				speedY+=((velX * GameCanvas
+			if (((driftX*GameCanvas.cotLookup(angle))>>8) > 0) {
+				velY+=((driftX * GameCanvas
 						.cotLookup(angle))>>8);
 			}
 		}
@@ -1023,7 +1030,7 @@ Ship.aimAngle = 315;
 
 	public static Sprite create(int type, int layer, short[] params) {
 		Ship ship=new Ship();
-		ship.init(type,params);
+		ship.create(type,params);
 		Sprite.register(ship,1);
 		return ship;
 	 }
@@ -1067,33 +1074,33 @@ return (type==5 || type==126 || type==125 || type==127 || type==129 || type==128
 	 * Keeps the sign when the ground angle falls in the first quarter of each half turn, and flips
 	 * it otherwise.
 	 */
-	private int slopeSigned(int velY) {
+	private int slopeSigned(int driftY) {
 if (((angle + GameCanvas.ANGLE_360)
 % GameCanvas.ANGLE_180) <= GameCanvas
 .ANGLE_90) {
-return velY;
+return driftY;
 }
-return -velY;
+return -driftY;
 }
 
 	public final void onStateEvent(int eventState, int objState) {
 		// eventState 10: state entry. It sets the motion for the new state, then recomputes
-		// bounds.
+		// hitBox.
 		if (eventState == 10) {
 			switch (objState) {
 				case 1:
 				{
-					this.launch(this.directed((Ship.flipped)
+					this.updateRotation(this.directed((Ship.flipped)
 							? (Tuning.FLIPPED_WALK_SPEED)
 							: (Tuning.WALK_SPEED)),this.angle);
 					break;
 				}
 				case 2:
-					this.speedY = Tuning.JUMP_SPEED;
+					this.velY = Tuning.JUMP_SPEED;
 					Ship.stunTimer = 0;
 					break;
 				case 21:
-					this.removeFlags(8);
+					this.clearFlags(8);
 					break;
 				case 108:
 				case 113:
@@ -1107,10 +1114,10 @@ return -velY;
 					Ship.readAim(orb);
 					if(Ship.aimAngle==-1) {
 						if(this.state==108) {
-							Sprite.searchMask = 1450109470163174160L;
+							Sprite.queryMask = 1450109470163174160L;
 							Sprite.searchMode = 2L;
 						} else {
-							Sprite.searchMask = 1450108919333585680L;
+							Sprite.queryMask = 1450108919333585680L;
 							Sprite.searchMode = 2L;
 						}
 						if((Ship.lockTarget=findTarget())!=null) {
@@ -1123,14 +1130,14 @@ return -velY;
 									// power-up aims from the box top.
 									Ship.aimAngle=GameCanvas.computeAngle(
 											Ship.lockTarget.posX - this.posX,
-											box[1] + box[3]
-													- (Ship.lockTarget.box[1] + Ship.lockTarget.box[3]) >> 1)
+											bounds[1] + bounds[3]
+													- (Ship.lockTarget.bounds[1] + Ship.lockTarget.bounds[3]) >> 1)
 											* 360 >> 8;
 								} else {
 									Ship.aimAngle=GameCanvas.computeAngle(
 											Ship.lockTarget.posX - this.posX,
-											box[1]
-													- (Ship.lockTarget.box[1] + Ship.lockTarget.box[3] >> 1))
+											bounds[1]
+													- (Ship.lockTarget.bounds[1] + Ship.lockTarget.bounds[3] >> 1))
 											* 360 >> 8;
 								}
 							}
@@ -1138,7 +1145,7 @@ return -velY;
 							Ship.aimAngle=0;
 						}
 					} else if (objState == 113 || objState == 115 || objState == 117) {
-						Sprite.searchMask = 1450108919333585680L;
+						Sprite.queryMask = 1450108919333585680L;
 						Sprite.searchMode = 2L;
 						Ship.readAim(false);
 						Ship.lockTarget=findNearest();
@@ -1152,12 +1159,12 @@ return -velY;
 						GameCanvas.setScreen(11);
 						Ship.decoy=GameCanvas.createObject(61,15,this.posX,this.posY);
 						if(Ship.lockTarget==null) {
-							Ship.decoy.actor.play(2,1);
+							Ship.decoy.anim.setAnimation(2,1);
 						} else {
 							facingLeft();
-							Ship.decoy.actor.play(0+Ship.aimSector,1);
+							Ship.decoy.anim.setAnimation(0+Ship.aimSector,1);
 						}
-						Ship.decoy.setFacingLeft(facingLeft());
+						Ship.decoy.setFacing(facingLeft());
 						Ship.bonus--;
 						break;
 					}
@@ -1174,10 +1181,10 @@ return -velY;
 				}
 				case 120:
 					resetMotion();
-					this.posY+=bounds[1];
+					this.posY+=hitBox[1];
 					break;
 				case 121:
-					removeFlags(256);
+					clearFlags(256);
 					break;
 				case 128:
 				case 129:
@@ -1187,7 +1194,7 @@ return -velY;
 					if (this.prevState == 129) {
 						this.posX+=directed(Tuning.WALL_NUDGE);
 					}
-					speedX=directed(Tuning.WALL_JUMP_SPEED);
+					velX=directed(Tuning.WALL_JUMP_SPEED);
 					break;
 				case 131:
 					clearFlags(4096);
@@ -1195,13 +1202,13 @@ return -velY;
 				case 132:
 					clearFlags(4096);
 					resetMotion();
-					speedY=Tuning.DROP_SPEED;
+					velY=Tuning.DROP_SPEED;
 					break;
 				case 134:
 					clearFlags(1024);
 					break;
 				case 135:
-					this.posY+=bounds[1];
+					this.posY+=hitBox[1];
 					clearFlags(1024);
 					break;
 				case 137:
@@ -1223,7 +1230,7 @@ return -velY;
 					&& this.state != 133 && this.state != 130) {
 				resetMotion();
 			}
-			updateBounds();
+			activate();
 			return;
 		}
 		if (eventState == 3) {
@@ -1254,7 +1261,7 @@ return -velY;
 					// slide along the line of sight until no wall blocks it
 					while (true) {
 						if (tileLayer == null) {
-							tileLayer=Sprite.layerHeads[1];
+							tileLayer=Sprite.groupHeads[1];
 						} else {
 							tileLayer=tileLayer.links[1];
 						}
@@ -1302,7 +1309,7 @@ return -velY;
 						this.posY=spriteY;
 						break;
 					}
-					speedY=Tuning.EXIT_JUMP_SPEED;
+					velY=Tuning.EXIT_JUMP_SPEED;
 					return;
 				}
 				case 113:
@@ -1314,7 +1321,7 @@ return -velY;
 					clearFlags(256);
 					break;
 				case 130:
-					setFlags(1024);
+					addFlags(1024);
 					this.posY-=5120;
 					settle();
 					return;
@@ -1328,12 +1335,12 @@ return -velY;
 					return;
 				case 134:
 				case 135:
-					setFlags(1024);
+					addFlags(1024);
 					return;
 				case 136:
 					GameCanvas.inputLocked2=true;
 					GameCanvas.queueState(19);
-					setFlags(8);
+					addFlags(8);
 					return;
 				default:
 					break;
@@ -1385,7 +1392,7 @@ return -velY;
 					&& invulnTimer < 500)) {
 				// An active shield with draw flag 0x40000000 absorbs the hit before any hp is
 				// lost.
-				if (GameCanvas.shieldTime>0 && (drawFlags & 0x40000000) != 0) {
+				if (GameCanvas.shieldTime>0 && (flags & 0x40000000) != 0) {
 					return;
 				}
 				if(!Ship.slowMotion) {
@@ -1404,7 +1411,7 @@ return -velY;
 					return;
 				}
 				if (source != null && source.type == 38) {
-					this.setFacingLeft(true);
+					this.setFacing(true);
 					this.setState(129);
 					this.moveTo(source.posX,source.posY);
 					// Capture states clear invulnerability so the grabber can keep acting on the
@@ -1415,21 +1422,21 @@ return -velY;
 				if (source != null && source.type == 48) {
 					this.setState(21);
 					this.hp=0;
-					(Sprite.tmpSprite=GameCanvas.createObject(61,0,posX,posY)).actor.play(61, -1);
-					Sprite.tmpSprite.clearFlags(4096);
-					Sprite.tmpSprite.speedX=-Tuning.DEBRIS_SPEED_X;
-					Sprite.tmpSprite.speedY=Tuning.DEBRIS_SPEED_Y;
-					Sprite.tmpSprite.accelY=Tuning.DEBRIS_GRAVITY;
-					(Sprite.tmpSprite=GameCanvas.createObject(61,0,posX,posY)).actor.play(62, -1);
-					Sprite.tmpSprite.clearFlags(4096);
-					Sprite.tmpSprite.speedX=Tuning.DEBRIS_SPEED_X;
-					Sprite.tmpSprite.speedY=Tuning.DEBRIS_SPEED_Y;
-					Sprite.tmpSprite.accelY=Tuning.DEBRIS_GRAVITY;
+					(Sprite.spawned=GameCanvas.createObject(61,0,posX,posY)).anim.setAnimation(61, -1);
+					Sprite.spawned.clearFlags(4096);
+					Sprite.spawned.velX=-Tuning.DEBRIS_SPEED_X;
+					Sprite.spawned.velY=Tuning.DEBRIS_SPEED_Y;
+					Sprite.spawned.accelY=Tuning.DEBRIS_GRAVITY;
+					(Sprite.spawned=GameCanvas.createObject(61,0,posX,posY)).anim.setAnimation(62, -1);
+					Sprite.spawned.clearFlags(4096);
+					Sprite.spawned.velX=Tuning.DEBRIS_SPEED_X;
+					Sprite.spawned.velY=Tuning.DEBRIS_SPEED_Y;
+					Sprite.spawned.accelY=Tuning.DEBRIS_GRAVITY;
 					this.invulnTimer=-1;
 					return;
 				}
 				if (source != null && source.type == 41) {
-					this.setFacingLeft(false);
+					this.setFacing(false);
 					this.setState(128);
 					this.moveTo(source.posX,source.posY);
 					this.invulnTimer=-1;
@@ -1461,13 +1468,13 @@ return -velY;
 					if (source.type == 47) {
 						this.setState(5);
 						if (source.posX > this.posX) {
-							this.speedX=-Tuning.STUN_PUSH_SPEED;
+							this.velX=-Tuning.STUN_PUSH_SPEED;
 							return;
 						}
-						this.speedX=Tuning.STUN_PUSH_SPEED;
+						this.velX=Tuning.STUN_PUSH_SPEED;
 						return;
 					}
-					if (source.type != 61 || source.actor.animId != 6) {
+					if (source.type != 61 || source.anim.current != 6) {
 						this.setState(5);
 						return;
 					}
@@ -1479,19 +1486,19 @@ return -velY;
 			}
 		} else if (eventState != 4) {
 			if (eventState == 30) {
-				if (this.state != 131 && this.speedY >= 0
-						&& ((Sprite.tmpSprite=GameCanvas.spriteById(groundId)) == null
-						|| Sprite.tmpSprite.type != 29)) {
+				if (this.state != 131 && this.velY >= 0
+						&& ((Sprite.spawned=GameCanvas.findSprite(groundId)) == null
+						|| Sprite.spawned.type != 29)) {
 					this.setState(131);
-					this.posX=source.posX+(source.bounds[0]+source.bounds[2]>>1);
-					this.posY=source.posY-this.bounds[1];
+					this.posX=source.posX+(source.hitBox[0]+source.hitBox[2]>>1);
+					this.posY=source.posY-this.hitBox[1];
 					this.savedX=projectileX;
 					this.savedY=projectileY;
 					this.attached=source;
 					return;
 				}
 			} else if (eventState == 34) {
-				if (this.speedY >= 0) {
+				if (this.velY >= 0) {
 					this.alignTo(source,false,false);
 					this.setState(135);
 					this.attached=source;
@@ -1518,18 +1525,18 @@ return -velY;
 					GameCanvas.setScreen(10);
 					this.setSpeedX(this.posX<=source.posX ? -Tuning.BLAST_SPEED :
 							Tuning.BLAST_SPEED);
-					this.velY=this.posX<=source.posX ? Tuning.DRIFT_ACCEL : -Tuning.DRIFT_ACCEL;
-					this.velX=this.posX<=source.posX ? -Tuning.BLAST_SPEED :
+					this.driftY=this.posX<=source.posX ? Tuning.DRIFT_ACCEL : -Tuning.DRIFT_ACCEL;
+					this.driftX=this.posX<=source.posX ? -Tuning.BLAST_SPEED :
 							Tuning.BLAST_SPEED;
 					this.setSpeedY(Tuning.BLAST_JUMP);
 					return;
 				}
 				if (eventState == 31) {
-					this.setFlags(32768);
+					this.addFlags(32768);
 					return;
 				}
 				if (eventState == 33) {
-					this.setFlags(65536);
+					this.addFlags(65536);
 					// Keeps the lowest float ceiling: savedY only ever moves up, to the source
 					// point plus standing height.
 					if (this.savedY>projectileY+Tuning.STAND_HEIGHT) {
@@ -1538,7 +1545,7 @@ return -velY;
 					}
 				} else {
 					if (eventState == 38) {
-						setFlags(1048576);
+						addFlags(1048576);
 						return;
 					}
 					if (eventState == 39) {
@@ -1577,8 +1584,8 @@ return -velY;
 	 * point, except near vertical segments (within 20 degrees) or ones flagged 0x100. On some
 	 * levels, the second snaps moving box edges onto end points on both axes.
 	 */
-	final boolean checkTile(Sprite player, Sprite source, int tileX) {
-		boolean result=super.checkTile(player,source,tileX);
+	final boolean collide(Sprite player, Sprite source, int tileX) {
+		boolean result=super.collide(player,source,tileX);
 		short index=source.params[7];
 		int[] segments;
 		// landing on the end point of a sloped segment
@@ -1597,14 +1604,14 @@ return -velY;
 			int landY=0;
 			boolean found=false;
 			int bottom=0;
-			int left=this.box[0];
-			int right=this.box[2];
+			int left=this.bounds[0];
+			int right=this.bounds[2];
 			if (this.offY > 0) {
-				footY=bottom=this.box[3];
+				footY=bottom=this.bounds[3];
 				check=true;
 			}
 			// The segment's angle is read from its own table and masked to one turn.
-			int slope=GameCanvas.tileAngles[source.params[7]][offset + offset + 2 >> 2] & GameCanvas.ANGLE_UNIT - 1;
+			int slope=GameCanvas.pathAngles[source.params[7]][offset + offset + 2 >> 2] & GameCanvas.ANGLE_UNIT - 1;
 			int margin=20 * GameCanvas.ANGLE_UNIT / 360;
 			if (slope > GameCanvas.ANGLE_90 - margin && slope < GameCanvas.ANGLE_90 + margin) {
 				check=false;
@@ -1616,10 +1623,10 @@ return -velY;
 			}
 			if (check && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
 					left,footY,right,bottom) == 1) {
-				if (Sprite.contains(x1+source.posX,y1+source.posY,this.box)) {
+				if (Sprite.contains(x1+source.posX,y1+source.posY,this.bounds)) {
 					landY=y1+source.posY;
 					found=true;
-				} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.box)) {
+				} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.bounds)) {
 					landY=y2+source.posY;
 					found=true;
 				}
@@ -1649,22 +1656,22 @@ return -velY;
 				int hitY=0;
 				boolean found=false;
 				int edgeY2=0;
-				int left=this.box[0];
-				int right=this.box[2];
+				int left=this.bounds[0];
+				int right=this.bounds[2];
 				if (this.offY < 0) {
-					edgeY=edgeY2=this.box[1];
+					edgeY=edgeY2=this.bounds[1];
 					moving=true;
 				} else if (this.offY > 0) {
-					edgeY=edgeY2=this.box[3];
+					edgeY=edgeY2=this.bounds[3];
 					moving=true;
 				}
 				if (moving && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
 						left,edgeY,right,edgeY2) == 1) {
-					if (Sprite.contains(x1+source.posX,y1+source.posY,this.box)) {
+					if (Sprite.contains(x1+source.posX,y1+source.posY,this.bounds)) {
 						hitX=x1+source.posX;
 						hitY=y1+source.posY;
 						found=true;
-					} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.box)) {
+					} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.bounds)) {
 						hitX=x2+source.posX;
 						hitY=y2+source.posY;
 						found=true;
@@ -1674,21 +1681,21 @@ return -velY;
 						this.updateBox();
 					}
 				}
-				int top=this.box[1];
-				int bottom=this.box[3];
+				int top=this.bounds[1];
+				int bottom=this.bounds[3];
 				if (this.offX < 0) {
-					left=right=this.box[0];
+					left=right=this.bounds[0];
 					moving=true;
 				} else if (this.offX > 0) {
-					left=right=this.box[2];
+					left=right=this.bounds[2];
 					moving=true;
 				}
 				if (moving && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
 						left,top,right,bottom) == 1) {
-					if (Sprite.contains(x1+source.posX,y1+source.posY,this.box)) {
+					if (Sprite.contains(x1+source.posX,y1+source.posY,this.bounds)) {
 						hitX=x1+source.posX;
 						found=true;
-					} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.box)) {
+					} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.bounds)) {
 						hitX=x2+source.posX;
 						found=true;
 					}

@@ -18,7 +18,7 @@ public final class Tank extends Sprite implements Camera {
   public static Sprite create(int type, int param, short[] def) {
     Tank tank = new Tank();
     tank.create(type, def);
-    Sprite.attach(tank, 1);
+    Sprite.register(tank, 1);
     return tank;
   }
 
@@ -30,7 +30,7 @@ public final class Tank extends Sprite implements Camera {
   public final void update() {
     try {
       speed = 0;
-      beginFrame();
+      preUpdate();
       switch (state) {
         case 0:
           // On the first update, enter state 141 with fuel at 20 and the angle at ANGLE_270.
@@ -42,11 +42,11 @@ public final class Tank extends Sprite implements Camera {
           // When the two hit box centres overlap, the player is snapped to the tank.
           // GameCanvas.paused is set, this tank becomes GameCanvas.helper, and the timer restarts
           // at 30000.
-          if (Sprite.overlaps(GameCanvas.player.centerOf(GameCanvas.player.hitBox), centerOf(hitBox))) {
-            GameCanvas.player.handleHit(this, 39, 0, 0, 0);
+          if (Sprite.overlaps(GameCanvas.player.worldBox(GameCanvas.player.hitBox), worldBox(hitBox))) {
+            GameCanvas.player.onEvent(this, 39, 0, 0, 0);
             GameCanvas.player.moveTo(posX, posY);
             setState(142);
-            addFlag(1024);
+            addFlags(1024);
             timer = 30000;
             fuel = 20;
             angle = GameCanvas.ANGLE_270;
@@ -127,7 +127,7 @@ public final class Tank extends Sprite implements Camera {
           break;
         }
         case 143:
-          reset();
+          resetMotion();
           GameCanvas.player.moveTo(posX, posY);
           if (GameCanvas.isKeyHeld(3)) {
             turnLeft(10);
@@ -152,16 +152,16 @@ public final class Tank extends Sprite implements Camera {
         case 144:
           // This unpauses, clears the helper and resets the player to state 0 with flags 1024 and
           // 4096. It then moves to state 145, which no case handles.
-          reset();
+          resetMotion();
           GameCanvas.paused = false;
           GameCanvas.helper = null;
           GameCanvas.player.setState(0);
-          GameCanvas.player.addFlag(1024);
-          GameCanvas.player.addFlag(4096);
+          GameCanvas.player.addFlags(1024);
+          GameCanvas.player.addFlags(4096);
           setState(145);
           break;
         case 146:
-          reset();
+          resetMotion();
           GameCanvas.player.moveTo(posX, posY);
           break;
         case 147:
@@ -184,18 +184,18 @@ public final class Tank extends Sprite implements Camera {
   public static void spawnSmoke(int x, int y) {
     // A puff spawns only on ticks divisible by 15, with a random phase from randomRange(0, 400).
     if (GameCanvas.animTick % 15 == 0) {
-      Sprite.lastSpawned = GameCanvas.createObject(61, 13, x, y);
-      Sprite.lastSpawned.animation.setFrame(9, -1);
-      Sprite.lastSpawned.velY = Updatable.SPAWN_X;
-      Sprite.lastSpawned.velX = Updatable.SPAWN_Y;
-      Sprite.lastSpawned.phase = GameCanvas.randomRange(0, 400);
-      Sprite.lastSpawned.init();
+      Sprite.spawned = GameCanvas.createObject(61, 13, x, y);
+      Sprite.spawned.anim.setAnimation(9, -1);
+      Sprite.spawned.velY = Updatable.SPAWN_X;
+      Sprite.spawned.velX = Updatable.SPAWN_Y;
+      Sprite.spawned.phase = GameCanvas.randomRange(0, 400);
+      Sprite.spawned.activate();
     }
   }
 
   @Override
-  public final void reset() {
-    super.reset();
+  public final void resetMotion() {
+    super.resetMotion();
     speed = 0;
     velocity = 0;
   }
@@ -215,16 +215,16 @@ public final class Tank extends Sprite implements Camera {
     // runs after the multiply.
     if (state != 146 && state != 147 && fuel < 20) {
       int frameOffset = 2 + 8 * (20 - fuel) / 20 + 1;
-      animation.setFrame(frameOffset, -1);
+      anim.setAnimation(frameOffset, -1);
     }
     super.render();
     // One turret is drawn at each horizontal hit box edge, hitBox[0] and hitBox[2], both at the
     // tank's own y.
     int x1 = GameCanvas.roundFixed(posX + hitBox[0]) - GameCanvas.cameraX4;
-    int y1 = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.bobOffset2;
+    int y1 = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset;
     this.drawTurret(x1, y1);
     int x2 = GameCanvas.roundFixed(posX + hitBox[2]) - GameCanvas.cameraX4;
-    int y2 = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.bobOffset2;
+    int y2 = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset;
     this.drawTurret(x2, y2);
   }
 
@@ -238,10 +238,10 @@ public final class Tank extends Sprite implements Camera {
       spriteId = 12;
       // A frame lasts its tick count times 62. After the last frame, the loop restarts at 0 with
       // no leftover time.
-      int frameTime = animation.frames.ticksFor(12, Tank.animFrame) * 62;
+      int frameTime = anim.frames.ticksFor(12, Tank.animFrame) * 62;
       if (Tank.animTime >= frameTime) {
         Tank.animTime -= frameTime;
-        if (Tank.animFrame < animation.frames.frameCount(12) - 1) {
+        if (Tank.animFrame < anim.frames.frameCount(12) - 1) {
           Tank.animFrame++;
         } else {
           Tank.animFrame = 0;
@@ -252,7 +252,7 @@ public final class Tank extends Sprite implements Camera {
       Tank.animFrame = 0;
     }
     // Paint the current turret frame onto a key-coloured image.
-    Font2 frames = animation.frames;
+    Font2 frames = anim.frames;
     int frameIndex = frames.frameOf(spriteId, Tank.animFrame);
     int frameWidth = frames.frameWidth(frameIndex);
     int frameHeight = frames.frameHeight(frameIndex);
@@ -264,9 +264,9 @@ public final class Tank extends Sprite implements Camera {
     g.fillRect(0, 0, frameWidth, frameHeight);
     int[] frameRect = new int[4];
     frames.getOffsets(frameRect, spriteId, Tank.animFrame, 0, 0, rotation & 3);
-    frames.paintFrame(g, spriteId, Tank.animFrame, -frameRect[0], -frameRect[1], rotation & 3, 0, 0);
+    frames.drawSprite(g, spriteId, Tank.animFrame, -frameRect[0], -frameRect[1], rotation & 3, 0, 0);
     int[] offsets = new int[4];
-    animation.frames.getOffsets(offsets, spriteId, Tank.animFrame, 0, 0, rotation & 3);
+    anim.frames.getOffsets(offsets, spriteId, Tank.animFrame, 0, 0, rotation & 3);
     int w = img.getWidth();
     int h = img.getHeight();
     int wh = Math.max(w, h);
@@ -325,7 +325,7 @@ public final class Tank extends Sprite implements Camera {
   final boolean collide(Sprite head, Sprite other, int attackerHitIdx) {
     boolean result = super.collide(head, other, attackerHitIdx);
     boolean moved = false;
-    short featureType = other.attrs[7];
+    short featureType = other.params[7];
     int[] features;
     if ((features = GameCanvas.levelTiles[featureType]).length >= 4) {
       int base = attackerHitIdx << 1;
@@ -340,29 +340,29 @@ public final class Tank extends Sprite implements Camera {
       boolean hasCorner = false;
       int left = this.bounds[0];
       int right = this.bounds[2];
-      // When dirX is zero, the first edge test is skipped.
-      if (dirX < 0) {
+      // When offY is zero, the first edge test is skipped.
+      if (offY < 0) {
         edgeY = this.bounds[1];
         hasDir = true;
-      } else if (dirX > 0) {
+      } else if (offY > 0) {
         edgeY = this.bounds[3];
         hasDir = true;
       }
       // Test the wall segment against the leading horizontal edge.
       if (hasDir && GameCanvas.segmentIntersect(x1 + other.posX, y1 + other.posY, x2 + other.posX, y2 + other.posY,
           left, edgeY, right, edgeY) == 1) {
-        if (Sprite.pointInBox(x1 + other.posX, y1 + other.posY, this.bounds)) {
+        if (Sprite.contains(x1 + other.posX, y1 + other.posY, this.bounds)) {
           hitX = x1 + other.posX;
           hitY = y1 + other.posY;
           hasCorner = true;
-        } else if (Sprite.pointInBox(x2 + other.posX, y2 + other.posY, this.bounds)) {
+        } else if (Sprite.contains(x2 + other.posX, y2 + other.posY, this.bounds)) {
           hitX = x2 + other.posX;
           hitY = y2 + other.posY;
           hasCorner = true;
         }
         if (hasCorner) {
-          dirX += hitY - edgeY;
-          bounce();
+          offY += hitY - edgeY;
+          updateBox();
           moved = true;
           Tank.bounced = true;
           // kickX and kickY feed computeAngle in state 142 to give the reflection axis. This edge
@@ -373,26 +373,26 @@ public final class Tank extends Sprite implements Camera {
       }
       int top = this.bounds[1];
       int bottom = this.bounds[3];
-      if (dirY < 0) {
+      if (offX < 0) {
         left = right = this.bounds[0];
         hasDir = true;
-      } else if (dirY > 0) {
+      } else if (offX > 0) {
         left = right = this.bounds[2];
         hasDir = true;
       }
       // Test the wall segment against the leading vertical edge.
       if (hasDir && GameCanvas.segmentIntersect(x1 + other.posX, y1 + other.posY, x2 + other.posX, y2 + other.posY,
           left, top, right, bottom) == 1) {
-        if (Sprite.pointInBox(x1 + other.posX, y1 + other.posY, this.bounds)) {
+        if (Sprite.contains(x1 + other.posX, y1 + other.posY, this.bounds)) {
           hitX = x1 + other.posX;
           hasCorner = true;
-        } else if (Sprite.pointInBox(x2 + other.posX, y2 + other.posY, this.bounds)) {
+        } else if (Sprite.contains(x2 + other.posX, y2 + other.posY, this.bounds)) {
           hitX = x2 + other.posX;
           hasCorner = true;
         }
         if (hasCorner) {
-          dirY += hitX - left;
-          bounce();
+          offX += hitX - left;
+          updateBox();
           moved = true;
           Tank.bounced = true;
           Tank.kickX = 0;
