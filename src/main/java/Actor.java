@@ -60,8 +60,12 @@ public class Actor {
 		return frames.frameCount(current);
 	}
 
-	// Frame durations are in ticks of 62 ms; a finished animation holds its last frame.
+	// Frame durations are in ticks of 62 ms; a finished animation holds its last frame. An actor
+	// with no sheet yet has nothing to play.
 	public void update(int ms) {
+		if (frames == null) {
+			return;
+		}
 		time += ms;
 		int d;
 		while (!isFinished() && (d = frames.ticksFor(current, frame) * 62) > 0 && time >= d) {

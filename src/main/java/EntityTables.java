@@ -1,5 +1,5 @@
 /** State tables with five values per row, gathered in allTables. */
-public interface EntityTables {
+public abstract class EntityTables {
   /**
    * A row's fifth value is -1, -2 or the first value of a row in this same table. This forms
    * chains such as 115 to 116 to 119 and 117 to 118 to 134, and row 121 points at itself. The

@@ -5779,6 +5779,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	public final void hideNotify() {
+		// MicroEmulator also sends hideNotify when the current canvas is set current again.
+		if (GameCanvas.display.getCurrent() == this) {
+			return;
+		}
 		pause();
 	}
 
