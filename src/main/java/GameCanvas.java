@@ -6141,15 +6141,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	/**
-	 * This returns cos * 256 / sin. A zero sine gives Integer.MAX_VALUE.
+	 * This returns sin * 256 / cos, which rises with the angle. A zero cosine gives Integer.MAX_VALUE.
 	 */
 	static int cotLookup(int angle) {
 		int result = 0;
-		result = sinLookup((angle));
+		result = sinLookup((ANGLE_90) - (angle));
 		if (result == 0) {
 			return Integer.MAX_VALUE;
 		}
-		result = ((sinLookup((ANGLE_90) - (angle))) << 8) / (result);
+		result = ((sinLookup((angle))) << 8) / (result);
 		return result;
 	}
 
@@ -8183,8 +8183,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         }
     }
 
-	// Kept empty: clearing the key states here would drop the key read just after the call.
+	// The play screen's step each frame: scripts, objects and the camera. Nothing else runs them
+	// while playing.
 	private static void clearKeyStatesInner() {
+		updateLevel();
 	}
 
 	// Levels 5 and 6 are the ones whose background sways (see updateCamera).

@@ -69,6 +69,8 @@ public class Sprite {
 		// Ship (1) and Tank (36) do not load their state tables themselves.
 		if (type == 1) {
 			animFrames = loadAnim(0);
+			// The player starts on the wall paths.
+			flags |= 1024;
 		} else if (type == 36) {
 			animFrames = loadAnim(21);
 		}
@@ -91,6 +93,10 @@ public class Sprite {
 		setup();
 		activate();
 		setState(0);
+		// The camera follows the player: the Ship, or the rocket in a race.
+		if (type == 1 || type == 14) {
+			GameCanvas.setCameraTarget(this, true);
+		}
 	}
 
 	/** At the end of loading: starts the object and puts it back in list 1. */
