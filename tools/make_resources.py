@@ -148,7 +148,7 @@ TEXTS = {
     128: 'Shield: blocks hits for a while.', 133: 'You win the race!', 134: 'Too slow!',
     135: '4 and 6 walk, 2 jumps.', 136: '5 shoots. Hold it to keep shooting.',
     137: '1 and 3 jump to the side.', 138: '8 ducks.', 139: 'The left soft key pauses.',
-    140: 'In a race, 4 and 6 steer and 2 climbs faster.', 141: 'Hold 5 for a shield.',
+    140: 'In a race, 4 and 6 steer and 8 slows down.', 141: 'Hold 5 for a shield.',
     142: 'Walk into the tank to ride it until the timer runs out.',
     143: 'Platforms carry you along.', 144: 'Keep away from grabbers.',
     145: 'More games are waiting. Open the list?',
@@ -163,9 +163,12 @@ EMPTY = 65535
 EXIT_TYPE = 10  # level end: a trigger box (record [8..11]) that puts the ship in state 136
 
 
+FLAGS = {9: 5120}  # record [4], starting flags: 1024 stops at the paths, 4096 falls
+
+
 def record(kind, ident, x, y, p7=0, p8=0, p9=0, p10=0, p11=0):
-    """Object record: [0] type, [1] id, [2],[3] position in px, [7]..[11] per type."""
-    v = [kind, ident, x, y, 0, 0, 0, p7, p8, p9, p10, p11]
+    """Object record: [0] type, [1] id, [2],[3] position in px, [4] flags, [7]..[11] per type."""
+    v = [kind, ident, x, y, FLAGS.get(kind, 0), 0, 0, p7, p8, p9, p10, p11]
     return pack('b', len(v)) + pack('h', *v)
 
 
@@ -255,7 +258,8 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
         '0': pack('B', len(STRINGS)) + b''.join(pack('B', len(s)) + s.encode('utf-8') for s in STRINGS),
-        '1': container([array(2, [round(256 * math.sin(math.pi / 2 * k / 64)) for k in range(65)]),
+        # sinLookup's quadrant signs (+, -, -, +) and angleToX/angleToY read it as a cosine table
+        '1': container([array(2, [round(256 * math.cos(math.pi / 2 * k / 64)) for k in range(65)]),
                         b'\0\0']),
         '2': container([array(1, char_map()),
                         font((10, 16, 8, 11, 7), [[0xffff8000], [0xff0090ff]]),

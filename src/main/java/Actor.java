@@ -13,7 +13,7 @@ public class Actor {
 	/** Screen position paint() draws at. */
 	public int x;
 	public int y;
-	/** World pixel position the actor was created at. */
+	/** Position given at creation; Sprite.render keeps the screen point it last drew at here. */
 	public int anchorX;
 	public int anchorY;
 	/** Animation id, frame within it, and loops played so far. */

@@ -5,9 +5,9 @@ interface Camera {
   /** The race map in pixels: one screen wide, 2400 pixels of climb above the bottom screen. */
   static final int MAP_WIDTH = 320;
   static final int MAP_HEIGHT = 2640;
-  /** The wide view's world in pixels (wideView is never set, so nothing reads these at run time). */
-  static final int WIDE_WORLD_WIDTH = 1000;
-  static final int WIDE_WORLD_HEIGHT = 240;
+  /** The race world in pixels when a race restarts (resetLevel): the same as the race map. */
+  static final int WIDE_WORLD_WIDTH = 320;
+  static final int WIDE_WORLD_HEIGHT = 2640;
   /** The race's start height in fixed point, 2400 << 8; progress runs from it down to 0. */
   static final int MAX_PROGRESS = 614400;
   /** Race limits in fixed point: x runs from 0 to 320 << 8 with its middle at 160 << 8, and the

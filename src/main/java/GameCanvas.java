@@ -3282,8 +3282,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		Image tempImg = Image.createImage(imageWidth, imageHeight);
 		// Get the graphics for setting the pixel data
 		Graphics g = tempImg.getGraphics();
-		// Transparent key colour as the display renders it
-		keyColor = (g.getDisplayColor(0xff00ff)) & 0x00ffffff;
+		// Transparent key colour (MicroEmulator's Graphics lacks getDisplayColor; its images keep 24-bit colour)
+		keyColor = 0xff00ff;
 		// Paint transparent color as background
 		g.setColor(0xff00ff);
 		g.fillRect(0, 0, imageWidth, imageHeight);
@@ -4343,6 +4343,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 		bytesA = new byte[levelData.length];
 		clearSprites();
+		// The level objects are made again from the level data.
+		loadLevel();
 		clearKeyStates();
 		if(redChannelBuffer[level] != -1)
 		loadSpriteData();
@@ -6141,15 +6143,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	/**
-	 * This returns sin * 256 / cos, which rises with the angle. A zero cosine gives Integer.MAX_VALUE.
+	 * This returns sin * 256 / cos, which rises with the angle (sinLookup reads a cosine table). A
+	 * zero cosine gives Integer.MAX_VALUE.
 	 */
 	static int cotLookup(int angle) {
 		int result = 0;
-		result = sinLookup((ANGLE_90) - (angle));
+		result = sinLookup((angle));
 		if (result == 0) {
 			return Integer.MAX_VALUE;
 		}
-		result = ((sinLookup((angle))) << 8) / (result);
+		result = ((sinLookup((ANGLE_90) - (angle))) << 8) / (result);
 		return result;
 	}
 

@@ -61,6 +61,8 @@ public class Sprite {
 		id = params[1];
 		posX = params[2] << 8;
 		posY = params[3] << 8;
+		// Record [4] holds the starting flags (paths: 2048; 1024 collides, 4096 falls).
+		flags = params[4];
 		int sheet = sheetOf(type);
 		if (sheet >= 0) {
 			GameCanvas.elapsedMillis |= 1L << sheet;
@@ -274,6 +276,11 @@ public class Sprite {
 	/** Per-frame body. A plain object without a state table goes when its animation has played. */
 	public void update() {
 		preUpdate();
+		// A level end (type 10) sends the player that meets its box to the end state 136, once.
+		if (type == 10 && state != -2 && overlaps(bounds, GameCanvas.player.bounds)) {
+			GameCanvas.player.onEvent(this, 35, 0, 0, 136);
+			setState(-2);
+		}
 		if (animFrames == null && anim != null && anim.isFinished() && state != -2) {
 			setState(-2);
 		}
@@ -302,12 +309,17 @@ public class Sprite {
 		}
 	}
 
-	/** Draws the animation frame at the object's place on the screen, mirrored when facing left. */
+	/**
+	 * Draws the animation frame at the object's place on the screen, mirrored when facing left, and
+	 * keeps that screen point in the actor's anchor. The race camera keeps the rocket 270 px below
+	 * the view's top (updateCameraTarget), so a race is drawn 90 px higher (renderFrame keeps
+	 * objects up to 240 px below the view).
+	 */
 	void render() {
 		if (anim != null) {
-			anim.frames.drawSprite(GameCanvas.screenGraphics, anim.current, anim.frame,
-					GameCanvas.roundFixed(posX) - GameCanvas.cameraX4,
-					GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset,
+			anim.anchorX = GameCanvas.roundFixed(posX) - GameCanvas.cameraX4;
+			anim.anchorY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset - (GameCanvas.highQuality ? 90 : 0);
+			anim.frames.drawSprite(GameCanvas.screenGraphics, anim.current, anim.frame, anim.anchorX, anim.anchorY,
 					facingLeft() ? 1 : 0, 0, 0);
 		}
 	}
@@ -514,10 +526,10 @@ public class Sprite {
 		accelY = 0;
 	}
 
-	/** Speed along an angle (0 = right, ANGLE_90 = down). */
+	/** Speed along an angle (0 = right, ANGLE_90 = down); sinLookup(a) is the cosine. */
 	void updateRotation(int speed, int a) {
-		velX = speed * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - a & GameCanvas.ANGLE_360 - 1) >> 8;
-		velY = speed * GameCanvas.sinLookup(a & GameCanvas.ANGLE_360 - 1) >> 8;
+		velX = speed * GameCanvas.sinLookup(a & GameCanvas.ANGLE_360 - 1) >> 8;
+		velY = speed * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - a & GameCanvas.ANGLE_360 - 1) >> 8;
 	}
 
 	void setAngle(int a) {

@@ -277,9 +277,9 @@ public final class Tank extends Sprite implements Camera {
     // Key-coloured pixels become transparent.
     for (int xx = 0; xx < w; ++xx) {
       for (int yy = 0; yy < h; ++yy) {
-        // The key is compared through getDisplayColor with full alpha, because getRGB returns the
-        // colour the device actually stored.
-        if (data[xx + yy * w] == (GameCanvas.screenGraphics.getDisplayColor(keyColor) | 0xff000000)) {
+        // The key is compared with full alpha (MicroEmulator's Graphics lacks getDisplayColor; its
+        // images keep 24-bit colour).
+        if (data[xx + yy * w] == (keyColor | 0xff000000)) {
           // Zero is fully transparent in ARGB.
           data[xx + yy * w] = 0;
         }
