@@ -1,0 +1,165 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The jobs of play, each from a fresh start of the MIDlet, driven by key codes. */
+public class PlayJobsTest {
+
+	@AfterClass
+	public static void end() throws Exception {
+		Game.stop();
+	}
+
+	static Object ship() throws Exception {
+		return Game.get("player");
+	}
+
+	static int x() throws Exception {
+		return Game.num(ship(), "posX") >> 8;
+	}
+
+	@Test
+	public void platformLevelWalkJumpFireAndDamageShowOnTheHud() throws Exception {
+		Game.toLevel(0);
+		Game.until("the ship to stand", () -> Game.num(ship(), "state") == 0);
+		int x = x(), floor = Game.num(ship(), "posY");
+		Game.hold(Game.RIGHT, 10);
+		assertTrue("walked right", x() >= x + 30);
+		Game.key(Game.UP);
+		Game.until("the ship to leave the ground", () -> Game.num(ship(), "posY") < floor);
+		Game.until("the ship to land", () -> Game.num(ship(), "state") == 0);
+		assertEquals(floor, Game.num(ship(), "posY"));
+		int energy = Game.num("Ship.energy");
+		Game.hold('5', 10);
+		assertTrue("firing held uses energy", Game.num("Ship.energy") < energy);
+		Game.press(Game.RIGHT); // into the second enemy
+		Game.until("a hit", () -> Game.num(ship(), "hp") < 100);
+		Game.release(Game.RIGHT);
+	}
+
+	@Test
+	public void spaceRaceEndsInAWinOrALoss() throws Exception {
+		Game.toLevel(1);
+		Game.freeze();
+		for (String racer : new String[] { "altMenu", "ally" }) // the same race, 2000 px shorter
+			Game.set(Game.get(racer), "posY", Game.num(Game.get(racer), "posY") - (2000 << 8));
+		Game.set("stopRequested", false);
+		Game.until("the race to end", () -> Game.num("currentScreen") == 19 || Game.num("currentScreen") == 15);
+	}
+
+	@Test
+	public void boardingTheTankStartsItsTimerAndFuel() throws Exception {
+		Game.toLevel(2);
+		Game.press(Game.RIGHT);
+		Game.until("the ship to board", () -> Game.get("helper") != null);
+		Game.release(Game.RIGHT);
+		Object tank = Game.get("helper");
+		assertEquals(20, Game.num(tank, "fuel"));
+		int t = Game.num("Tank.timer");
+		assertTrue(t > 0 && t <= 30000);
+		Game.frames(5);
+		assertTrue("the timer runs", Game.num("Tank.timer") < t);
+	}
+
+	@Test
+	public void pauseMenuResumesRestartsOpensOptionsHelpAndMainMenu() throws Exception {
+		Game.toLevel(0);
+		int start = x();
+		Game.key(Game.SOFT_LEFT);
+		Game.screen(11);
+		Game.choose(76);
+		Game.screen(14);
+		Game.hold(Game.RIGHT, 10);
+		Game.key(Game.SOFT_LEFT);
+		Game.screen(11);
+		Game.choose(77);
+		Game.closeDialog(true);
+		Game.screen(14);
+		assertEquals("restarted at the start", start, x());
+		Game.key(Game.SOFT_LEFT);
+		Game.screen(11);
+		Game.choose(62);
+		Game.screen(12);
+		Game.key(Game.SOFT_RIGHT);
+		Game.screen(11);
+		Game.choose(63);
+		Game.screen(29);
+		Game.key(Game.SOFT_RIGHT);
+		Game.screen(11);
+		Game.choose(76);
+		Game.screen(14);
+		// the phone takes the screen and gives it back
+		MIDletBridge.getMIDletAccess().pauseApp();
+		Thread.sleep(300);
+		MIDletBridge.getMIDletAccess().startApp();
+		Game.screen(11);
+		Game.choose(55);
+		Game.closeDialog(true);
+		Game.screen(6);
+	}
+
+	@Test
+	public void deathContinuesWithOneLifeLessThenGameOver() throws Exception {
+		Game.toLevel(0);
+		int start = x();
+		die();
+		assertEquals(3, Game.num("Ship.lives"));
+		Game.key('5');
+		Game.screen(14);
+		assertEquals(2, Game.num("Ship.lives"));
+		assertEquals("back at the start", start, x());
+		Game.set("Ship.lives", 0);
+		die();
+		Game.key('5'); // no continue
+		assertEquals(16, Game.num("currentScreen"));
+		Game.key(Game.SOFT_RIGHT);
+		Game.screen(6);
+	}
+
+	/** Walks the ship, at 1 hp, into the second enemy and waits for the continue screen. */
+	private static void die() throws Exception {
+		Game.set(ship(), "hp", 1);
+		Game.press(Game.RIGHT);
+		Game.screen(15);
+		Game.release(Game.RIGHT);
+		Game.screen(16);
+	}
+
+	@Test
+	public void levelEndShowsTheSummaryThenTheNextLevelAndSavesProgress() throws Exception {
+		Game.toLevel(0);
+		Game.set(ship(), "posX", 1150 << 8); // past the enemies
+		Game.press(Game.RIGHT);
+		Game.screen(19);
+		Game.release(Game.RIGHT);
+		int[] t = (int[]) Game.get("bestTimes");
+		assertTrue("time bonus for a quick level", t[1] > 0);
+		Game.key('5');
+		Game.screen(14);
+		assertEquals(1, Game.num("level"));
+		assertEquals("progress saved", 1, Game.record()[7]);
+	}
+
+	@Test
+	public void cheatOnTheMenuOpensAllLevelsAndInPlayEndsTheLastOneIntoTheCredits() throws Exception {
+		Game.toMenu(Game.save(0));
+		for (char c : "0717".toCharArray())
+			Game.key(c);
+		assertTrue(Game.bool("isDemo"));
+		Game.choose(74);
+		Game.screen(21);
+		assertEquals("all levels", 10, Game.num("slotCount"));
+		for (int i = 0; i < 9; i++)
+			Game.key(Game.DOWN);
+		Game.key('5');
+		Game.screen(14);
+		assertEquals(9, Game.num("level"));
+		for (char c : "0717".toCharArray())
+			Game.key(c);
+		Game.screen(19);
+		Game.key('5');
+		Game.screen(18);
+	}
+}
