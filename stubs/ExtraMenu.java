@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public class ExtraMenu {
 
 	private static String title = "";
+	// False until a frame without a key, so the key that opened the menu does not close it.
+	private static boolean ready;
 
 	// 0 shows the main-menu item with its first label.
 	public static int getState() {
@@ -18,6 +20,7 @@ public class ExtraMenu {
 
 	public static void open(String text, int page) {
 		title = text;
+		ready = false;
 	}
 
 	public static void paint(Graphics g) {
@@ -32,7 +35,8 @@ public class ExtraMenu {
 
 	// 25 is select (fire or the left soft key) and 26 is back (the right soft key).
 	public static boolean handleKey(int key) {
-		return key == 25 || key == 26;
+		if (key == 0) ready = true;
+		return ready && (key == 25 || key == 26);
 	}
 
 	// Nothing runs in the background to stop or start.

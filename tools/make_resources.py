@@ -270,7 +270,7 @@ def main():
                         sheet([frame(320, 240, 'c')], [[0]], [[0xff203060], [0xff204020]]),
                         sheet([frame(12, 12, 'c'), frame(12, 12, 'c', 2)], [[0, 1], [1, 0]],
                               [[0xffffff00, 0xffc0a000]]),
-                        sheet([frame(240, 160, 'c'), frame(10, 14, 'c', 2)], [[1, 1]],
+                        sheet([frame(320, 160, 'c'), frame(10, 14, 'c', 2)], [[1, 1]],
                               [[0xff604020, 0xffffffff]])]),
         '6': container([object_sheet(i) for i in range(40)]),
         '7': container([png(16, 16, (255, 200, 0)), png(160, 100, (40, 120, 200))]),

@@ -1785,6 +1785,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             if(key == 19 || soundEnabled) {
                setState(0);
                hasCheckpoint = false;
+               // A new game starts with full lives and health.
+               Ship.lives = 3;
+               Ship.savedHp = 100;
                nextScreen3 = 1;
                cameraY = 14;
                cameraX = 1;
@@ -4348,6 +4351,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		clearKeyStates();
 		if(redChannelBuffer[level] != -1)
 		loadSpriteData();
+		// A restarted level starts at full health.
+		Ship.savedHp = 100;
 		for(int j = 0; j < spriteCount; j++)
 		if(actors[j] != null)
 		actors[j].initialize();
@@ -4933,6 +4938,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				cameraX = 1;
 				flagC = false;
 				hasCheckpoint = false;
+				Ship.lives = 3;
+				Ship.savedHp = 100;
 				setState(selectedItem);
 			}
 
