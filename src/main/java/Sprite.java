@@ -199,6 +199,10 @@ public class Sprite {
 			if (removed) {
 				if ((s.flags & 0x80000000) != 0) {
 					GameCanvas.removeSprite(s);
+					// The ship keeps one effect object at a time: once it is gone a new one may come.
+					if (s == Ship.effect) {
+						Ship.effect = null;
+					}
 				} else {
 					s.unlink();
 				}
@@ -250,11 +254,14 @@ public class Sprite {
 		onStateEvent(10, s);
 	}
 
-	/** Plays the current state's animation from the table, unless it is running already. */
+	/**
+	 * Plays the current state's animation from the table, unless it is running already: once when
+	 * it leads to the next state or the row's time is -1 (the object's own code waits for its end).
+	 */
 	void resetAnim() {
 		short[] row = row(state);
 		if (row != null && anim != null) {
-			anim.setAnimation(row[1], nextState != -1 && row[2] <= 0 ? 1 : -1);
+			anim.setAnimation(row[1], row[2] < 0 || nextState != -1 && row[2] == 0 ? 1 : -1);
 		}
 	}
 
@@ -283,6 +290,16 @@ public class Sprite {
 		}
 		if (animFrames == null && anim != null && anim.isFinished() && state != -2) {
 			setState(-2);
+		}
+		// Effects and debris (type 61) that loop go when a screen away from the view or at rest.
+		if (type == 61 && state != -2 && (keyWasUp(range(320)) || isRestingNow())) {
+			setState(-2);
+		}
+		// The boss's partner (type 53): a second after the boss sends it to 284 (a phase lost),
+		// it moves on to 285 and the boss winds up its swings (166, 167); the boss sends it back to 0.
+		if (type == 53 && state == 284 && stateTime >= 1000) {
+			setState(285);
+			target.setState(166);
 		}
 	}
 
@@ -595,14 +612,17 @@ public class Sprite {
 	void resetZones() {
 	}
 
-	/** The move, at the end of preUpdate: gravity, computeMotion, the collision pass, then the box. */
+	/**
+	 * The move, at the end of preUpdate: computeMotion, then gravity (after the move, so a state that
+	 * zeroes velY in its logic, such as a grab, does not sink), the collision pass, then the box.
+	 */
 	void applyMotion() {
 		boolean grounded = onGround();
 		resetZones();
+		computeMotion();
 		if ((flags & 4096) != 0) {
 			velY += scaleByTime(GRAVITY);
 		}
-		computeMotion();
 		resetCollision();
 		if ((flags & 1024) != 0) {
 			collidePass();
