@@ -152,7 +152,7 @@ TEXTS = {
     142: 'Walk into the tank to ride it until the timer runs out.',
     143: 'Platforms carry you along.', 144: 'Keep away from grabbers.',
     145: 'More games are waiting. Open the list?',
-    147: 'A hero in a space suit sets out to save the day. Reach the end of every level.',
+    147: 'A hero sets out to save the day. Reach the end of every level.',
 }
 STRINGS = [TEXTS.get(i, 'Text %d' % i) for i in range(148)]
 

@@ -24,7 +24,7 @@ public class RulesTest {
 		Game.boot();
 		Game.freeze();
 		// words from a short list give literals, matches and repeats at near and far distances
-		String[] words = { "worm ", "suit ", "head ", "cow ", "jump ", "race ", "gun ", "planet " };
+		String[] words = { "red ", "green ", "blue ", "black ", "white ", "grey ", "pink ", "orange " };
 		Random r = new Random(7);
 		StringBuilder sb = new StringBuilder();
 		while (sb.length() < 6000)
