@@ -14,7 +14,6 @@ public final class Font2 {
 	private static int[] workBuffer;
 	private static int[] rect = new int[4];
 	public static Object sharedCache;
-	private static int[] poolSizes;
 
 	// Set by measureString.
 	public static int measuredWidth;
@@ -38,20 +37,17 @@ public final class Font2 {
 
 	private int palette;
 	private int mode;
-	private boolean buffered;
 	private short[] charMap;
 	private int lineHeight;
 
+	// Images are built when asked (buildImages, cacheFrames), so there are no pools to size.
 	static void setCount(int count) {
-		poolSizes = new int[count];
 	}
 
 	static void setPoolSize(int pool, int size) {
-		poolSizes[pool] = size;
 	}
 
 	static void resetPool(int pool) {
-		poolSizes[pool] = 0;
 	}
 
 	private static int u16(byte[] d, int i) {
@@ -113,8 +109,8 @@ public final class Font2 {
 		}
 	}
 
+	// Images come from buildImages or are made at draw time, whatever the flag.
 	void setBuffered(boolean flag) {
-		buffered = flag;
 	}
 
 	void setMode(int m) {

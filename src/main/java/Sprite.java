@@ -545,8 +545,8 @@ public class Sprite {
 
 	/** Speed along an angle (0 = right, ANGLE_90 = down); sinLookup(a) is the cosine. */
 	void updateRotation(int speed, int a) {
-		velX = speed * GameCanvas.sinLookup(a & GameCanvas.ANGLE_360 - 1) >> 8;
-		velY = speed * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - a & GameCanvas.ANGLE_360 - 1) >> 8;
+		velX = speed * GameCanvas.sinLookup(a) >> 8;
+		velY = speed * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - a) >> 8;
 	}
 
 	void setAngle(int a) {
@@ -975,7 +975,7 @@ public class Sprite {
 	// ---- targeting ----
 
 	/** An awake object of a queried type whose box meets this one, or null. */
-	private Sprite touchingTarget() {
+	Sprite findNearby() {
 		for (Sprite s = groupHeads[3]; s != null; s = s.links[3]) {
 			if (s != this && s.type < 64 && (queryMask & 1L << s.type) != 0 && overlaps(bounds, s.bounds)) {
 				return s;
@@ -986,15 +986,11 @@ public class Sprite {
 
 	/** The first queried object met, hit with damage (event 0). */
 	Sprite findTarget(int damage) {
-		Sprite s = touchingTarget();
+		Sprite s = findNearby();
 		if (s != null) {
 			s.onEvent(this, 0, posX, posY, damage);
 		}
 		return s;
-	}
-
-	Sprite findNearby() {
-		return touchingTarget();
 	}
 
 	/** The nearest queried object in the view, only those ahead when ahead is set. */

@@ -113,11 +113,15 @@ class Game {
 		throw new NoSuchFieldException(name);
 	}
 
+	/** The GameCanvas static "name", or the static "Class.name". */
+	private static Field staticField(String name) throws Exception {
+		int dot = name.indexOf('.');
+		return field(dot < 0 ? canvas : type(name.substring(0, dot)), name.substring(dot + 1));
+	}
+
 	/** GameCanvas static "name", or "Class.name", or a field of an object: get(obj, "hp"). */
 	static Object get(String name) throws Exception {
-		int dot = name.indexOf('.');
-		Class<?> c = dot < 0 ? canvas : type(name.substring(0, dot));
-		return field(c, name.substring(dot + 1)).get(null);
+		return staticField(name).get(null);
 	}
 
 	static Object get(Object obj, String name) throws Exception {
@@ -137,9 +141,7 @@ class Game {
 	}
 
 	static void set(String name, Object value) throws Exception {
-		int dot = name.indexOf('.');
-		Class<?> c = dot < 0 ? canvas : type(name.substring(0, dot));
-		field(c, name.substring(dot + 1)).set(null, value);
+		staticField(name).set(null, value);
 	}
 
 	static void set(Object obj, String name, int value) throws Exception {

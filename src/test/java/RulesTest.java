@@ -75,8 +75,7 @@ public class RulesTest {
 	private static void body(ByteArrayOutputStream f, int table, byte[][] e, int from, int to) {
 		int at = f.size() + table;
 		for (int i = from; i <= to; i++) {
-			for (int k = 0; k < 32; k += 8)
-				f.write(at >> k);
+			int32(f, at);
 			at += i < to ? e[i].length : 0;
 		}
 		for (int i = from; i < to; i++)
