@@ -143,12 +143,11 @@ TEXTS = {
     89: 'Level 7', 90: 'Race 3', 94: 'Level 9', 95: 'Level 10',
     96: 'Time', 97: 'Time bonus', 98: 'Bonus', 99: 'Extra bonus', 100: 'Total',
     101: 'Level complete',
-    119: 'Health: fills up your health.', 120: 'Energy: refills your gun.', 121: 'Extra life.',
-    122: 'Bonus: more points.', 123: 'Checkpoint: you go on from here.',
-    128: 'Shield: blocks hits for a while.', 133: 'You win the race!', 134: 'Too slow!',
+    119: 'Checkpoint: after a loss you go on from here.',
+    120: 'Bonus: your next power shot throws a decoy.', 133: 'You win the race!', 134: 'Too slow!',
     135: '4 and 6 walk, 2 jumps.', 136: '5 shoots. Hold it to keep shooting.',
     137: '1 and 3 jump to the side.', 138: '8 ducks.', 139: 'The left soft key pauses.',
-    140: 'In a race, 4 and 6 steer and 8 slows down.', 141: 'Hold 5 for a shield.',
+    140: 'Boost: you climb faster for a while.', 141: 'Shield charge: hold 5 for a shield.',
     142: 'Walk into the tank to ride it until the timer runs out.',
     143: 'Platforms carry you along.', 144: 'Keep away from grabbers.',
     145: 'More games are waiting. Open the list?',
@@ -201,7 +200,9 @@ def platform_level(sheets, enemies):
 
 def race_level():
     # Camera.MAX_PROGRESS = 2400 << 8: both racers start 2400 px down; layer 0 wraps.
-    objs = record(14, 1000, 120, 2400) + record(21, 1001, 200, 2400)
+    # a shield charge and boost (type 20, look in [7]) in the rocket's way
+    objs = record(14, 1000, 120, 2400) + record(21, 1001, 200, 2400) + record(20, 1002, 120, 2200, 1) \
+        + record(20, 1003, 120, 1800, 2)
     return [objs, b'\0'] + layer(16, 12, lambda c, r: 3 if (c * 7 + r * 3) % 11 == 0 else 2)
 
 
@@ -217,10 +218,11 @@ def paths():
 
 # Platform levels: sheets by layer (0, 2, 3, 4) from GameCanvas.layerIds, and the enemies
 # (type, x, y, [7], [8], [9], [10], [11]); level 9 ends with the boss (type 51, partner id in [7]).
+# Items are type 22 with their look in [7]: 15 a bonus, 16 a checkpoint numbered by [8].
 LEVELS = {
-    11: ((1, 0, 0, None), [(4, 400, FLOOR), (9, 760, FLOOR)]),
+    11: ((1, 0, 0, None), [(4, 400, FLOOR), (9, 760, FLOOR), (22, 300, FLOOR - 10, 15), (22, 600, FLOOR - 10, 16, 1)]),
     13: ((4, 3, 3, None), [(36, 240, FLOOR), (38, 520, FLOOR), (32, 900, 120)]),
-    14: ((4, 3, 3, None), [(41, 500, FLOOR), (32, 900, 120)]),
+    14: ((4, 3, 3, None), [(41, 500, FLOOR), (32, 900, 120), (22, 700, FLOOR - 10, 16, 1)]),
     16: ((6, 5, 5, 5), [(48, 420, FLOOR), (47, 820, FLOOR)]),
     17: ((6, 5, 5, 5), [(8, 500, FLOOR, -100, 0, 200), (38, 860, FLOOR)]),
     21: ((None, 7, 7, 7), [(4, 420, FLOOR), (41, 860, FLOOR)]),
@@ -228,8 +230,9 @@ LEVELS = {
 }
 
 # /6 sheet slots (FrameIndexTable.frameMap gives the slot of each type): size and anchor.
+# Slot 15 is the decoy, a burst at the hero's shoulder that reaches the ground in front.
 SLOTS = {0: (16, 36, 'b'), 7: (16, 16, 'c'), 8: (16, 4, 'c'), 10: (20, 36, 'c'), 13: (12, 12, 'c'),
-         15: (12, 12, 'c'), 16: (20, 20, 'c'), 17: (20, 36, 'c'), 18: (20, 20, 'c'), 22: (60, 12, 'u'),
+         15: (96, 48, 'c'), 16: (20, 20, 'c'), 17: (20, 36, 'c'), 18: (20, 20, 'c'), 22: (60, 12, 'u'),
          25: (40, 12, 'u'), 38: (40, 60, 'b'), 39: (32, 48, 'b')}
 
 

@@ -3553,10 +3553,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				fonts[1].drawString(screenGraphics, percent, 90, 19, 0, true);
 			}
 			sprites[2].drawFrame(screenGraphics, 8, 210, 15, 0, 0, 0);
-			String ammoA = (new StringBuffer()).append("x").append(altMenu.ammo[0]).toString();
+			String ammoA = (new StringBuffer()).append("x").append(altMenu.counters[0]).toString();
 			fonts[1].drawString(screenGraphics, ammoA, 230, 19, 0, true);
 			sprites[2].drawFrame(screenGraphics, 9, 260, 15, 0, 0, 0);
-			String ammoB = (new StringBuffer()).append("x").append(altMenu.ammo[1]).toString();
+			String ammoB = (new StringBuffer()).append("x").append(altMenu.counters[1]).toString();
 			fonts[1].drawString(screenGraphics, ammoB, 280, 19, 0, true);
 			screenGraphics.setColor(0xffffff);
 			sprites[2].drawFrame(screenGraphics, 12, 72, 213, 0, 0, 0);

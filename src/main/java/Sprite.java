@@ -29,7 +29,6 @@ public class Sprite {
 	int[] hitBox = new int[4];
 	int hp;
 	int maxHp;
-	int[] ammo = new int[2];
 	int[] counters = new int[8];
 	/** Linked partner object. */
 	Sprite target;
@@ -203,6 +202,9 @@ public class Sprite {
 					if (s == Ship.effect) {
 						Ship.effect = null;
 					}
+					if (s == Ship.decoy) {
+						Ship.decoy = null;
+					}
 				} else {
 					s.unlink();
 				}
@@ -288,6 +290,15 @@ public class Sprite {
 			GameCanvas.player.onEvent(this, 35, 0, 0, 136);
 			setState(-2);
 		}
+		// The decoy that a spent bonus throws (Ship.decoy) hits the power shot's targets that it meets.
+		if (this == Ship.decoy && state != -2) {
+			queryMask = 1450108919333585680L;
+			findTarget((GameCanvas.difficulty == 1 ? DifficultyTables.easy : DifficultyTables.hard)[0][2]);
+		}
+		// Level items: type 22 (sheet 18) met by the player, type 20 (sheet 16) by the race's rocket.
+		if ((type == 22 || type == 20) && state >= 0) {
+			pickUp(type == 22 ? GameCanvas.player : GameCanvas.altMenu);
+		}
 		if (animFrames == null && anim != null && anim.isFinished() && state != -2) {
 			setState(-2);
 		}
@@ -301,6 +312,37 @@ public class Sprite {
 			setState(285);
 			target.setState(166);
 		}
+	}
+
+	/**
+	 * Shows the item's look, animation record [7] (the next one once reached), and gives what it holds
+	 * to the player that meets it. The help's legend (sheet 18) starts with the checkpoint, whose two
+	 * looks are 16 and 17 and whose number is record [8], then the bonus (15) that the decoy spends.
+	 * In a race, look 1 is a shield charge (counters[1], spent with 5) and look 2 boost time
+	 * (counters[2]). The other looks do nothing.
+	 */
+	private void pickUp(Sprite player) {
+		anim.setAnimation(params[7] + state, -1);
+		if (state != 0 || player == null || !overlaps(bounds, player.bounds)) {
+			return;
+		}
+		if (type == 20 && params[7] == 1) {
+			player.counters[1]++;
+		} else if (type == 20 && params[7] == 2) {
+			player.counters[2] += Updatable.spaceBoostTime;
+		} else if (type == 22 && params[7] == 16) {
+			Ship.checkpoint = params[8];
+			GameCanvas.hasCheckpoint = true;
+			// reached before the snapshot, so that it stays reached after a restore
+			setState(1);
+			GameCanvas.saveGame(Ship.checkpoint);
+			return;
+		} else if (type == 22 && params[7] == 15) {
+			Ship.bonus++;
+		} else {
+			return;
+		}
+		setState(-2);
 	}
 
 	/** Event handler: 0 is damage from source; the subclasses handle the other events. */

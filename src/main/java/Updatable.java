@@ -26,6 +26,8 @@ interface Updatable {
   static final int spaceBoostSpeedY = -51200;
   static final int spaceMaxSpeedY = -12800;
   static final int spaceCruiseSpeedY = -25600;
+  /** A boost item gives three seconds of boost, in ms. */
+  static final int spaceBoostTime = 3000;
   /**
    * The racing rival climbs at 96 pixels a second, at 48 near the bottom or after a hit, and at
    * 160 when it is far behind the view. It turns round 40 pixels from either side.

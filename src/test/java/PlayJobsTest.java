@@ -143,6 +143,58 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void deathAfterTheCheckpointContinuesFromIt() throws Exception {
+		Game.toLevel(0);
+		Game.set(ship(), "posX", 560 << 8); // past the first enemy, before the checkpoint
+		Game.press(Game.RIGHT);
+		Game.until("the checkpoint", () -> Game.num("Ship.checkpoint") == 1);
+		int x = x();
+		Game.set(ship(), "hp", 1); // and on into the second enemy
+		Game.screen(15);
+		Game.release(Game.RIGHT);
+		Game.screen(16);
+		Game.key('5');
+		Game.screen(14);
+		assertTrue("back at the checkpoint", Math.abs(x() - x) < 20);
+	}
+
+	@Test
+	public void bonusMakesThePowerShotThrowADecoyThatHurts() throws Exception {
+		Game.toLevel(0);
+		Game.press(Game.RIGHT);
+		Game.until("the bonus", () -> Game.num("Ship.bonus") == 1);
+		Object enemy = actor(4);
+		Game.until("the enemy ahead", () -> Game.num(enemy, "posX") - Game.num(ship(), "posX") < 40 << 8);
+		Game.release(Game.RIGHT);
+		int hp = Game.num(enemy, "hp");
+		Game.press('5');
+		Game.until("a decoy", () -> Game.get("Ship.decoy") != null);
+		assertEquals("spent", 0, Game.num("Ship.bonus"));
+		Game.until("the decoy to hurt", () -> Game.num(enemy, "hp") < hp);
+		Game.release('5');
+	}
+
+	@Test
+	public void raceShieldChargeIsCollectedThenRaisedWith5() throws Exception {
+		Game.toLevel(1);
+		Object rocket = Game.get("altMenu");
+		int[] charges = (int[]) Game.get(rocket, "counters");
+		Game.until("a shield charge", () -> charges[1] == 1);
+		Game.key('5');
+		assertEquals("spent", 0, charges[1]);
+		assertTrue("shield up", charges[3] > 0);
+	}
+
+	/** The first object of this type. */
+	static Object actor(int type) throws Exception {
+		Object[] all = (Object[]) Game.get("actors");
+		for (int i = 0; i < Game.num("spriteCount"); i++)
+			if (Game.num(all[i], "type") == type)
+				return all[i];
+		throw new AssertionError("no type " + type);
+	}
+
+	@Test
 	public void cheatOnTheMenuOpensAllLevelsAndInPlayEndsTheLastOneIntoTheCredits() throws Exception {
 		Game.toMenu(Game.save(0));
 		for (char c : "0717".toCharArray())
