@@ -25,14 +25,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static int frameCount2;
 	private static int introTimer;
     public static int level;
-    public static boolean levelCompleted;
 	
 	public static short[][][] tileMap;
 	private static boolean hasSave;
     public static boolean paused;
 
     public static boolean highQuality;
-    private static int gameMode;
     
     public static int cameraX;
     public static int cameraY;
@@ -271,7 +269,6 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     public static int killCount = 0;
 
     static boolean dialogOpen = false;
-    public static boolean levelStarted;
 
     private static int shakeX;
     private static int shakeY;
@@ -337,9 +334,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static boolean advanceFlag;
 
     static int[] bestTimes = new int[6];
-    // Read by Player and Ship; nothing sets them.
+    // Read by Player; nothing sets it.
     static int floorLevel;
-    static int shieldTime;
 
     private static boolean summaryDone;
     private static boolean flagC;
@@ -4311,7 +4307,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		Ship.showDebug = false;
 		Sprite.frozen = false;
 		Ship.flipped = false;
-		levelCompleted = false;
+		paused = false;
 		helper = null;
 		bestTimes = new int[6];
 		if(clearBounds)
@@ -4337,7 +4333,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void startLevel(boolean restore)
 	{
-		levelStarted = false;
+		cameraLocked = false;
 		resetLevel(false);
 		// Every script starts stopped, with frame -1.
 		angleTable = new short[levelData.length];
@@ -4828,7 +4824,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if(cheatIndex == cheatCode.length)
 			{
 				cheatIndex = 0;
-				gameMode = 2;
+				nextScreen3 = 2;
 				setMessage(getString(71));
 				return true;
 			}

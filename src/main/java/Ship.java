@@ -1390,9 +1390,8 @@ return -driftY;
 					< 0
 					|| (state == 132 || state == 133)
 					&& invulnTimer < 500)) {
-				// An active shield with draw flag 0x40000000 absorbs the hit before any hp is
-				// lost.
-				if (GameCanvas.shieldTime>0 && (flags & 0x40000000) != 0) {
+				// While a script runs, a sprite it drives (flag 0x40000000) takes no hit.
+				if (GameCanvas.runningScripts>0 && (flags & 0x40000000) != 0) {
 					return;
 				}
 				if(!Ship.slowMotion) {

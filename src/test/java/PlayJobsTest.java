@@ -64,6 +64,20 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void restartAfterBoardingTheTankDropsItsTimer() throws Exception {
+		Game.toLevel(2);
+		Game.press(Game.RIGHT);
+		Game.until("the ship to board", () -> Game.get("helper") != null);
+		Game.release(Game.RIGHT);
+		Game.key(Game.SOFT_LEFT);
+		Game.screen(11);
+		Game.choose(77);
+		Game.closeDialog(true);
+		Game.screen(14);
+		assertFalse("no tank timer on the HUD", Game.bool("paused"));
+	}
+
+	@Test
 	public void pauseMenuResumesRestartsOpensOptionsHelpAndMainMenu() throws Exception {
 		Game.toLevel(0);
 		int start = x();
@@ -147,6 +161,7 @@ public class PlayJobsTest {
 		Game.toMenu(Game.save(0));
 		for (char c : "0717".toCharArray())
 			Game.key(c);
+		Game.closeDialog(false); // the "cheat on" message box
 		assertTrue(Game.bool("isDemo"));
 		Game.choose(74);
 		Game.screen(21);
@@ -159,6 +174,9 @@ public class PlayJobsTest {
 		for (char c : "0717".toCharArray())
 			Game.key(c);
 		Game.screen(19);
+		Game.dialog(); // the box again, over the summary, which reads no answer (closeDialog waits for one)
+		Game.key('5');
+		Game.until("the box to close", () -> !Game.bool("introSkipped"));
 		Game.key('5');
 		Game.screen(18);
 	}
