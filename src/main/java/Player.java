@@ -177,6 +177,7 @@ public final class Player extends Sprite
                            laser.anim.setAnimation(5, -1);
                            laser.activate();
                            laser.addFlags(1024);
+                           laser.counters[0] = itemId;
                            counters[1]++;
                         }
                         // `counters[0]` collects damage from `onEvent`. Once 250 has been taken,
@@ -1191,6 +1192,7 @@ public final class Player extends Sprite
                   Sprite.spawned.posY = (GameCanvas.floorLevel << 8) + Updatable.burstRainOffsetY;
                   Sprite.spawned.anim.setAnimation(4, -1);
                   Sprite.spawned.velY = Updatable.burstRainSpeedY;
+                  Sprite.spawned.counters[0] = itemId;
                   Sprite.spawned.activate();
                }
                break;

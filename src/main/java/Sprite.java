@@ -196,12 +196,22 @@ public class Sprite {
 			next = s.links[n];
 			boolean removed = s.state == -2;
 			s.update();
+			// The hero's quick and air shot (Ship 108, 111) asks each frame for a search of its range:
+			// it hits with the hero's damage, row 0 (type 1) of the difficulty table.
+			if (searchRange != 0) {
+				searchRange = 0;
+				s.search((GameCanvas.difficulty == 1 ? DifficultyTables.easy : DifficultyTables.hard)[0][2]);
+			}
 			if (removed) {
 				if ((s.flags & 0x80000000) != 0) {
 					GameCanvas.removeSprite(s);
-					// The ship keeps one effect object at a time: once it is gone a new one may come.
+					// The ship keeps one effect object and one energy marker at a time: once one is gone
+					// a new one may come.
 					if (s == Ship.effect) {
 						Ship.effect = null;
+					}
+					if (s == Ship.target) {
+						Ship.target = null;
 					}
 				} else {
 					s.unlink();
@@ -293,6 +303,25 @@ public class Sprite {
 		}
 		// Effects and debris (type 61) that loop go when a screen away from the view or at rest.
 		if (type == 61 && state != -2 && (keyWasUp(range(320)) || isRestingNow())) {
+			setState(-2);
+		}
+		// Lasers and rain (type 58) hit the hero they meet with their spawner's damage (counters[0]) and
+		// go, as they do at a wall or a screen away from the view.
+		if (type == 58 && state != -2) {
+			queryMask = 2;
+			if (findTarget(counters[0]) != null || (contactLeft | contactRight) != 0
+					|| keyWasUp(range(320))) {
+				setState(-2);
+			}
+		}
+		// Drops (type 12) go to the hero that meets them: the heal (animation 1) adds hp, the energy
+		// marker (3) starts the refill that GameCanvas.updateLevel pays out.
+		if (type == 12 && state != -2 && overlaps(bounds, GameCanvas.player.bounds)) {
+			if (anim.current == 1) {
+				GameCanvas.player.addHp(Tuning.HEAL_HP);
+			} else {
+				Ship.timer = Tuning.ENERGY_REFILL;
+			}
 			setState(-2);
 		}
 		// The boss's partner (type 53): a second after the boss sends it to 284 (a phase lost),
@@ -993,27 +1022,43 @@ public class Sprite {
 		return s;
 	}
 
-	/** The nearest queried object in the view, only those ahead when ahead is set. */
-	private Sprite nearestTarget(boolean ahead) {
+	/**
+	 * Hook: the search area, in boxBuffer (Ship: the frame's body box in the view in 106, 108 and 111,
+	 * the half-view ahead in the power states).
+	 */
+	void computeRange() {
+	}
+
+	/**
+	 * The nearest queried object in the area of computeRange; with damage, each one there is hit
+	 * (event 0).
+	 */
+	private Sprite search(int damage) {
+		computeRange();
 		Sprite best = null;
 		int bestDistance = Integer.MAX_VALUE;
 		for (Sprite s = groupHeads[3]; s != null; s = s.links[3]) {
 			int distance = Math.abs(s.posX - posX) + Math.abs(s.posY - posY);
-			if (s != this && s.type < 64 && (queryMask & 1L << s.type) != 0 && GameCanvas.isInView(s.bounds)
-					&& (!ahead || s.posX < posX == faceLeft) && distance < bestDistance) {
-				best = s;
-				bestDistance = distance;
+			if (s != this && s.state != -2 && s.type < 64 && (queryMask & 1L << s.type) != 0
+					&& overlaps(boxBuffer, s.bounds)) {
+				if (damage > 0) {
+					s.onEvent(this, 0, posX, posY, damage);
+				}
+				if (distance < bestDistance) {
+					best = s;
+					bestDistance = distance;
+				}
 			}
 		}
 		return best;
 	}
 
 	Sprite findTarget() {
-		return nearestTarget(true);
+		return search(0);
 	}
 
 	Sprite findNearest() {
-		return nearestTarget(false);
+		return search(0);
 	}
 
 	/** The player within range on both axes. */

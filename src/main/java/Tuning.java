@@ -51,4 +51,7 @@ interface Tuning {
   static final int DRIFT_ACCEL = 61440;
   static final int DRIFT_DRAG = 122880;
   static final int DEBRIS_GRAVITY = 245760;
+  /** A heal drop gives 20 hp; an energy marker refills 500 energy, 2 a frame. */
+  static final int HEAL_HP = 20;
+  static final int ENERGY_REFILL = 500;
 }

@@ -39,6 +39,64 @@ public class PlayJobsTest {
 		Game.release(Game.RIGHT);
 	}
 
+	/** The first object of this type among the level's objects, or null. */
+	static Object find(int type) throws Exception {
+		for (Object o : (Object[]) Game.get("actors"))
+			if (o != null && Game.num(o, "type") == type)
+				return o;
+		return null;
+	}
+
+	/** Puts the ship dx pixels from o and waits for the view to show o. */
+	static void beside(Object o, int dx) throws Exception {
+		Game.set(ship(), "posX", Game.num(o, "posX") + (dx << 8));
+		Game.until("the view", () -> (Boolean) Game.call("isInView", Game.get(o, "bounds")));
+	}
+
+	@Test
+	public void aQuickShotBesideAnEnemyKillsIt() throws Exception {
+		Game.toLevel(0);
+		Object enemy = find(4);
+		beside(enemy, -12);
+		Game.key('5');
+		Game.until("the enemy to die", () -> Game.num(enemy, "state") == 20);
+		assertEquals(0, Game.num(enemy, "hp"));
+	}
+
+	@Test
+	public void aLaserHurtsTheShipAndGoes() throws Exception {
+		Game.toLevel(0);
+		Object enemy = find(9);
+		beside(enemy, 100); // ahead of it
+		Game.until("the enemy to land", () -> Game.num(enemy, "state") == 12);
+		Game.invoke(enemy, "setState", 185); // a burst that shoots
+		Game.until("a laser", () -> find(58) != null);
+		Game.until("a hit", () -> Game.num(ship(), "hp") < 100);
+		Game.until("the laser to go", () -> find(58) == null);
+	}
+
+	@Test
+	public void aHealDropFromAHurtEnemyHealsTheShip() throws Exception {
+		Game.toLevel(6);
+		Object enemy = find(8);
+		Game.set(ship(), "hp", 50);
+		beside(enemy, 0); // the drop, which drifts off, starts on the ship
+		Game.key('5');
+		Game.until("a heal", () -> Game.num(ship(), "hp") > 50);
+	}
+
+	@Test
+	public void theEnergyMarkerStartsARefillAndComesAgain() throws Exception {
+		Game.toLevel(0);
+		Game.set(ship(), "posX", Game.num(find(9), "posX") - (150 << 8));
+		Game.set("Ship.energy", 50);
+		Game.until("a marker", () -> Game.get("Ship.target") != null);
+		Game.set(Game.get("Ship.target"), "posX", Game.num(ship(), "posX")); // above the ship
+		Game.until("the refill", () -> Game.num("Ship.timer") > 0 && Game.get("Ship.target") == null);
+		Game.set("Ship.timer", 0);
+		Game.until("another marker", () -> Game.get("Ship.target") != null);
+	}
+
 	@Test
 	public void spaceRaceEndsInAWinOrALoss() throws Exception {
 		Game.toLevel(1);
