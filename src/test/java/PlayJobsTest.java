@@ -109,10 +109,7 @@ public class PlayJobsTest {
 
 	@Test
 	public void boardingTheTankStartsItsTimerAndFuel() throws Exception {
-		Game.toLevel(2);
-		Game.press(Game.RIGHT);
-		Game.until("the ship to board", () -> Game.get("helper") != null);
-		Game.release(Game.RIGHT);
+		boardTheTank();
 		Object tank = Game.get("helper");
 		assertEquals(20, Game.num(tank, "fuel"));
 		int t = Game.num("Tank.timer");
@@ -121,12 +118,17 @@ public class PlayJobsTest {
 		assertTrue("the timer runs", Game.num("Tank.timer") < t);
 	}
 
-	@Test
-	public void restartAfterBoardingTheTankDropsItsTimer() throws Exception {
+	/** Opens level 2 and walks the ship into the tank. */
+	static void boardTheTank() throws Exception {
 		Game.toLevel(2);
 		Game.press(Game.RIGHT);
 		Game.until("the ship to board", () -> Game.get("helper") != null);
 		Game.release(Game.RIGHT);
+	}
+
+	@Test
+	public void restartAfterBoardingTheTankDropsItsTimer() throws Exception {
+		boardTheTank();
 		Game.key(Game.SOFT_LEFT);
 		Game.screen(11);
 		Game.choose(77);
