@@ -958,7 +958,10 @@ public class Sprite {
 			slopeX = dx;
 			slopeY = dy;
 			angle = GameCanvas.computeAngle(dx, dy);
-			System.arraycopy(other.bounds, 0, edges, 0, 4);
+			// the points' extent: loadSpriteData widens the path's box by a pixel on each side
+			for (int i = 0; i < 4; i++) {
+				edges[i] = other.bounds[i] + (i < 2 ? 256 : -256);
+			}
 			if (stop && velY > 0) {
 				velY = 0;
 			}

@@ -86,15 +86,24 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void theEnergyMarkerStartsARefillAndComesAgain() throws Exception {
+	public void theEnergyMarkerLandsStartsARefillAndComesAgain() throws Exception {
 		Game.toLevel(0);
 		Game.set(ship(), "posX", Game.num(find(9), "posX") - (150 << 8));
 		Game.set("Ship.energy", 50);
 		Game.until("a marker", () -> Game.get("Ship.target") != null);
-		Game.set(Game.get("Ship.target"), "posX", Game.num(ship(), "posX")); // above the ship
+		Object marker = Game.get("Ship.target");
+		Game.until("the marker to land", () -> Game.num(marker, "contactBottom") != 0);
+		Game.press(Game.LEFT); // to the end of the floor on the ship's side of the grabber
 		Game.until("the refill", () -> Game.num("Ship.timer") > 0 && Game.get("Ship.target") == null);
+		Game.release(Game.LEFT);
+		int energy = Game.num("Ship.energy");
+		Game.frames(5);
+		assertTrue("the energy rises", Game.num("Ship.energy") > energy);
 		Game.set("Ship.timer", 0);
+		Game.set("Ship.energy", 50);
+		Game.press(Game.RIGHT); // back to the grabber
 		Game.until("another marker", () -> Game.get("Ship.target") != null);
+		Game.release(Game.RIGHT);
 	}
 
 	@Test
