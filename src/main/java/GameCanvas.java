@@ -5646,9 +5646,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			GameCanvas.pauseStartTime = System.currentTimeMillis();
 			GameCanvas.lastTickTime = GameCanvas.pauseStartTime;
 			this.lastFrameTime = GameCanvas.pauseStartTime;
+			// the focus flag is up before the loop paints again, so its first frame sees it
+			GameCanvas.hasCursorFocus = true;
 			GameCanvas.stopRequested = false;
 			setCurrentDisplay();
-			GameCanvas.hasCursorFocus = true;
 			if (!GameCanvas.debugMode2) {
 				repaint();
 			}
