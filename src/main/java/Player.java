@@ -518,7 +518,7 @@ public final class Player extends Sprite
                         counters[1] = GameCanvas.player.bounds[1] + GameCanvas.player.bounds[3] >> 1;
                      }
                      if(GameCanvas.roundFixed(counters[0] - posX) * velX >= 0 && GameCanvas.roundFixed(
-                           counters[1] - (GameCanvas.player.bounds[1] + GameCanvas.player.bounds[3] >> 1)) * velY >= 0)
+                           counters[1] - posY) * velY >= 0)
                         turnAccum += Updatable.reactorAccel;
                      else
                      {

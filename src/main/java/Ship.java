@@ -1291,14 +1291,14 @@ return -driftY;
 						int tileY2=tiles[i1+3];
 						// Side of the box to test: flag 0x2000 walls test the right half, 0x4000
 						// walls the left.
-						spriteMidX+=type==1 ? Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1
-								: -(Sprite.boxBuffer[2]-Sprite.boxBuffer[0]) >> 1;
-						if (GameCanvas.segmentIntersect(playerX,playerY,spriteMidX,spriteY,
+						int sideX=spriteMidX+(type==1 ? Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1
+								: -(Sprite.boxBuffer[2]-Sprite.boxBuffer[0]) >> 1);
+						if (GameCanvas.segmentIntersect(playerX,playerY,sideX,spriteY,
 								tileX1+tileLayer.posX,tileY1+tileLayer.posY,
 								tileX2+tileLayer.posX,tileY2+tileLayer.posY) != 1) {
 							continue;
 						}
-						int offset=spriteMidX;
+						int offset=sideX;
 						do {
 							offset+=type==1 ? -256 : 256;
 						} while (GameCanvas.segmentIntersect(playerX,playerY,offset,spriteY,
@@ -1682,6 +1682,8 @@ return -driftY;
 				}
 				int top=this.bounds[1];
 				int bottom=this.bounds[3];
+				moving=false;
+				found=false;
 				if (this.offX < 0) {
 					left=right=this.bounds[0];
 					moving=true;

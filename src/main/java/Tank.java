@@ -373,6 +373,8 @@ public final class Tank extends Sprite implements Camera {
       }
       int top = this.bounds[1];
       int bottom = this.bounds[3];
+      hasDir = false;
+      hasCorner = false;
       if (offX < 0) {
         left = right = this.bounds[0];
         hasDir = true;
