@@ -569,7 +569,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     
     static int effectFlags = 0; 
 
-    static int[][] pixelRows = null;
+    // The parameters of each effect, by flag number: set them before setFlag turns the effect on.
+    static int[][] effectParams = new int[32][];
 
     static boolean pixelsChanged;
 
@@ -913,9 +914,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 0) {
             setItems(0, attackFrames, 7);
             // Byte 7 of the save holds the highest level reached. -1 means no level has been
-            // finished, so menu item 74 is disabled.
+            // finished, so menu item 74 is left out.
             if(saveData[7] == -1) {
-               disableItem(74, true);
+               disableItem(74, false);
             }
 
             setPendingMessages(-1, 0, false);
@@ -938,7 +939,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             // of three label ids with bit 30 set.
             switch(ExtraMenu.getState()) {
             case -1:
-               disableItem(58, true);
+               disableItem(58, false);
                break;
             case 0:
                replaceItem(58, 1073741882);
@@ -1873,7 +1874,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                break;
             case 2:
             case 14:
-               direction = 32;
+               direction = 22;
                break;
             case 3:
             case 10:
@@ -2706,12 +2707,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             byte abyte0[] = null;
             for(int i2 = 0; i2 < 15; i2++)
             {
-                if(!Actor.isTilesetLoaded(i2))
+                // An already-loaded tileset keeps its data and stays playable.
+                if(Actor.isTilesetLoaded(i2))
                 {
-                    abyte0 = decompressChunk(i2);
+                    collisionFlags[i2] = true;
+                    continue;
                 }
-                // If an already-loaded tileset skips decompression, abyte0 is still null from the
-                // previous pass and this throws, which the outer catch turns into an early return.
+                abyte0 = decompressChunk(i2);
                 if(abyte0.length > 0)
                 {
                     collisionFlags[i2] = true;
@@ -2734,6 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         }
         catch(Exception _ex)
         {
+            closeStream();
             return;
         }
     }
@@ -2855,7 +2858,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		maxGridSlots = itemsPerPage;
 		// Restores the selection remembered for this menu
 		selectedItem = menuIndex < 0 ? 0 : indexMap[menuIndex];
-		if (selectedItem > slotCount)
+		if (selectedItem >= slotCount)
 			selectedItem = 0;
 		// This scrolls so the selection is the last visible row. For example, with 4 rows and
 		// selectedItem 6, firstItemInPage becomes 3.
@@ -2866,18 +2869,21 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static void disableItem(int itemIndex, boolean makeInvalid) {
 		boolean doNothing = true;
 		for (int cnt = 0; cnt < slotCount; cnt++) {
-			// Removes the item by shifting the following items down
+			// Removes the item by shifting the following items down, or with makeInvalid keeps it
 			if (itemIds[cnt] == itemIndex) {
 				// The top bit marks an item as disabled. moveSelection skips marked items, and
 				// they are drawn with palette 0.
-				itemIds[cnt] |= 0x80000000;
+				if (makeInvalid) {
+					itemIds[cnt] |= 0x80000000;
+					return;
+				}
 				doNothing = false;
 			}
 			if (!doNothing) itemIds[cnt] = itemIds[cnt + 1];
 		}
 		if (!doNothing) { // Keeps the selection in range
 			slotCount--;
-			if (selectedItem > slotCount) selectedItem = 0;
+			if (selectedItem >= slotCount) selectedItem = 0;
 			if (selectedItem > maxGridSlots - 1) firstItemInPage = (selectedItem - (maxGridSlots - 1));
 		}
 	}
@@ -3648,9 +3654,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					if (spriteId >= sprites.length || sprites[spriteId] == null) {
 						new StringBuffer().append("Error, can not find sprite id: ").append(spriteId);
 					}
-					// A null Sprite is dereferenced here, so this line throws a
-					// NullPointerException whenever bit 0x2 of the cinematic's flags is clear.
-					writeShort(track, 2, (short) ((Sprite) null).id);
+					// The track names a sheet until it runs: the object drawn with that sheet plays
+					// it, and stopCinematic writes the sheet back.
+					Sprite sprite = null;
+					for (int k = 0; k < spriteCount && sprite == null; k++) {
+						if (actors[k].anim != null && actors[k].anim.frames == sprites[spriteId]) {
+							sprite = actors[k];
+						}
+					}
+					writeShort(track, 2, (short) sprite.id);
 				}
 				size = 6;
 				break;
@@ -4123,20 +4135,21 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						pos += 2;
 						int command = readShort(track, pos);
 						pos += 2;
+						Sprite target;
 						if(eventFrame == frame)
 						{
 							switch(command)
 							{
 							case 0:
-								if((sprite = findSprite(targetId)) != null)
-								sprite.setEnabled(true);
+								if((target = findSprite(targetId)) != null)
+								target.setEnabled(true);
 								break;
 
 							case 1:
-								if((sprite = findSprite(targetId)) != null)
+								if((target = findSprite(targetId)) != null)
 								{
-									sprite.setEnabled(false);
-									sprite.addFlags(32);
+									target.setEnabled(false);
+									target.addFlags(32);
 								}
 								break;
 							}
@@ -4526,16 +4539,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	public static void removeSprite(Sprite sprite)
 	{
-		// The loop never checks slot 0. Swapping the last sprite into the gap breaks the id order,
-		// so the array is sorted again from the slot before it.
-		for(int i = spriteCount; --i > 0;)
+		// Swapping the last sprite into the gap breaks the id order, so the array is sorted again
+		// from the slot before it.
+		for(int i = spriteCount; --i >= 0;)
 		{
 			if(actors[i] != sprite)
 			continue;
 			spriteCount--;
 			actors[i] = actors[spriteCount];
 			actors[spriteCount] = null;
-			sortSprites(i - 1);
+			sortSprites(Math.max(i - 1, 0));
 			break;
 		}
 
@@ -4607,7 +4620,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if(snapCamera)
 			{
 				cameraSpeedX = 0;
-				cameraSpeedY = targetY - cameraY3;
+				cameraSpeedY = 0;
 				cameraX4 = targetX;
 				cameraY3 = targetY;
 				snapCamera = false;
@@ -4693,7 +4706,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		Actor.setLayerPosition(3, cameraX4, cameraY3 + swayOffset);
 		if(layerIds[(level * 5) + 4] != -1)
 		Actor.setLayerPosition(4, cameraX4, cameraY3 + swayOffset);
-		int range = (cameraX2 - 240) << 8;
+		int range = (cameraY2 - 240) << 8;
 		if(!isStageLoaded() && layerIds[level * 5] != -1)
 		{
 			int bgX = 0;
@@ -6826,7 +6839,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void fillRoundRect(int x, int y, int width, int height,
 			int arcW, int arcH) {
-		screenGraphics.fillRoundRect(x, y, width, height, 20, 20);
+		screenGraphics.fillRoundRect(x, y, width, height, arcW, arcH);
 	}
 
 	static final void drawImage(Graphics graphics, Image image, int x, int y,
@@ -6839,18 +6852,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void drawRegion(Image image, int x, int y, int width,
 			int height, int transform, int dstX, int dstY, int anchor) {
-		if ((0 + width) >= image.getWidth()) {
-			width += image.getWidth() - (0 + width);
+		if ((x + width) >= image.getWidth()) {
+			width += image.getWidth() - (x + width);
 		}
-		if (((0 + height)) >= image.getHeight()) {
-			height += image.getHeight() - (0 + height);
+		if (((y + height)) >= image.getHeight()) {
+			height += image.getHeight() - (y + height);
 		}
 		if ((height <= 0) || (width <= 0)) {
 			return;
 		}
 		try {
-			screenGraphics.drawRegion(image, 0, 0, width, height, transform,
-					160, 120, anchor);
+			screenGraphics.drawRegion(image, x, y, width, height, transform,
+					dstX, dstY, anchor);
 		} catch (Exception e1) {
 		}
 	}
@@ -7566,22 +7579,25 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         // takes the data as 8888 ARGB.
         if( lowMemory )
         {
-            drawPixels2( g, pixels, 0, scanlength, x, y, width, height, processAlpha, true, 0);
+            drawPixels2( g, pixels, offset, scanlength, x, y, width, height, processAlpha, true, 0);
         }
         else
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics( g );
-            dg.drawPixels(pixels, processAlpha, 0, scanlength, x, y, width, height,
+            dg.drawPixels(pixels, processAlpha, offset, scanlength, x, y, width, height,
                     0, DirectGraphics.TYPE_INT_8888_ARGB);
         }
     }
 
     static final void setFlag(int flag, boolean enable)
     {
-        // flag must be 0..31. Only flags 0..4 also set the dirty mask, and nothing here ever
-        // clears a bit.
+        // flag must be 0..31. enable sets the bit and false clears it. Only flags 0..4 also set
+        // the dirty mask.
         final int bit = 1 << flag;
-        effectFlags |= bit;
+        if (enable)
+            effectFlags |= bit;
+        else
+            effectFlags &= ~bit;
 
         if((bit & 0x1F) != 0)
             dirtyFlags |= bit;
@@ -7640,12 +7656,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         int[] out;
         if ((effectFlags & 2048) != 0) {
             // Scaled drawing, flushed to the screen in horizontal strips
-            boolean alpha = resolveTriState(preserveAlpha, ((int[]) null)[0]);
-            int scale = ((int[]) null)[1];
-            if (scale == 100 && ((int[]) null)[2] == -1) {
+            boolean alpha = resolveTriState(preserveAlpha, effectParams[11][0]);
+            int scale = effectParams[11][1];
+            if (scale == 100 && effectParams[11][2] == -1) {
                 return pixels;
             }
-            int alphaScale = ((int[]) null)[2];
+            int alphaScale = effectParams[11][2];
             boolean flipped = flag;
             boolean alphaPreserved = alpha;
             int startX = x;
@@ -7767,8 +7783,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
             out = null;
         } else if ((effectFlags & 1024) != 0) {
-            boolean alpha = resolveTriState(preserveAlpha, ((int[]) null)[0]);
-            int alphaPercent = ((int[]) null)[1];
+            boolean alpha = resolveTriState(preserveAlpha, effectParams[10][0]);
+            int alphaPercent = effectParams[10][1];
             boolean flipped = flag;
             boolean alphaPreserved = alpha;
             int alphaScalePercent = alphaPercent;
@@ -7807,9 +7823,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             pixelsChanged = true;
         } else if ((effectFlags & 128) != 0) {
             // Grey scale from the red channel
-            boolean alpha = resolveTriState(preserveAlpha, ((int[]) null)[0]);
-            int blend = ((int[]) null)[2];
-            int alphaAdjust = ((int[]) null)[1];
+            boolean alpha = resolveTriState(preserveAlpha, effectParams[7][0]);
+            int blend = effectParams[7][2];
+            int alphaAdjust = effectParams[7][1];
             boolean flipped = flag;
             boolean outAlphaPreserved = alpha;
             int alphaPercent = alphaAdjust;
@@ -7855,9 +7871,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     int alphaPart = alphaPercent << 24;
                     while (totalPixels != 0) {
                         int pixel;
-                        // This test masks with 0xFF00FF, so only red and blue are compared against
-                        // magenta and green is ignored. The other key checks mask with 0xFFFFFF.
-                        if (((pixel = pixels[--totalPixels]) & 16711935) != 16711935) {
+                        // 0xFF00FF (magenta) is the colour key, as in the other effects.
+                        if (((pixel = pixels[--totalPixels]) & 16777215) != 16711935) {
                             int intensity = pixel >> 16 & 255;
                             out[totalPixels] = alphaPart | intensity << 16 | intensity << 8 | intensity;
                         } else {
@@ -7873,7 +7888,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 }
             }
         } else if ((effectFlags & 256) != 0) {
-            boolean alpha = resolveTriState(preserveAlpha, ((int[]) null)[0]);
+            boolean alpha = resolveTriState(preserveAlpha, effectParams[8][0]);
             int dstWidth = width;
             int dstHeight = height;
             int srcX = x;
@@ -7881,14 +7896,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             int[] src = tempBuffer;
             int[] dest = pixels;
             Graphics gfx = graphics;
-            int glowPosition = ((int[]) null)[1];
-            int glowWidth = ((int[]) null)[2];
-            int colorOffset = ((int[]) null)[3] & 16777215;
-            int currentOffset = ((int[]) null)[5];
+            int glowPosition = effectParams[8][1];
+            int glowWidth = effectParams[8][2];
+            int colorOffset = effectParams[8][3] & 16777215;
+            int currentOffset = effectParams[8][5];
             // maxIntensity is 2^shift - 1. A shift of 8 gives 255.
             int maxIntensity = (1 << currentOffset) - 1;
             int pixelIndex = 0;
-            boolean vertical = ((int[]) null)[4] != 0;
+            boolean vertical = effectParams[8][4] != 0;
             if (vertical) {
                 glowPosition = glowPosition - srcX - (glowWidth >> 1);
             }
@@ -7968,13 +7983,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         }
         if (x < clipX) {
             xOff = clipX - x;
-            actW = adjW - xOff;
-            x = 0;
+            actW -= xOff;
+            x = clipX;
         }
         if (y < clipY) {
             yOff = clipY - y;
-            actH = adjH - yOff;
-            y = 0;
+            actH -= yOff;
+            y = clipY;
         }
         if (adjW > 0 && actW > 0) {
             if (adjH > 0 && actH > 0) {
@@ -7987,9 +8002,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 if (lowMemory) {
                     readScreenPixels(null, target, 0, stride, startX, startY, w, h);
                 } else {
-                    // The pixels are read in format 4444 through DirectGraphics. Low-memory mode
+                    // The pixels are read as 8888 ARGB through DirectGraphics. Low-memory mode
                     // uses readScreenPixels instead.
-                    directGraphics.getPixels(target, 0, stride, startX, startY, w, h, 4444);
+                    directGraphics.getPixels(target, 0, stride, startX, startY, w, h, DirectGraphics.TYPE_INT_8888_ARGB);
                 }
                 if (actW != adjW || actH != adjH) {
                     // The copy runs from the bottom row up so that shifting rows into the wider
