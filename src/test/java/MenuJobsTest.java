@@ -103,6 +103,8 @@ public class MenuJobsTest {
 		assertEquals("info box", 0, Game.num("messageType"));
 		Game.closeDialog(true);
 		assertEquals("progress erased", -1, Game.record()[7]);
+		assertEquals("reset stays, disabled", 3, Game.num("slotCount"));
+		assertTrue(((int[]) Game.get("itemIds"))[2] < 0);
 		Game.key(Game.SOFT_RIGHT);
 		Game.screen(6);
 	}

@@ -4,7 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -149,6 +153,61 @@ public class RulesTest {
 		int[] b = (int[]) Game.get(ship, "bounds");
 		int x = (b[0] + b[2]) >> 1;
 		return x < 600 << 8 ? 200 << 8 : x > 900 << 8 ? 140 << 8 : (200 << 8) - (int) (60L * (x - (600 << 8)) / 300);
+	}
+
+	@Test
+	public void effectsReadTheirParametersTurnOffAndDrawFromTheirOffsetInsideTheClip() throws Exception {
+		Game.boot();
+		Game.freeze();
+		int[][] params = (int[][]) Game.get("effectParams");
+		params[10] = new int[] { 0, 128 }; // alpha: a fixed alpha of 128
+		Game.call("setFlag", 10, true);
+		int[] out = (int[]) Game.call("applyEffects", null, new int[] { 0xFF123456 }, 0, 0, 1, 1, 0, false, false);
+		assertEquals(0x80123456, out[0]);
+		Game.call("setFlag", 10, false);
+		assertNull("turned off", Game.call("applyEffects", null, new int[] { 0xFF123456 }, 0, 0, 1, 1, 0, false, false));
+		params[7] = new int[] { 0, 200, 0 }; // grey with a fixed alpha of 200 and the magenta key
+		Game.call("setFlag", 7, true);
+		out = (int[]) Game.call("applyEffects", null, new int[] { 0xFFFFFFFF, 0xFFFF00FF, 0xFF804020 }, 0, 0, 3, 1, 0, true,
+				false);
+		assertArrayEquals("white stays, magenta goes", new int[] { 0xC8FFFFFF, 0, 0xC8808080 }, Arrays.copyOf(out, 3));
+		Game.call("setFlag", 7, false);
+
+		Image img = Image.createImage(4, 2);
+		Graphics g = img.getGraphics();
+		Game.call("drawPixels3", g, new int[] { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF }, 1, 3, 0, 0, 2, 1, false);
+		int[] rgb = new int[2];
+		img.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+		assertEquals("drawn from offset 1", 0x00FF00, rgb[0] & 0xFFFFFF);
+		assertEquals(0x0000FF, rgb[1] & 0xFFFFFF);
+		// a 4x2 blend at x 1 under the clip x 2..3: two columns a row are read, and go to columns 1 and 2
+		g.setClip(2, 0, 2, 2);
+		int[] screen = { 1, 2, 3, 4, 5, 6, 7, 8 };
+		Game.call("drawFiltered", g, new int[8], screen, 1, 0, 4, 2, 0, true, false, true);
+		assertArrayEquals(new int[] { 1, 2, 3, 4 }, new int[] { screen[1], screen[2], screen[5], screen[6] });
+	}
+
+	@Test
+	public void aCinematicSpriteTrackFindsTheObjectOfItsSheetAndTheFirstSlotCanBeRemoved() throws Exception {
+		Game.toLevel(0);
+		Game.freeze();
+		Object sheet = Game.get(Game.get(PlayJobsTest.find(4), "anim"), "frames");
+		byte[] track = { 3, 0, (byte) Arrays.asList((Object[]) Game.get("sprites")).indexOf(sheet), 0, 0, 0, 0, 0 };
+		Game.set("levelData", new byte[][][] { { track } });
+		Game.set("angleTable", new short[1]);
+		Game.set("bytesA", new byte[1]);
+		Game.call("startCinematic", 0);
+		Object played = Game.call("findSprite", (track[2] & 0xFF) | track[3] << 8);
+		assertSame("the track names an object drawn with its sheet", sheet, Game.get(Game.get(played, "anim"), "frames"));
+
+		Object first = ((Object[]) Game.get("actors"))[0];
+		int count = Game.num("spriteCount");
+		Game.call("removeSprite", first);
+		assertEquals(count - 1, Game.num("spriteCount"));
+		Object[] actors = (Object[]) Game.get("actors");
+		assertFalse(Arrays.asList(actors).contains(first));
+		for (int i = 1; i < count - 1; i++)
+			assertTrue("kept in id order", Game.num(actors[i - 1], "id") < Game.num(actors[i], "id"));
 	}
 
 	@Test
