@@ -136,6 +136,35 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void aTankGoingDownOverAWallsEndIsNotPushedSideways() throws Exception {
+		Game.toLevel(2);
+		Game.freeze();
+		assertEquals("no sideways move", 0, sidewaysAfterTheWallsEnd(find(36)));
+	}
+
+	/**
+	 * Puts s 1 px on its way down and not sideways, its box centred on the lower end of the left wall
+	 * (20, 200), which crosses the box's diagonal but not its bottom edge, lets s collide with the wall
+	 * and gives the sideways move.
+	 */
+	static int sidewaysAfterTheWallsEnd(Object s) throws Exception {
+		Object wall = null;
+		for (Object o : (Object[]) Game.get("actors"))
+			if (o != null && Game.num(o, "type") == 2 && ((short[]) Game.get(o, "params"))[7] == 1)
+				wall = o;
+		int[] points = ((int[][]) Game.get("levelTiles"))[1];
+		int x = points[2] + Game.num(wall, "posX"), y = points[3] + Game.num(wall, "posY");
+		int[] box = (int[]) Game.get(s, "hitBox");
+		Game.set(s, "posX", x - (box[0] + box[2] >> 1));
+		Game.set(s, "posY", y + (box[3] - box[1] >> 2) - box[3]); // a quarter of the box below the end
+		Game.set(s, "offX", 0);
+		Game.set(s, "offY", 256);
+		Game.invoke(s, "updateBox");
+		Game.invoke(s, "collide", s, wall, 0);
+		return Game.num(s, "offX");
+	}
+
+	@Test
 	public void restartAfterBoardingTheTankDropsItsTimer() throws Exception {
 		boardTheTank();
 		Game.key(Game.SOFT_LEFT);
@@ -144,6 +173,23 @@ public class PlayJobsTest {
 		Game.closeDialog(true);
 		Game.screen(14);
 		assertFalse("no tank timer on the HUD", Game.bool("paused"));
+	}
+
+	@Test
+	public void leavingAnAttachedObjectLandsOnItsBoxMiddleAndAWallsEndPushesNoShipSideways() throws Exception {
+		Game.toLevel(3); // a level with the extra pass over end points
+		Game.freeze();
+		Object ship = ship();
+		int[] flags = (int[]) Game.get("levelTimes");
+		flags[1] |= 0x2000; // both side walls, far from the ship
+		flags[2] |= 0x2000;
+		Game.invoke(ship, "setState", 106);
+		Game.invoke(ship, "computeRange");
+		int[] box = ((int[]) Game.get("Sprite.boxBuffer")).clone();
+		Game.invoke(ship, "onStateEvent", 18, 106); // leaves the object
+		assertEquals("x: the box middle", box[0] + box[2] >> 1, Game.num(ship, "posX"));
+		assertEquals("y: the box bottom", box[3], Game.num(ship, "posY"));
+		assertEquals("no sideways move", 0, sidewaysAfterTheWallsEnd(ship));
 	}
 
 	@Test
