@@ -6346,8 +6346,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		offsets = new int[length + 1];
 		for (int i = 0; i < length + 1; i++) {
 			// Each offset is a little-endian 32-bit value.
-			offsets[i] = ((int) (((int) ((int) (readUnsignedByte() & 0xff))) & 0xff)
-					| ((int) ((int) (readUnsignedByte() & 0xff)) << 8 | ((int) ((int) (readUnsignedByte() & 0xff)) << 16 | ((int) ((int) (readUnsignedByte() & 0xff)) << 24))));
+			offsets[i] = (readUnsignedByte() & 0xff)
+					| (readUnsignedByte() & 0xff) << 8 | (readUnsignedByte() & 0xff) << 16 | (readUnsignedByte() & 0xff) << 24;
 		}
 	}
 
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		compressed = false;
 		if (length > 0) {
 			// a leading flag byte of 127 or more marks an LZMA-packed entry
-			if ((flagByte = ((int) ((int) (readUnsignedByte() & 0xff)) & 0xff)) >= 127) {
+			if ((flagByte = readUnsignedByte() & 0xff) >= 127) {
 				flagByte -= 127;
 				compressed = true;
 			}
@@ -6449,11 +6449,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				readFully(stream, body, 0, packed - 13);
 				int[] props = new int[5];
 				for (int i = 0; i < 5; i++) {
-					props[i] = ((int) ((int) (header[i] & 0xff)) & 0xff);
+					props[i] = header[i] & 0xff;
 				}
 				int outSize = 0;
 				for (int i = 0; i < 4; i++) {
-					outSize += ((int) ((int) (header[i + 5] & 0xff)) & 0xff) << (i << 3);
+					outSize += (header[i + 5] & 0xff) << (i << 3);
 				}
 				int propByte;
 				// With a property byte of 93, lc = 2, pb = (93 % 45) / 9 = 0 and lpBits = 3, so
@@ -6691,8 +6691,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	private static int readUnsignedShort() {
-		return ((int) ((int) (readUnsignedByte() & 0xff)) & 0xff)
-				| ((int) ((int) (readUnsignedByte() & 0xff)) << 8);
+		return (readUnsignedByte() & 0xff)
+				| (readUnsignedByte() & 0xff) << 8;
 	}
 
 	/**
@@ -6750,7 +6750,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (inputPos == inputLength) {
 			return 255;
 		}
-		return ((int) ((int) (inputBuffer[inputPos++] & 255)) & 255);
+		return inputBuffer[inputPos++] & 255;
 	}
 
 	private static int decodeBit(int index) {
@@ -6984,14 +6984,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	static short readShort(byte[] buffer, int pos) {
-		return (short) (((int) ((int) (buffer[pos++] & 0xff)) & 0xff) | ((int) ((int) (buffer[pos] & 0xff)) << 8));
+		return (short) ((buffer[pos++] & 0xff) | (buffer[pos] & 0xff) << 8);
 	}
 
 	static int readInt(byte[] buffer, int pos) {
-		return ((int) ((int) (buffer[pos++] & 0xff)) & 0xff)
-				| ((int) ((int) (buffer[pos++] & 0xff)) << 8)
-				| ((int) ((int) (buffer[pos++] & 0xff)) << 16)
-				| ((int) ((int) (buffer[pos] & 0xff)) << 24);
+		return (buffer[pos++] & 0xff)
+				| (buffer[pos++] & 0xff) << 8
+				| (buffer[pos++] & 0xff) << 16
+				| (buffer[pos] & 0xff) << 24;
 	}
 
     // Reads a packed array: the high nibble of the header selects the element width
