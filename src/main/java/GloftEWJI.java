@@ -36,7 +36,7 @@ public final class GloftEWJI extends MIDlet {
             }
             Actor.release();
             notifyDestroyed();
-        } catch (Throwable _ex) {
+        } catch (Throwable e) {
         }
     }
 }

@@ -76,14 +76,14 @@ public class RulesTest {
 		write(name + ".1", f);
 	}
 
-	private static void body(ByteArrayOutputStream f, int table, byte[][] e, int from, int to) {
+	private static void body(ByteArrayOutputStream f, int table, byte[][] entries, int from, int to) {
 		int at = f.size() + table;
 		for (int i = from; i <= to; i++) {
 			int32(f, at);
-			at += i < to ? e[i].length : 0;
+			at += i < to ? entries[i].length : 0;
 		}
 		for (int i = from; i < to; i++)
-			f.write(e[i], 0, e[i].length);
+			f.write(entries[i], 0, entries[i].length);
 	}
 
 	private static void short16(ByteArrayOutputStream f, int v) {
