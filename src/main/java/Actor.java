@@ -34,7 +34,7 @@ public class Actor {
 		this.y = anchorY = y;
 	}
 
-	public void setSprite(Font2 sheet) {
+	public void setSheet(Font2 sheet) {
 		frames = sheet;
 	}
 
@@ -67,9 +67,9 @@ public class Actor {
 			return;
 		}
 		time += ms;
-		int d;
-		while (!isFinished() && (d = frames.ticksFor(current, frame) * 62) > 0 && time >= d) {
-			time -= d;
+		int duration;
+		while (!isFinished() && (duration = frames.ticksFor(current, frame) * 62) > 0 && time >= duration) {
+			time -= duration;
 			if (++frame >= frames.frameCount(current)) {
 				loopCount++;
 				frame = isFinished() ? frame - 1 : 0;
@@ -184,7 +184,7 @@ public class Actor {
 		}
 	};
 
-	public static void allocTilesets(int count) {
+	public static void allocSounds(int count) {
 		sounds = new byte[count][];
 		soundTypes = new int[count];
 		soundEffects = new boolean[count];
@@ -194,12 +194,12 @@ public class Actor {
 	public static void setCacheSize(int size) {
 	}
 
-	public static boolean isTilesetLoaded(int id) {
+	public static boolean isSoundLoaded(int id) {
 		return sounds[id] != null;
 	}
 
 	// type is the entry's type byte: 0 WAV, 1 MIDI.
-	public static void loadTileset(byte[] data, int type, int id, boolean effect) {
+	public static void loadSound(byte[] data, int type, int id, boolean effect) {
 		sounds[id] = data;
 		soundTypes[id] = type;
 		soundEffects[id] = effect;
@@ -231,7 +231,7 @@ public class Actor {
 	}
 
 	// Id of the music last started.
-	public static int getPlayerState(int ch) {
+	public static int getMusicId(int ch) {
 		return playerIds[0];
 	}
 

@@ -50,12 +50,12 @@ public final class Font2 {
 	static void resetPool(int pool) {
 	}
 
-	private static int u16(byte[] d, int i) {
+	private static int readU16(byte[] d, int i) {
 		return d[i] & 0xff | (d[i + 1] & 0xff) << 8;
 	}
 
 	void load(byte[] d, int off) {
-		int n = u16(d, off);
+		int n = readU16(d, off);
 		off += 2;
 		frameW = new int[n];
 		frameH = new int[n];
@@ -64,27 +64,27 @@ public final class Font2 {
 		boxes = new short[n][];
 		pixels = new byte[n][];
 		for (int f = 0; f < n; f++) {
-			frameW[f] = u16(d, off);
-			frameH[f] = u16(d, off + 2);
-			frameX[f] = (short) u16(d, off + 4);
-			frameY[f] = (short) u16(d, off + 6);
+			frameW[f] = readU16(d, off);
+			frameH[f] = readU16(d, off + 2);
+			frameX[f] = (short) readU16(d, off + 4);
+			frameY[f] = (short) readU16(d, off + 6);
 			lineHeight = Math.max(lineHeight, frameH[f]);
 			boxes[f] = new short[(d[off + 8] & 0xff) * 4];
 			off += 9;
 			for (int i = 0; i < boxes[f].length; i++, off += 2) {
-				boxes[f][i] = (short) u16(d, off);
+				boxes[f][i] = (short) readU16(d, off);
 			}
 			pixels[f] = new byte[frameW[f] * frameH[f]];
 			System.arraycopy(d, off, pixels[f], 0, pixels[f].length);
 			off += pixels[f].length;
 		}
-		anims = new short[u16(d, off)][];
+		anims = new short[readU16(d, off)][];
 		off += 2;
 		for (int a = 0; a < anims.length; a++) {
-			short[] e = anims[a] = new short[u16(d, off) * 5];
+			short[] e = anims[a] = new short[readU16(d, off) * 5];
 			off += 2;
 			for (int i = 0; i < e.length; i += 5, off += 6) {
-				e[i] = (short) u16(d, off);
+				e[i] = (short) readU16(d, off);
 				e[i + 1] = (short) (d[off + 2] & 0xff);
 				e[i + 2] = d[off + 3];
 				e[i + 3] = d[off + 4];
@@ -97,7 +97,7 @@ public final class Font2 {
 			palettes[p] = new int[d[off++] & 0xff];
 			alphas[p] = 255;
 			for (int i = 0; i < palettes[p].length; i++, off += 4) {
-				palettes[p][i] = u16(d, off) | u16(d, off + 2) << 16;
+				palettes[p][i] = readU16(d, off) | readU16(d, off + 2) << 16;
 			}
 		}
 	}

@@ -824,7 +824,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
             if(cameraX == 1) {
                if(menuSelector.frames != boardLabel) {
-                  menuSelector.setSprite(boardLabel);
+                  menuSelector.setSheet(boardLabel);
                }
 
                menuSelector.setAnimation(0, -1);
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             cameraX = 3;
 
             try {
-               int lives = Actor.getPlayerState(0);
+               int lives = Actor.getMusicId(0);
                boolean isDead;
                // The level music (re)starts when nothing is playing, or when the player state read
                // is 5 or more. When the game is resumed from pause, frozen skips the restart once.
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         {
                             menuLabel = loadSprite(2, 1, true, true);
                             menuCursor = new Actor();
-                            menuCursor.setSprite(menuLabel);
+                            menuCursor.setSheet(menuLabel);
                             menuCursor.setAnimation(0, -1);
                         }
                         int l1 = 0;
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 catch(Exception _ex) { }
                 resourceStream = inputstream;
             }
-            Actor.allocTilesets(15);
+            Actor.allocSounds(15);
             Actor.setCacheSize(100);
             openResource("/4");
             collisionFlags = new boolean[15];
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             for(int i2 = 0; i2 < 15; i2++)
             {
                 // An already-loaded tileset keeps its data and stays playable.
-                if(Actor.isTilesetLoaded(i2))
+                if(Actor.isSoundLoaded(i2))
                 {
                     collisionFlags[i2] = true;
                     continue;
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     {
                         flag = true;
                     }
-                    Actor.loadTileset(abyte0, flagByte, i2, flag);
+                    Actor.loadSound(abyte0, flagByte, i2, flag);
                     abyte0 = null;
                 } else
                 {
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             menuSprite = loadSprite(1, 3, true, true);
             menuSprite.setPalette(1);
             camera = new Actor();
-            camera.setSprite(menuSprite);
+            camera.setSheet(menuSprite);
             camera.setAnimation(0, -1);
             if(flag)
             {
@@ -3526,8 +3526,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			}
 			int[] box;
 			if (sprite.anim != null && (highQuality
-				? ((box = sprite.toScreen(sprite.getBounds(Sprite.tempBounds)))[3] > cooldowns[1] && box[1] < cooldowns[3] + (240 << 8) ? 1 : 0) != 0
-				: isInView(sprite.toScreen(sprite.getBounds(Sprite.tempBounds))))
+				? ((box = sprite.toWorld(sprite.getBounds(Sprite.tempBounds)))[3] > cooldowns[1] && box[1] < cooldowns[3] + (240 << 8) ? 1 : 0) != 0
+				: isInView(sprite.toWorld(sprite.getBounds(Sprite.tempBounds))))
 				|| sprite.type == 5 && (sprite.params[8] == 12 || sprite.params[8] == 14)) {
 				Sprite.register(sprite, 4);
 			}
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		sprite.posX = x;
 		sprite.posY = y;
 		sprite.setup();
-		sprite.activate();
+		sprite.updateHitBox();
 		sprite.setEnabled(true);
 		sprite.setState(0);
 		Sprite.register(sprite, 1);
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	public static Sprite createEffect(int x, int y, int variant) {
 		Sprite sprite;
 		(sprite = createObject(12, 7, x, y)).anim.setAnimation(3, -1);
-		sprite.activate();
+		sprite.updateHitBox();
 		sprite.addFlags(1024);
 		sprite.addFlags(4096);
 		return sprite;
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		sprite.setup();
 		sprite.setOrigin(x, y);
 		sprite.anim.setAnimation(0, -1);
-		sprite.activate();
+		sprite.updateHitBox();
 		sprite.addFlags(1024);
 		sprite.addFlags(4096);
 		return sprite;
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						if(frame == 0)
 						sprite.flags &= -9;
 						if((sprite.flags & 33554432) == 0)
-						sprite.activate();
+						sprite.updateHitBox();
 						break;
 					} else
 					continue;
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				Ship.flipped = saveData[pos] == 1;
 				pos++;
 				player.setFlipped(Ship.flipped);
-				player.activate();
+				player.updateHitBox();
 				Ship.energy = readShort(saveData, pos);
 				pos += 2;
 				player.hp = saveData[pos];
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				// The camera is snapped to the ship before the saved controller is put back, so
 				// the restored view starts from the ship.
 				setCameraTarget(player, true);
-				cameraTarget.activate();
+				cameraTarget.updateHitBox();
 				updateCamera();
 				cameraController = controller;
 				if(cameraController != null)
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 		try {
 			handleState(5);
-			int state = Actor.getPlayerState(0);
+			int state = Actor.getMusicId(0);
 			// A saved state is restored later only when it lies in 0..4; any other value sets
 			// pendingLevel to -1, which resume ignores.
 			if (Actor.isPlaying(0) && state >= 0 && state < 5) {

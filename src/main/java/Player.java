@@ -23,7 +23,7 @@ public final class Player extends Sprite
          switch(type)
          {
             case 4:
-               updateRotation(turnAccum, angle);
+               setVelocityAlong(headingSpeed, angle);
                // `queryMask` is a shared static that `findTarget` reads, so it is set right before
                // each lookup.
                Sprite.queryMask = 2147483650L;
@@ -38,7 +38,7 @@ public final class Player extends Sprite
                   case 0:
                      applyPhysics();
 
-                     if(Sprite.checkKeyPressed())
+                     if(Sprite.justLanded())
                         setState(1);
 
                      else if(posX > (params[2] << 8) + Updatable.tickerTurnMargin)
@@ -57,7 +57,7 @@ public final class Player extends Sprite
                      // The grab needs a hit, `params[11]` equal to 1, and the player check.
                      // Otherwise the sprite drops back to state 12 once it is within
                      // `tickerDropLimit` of the player's bottom edge.
-                     if(Sprite.hitSprite != null && params[11] == 1 && GameCanvas.player.checkKeyPressedFor())
+                     if(Sprite.hitSprite != null && params[11] == 1 && GameCanvas.player.touchedPath())
                         setState(151);
                      else if(posY >= (GameCanvas.player.bounds[3] - Updatable.tickerDropLimit))
                         setState(12);
@@ -72,7 +72,7 @@ public final class Player extends Sprite
                         setState(1);
                      break;
                   case 153:
-                     if(keyWasUp(0))
+                     if(isOutOfView(0))
                         setState(-2);
                      break;
                   default:
@@ -80,7 +80,7 @@ public final class Player extends Sprite
                }
                break;
             case 8:
-               updateRotation(turnAccum, angle);
+               setVelocityAlong(headingSpeed, angle);
                Sprite.queryMask = 2147483650L;
                Sprite.hitSprite = null;
                // Targeting in type 8 runs only when the cooldown is negative, and in state 1
@@ -143,7 +143,7 @@ public final class Player extends Sprite
                   switch(state)
                   {
                      case 0:
-                        if(checkKeyPressedFor())
+                        if(touchedPath())
                            setState(12);
                         break;
                      case 1:
@@ -162,7 +162,7 @@ public final class Player extends Sprite
                                  GameCanvas.randomRange(bounds[0], bounds[2]),
                                  GameCanvas.randomRange(bounds[1], bounds[3]));
                            Sprite.spawned.anim.setAnimation(5, 1);
-                           Sprite.spawned.activate();
+                           Sprite.spawned.updateHitBox();
                            GameCanvas.play(7);
                         }
                         break;
@@ -175,7 +175,7 @@ public final class Player extends Sprite
                            laser.velX = directed(Updatable.burstShotSpeedX);
                            laser.velY = Updatable.burstShotSpeedY;
                            laser.anim.setAnimation(5, -1);
-                           laser.activate();
+                           laser.updateHitBox();
                            laser.addFlags(1024);
                            laser.counters[0] = itemId;
                            counters[1]++;
@@ -207,7 +207,7 @@ public final class Player extends Sprite
                   // player's side.
                   if(Ship.energy <= 100 && Ship.target == null && Ship.timer <= 0)
                      Ship.target = GameCanvas.createEffect(posX + (GameCanvas.player.posX < posX ?
-                           findDirection(Sprite.edges)[0] : findDirection(Sprite.edges)[2]),
+                           relativeBox(Sprite.edges)[0] : relativeBox(Sprite.edges)[2]),
                            GameCanvas.cooldowns[1], 3);
                }
                break;
@@ -293,7 +293,7 @@ public final class Player extends Sprite
                      }
                      else if(counters[2] > 0)
                      {
-                        turnSpeed = -Updatable.spaceTurnSpeed;
+                        verticalAccel = -Updatable.spaceTurnSpeed;
                         if(velY < Updatable.spaceBoostSpeedY)
                            velY = Updatable.spaceBoostSpeedY;
                         // The displayed size follows the climb speed. For example,
@@ -301,7 +301,7 @@ public final class Player extends Sprite
                         GameCanvas.fontSize = (GameCanvas.roundFixed(-velY) >> 2) / 3;
                         counters[2] -= GameCanvas.cursorAnimIndex;
                         if(counters[2] <= 0)
-                           turnSpeed = Updatable.spaceTurnSpeed;
+                           verticalAccel = Updatable.spaceTurnSpeed;
                         // Blinks on even animation ticks while the boost lasts. The blink flag is
                         // removed on the last frame.
                         if(GameCanvas.animTick % 2 == 0 && counters[2] > 0)
@@ -311,7 +311,7 @@ public final class Player extends Sprite
                      }
                      else if(GameCanvas.isKeyHeld(2))
                      {
-                        turnSpeed = Updatable.spaceTurnSpeed;
+                        verticalAccel = Updatable.spaceTurnSpeed;
                         if(velY > Updatable.spaceMaxSpeedY)
                            velY = Updatable.spaceMaxSpeedY;
                         GameCanvas.fontSize = GameCanvas.roundFixed(-velY) >> 3;
@@ -319,9 +319,9 @@ public final class Player extends Sprite
                      else
                      {
                         if(velY > Updatable.spaceCruiseSpeedY)
-                           turnSpeed = -Updatable.spaceTurnSpeed;
+                           verticalAccel = -Updatable.spaceTurnSpeed;
                         else if(velY < Updatable.spaceCruiseSpeedY)
-                           turnSpeed = Updatable.spaceTurnSpeed;
+                           verticalAccel = Updatable.spaceTurnSpeed;
                         GameCanvas.fontSize = GameCanvas.roundFixed(-velY) >> 3;
                      }
 
@@ -494,7 +494,7 @@ public final class Player extends Sprite
                }
                break;
             case 25:
-               updateRotation(turnAccum, angle);
+               setVelocityAlong(headingSpeed, angle);
                if(GameCanvas.cameraLocked)
                   setState(-2);
                switch(state)
@@ -502,14 +502,14 @@ public final class Player extends Sprite
                   case 0:
                   case 5:
                      applyPhysics();
-                     if(Sprite.checkKeyPressed())
+                     if(Sprite.justLanded())
                         setState(1);
                      break;
                   case 1:
                      // Aim and the remembered goal are refreshed only when fully stopped. Speed
                      // then builds while the goal is still ahead in both axes, and otherwise
                      // decays, never below 0.
-                     if(turnAccum == 0)
+                     if(headingSpeed == 0)
                      {
                         resetAnim();
                         angle = GameCanvas.computeAngle(GameCanvas.player.posX - posX,
@@ -519,16 +519,16 @@ public final class Player extends Sprite
                      }
                      if(GameCanvas.roundFixed(counters[0] - posX) * velX >= 0 && GameCanvas.roundFixed(
                            counters[1] - posY) * velY >= 0)
-                        turnAccum += Updatable.reactorAccel;
+                        headingSpeed += Updatable.reactorAccel;
                      else
                      {
-                        turnAccum -= Updatable.reactorDecel;
-                        if(turnAccum < 0)
-                           turnAccum = 0;
+                        headingSpeed -= Updatable.reactorDecel;
+                        if(headingSpeed < 0)
+                           headingSpeed = 0;
                      }
                      // Caps the speed at `reactorMaxSpeed`.
-                     if(turnAccum >= Updatable.reactorMaxSpeed)
-                        turnAccum = Updatable.reactorMaxSpeed;
+                     if(headingSpeed >= Updatable.reactorMaxSpeed)
+                        headingSpeed = Updatable.reactorMaxSpeed;
                      Sprite.queryMask = 2147483650L;
                      if(findTarget(itemId) != null)
                         anim.setAnimation(0, 1);
@@ -562,13 +562,13 @@ public final class Player extends Sprite
                      addFlags(128);
                      break;
                   case 3:
-                     if(checkKeyPressedFor())
+                     if(touchedPath())
                         setState(245);
-                     else if(keyWasUp(0))
+                     else if(isOutOfView(0))
                         setState(12);
                      break;
                   case 246:
-                     if(keyWasUp(0))
+                     if(isOutOfView(0))
                         setState(12);
                      break;
                   case 5:
@@ -645,12 +645,12 @@ public final class Player extends Sprite
                      // Turns 6 units per frame and wraps. With `ANGLE_360` = 360, an angle of 2
                      // becomes (2 - 6 + 360) % 360 = 356, not -4.
                      angle = (angle - 6 + GameCanvas.ANGLE_360) % GameCanvas.ANGLE_360;
-                     updateRotation(Updatable.fighterTurnSpeed, angle);
+                     setVelocityAlong(Updatable.fighterTurnSpeed, angle);
                      Sprite.queryMask = 2147483650L;
                      findTarget(itemId);
                      break;
                   case 3:
-                     if(checkKeyPressedFor())
+                     if(touchedPath())
                         setState(20);
                      break;
                   case 5:
@@ -716,7 +716,7 @@ public final class Player extends Sprite
                   case 20:
                      Sprite.spawned = GameCanvas.createObject(61, 13, posX, bounds[1] + bounds[3] >> 1);
                      Sprite.spawned.anim.setAnimation(5, 1);
-                     Sprite.spawned.activate();
+                     Sprite.spawned.updateHitBox();
                      setState(-2);
                      break;
                   default:
@@ -740,7 +740,7 @@ public final class Player extends Sprite
                      else if(params[11] == 1)
                      {
                         applyPhysics();
-                        if(Sprite.checkKeyPressed())
+                        if(Sprite.justLanded())
                         {
                            setState(178);
                            resetAnim();
@@ -763,12 +763,12 @@ public final class Player extends Sprite
                break;
             case 48:
                applyPhysics();
-               if(Sprite.checkKeyPressed())
+               if(Sprite.justLanded())
                {
                   if(state != 20)
                      setState(4);
                }
-               activate();
+               updateHitBox();
                if(state == 4)
                {
                   frameBox(0, edges);
@@ -799,7 +799,7 @@ public final class Player extends Sprite
                         setState(12);
                         Sprite.spawned = GameCanvas.createObject(65, 35, posX, posY);
                         Sprite.spawned.anim.setAnimation(2, -1);
-                        Sprite.spawned.activate();
+                        Sprite.spawned.updateHitBox();
                         stateTime = 0;
                         // The spawned sprite's heading and `counters[0]` get the same random value
                         // in 0..`ANGLE_180`.
@@ -815,13 +815,13 @@ public final class Player extends Sprite
                      {
                         Sprite.spawned = GameCanvas.createObject(65, 35, posX, posY);
                         Sprite.spawned.anim.setAnimation(2, -1);
-                        Sprite.spawned.activate();
+                        Sprite.spawned.updateHitBox();
                         stateTime = 0;
                         Sprite.spawned.counters[0] = Sprite.spawned.angle = GameCanvas.randomRange(0, GameCanvas.ANGLE_180);
                      }
                      break;
                   case 20:
-                     if(keyWasUp(0) || checkKeyPressedFor())
+                     if(isOutOfView(0) || touchedPath())
                      {
                         GameCanvas.startShake(0, 7);
                         setState(-2);
@@ -858,23 +858,23 @@ public final class Player extends Sprite
                      resetAnim();
                      break;
                   case 167:
-                     resetSwing();
+                     updateReachRect();
                      // Skips spawning while the clip rectangle is empty, meaning its left equals
                      // its right or its top equals its bottom.
-                     if(!(Sprite.clipRect[1] == Sprite.clipRect[3] ||
-                           Sprite.clipRect[0] == Sprite.clipRect[2]))
+                     if(!(Sprite.reachRect[1] == Sprite.reachRect[3] ||
+                           Sprite.reachRect[0] == Sprite.reachRect[2]))
                      {
                         // `counters[6]` limits spawning to one batch per swing animation. It is
                         // cleared when the animation finishes, so the next swing can spawn again.
                         if(counters[6] == 0)
                            for(int idx = 0; idx < counters[5]; idx++)
                            {
-                              Sprite.spawned = GameCanvas.createObject(61, 38, Sprite.clipRect[0], posY + Sprite.clipRect[3] >> 1);
+                              Sprite.spawned = GameCanvas.createObject(61, 38, Sprite.reachRect[0], posY + Sprite.reachRect[3] >> 1);
                               Sprite.spawned.anim.setAnimation(9, 1);
                               Sprite.spawned.setFacing(facingLeft());
                               Sprite.spawned.velX = 0;
                               Sprite.spawned.velY = 0;
-                              Sprite.spawned.activate();
+                              Sprite.spawned.updateHitBox();
                               counters[6] = 1;
                            }
                      }
@@ -947,7 +947,7 @@ public final class Player extends Sprite
                         Sprite.spawned.addFlags(1024);
                         Sprite.spawned.setFacing(facingLeft());
                         Sprite.spawned.velX = directed(GameCanvas.randomRange(Updatable.debrisMinSpeed, Updatable.debrisMaxSpeed));
-                        Sprite.spawned.activate();
+                        Sprite.spawned.updateHitBox();
                      }
                      break;
                   case 20:
@@ -958,8 +958,8 @@ public final class Player extends Sprite
                }
                break;
             case 65:
-               turnAccum = Updatable.bomberTurnSpeed;
-               updateRotation(turnAccum, angle);
+               headingSpeed = Updatable.bomberTurnSpeed;
+               setVelocityAlong(headingSpeed, angle);
                if(stateTime > 800)
                   stateTime = 0;
                // The heading is re-aimed when `stateTime` wraps past 800 or while `angle` is still
@@ -1193,7 +1193,7 @@ public final class Player extends Sprite
                   Sprite.spawned.anim.setAnimation(4, -1);
                   Sprite.spawned.velY = Updatable.burstRainSpeedY;
                   Sprite.spawned.counters[0] = itemId;
-                  Sprite.spawned.activate();
+                  Sprite.spawned.updateHitBox();
                }
                break;
             case 239:
@@ -1240,7 +1240,7 @@ public final class Player extends Sprite
                   {
                      Sprite.spawned = GameCanvas.createObject(12, 7, posX, posY);
                      Sprite.spawned.anim.setAnimation(1, -1);
-                     Sprite.spawned.activate();
+                     Sprite.spawned.updateHitBox();
                      Sprite.spawned.velX = GameCanvas.randomRange(-Updatable.healScatter, Updatable.healScatter);
                      Sprite.spawned.velY = GameCanvas.randomRange(-Updatable.healScatter, Updatable.healScatter);
                   }
@@ -1270,7 +1270,7 @@ public final class Player extends Sprite
                   {
                      Sprite.spawned = GameCanvas.createObject(61, 5, posX, posY);
                      Sprite.spawned.anim.setAnimation(5, -1);
-                     Sprite.spawned.activate();
+                     Sprite.spawned.updateHitBox();
                      Sprite.spawned.velX = GameCanvas.randomRange(-Updatable.debrisSpeedX, Updatable.debrisSpeedX);
                      Sprite.spawned.velY = GameCanvas.randomRange(Updatable.debrisSpeedY, 0);
                      Sprite.spawned.addFlags(4096);
@@ -1279,7 +1279,7 @@ public final class Player extends Sprite
                   {
                      Sprite.spawned = GameCanvas.createObject(61, 5, posX, posY);
                      Sprite.spawned.anim.setAnimation(4, -1);
-                     Sprite.spawned.activate();
+                     Sprite.spawned.updateHitBox();
                      Sprite.spawned.velX = GameCanvas.randomRange(-Updatable.debrisSpeedX, Updatable.debrisSpeedX);
                      Sprite.spawned.velY = GameCanvas.randomRange(Updatable.debrisSpeedY, 0);
                      Sprite.spawned.addFlags(4096);
@@ -1289,7 +1289,7 @@ public final class Player extends Sprite
                {
                   Sprite.spawned = GameCanvas.createObject(61, 13, bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
                   Sprite.spawned.anim.setAnimation(5, 1);
-                  Sprite.spawned.activate();
+                  Sprite.spawned.updateHitBox();
 
                   // The same pattern runs 5 times, with `idx` as 0 to 4.
                   for(int idx = -1; idx++ < 4;)
@@ -1297,7 +1297,7 @@ public final class Player extends Sprite
                      Sprite.spawned = GameCanvas.createObject(61, 39, posX, posY);
                      Sprite.spawned.anim.setAnimation(GameCanvas.randomRange(0, 2), -1);
                      Sprite.spawned.addFlags(1024);
-                     Sprite.spawned.activate();
+                     Sprite.spawned.updateHitBox();
                      Sprite.spawned.counters[0] = 1;
                      Sprite.spawned.velX = GameCanvas.randomRange(-Updatable.debrisSpeedX, Updatable.debrisSpeedX);
                      Sprite.spawned.velY = GameCanvas.randomRange(Updatable.debrisSpeedY, 0);
@@ -1342,7 +1342,7 @@ public final class Player extends Sprite
                break;
             case 205:
             case 206:
-               turnSpeed = 0;
+               verticalAccel = 0;
                velY = 0;
                break;
             case 211:
@@ -1428,58 +1428,58 @@ public final class Player extends Sprite
          switch(type)
          {
             case 4:
-               animFrames = Sprite.loadAnim(1);
+               animFrames = Sprite.loadStateTable(1);
                break;
             case 8:
-               animFrames = Sprite.loadAnim(2);
+               animFrames = Sprite.loadStateTable(2);
                break;
             case 9:
-               animFrames = Sprite.loadAnim(3);
+               animFrames = Sprite.loadStateTable(3);
                break;
             case 14:
                // Type 14 takes its health from `Ship.savedHp` instead of the table. `update`
                // writes that value every frame, so health carries over between uses.
                hp = Ship.savedHp;
-               animFrames = Sprite.loadAnim(9);
+               animFrames = Sprite.loadStateTable(9);
                break;
             case 16:
-               animFrames = Sprite.loadAnim(6);
+               animFrames = Sprite.loadStateTable(6);
                break;
             case 21:
-               animFrames = Sprite.loadAnim(11);
+               animFrames = Sprite.loadStateTable(11);
                break;
             case 23:
-               animFrames = Sprite.loadAnim(10);
+               animFrames = Sprite.loadStateTable(10);
                break;
             case 25:
-               animFrames = Sprite.loadAnim(13);
+               animFrames = Sprite.loadStateTable(13);
                break;
             case 32:
-               animFrames = Sprite.loadAnim(15);
+               animFrames = Sprite.loadStateTable(15);
                break;
             case 38:
-               animFrames = Sprite.loadAnim(19);
+               animFrames = Sprite.loadStateTable(19);
                break;
             case 41:
-               animFrames = Sprite.loadAnim(20);
+               animFrames = Sprite.loadStateTable(20);
                break;
             case 47:
-               animFrames = Sprite.loadAnim(24);
+               animFrames = Sprite.loadStateTable(24);
                break;
             case 48:
-               animFrames = Sprite.loadAnim(27);
+               animFrames = Sprite.loadStateTable(27);
                break;
             case 49:
-               animFrames = Sprite.loadAnim(25);
+               animFrames = Sprite.loadStateTable(25);
                break;
             case 51:
-               animFrames = Sprite.loadAnim(28);
+               animFrames = Sprite.loadStateTable(28);
                break;
             case 52:
-               animFrames = Sprite.loadAnim(30);
+               animFrames = Sprite.loadStateTable(30);
                break;
             case 65:
-               animFrames = Sprite.loadAnim(29);
+               animFrames = Sprite.loadStateTable(29);
                break;
          }
 

@@ -90,7 +90,7 @@ public final class Ship extends Sprite implements Updatable {
 		}
 	}
 
-	final void activate() {
+	final void updateHitBox() {
 		// Keep the old top edge so the box can go back to it if the taller shape collides.
 		int i=this.hitBox[1];
 		this.hitBox[0] = -Tuning.HALF_WIDTH;
@@ -310,7 +310,7 @@ public final class Ship extends Sprite implements Updatable {
 					}
 					break;
 				case 106:
-					activate();
+					updateHitBox();
 					break;
 				case 108:
 				case 111:
@@ -752,7 +752,7 @@ public final class Ship extends Sprite implements Updatable {
 						Sprite.spawned.velX=-directed(Tuning.PARTICLE_SPEED
 								+ GameCanvas.randomRange(-Tuning.PARTICLE_SPEED,Tuning.PARTICLE_SPEED));
 						Sprite.spawned.velY=-Tuning.PARTICLE_SPEED;
-						Sprite.spawned.activate();
+						Sprite.spawned.updateHitBox();
 						Sprite.spawned.addFlags(4096);
 						Sprite.spawned.addFlags(1024);
 						Sprite.spawned.setFacing(facingLeft());
@@ -1090,7 +1090,7 @@ return -driftY;
 			switch (objState) {
 				case 1:
 				{
-					this.updateRotation(this.directed((Ship.flipped)
+					this.setVelocityAlong(this.directed((Ship.flipped)
 							? (Tuning.FLIPPED_WALK_SPEED)
 							: (Tuning.WALK_SPEED)),this.angle);
 					break;
@@ -1230,7 +1230,7 @@ return -driftY;
 					&& this.state != 133 && this.state != 130) {
 				resetMotion();
 			}
-			activate();
+			updateHitBox();
 			return;
 		}
 		if (eventState == 3) {
@@ -1635,7 +1635,7 @@ return -driftY;
 					this.offY+=landY-footY;
 					this.updateBox();
 					if (hit != 5) {
-						player.markTile(source.layerId,flags,tileX);
+						player.markPath(source.pathIndex,flags,tileX);
 					}
 				}
 			}

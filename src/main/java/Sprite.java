@@ -69,11 +69,11 @@ public class Sprite {
 		}
 		// Ship (1) and Tank (36) do not load their state tables themselves.
 		if (type == 1) {
-			animFrames = loadAnim(0);
+			animFrames = loadStateTable(0);
 			// The player starts on the wall paths.
 			flags |= 1024;
 		} else if (type == 36) {
-			animFrames = loadAnim(21);
+			animFrames = loadStateTable(21);
 		}
 	}
 
@@ -89,10 +89,10 @@ public class Sprite {
 	/** Starts a level object once the sheets are loaded: initialise, box, first state. */
 	void initialize() {
 		if (anim != null) {
-			anim.setSprite(GameCanvas.sprites[sheetOf(type)]);
+			anim.setSheet(GameCanvas.sprites[sheetOf(type)]);
 		}
 		setup();
-		activate();
+		updateHitBox();
 		setState(0);
 		// The camera follows the player: the Ship, or the rocket in a race.
 		if (type == 1 || type == 14) {
@@ -229,7 +229,7 @@ public class Sprite {
 
 	// ---- states ----
 
-	static short[][] loadAnim(int i) {
+	static short[][] loadStateTable(int i) {
 		return EntityTables.allTables[i];
 	}
 
@@ -312,7 +312,7 @@ public class Sprite {
 			setState(-2);
 		}
 		// Effects and debris (type 61) that loop go when a screen away from the view or at rest.
-		if (type == 61 && state != -2 && (keyWasUp(range(320)) || isRestingNow())) {
+		if (type == 61 && state != -2 && (isOutOfView(range(320)) || isRestingNow())) {
 			setState(-2);
 		}
 		// Lasers and rain (type 58) hit the hero they meet with their spawner's damage (counters[0]) and
@@ -320,7 +320,7 @@ public class Sprite {
 		if (type == 58 && state != -2) {
 			queryMask = 2;
 			if (findTarget(counters[0]) != null || (contactLeft | contactRight) != 0
-					|| keyWasUp(range(320))) {
+					|| isOutOfView(range(320))) {
 				setState(-2);
 			}
 		}
@@ -418,7 +418,7 @@ public class Sprite {
 	}
 
 	/** Turns a pixel rect around the position into world coordinates (fixed point), in place. */
-	int[] toScreen(int[] rect) {
+	int[] toWorld(int[] rect) {
 		rect[0] = posX + (rect[0] << 8);
 		rect[1] = posY + (rect[1] << 8);
 		rect[2] = posX + (rect[2] << 8);
@@ -485,8 +485,8 @@ public class Sprite {
 	int offY;
 	/** Speed along the heading (Tank); speed and vertical acceleration of the flyers (Player). */
 	int velocity;
-	int turnAccum;
-	int turnSpeed;
+	int headingSpeed;
+	int verticalAccel;
 	/** Heading, or the slope of the floor stood on, in GameCanvas angle units. */
 	int angle;
 	/** Draw transform bits (Tank turrets). */
@@ -510,7 +510,7 @@ public class Sprite {
 	int slopeX;
 	int slopeY;
 	/** A path's index in GameCanvas.levelTiles; for a mover, the path last touched, and its segment. */
-	int layerId;
+	int pathIndex;
 	int segment;
 	/** Touched a floor on the last move after being in the air. */
 	boolean landed;
@@ -542,7 +542,7 @@ public class Sprite {
 	static int[] tempBounds = new int[4];
 	static int[] frameBounds = new int[4];
 	static int[] hitRect = new int[4];
-	static int[] clipRect = new int[4];
+	static int[] reachRect = new int[4];
 	private static boolean landedLast;
 	private static boolean collided;
 
@@ -567,7 +567,7 @@ public class Sprite {
 	}
 
 	/** Result of the last applyPhysics: the walker has just landed. */
-	static boolean checkKeyPressed() {
+	static boolean justLanded() {
 		return landedLast;
 	}
 
@@ -595,10 +595,10 @@ public class Sprite {
 		velY += scaleByTime(a);
 	}
 
-	/** Adds an acceleration per second; -1 for y takes turnSpeed. */
+	/** Adds an acceleration per second; -1 for y takes verticalAccel. */
 	void applyAcceleration(int ax, int ay) {
 		velX += scaleByTime(ax);
-		velY += scaleByTime(ay == -1 ? turnSpeed : ay);
+		velY += scaleByTime(ay == -1 ? verticalAccel : ay);
 	}
 
 	void applyImpulse(int vx, int vy) {
@@ -614,7 +614,7 @@ public class Sprite {
 	}
 
 	/** Speed along an angle (0 = right, ANGLE_90 = down); sinLookup(a) is the cosine. */
-	void updateRotation(int speed, int a) {
+	void setVelocityAlong(int speed, int a) {
 		velX = speed * GameCanvas.sinLookup(a) >> 8;
 		velY = speed * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - a) >> 8;
 	}
@@ -706,7 +706,7 @@ public class Sprite {
 		postUpdate();
 	}
 
-	/** Ground walker: falls and stops at the paths; the result is read with checkKeyPressed(). */
+	/** Ground walker: falls and stops at the paths; the result is read with justLanded(). */
 	void applyPhysics() {
 		flags |= 1024;
 		velY += scaleByTime(GRAVITY);
@@ -743,7 +743,7 @@ public class Sprite {
 	}
 
 	/** Box refresh: the body is box 0 of the frame, or the record box ([8..11], pixels) of a path. */
-	void activate() {
+	void updateHitBox() {
 		if (anim != null) {
 			frameBox(0, hitBox);
 		} else if (params != null && params.length > 11) {
@@ -752,7 +752,7 @@ public class Sprite {
 			hitBox[2] = params[8] + params[10] << 8;
 			hitBox[3] = params[9] + params[11] << 8;
 			shapeType = params[5];
-			layerId = params[7];
+			pathIndex = params[7];
 		}
 		postUpdate();
 	}
@@ -795,7 +795,7 @@ public class Sprite {
 	}
 
 	/** A world box, as a new box relative to the position. */
-	int[] findDirection(int[] r) {
+	int[] relativeBox(int[] r) {
 		return new int[] {r[0] - posX, r[1] - posY, r[2] - posX, r[3] - posY};
 	}
 
@@ -814,14 +814,14 @@ public class Sprite {
 		clipBox(hitRect);
 	}
 
-	/** clipRect: the reach box (box 1) of the frame in world coordinates; empty if none. */
-	void resetSwing() {
-		frameBox(1, clipRect);
-		if (clipRect[0] != clipRect[2]) {
-			clipRect[0] += posX;
-			clipRect[1] += posY;
-			clipRect[2] += posX;
-			clipRect[3] += posY;
+	/** reachRect: the reach box (box 1) of the frame in world coordinates; empty if none. */
+	void updateReachRect() {
+		frameBox(1, reachRect);
+		if (reachRect[0] != reachRect[2]) {
+			reachRect[0] += posX;
+			reachRect[1] += posY;
+			reachRect[2] += posX;
+			reachRect[3] += posY;
 		}
 	}
 
@@ -870,7 +870,7 @@ public class Sprite {
 		int bottom = Math.max(posY + hitBox[3], bounds[3]) + reach;
 		for (Sprite path = groupHeads[1]; path != null; path = path.links[1]) {
 			if (path != this && path.hasGroup(2) && intersects(path.bounds, left, top, right, bottom)) {
-				for (int i = GameCanvas.levelTiles[path.layerId].length / 2 - 2; i >= 0; i--) {
+				for (int i = GameCanvas.levelTiles[path.pathIndex].length / 2 - 2; i >= 0; i--) {
 					collided |= collide(this, path, i);
 				}
 			}
@@ -884,8 +884,8 @@ public class Sprite {
 
 	/** Stops this frame's move at segment seg of path; true when the move changed. */
 	boolean collide(Sprite mover, Sprite path, int seg) {
-		int[] points = GameCanvas.levelTiles[path.layerId];
-		int pathFlags = GameCanvas.levelTimes[path.layerId];
+		int[] points = GameCanvas.levelTiles[path.pathIndex];
+		int pathFlags = GameCanvas.levelTimes[path.pathIndex];
 		int ax = points[seg << 1] + path.posX;
 		int ay = points[(seg << 1) + 1] + path.posY;
 		int dx = points[(seg << 1) + 2] + path.posX - ax;
@@ -908,7 +908,7 @@ public class Sprite {
 				offY = y - foot;
 				updateBox();
 				if (mover.collideWith(path, 5, pathFlags | 8, dx, dy, true) != 5) {
-					mover.markTile(path.layerId, pathFlags | 8, seg);
+					mover.markPath(path.pathIndex, pathFlags | 8, seg);
 				}
 				return moved;
 			}
@@ -988,8 +988,8 @@ public class Sprite {
 	}
 
 	/** Remembers the path and segment touched, and marks the path as touched (flag 0x8000). */
-	void markTile(int path, int contact, int seg) {
-		layerId = path;
+	void markPath(int path, int contact, int seg) {
+		pathIndex = path;
 		segment = seg;
 		GameCanvas.levelTimes[path] |= contact & 0x8000;
 	}
@@ -1012,7 +1012,7 @@ public class Sprite {
 	}
 
 	/** Touched any path on the last move. */
-	boolean checkKeyPressedFor() {
+	boolean touchedPath() {
 		return (contactBottom | contactTop | contactLeft | contactRight) != 0;
 	}
 
@@ -1039,7 +1039,7 @@ public class Sprite {
 	}
 
 	/** Out of the view by more than margin. */
-	boolean keyWasUp(int margin) {
+	boolean isOutOfView(int margin) {
 		int[] view = GameCanvas.cooldowns;
 		return !GameCanvas.rectsOverlap(bounds[0] - margin, bounds[1] - margin, bounds[2] + margin,
 				bounds[3] + margin, view[0], view[1], view[2], view[3]);

@@ -189,7 +189,7 @@ public final class Tank extends Sprite implements Camera {
       Sprite.spawned.velY = Updatable.SPAWN_X;
       Sprite.spawned.velX = Updatable.SPAWN_Y;
       Sprite.spawned.phase = GameCanvas.randomRange(0, 400);
-      Sprite.spawned.activate();
+      Sprite.spawned.updateHitBox();
     }
   }
 
