@@ -1708,7 +1708,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
          return;
       case 21:
-         updateStage(action);
+         updateLevelSelect(action);
          return;
       case 26:
          updateHelpScreen(action);
@@ -3230,8 +3230,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		// Initialize array
 		int[] newArray = new int[width * height];
 		// Get sine, cosine
-		int cosine = sinLookup(ANGLE_90 - angle0j);
-		int sine = sinLookup(angle0j);
+		int cosine = cosLookup(ANGLE_90 - angle0j);
+		int sine = cosLookup(angle0j);
 		// Get correct offsets (16.16 fixed point)
 		int halfy = height0j / 2;
 		// The starting sample point is the rotated top-left corner of the output square around the
@@ -4848,49 +4848,49 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	// Replaces each "%s" followed by an index digit with the matching argument.
-	public static String formatString(String s, String arg)
+	public static String formatString(String template, String arg)
 	{
-		String as[] = { arg };
-		int i = 0;
-		String s1 = "";
-		if(s.indexOf('%') < 0)
-		return s;
-		int j = 0;
+		String args[] = { arg };
+		int segmentStart = 0;
+		String result = "";
+		if(template.indexOf('%') < 0)
+		return template;
+		int pos = 0;
 		do
 		{
-			if((j = s.indexOf('%', j)) < 0 || j == s.length() - 1)
+			if((pos = template.indexOf('%', pos)) < 0 || pos == template.length() - 1)
 			{
-				s1 = s1 + s.substring(i);
-				j = -1;
+				result = result + template.substring(segmentStart);
+				pos = -1;
 			} else
-			if(s.charAt(j + 1) == 's' || s.charAt(j + 1) == 'S')
+			if(template.charAt(pos + 1) == 's' || template.charAt(pos + 1) == 'S')
 			{
 				int index = -1;
-				if(j + 2 < s.length())
-				index = s.charAt(j + 2) - 48;
+				if(pos + 2 < template.length())
+				index = template.charAt(pos + 2) - 48;
 				if(index >= 0 && index <= 9)
 				{
-					s1 = s1 + s.substring(i, j);
-					s1 = s1 + as[index];
-					j += 3;
-					i = j;
+					result = result + template.substring(segmentStart, pos);
+					result = result + args[index];
+					pos += 3;
+					segmentStart = pos;
 				} else
 				{
-					j++;
+					pos++;
 				}
 			} else
 			{
-				j++;
+				pos++;
 			}
-		} while(j >= 0);
-		return s1;
+		} while(pos >= 0);
+		return result;
 	}
 
 	/**
 	 * Level select screen, where mode 0 initializes, mode 1 handles input and animation, and mode
 	 * 2 draws, but only when a redraw is pending or the cursor has focus.
 	 */
-	private void updateStage(int mode) {
+	private void updateLevelSelect(int mode) {
 		if (mode == 0) {//初始化
 			selectedItem = 0;
 			// The highest selectable entry comes from the save data, but a value of 10 or more is
@@ -5436,14 +5436,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	public static int angleToX(int degrees) {
-		// Degrees are mapped to ANGLE_UNIT steps per full turn; angleToY uses ANGLE_90 minus the
-		// angle as the cosine.
-		return sinLookup(degrees * GameCanvas.ANGLE_UNIT / 360);
+		// Degrees are mapped to ANGLE_UNIT steps per full turn; angleToY takes the cosine of ANGLE_90
+		// minus the angle, which is the sine.
+		return cosLookup(degrees * GameCanvas.ANGLE_UNIT / 360);
 	}
 
 	public static int angleToY(int degrees) {
 		int angle = degrees * GameCanvas.ANGLE_UNIT / 360;
-		return sinLookup(GameCanvas.ANGLE_90 - angle);
+		return cosLookup(GameCanvas.ANGLE_90 - angle);
 	}
 
 	private static void drawScore(int score, int x, int y) {
@@ -5603,11 +5603,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 		try {
 			handleState(5);
-			int state = Actor.getMusicId(0);
-			// A saved state is restored later only when it lies in 0..4; any other value sets
+			int musicId = Actor.getMusicId(0);
+			// A saved musicId is restored later only when it lies in 0..4; any other value sets
 			// pendingLevel to -1, which resume ignores.
-			if (Actor.isPlaying(0) && state >= 0 && state < 5) {
-				GameCanvas.pendingLevel = state;
+			if (Actor.isPlaying(0) && musicId >= 0 && musicId < 5) {
+				GameCanvas.pendingLevel = musicId;
 				GameCanvas.levelLoaded = false;
 			} else {
 				GameCanvas.pendingLevel = -1;
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 	}
 
-	private static void putKeyMapping(boolean secondary, int keyCode, int value) {
+	private static void putKeyMapping(boolean secondary, int keyCode, int keyIndex) {
 		Hashtable table;
 		Integer key = new Integer(keyCode);
 
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			table.remove(key);
 		}
 
-		table.put(key, new Integer(value));
+		table.put(key, new Integer(keyIndex));
 	}
 
 	private static byte getKeyIndex(int keyCode) {
@@ -6140,36 +6140,36 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * Only the quarter wave 0..ANGLE_90 is stored. The other quadrants are mirrored or negated.
 	 * Masking with ANGLE_360 - 1 needs ANGLE_360 to be a power of two.
 	 */
-	static int sinLookup(int angle) {
-		int i;
+	static int cosLookup(int angle) {
+		int index;
 		if (angle < 0) {
 			angle = -angle;
 		}
-		if ((i = (angle) & (ANGLE_360 - 1)) <= ANGLE_90) {
-			return (levelTable[i]);
-		} else if (i < ANGLE_180) {
-			i = ANGLE_180 - i;
-			return -(levelTable[i]);
-		} else if (i <= ANGLE_270) {
-			i = i - ANGLE_180;
-			return -(levelTable[i]);
+		if ((index = (angle) & (ANGLE_360 - 1)) <= ANGLE_90) {
+			return (levelTable[index]);
+		} else if (index < ANGLE_180) {
+			index = ANGLE_180 - index;
+			return -(levelTable[index]);
+		} else if (index <= ANGLE_270) {
+			index = index - ANGLE_180;
+			return -(levelTable[index]);
 		} else {
-			i = ANGLE_360 - i;
-			return levelTable[i];
+			index = ANGLE_360 - index;
+			return levelTable[index];
 		}
 	}
 
 	/**
-	 * This returns sin * 256 / cos, which rises with the angle (sinLookup reads a cosine table). A
+	 * This returns sin * 256 / cos, which rises with the angle (cosLookup reads a cosine table). A
 	 * zero cosine gives Integer.MAX_VALUE.
 	 */
-	static int cotLookup(int angle) {
+	static int tanLookup(int angle) {
 		int result = 0;
-		result = sinLookup((angle));
+		result = cosLookup((angle));
 		if (result == 0) {
 			return Integer.MAX_VALUE;
 		}
-		result = ((sinLookup((ANGLE_90) - (angle))) << 8) / (result);
+		result = ((cosLookup((ANGLE_90) - (angle))) << 8) / (result);
 		return result;
 	}
 
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static int findSegment(int from, int to, int value) {
 		int i;
 		for (i = from; i < to; i++) {
-			if (cotLookup(i) <= value && value < cotLookup(i + 1)) {
+			if (tanLookup(i) <= value && value < tanLookup(i + 1)) {
 				return i;
 			}
 		}

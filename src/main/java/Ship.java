@@ -1011,19 +1011,19 @@ Ship.aimAngle = 315;
 }
 
 	/**
-	 * On ground, horizontal speed times the cotangent of the slope (shifted by 8 bits) adds to
+	 * On ground, horizontal speed times the tangent of the slope (shifted by 8 bits) adds to
 	 * vertical speed only when positive, so the ship is pressed into downhill slopes and never
 	 * lifted.
 	 */
 	public final void applySlope() {
 		if (onGround() && state != 2 && state != 132) {
-			if (((velX*GameCanvas.cotLookup(angle))>>8) > 0) {
+			if (((velX*GameCanvas.tanLookup(angle))>>8) > 0) {
 				velY+=((velX * GameCanvas
-						.cotLookup(angle))>>8);
+						.tanLookup(angle))>>8);
 			}
-			if (((driftX*GameCanvas.cotLookup(angle))>>8) > 0) {
+			if (((driftX*GameCanvas.tanLookup(angle))>>8) > 0) {
 				velY+=((driftX * GameCanvas
-						.cotLookup(angle))>>8);
+						.tanLookup(angle))>>8);
 			}
 		}
 	}

@@ -613,10 +613,10 @@ public class Sprite {
 		accelY = 0;
 	}
 
-	/** Speed along an angle (0 = right, ANGLE_90 = down); sinLookup(a) is the cosine. */
+	/** Speed along an angle (0 = right, ANGLE_90 = down). */
 	void setVelocityAlong(int speed, int a) {
-		velX = speed * GameCanvas.sinLookup(a) >> 8;
-		velY = speed * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - a) >> 8;
+		velX = speed * GameCanvas.cosLookup(a) >> 8;
+		velY = speed * GameCanvas.cosLookup(GameCanvas.ANGLE_90 - a) >> 8;
 	}
 
 	void setAngle(int a) {

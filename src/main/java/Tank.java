@@ -65,7 +65,7 @@ public final class Tank extends Sprite implements Camera {
             }
             int vel = self.velocity;
             int relAngle = ang - self.heading;
-            int cos = GameCanvas.sinLookup(GameCanvas.ANGLE_90 - relAngle);
+            int cos = GameCanvas.cosLookup(GameCanvas.ANGLE_90 - relAngle);
             // vel times the cosine of the angle to the axis gives the speed along it. Only hits at
             // or above SLIP_THRESHOLD cost fuel, and none do while Ship.slowMotion is set. Fuel at
             // 0 or below switches to state 146.
@@ -93,8 +93,8 @@ public final class Tank extends Sprite implements Camera {
             // Multiplying before dividing keeps integer precision. A cursorAnimIndex of 500 gives
             // half of THRUST.
             speed = Updatable.THRUST * GameCanvas.cursorAnimIndex / 1000;
-            int dx = self1.speed * GameCanvas.sinLookup(self1.angle) >> 8;
-            int dy = self1.speed * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - self1.angle) >> 8;
+            int dx = self1.speed * GameCanvas.cosLookup(self1.angle) >> 8;
+            int dy = self1.speed * GameCanvas.cosLookup(GameCanvas.ANGLE_90 - self1.angle) >> 8;
             self1.velX += dx;
             self1.velY += dy;
             self1.velocity = Sprite.magnitude(self1.velX, self1.velY);
@@ -201,12 +201,12 @@ public final class Tank extends Sprite implements Camera {
   }
 
   /**
-   * The sine of heading drives velX and the sine of its complement drives velY. The arithmetic
+   * The cosine of heading drives velX and the cosine of its complement drives velY. The arithmetic
    * shift floors, so small negative products become -1, not 0.
    */
   private void updatePosition() {
-    velX = this.velocity * GameCanvas.sinLookup(heading) >> 8;
-    velY = this.velocity * GameCanvas.sinLookup(GameCanvas.ANGLE_90 - heading) >> 8;
+    velX = this.velocity * GameCanvas.cosLookup(heading) >> 8;
+    velY = this.velocity * GameCanvas.cosLookup(GameCanvas.ANGLE_90 - heading) >> 8;
   }
 
   @Override
