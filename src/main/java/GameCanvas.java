@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 3:
          if(action == 0) {
-            setPendingMessages(-1, -1, false);
+            setCornerLabels(-1, -1, false);
             if(!hasSave) {
                showMessage(25, 0, false);
                introSkipped = true;
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 4:
          if(action == 0) {
-            setPendingMessages(-1, -1, false);
+            setCornerLabels(-1, -1, false);
             // cameraX chooses the loading-screen layout. Only layout 1 shows the board image, the
             // level title and a sliding marker.
             if(cameraX == 1) {
@@ -916,10 +916,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             // Byte 7 of the save holds the highest level reached. -1 means no level has been
             // finished, so menu item 74 is left out.
             if(saveData[7] == -1) {
-               disableItem(74, false);
+               removeItem(74, false);
             }
 
-            setPendingMessages(-1, 0, false);
+            setCornerLabels(-1, 0, false);
             animFrame = 1;
             fadeTimer = 0L;
             needsRedraw = true;
@@ -939,7 +939,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             // of three label ids with bit 30 set.
             switch(ExtraMenu.getState()) {
             case -1:
-               disableItem(58, false);
+               removeItem(58, false);
                break;
             case 0:
                replaceItem(58, 1073741882);
@@ -1052,12 +1052,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 8:
          if(action == 0) {
             setItems(1, jumpFrames, 7);
-            setPendingMessages(2, 0, false);
+            setCornerLabels(2, 0, false);
             animFrame = 1;
             fadeTimer = 0L;
             needsRedraw = true;
             if(saveData[7] == -1) {
-               disableItem(68, true);
+               removeItem(68, true);
             }
 
             // Each toggle pair swaps the item shown: 27 and 28 for music, 29 and 30 for sound.
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   setMessage(getString(70));
                   introSkipped = true;
                   setItems(1, jumpFrames, 7);
-                  setPendingMessages(2, 0, false);
+                  setCornerLabels(2, 0, false);
                   animFrame = 1;
                   fadeTimer = 0L;
                   needsRedraw = true;
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   // changing the main-menu slot that selection is restored from.
                   --indexMap[0];
                   if(saveData[7] == -1) {
-                     disableItem(68, true);
+                     removeItem(68, true);
                   }
 
                   replaceItem(musicOn?28:27, musicOn?27:28);
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 11:
          if(action == 0) {
             setItems(3, idleFrames, 6);
-            setPendingMessages(2, 0, false);
+            setCornerLabels(2, 0, false);
             animFrame = 1;
             fadeTimer = 0L;
             // The selection is kept only when coming back from the options (12) or help (29)
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 12:
          if(action == 0) {
             setItems(2, jumpFrames, 7);
-            disableItem(68, true);
-            setPendingMessages(2, 0, false);
+            removeItem(68, true);
+            setCornerLabels(2, 0, false);
             replaceItem(musicOn?28:27, musicOn?27:28);
             replaceItem(soundOn?30:29, soundOn?29:30);
             animFrame = 1;
@@ -1366,9 +1366,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 14:
          if(action == 0) {
-            setPendingMessages(-1, -2, false);
+            setCornerLabels(-1, -2, false);
             if(level == 10) {
-               setPendingMessages(5, -1, false);
+               setCornerLabels(5, -1, false);
             }
 
             cameraX = 3;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                player.anim.y = 120;
             }
 
-            setPendingMessages(-1, -1, false);
+            setCornerLabels(-1, -1, false);
          }
 
          if(action == 1) {
@@ -1487,9 +1487,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
 
             if(Ship.lives <= 0) {
-               setPendingMessages(2, -1, false);
+               setCornerLabels(2, -1, false);
             } else {
-               setPendingMessages(7, 6, false);
+               setCornerLabels(7, 6, false);
             }
          }
 
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                cameraY = 6;
                this.queueState(4);
             } else if((key == 18 || key == 5 || key == 11) && cursorX != -1) {
-               setPendingMessages(-1, -1, false);
+               setCornerLabels(-1, -1, false);
                if(highQuality) {
                   altMenu.anim.setAnimation(1, 1);
                   altMenu.anim.x = 160;
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 18:
          if(action == 0) {
-            setPendingMessages(2, -1, false);
+            setCornerLabels(2, -1, false);
             statusText = formatString(statusText = getString(81), midlet.getAppProperty("MIDlet-Version"));
             fonts[1].setPalette(0);
             messageMetrics = fonts[1].measure(statusText, 300);
@@ -1610,17 +1610,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 19:
          if(action == 0) {
-            updateTimers();
+            computeScore();
             needsRedraw = true;
             summaryDone = false;
-            setPendingMessages(-1, -1, false);
+            setCornerLabels(-1, -1, false);
             stopSound(0);
          }
 
          if(action == 1) {
             int key;
             if((key = this.findFirstReleasedKey()) == 5 || key == 11) {
-               updateTimers();
+               computeScore();
                if(level >= 9) {
                   debugMode = true;
                   cameraX = 2;
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 20:
          if(action == 0) {
-            setPendingMessages(2, -1, false);
+            setCornerLabels(2, -1, false);
             statusText = formatString(statusText = getString(81), midlet.getAppProperty("MIDlet-Version"));
             messageMetrics = fonts[1].measure(statusText, 300);
             loadStep = 208;
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 27:
          if(action == 0) {
             setItems(7, deathFrames, 7);
-            setPendingMessages(2, 0, false);
+            setCornerLabels(2, 0, false);
             animFrame = 1;
             fadeTimer = 0L;
             needsRedraw = true;
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 28:
          if(action == 0) {
-            setPendingMessages(5, -1, false);
+            setCornerLabels(5, -1, false);
             statusText = getString(147);
             messageMetrics = fonts[1].measure(statusText, 300);
             loadStep = 208;
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 30:
          if(action == 0) {
-            setPendingMessages(7, 6, false);
+            setCornerLabels(7, 6, false);
             statusText = getString(145);
             fonts[1].setPalette(0);
             messageMetrics = fonts[1].measure(statusText, 300);
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 31:
          if(action == 0) {
-            setPendingMessages(-1, -1, false);
+            setCornerLabels(-1, -1, false);
             ExtraMenu.open(getString(33), 0);
             stopSound(0);
          }
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 case 6:
                     if(redChannelBuffer[level] != -1)
                     {
-                        loadSpriteData();
+                        loadPaths();
                     }
                     break;
 
@@ -2554,119 +2554,119 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         }
     }
 
-    private static void loadSpriteData()
+    private static void loadPaths()
     {
         openResource("/3");
-        byte abyte0[] = decompressChunk(redChannelBuffer[level]);
-        int i3 = 0;
-        short word0 = readShort(abyte0, 0);
-        i3 += 2;
-        short word1 = readShort(abyte0, 2);
-        i3 += 2;
+        byte data[] = decompressChunk(redChannelBuffer[level]);
+        int pos = 0;
+        short pathCount = readShort(data, 0);
+        pos += 2;
+        short flagCount = readShort(data, 2);
+        pos += 2;
         // The arrays get 500 spare entries beyond the paths read here.
-        levelTiles = new int[word0 + 500][];
-        levelTimes = new int[word0 + 500];
-        pathAngles = new int[word0 + 500][];
-        for(int j4 = 0; j4 < word0; j4++)
+        levelTiles = new int[pathCount + 500][];
+        levelTimes = new int[pathCount + 500];
+        pathAngles = new int[pathCount + 500][];
+        for(int pathIndex = 0; pathIndex < pathCount; pathIndex++)
         {
-            // Each pass overwrites levelTimes[j4], so only the last of the word1 values is kept.
-            for(int k4 = 0; k4 < word1; k4++)
+            // Each pass overwrites levelTimes[pathIndex], so only the last of the flagCount values is kept.
+            for(int k = 0; k < flagCount; k++)
             {
-                levelTimes[j4] = readShort(abyte0, i3);
-                i3 += 2;
+                levelTimes[pathIndex] = readShort(data, pos);
+                pos += 2;
             }
 
-            short word2 = readShort(abyte0, i3);
-            i3 += 2;
+            short pointCount = readShort(data, pos);
+            pos += 2;
             // A path read with fewer than one point makes the array size negative and throws.
-            pathAngles[j4] = new int[word2 - 1];
-            levelTiles[j4] = new int[word2 << 1];
-            int i5 = 0;
-            int j5 = 0;
-            int k5 = 0x7fffffff;
-            int l5 = 0x80000000;
-            int i6 = 0x7fffffff;
-            int j6 = 0x80000000;
-            for(int k6 = 0; k6 < levelTiles[j4].length; k6 += 2)
+            pathAngles[pathIndex] = new int[pointCount - 1];
+            levelTiles[pathIndex] = new int[pointCount << 1];
+            int originX = 0;
+            int originY = 0;
+            int left = 0x7fffffff;
+            int right = 0x80000000;
+            int top = 0x7fffffff;
+            int bottom = 0x80000000;
+            for(int coord = 0; coord < levelTiles[pathIndex].length; coord += 2)
             {
-                short word3 = readShort(abyte0, i3);
-                i3 += 2;
-                short word4 = readShort(abyte0, i3);
-                i3 += 2;
-                if(k6 == 0)
+                short pointX = readShort(data, pos);
+                pos += 2;
+                short pointY = readShort(data, pos);
+                pos += 2;
+                if(coord == 0)
                 {
-                    i5 = word3;
-                    j5 = word4;
+                    originX = pointX;
+                    originY = pointY;
                 }
-                k5 = Math.min(word3, k5);
-                l5 = Math.max(word3, l5);
+                left = Math.min(pointX, left);
+                right = Math.max(pointX, right);
                 // Points are stored relative to the first point of the path and shifted into fixed
                 // point by Camera.FIXED_SHIFT.
-                levelTiles[j4][k6] = word3 - i5 << Camera.FIXED_SHIFT;
-                i6 = Math.min(word4, i6);
-                j6 = Math.max(word4, j6);
-                levelTiles[j4][k6 + 1] = word4 - j5 << Camera.FIXED_SHIFT;
-                // Segment index for point pair k6: (2k6 - 2) >> 2, so k6 = 2 gives 0 and k6 = 4
-                // gives 1; k6 = 0 gives -1 and is skipped because the first point has no previous
+                levelTiles[pathIndex][coord] = pointX - originX << Camera.FIXED_SHIFT;
+                top = Math.min(pointY, top);
+                bottom = Math.max(pointY, bottom);
+                levelTiles[pathIndex][coord + 1] = pointY - originY << Camera.FIXED_SHIFT;
+                // Segment index for point pair coord: (2k6 - 2) >> 2, so coord = 2 gives 0 and coord = 4
+                // gives 1; coord = 0 gives -1 and is skipped because the first point has no previous
                 // point. A path of n points therefore gets n - 1 angles.
-                int l6 = k6 - 2 + k6 >> 2;
-                if(l6 >= 0)
+                int segment = coord - 2 + coord >> 2;
+                if(segment >= 0)
                 {
-                    int i7 = levelTiles[j4][k6] - levelTiles[j4][k6 - 2];
-                    int j7 = levelTiles[j4][k6 + 1] - levelTiles[j4][k6 - 1];
-                    int k7 = computeAngle(i7, j7);
-                    pathAngles[j4][l6] = k7;
+                    int dx = levelTiles[pathIndex][coord] - levelTiles[pathIndex][coord - 2];
+                    int dy = levelTiles[pathIndex][coord + 1] - levelTiles[pathIndex][coord - 1];
+                    int angle = computeAngle(dx, dy);
+                    pathAngles[pathIndex][segment] = angle;
                 }
             }
 
-            short aword5[] = new short[12];
-            aword5[0] = 2;
-            aword5[1] = (short)(spriteBase + spriteCount);
-            aword5[2] = (short)i5;
-            aword5[3] = (short)j5;
-            aword5[4] = 2048;
-            aword5[5] = 2;
-            aword5[7] = (short)j4;
+            short params[] = new short[12];
+            params[0] = 2;
+            params[1] = (short)(spriteBase + spriteCount);
+            params[2] = (short)originX;
+            params[3] = (short)originY;
+            params[4] = 2048;
+            params[5] = 2;
+            params[7] = (short)pathIndex;
             // The bounding box is widened by one unit on each side relative to the path origin;
             // e.g. x from 10 to 30 with origin 10 gives offset -1 and width 22. The width and
             // height are then clamped to at least 1.
-            aword5[8] = (short)(k5 - i5 - 1);
-            aword5[9] = (short)(i6 - j5 - 1);
-            aword5[10] = (short)(l5 - k5 + 2);
-            aword5[11] = (short)(j6 - i6 + 2);
-            aword5[10] = (short)Math.max(aword5[10], 1);
-            aword5[11] = (short)Math.max(aword5[11], 1);
-            Sprite sprite = Sprite.create(2, 1, aword5);
+            params[8] = (short)(left - originX - 1);
+            params[9] = (short)(top - originY - 1);
+            params[10] = (short)(right - left + 2);
+            params[11] = (short)(bottom - top + 2);
+            params[10] = (short)Math.max(params[10], 1);
+            params[11] = (short)Math.max(params[11], 1);
+            Sprite sprite = Sprite.create(2, 1, params);
             actors[spriteCount++] = sprite;
         }
 
         closeStream();
     }
 
-    private static Font2 loadSprite(int i, int j, boolean flag, boolean flag1)
+    private static Font2 loadSprite(int chunk, int paletteMask, boolean makeImages, boolean freeData)
     {
         Font2 font = new Font2();
-        font.load(decompressChunk(i), 0);
+        font.load(decompressChunk(chunk), 0);
         font.setBuffered(false);
         int k = 0;
-        boolean flag2 = flag1;
-        boolean flag3 = flag;
+        boolean freeing = freeData;
+        boolean making = makeImages;
         int l = 0;
         int i1 = 0;
-        int j1 = j;
+        int mask = paletteMask;
         font.setMode(3);
-        // Each set bit of j selects a frame set whose images are built, e.g. j = 3 builds sets 0
-        // and 1. Images are built only when flag is true, and the raw data is freed only when both
+        // Each set bit of paletteMask selects a frame set whose images are built, e.g. paletteMask = 3 builds sets 0
+        // and 1. Images are built only when makeImages is true, and the raw data is freed only when both
         // flags are true.
-        for(int k1 = 0; j1 >> k1 != 0; k1++)
+        for(int palette = 0; mask >> palette != 0; palette++)
         {
-            if((j1 >> k1 & 1) != 0 && flag3)
+            if((mask >> palette & 1) != 0 && making)
             {
-                font.buildImages(k1, 0, -1, -1);
+                font.buildImages(palette, 0, -1, -1);
             }
         }
 
-        if(flag3 && flag2)
+        if(making && freeing)
         {
             font.releaseData();
         }
@@ -2677,86 +2677,86 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     {
         try
         {
-            String s = "/0";
+            String name = "/0";
             // The record table from "/0" is read once and kept; the current resourceStream is
             // saved and put back afterwards so that any open resource survives.
             if(records == null)
             {
-                InputStream inputstream = resourceStream;
-                resourceStream = getResource(s);
-                int i2;
-                records = new byte[i2 = readUnsignedByte()][];
-                for(int k2 = 0; k2 < i2; k2++)
+                InputStream savedStream = resourceStream;
+                resourceStream = getResource(name);
+                int recordCount;
+                records = new byte[recordCount = readUnsignedByte()][];
+                for(int index = 0; index < recordCount; index++)
                 {
-                    int k3;
-                    records[k2] = new byte[k3 = readUnsignedByte()];
-                    readFully(records[k2], 0, k3);
+                    int recordLength;
+                    records[index] = new byte[recordLength = readUnsignedByte()];
+                    readFully(records[index], 0, recordLength);
                 }
 
                 try
                 {
                     resourceStream.close();
                 }
-                catch(Exception _ex) { }
-                resourceStream = inputstream;
+                catch(Exception e) { }
+                resourceStream = savedStream;
             }
             Actor.allocSounds(15);
             Actor.setCacheSize(100);
             openResource("/4");
             collisionFlags = new boolean[15];
-            byte abyte0[] = null;
-            for(int i2 = 0; i2 < 15; i2++)
+            byte soundData[] = null;
+            for(int sound = 0; sound < 15; sound++)
             {
                 // An already-loaded tileset keeps its data and stays playable.
-                if(Actor.isSoundLoaded(i2))
+                if(Actor.isSoundLoaded(sound))
                 {
-                    collisionFlags[i2] = true;
+                    collisionFlags[sound] = true;
                     continue;
                 }
-                abyte0 = decompressChunk(i2);
-                if(abyte0.length > 0)
+                soundData = decompressChunk(sound);
+                if(soundData.length > 0)
                 {
-                    collisionFlags[i2] = true;
-                    boolean flag = false;
-                    // Tilesets 5 and above are loaded with the flag set.
-                    if(i2 >= 5)
+                    collisionFlags[sound] = true;
+                    boolean effect = false;
+                    // Tilesets 5 and above are loaded with the effect set.
+                    if(sound >= 5)
                     {
-                        flag = true;
+                        effect = true;
                     }
-                    Actor.loadSound(abyte0, flagByte, i2, flag);
-                    abyte0 = null;
+                    Actor.loadSound(soundData, flagByte, sound, effect);
+                    soundData = null;
                 } else
                 {
-                    collisionFlags[i2] = false;
-                    abyte0 = null;
+                    collisionFlags[sound] = false;
+                    soundData = null;
                 }
             }
 
             closeStream();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             closeStream();
             return;
         }
     }
 
-    private static void loadSpriteAt(int i)
+    private static void loadSpriteAt(int index)
     {
-        sprites[i] = new Font2();
-        sprites[i].load(decompressChunk(i), 0);
-        sprites[i].setMode(3);
-        long j = 1L << i;
+        sprites[index] = new Font2();
+        sprites[index].load(decompressChunk(index), 0);
+        sprites[index].setMode(3);
+        long j = 1L << index;
         if(0L != 0L)
         {
-            sprites[i].buildImages(0, 0, -1, -1);
+            sprites[index].buildImages(0, 0, -1, -1);
         }
         // Sprite 21 is built at alpha 192, and its first image's pixels become rotationSource,
         // with its size held in offsetX and offsetY and the doubled size.
-        if(i == 21)
+        if(index == 21)
         {
-            sprites[i].setAlpha(0, 192);
-            sprites[i].buildImages(0, 0, -1, -1);
+            sprites[index].setAlpha(0, 192);
+            sprites[index].buildImages(0, 0, -1, -1);
             Image image = sprites[21].images[0][0];
             offsetX = image.getWidth();
             offsetY = image.getHeight();
@@ -2766,19 +2766,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             image.getRGB(rotationSource, 0, offsetX, 0, 0, offsetX, offsetY);
         } else
         {
-            sprites[i].setMode(3);
+            sprites[index].setMode(3);
         }
     }
 
     /**
-     * Loads the menu sprite only once; if flag is true, this method opens and closes "/5" itself,
+     * Loads the menu sprite only once; if openFile is true, this method opens and closes "/5" itself,
      * otherwise the caller must already have it open.
      */
-    private static void initMenu(boolean flag)
+    private static void initMenu(boolean openFile)
     {
         if(menuSprite == null)
         {
-            if(flag)
+            if(openFile)
             {
                 openResource("/5");
             }
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             camera = new Actor();
             camera.setSheet(menuSprite);
             camera.setAnimation(0, -1);
-            if(flag)
+            if(openFile)
             {
                 closeStream();
             }
@@ -2798,14 +2798,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
      * The first argument goes to cursorY (drawn at the right) and the second to cursorX (drawn at
      * the left).
      */
-    private static void setPendingMessages(int top, int bottom, boolean leftGear)
+    private static void setCornerLabels(int rightLabel, int leftLabel, boolean leftGear)
     {
-        cursorX = bottom;
-        cursorY = top;
+        cursorX = leftLabel;
+        cursorY = rightLabel;
         cursorVisible = leftGear;
     }
 
-    private static void drawPendingMessages()
+    private static void drawCornerLabels()
     {
         if(fonts[1] != null)
         {
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			firstItemInPage = (selectedItem - (maxGridSlots - 1));
 	}
 
-	private static void disableItem(int itemIndex, boolean makeInvalid) {
+	private static void removeItem(int itemIndex, boolean makeInvalid) {
 		boolean doNothing = true;
 		for (int cnt = 0; cnt < slotCount; cnt++) {
 			// Removes the item by shifting the following items down, or with makeInvalid keeps it
@@ -2979,14 +2979,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		return false;
 	}
 
-	private static void drawFrame(int x1, int color, int x2, int topy, int x01, int height01) {
+	private static void drawFrame(int fillColor, int color, int left, int top, int width, int height) {
 		setClip(0, 0, 320, 240);
 		screenGraphics.setColor(0xffffff);
-		fillRoundRect(20, topy, 280, height01, 20, 20);
+		fillRoundRect(20, top, 280, height, 20, 20);
 		screenGraphics.setColor(color);
-		drawRoundRect(20, topy, 280, height01, 20, 20);
-		drawRoundRect(20 + 1, topy + 1, 280 - 2, height01 - 2, 20 - 1, 20 - 1);
-		drawRoundRect(20 + 2, topy + 2, 280 - 4, height01 - 4, 20 - 2, 20 - 2);
+		drawRoundRect(20, top, 280, height, 20, 20);
+		drawRoundRect(20 + 1, top + 1, 280 - 2, height - 2, 20 - 1, 20 - 1);
+		drawRoundRect(20 + 2, top + 2, 280 - 4, height - 4, 20 - 2, 20 - 2);
 	}
 
 	private static void drawMenuItems(int topy) {
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		topy -= (Math.min(slotCount, maxGridSlots) - 1) * 12;
 		screenGraphics.setColor(0);
 		if (slotCount > maxGridSlots && currentScreen != 21) {
-			drawRing(160, topy - 16, 0, 5);
+			drawArrow(160, topy - 16, 0, 5);
 		}
 		for (int cnt = 0; cnt < Math.min(slotCount, maxGridSlots); cnt++) {
 			// The modulo keeps the index inside the item list even when the page start is near the
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (currentScreen == 27) topy -= 25;
 		screenGraphics.setColor(0);
 		if (slotCount > maxGridSlots && currentScreen != 21) {
-			drawRing(160, topy + 16, 1, 5);
+			drawArrow(160, topy + 16, 1, 5);
 		}
 	}
 
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		needsRedraw = true;
 	}
 
-	private static void updateTimers() {
+	private static void computeScore() {
 		// bestTimes[0] is converted from milliseconds to seconds here. The bonus is 10000 minus 10
 		// for every second past bestTimes[5], and it never goes below 0. For example, 100 s over
 		// gives 9000.
@@ -3072,11 +3072,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		for (int i = 1; i < 4; i++) bestTimes[i] *= difficulty;
 	}
 
-	private static void drawWaveText(String str, int color, int x0c, int y0c, int distortion) {
-		int x0g, dy = 0;
-		x0g = 0;
+	private static void drawWaveText(String str, int color, int x, int y, int distortion) {
+		int charX, dy = 0;
+		charX = 0;
 		fonts[0].measureString(str, null);
-		int width0g = Font2.measuredWidth;
+		int textWidth = Font2.measuredWidth;
 		for (int i = 0; i < str.length(); i++) {
 			// A distortion of 0 keeps every character on the same baseline.
 			if(distortion != 0){
@@ -3088,19 +3088,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				if(dy > distortion) dy = (distortion << 1) - dy;
 				dy -= (distortion >> 1);
 			}
-			fonts[0].drawString(screenGraphics, str.substring(i, i + 1), 160 - (width0g >> 1) + x0g, y0c + dy, Graphics.LEFT | Graphics.VCENTER, true);
-			x0g += fonts[0].charWidth(str.charAt(i)) + fonts[0].getSpacing();
+			fonts[0].drawString(screenGraphics, str.substring(i, i + 1), 160 - (textWidth >> 1) + charX, y + dy, Graphics.LEFT | Graphics.VCENTER, true);
+			charX += fonts[0].charWidth(str.charAt(i)) + fonts[0].getSpacing();
 		}
 	}
 
-	static void drawSpacedText(String str, int color, int x0c, int y0c, int distortion) {
-		int x0g = 0;
+	static void drawSpacedText(String str, int color, int x, int y, int distortion) {
+		int charX = 0;
 		fonts[0].measureString(str, null);
-		int width0g = Font2.measuredWidth;
+		int textWidth = Font2.measuredWidth;
 		for (int i = 0; i < str.length(); i++) {
-			if(distortion == 1) fonts[0].drawString(screenGraphics, str.substring(i, i + 1), 160 - (width0g >> 1) + x0g, 120, Graphics.LEFT | Graphics.VCENTER, true);
-			else if(distortion == 3) fonts[0].drawString(screenGraphics, str.substring(i, i + 1), 160 - (width0g >> 1) + x0g, 120 + Sprite.waveScale * Sprite.waveOffsets[i], Graphics.LEFT | Graphics.VCENTER, true);
-			x0g += fonts[0].charWidth(str.charAt(i)) + fonts[0].getSpacing();
+			if(distortion == 1) fonts[0].drawString(screenGraphics, str.substring(i, i + 1), 160 - (textWidth >> 1) + charX, 120, Graphics.LEFT | Graphics.VCENTER, true);
+			else if(distortion == 3) fonts[0].drawString(screenGraphics, str.substring(i, i + 1), 160 - (textWidth >> 1) + charX, 120 + Sprite.waveScale * Sprite.waveOffsets[i], Graphics.LEFT | Graphics.VCENTER, true);
+			charX += fonts[0].charWidth(str.charAt(i)) + fonts[0].getSpacing();
 		}
 	}
 
@@ -3130,12 +3130,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void writeSave() {
 		try {
-			byte[] aD1 = new byte[11];
-			System.arraycopy(saveData, 0, aD1, 0, aD1.length);
+			byte[] recordData = new byte[11];
+			System.arraycopy(saveData, 0, recordData, 0, recordData.length);
 			// Only the first 11 bytes, that is the marker, the flags, the best level and the
 			// difficulty, are written to the record store. The saved game state at byte 11 onward
 			// is not stored here.
-			writeRecord("earthworm", aD1, 0, aD1.length);
+			writeRecord("earthworm", recordData, 0, recordData.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3143,15 +3143,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void loadSave() {
 		try {
-			byte aD1[] = readRecord("earthworm");
+			byte recordData[] = readRecord("earthworm");
 			// A record that is missing, shorter than 11 bytes, or has a different marker is
 			// replaced with defaults.
-			if (aD1 == null || aD1.length < 11 || aD1[0] != 1) {
+			if (recordData == null || recordData.length < 11 || recordData[0] != 1) {
 				createDefaultSave();
 				return;
 			}
 			saveData = new byte[20493];
-			System.arraycopy(aD1, 0, saveData, 0, aD1.length);
+			System.arraycopy(recordData, 0, saveData, 0, recordData.length);
 			readSaveFlags();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -3170,12 +3170,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 	}
 
-	public static void saveGame(int i) {
-		writeShort(saveData, 11, (short) i);
+	public static void saveGame(int savedState) {
+		writeShort(saveData, 11, (short) savedState);
 		writeByte(saveData, 10, (byte) difficulty);
 		// A positive state writes the full game snapshot from byte 13 onward. Zero or less only
 		// updates the best level reached.
-		if (i > 0) {
+		if (savedState > 0) {
 			int offset = 13;
 			if (bytesA != null) {
 				for (int idx = 0; idx < bytesA.length; idx++) {
@@ -3209,35 +3209,35 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 	}
 
-	// Draws a small triangle; hOrV 0 and 1 point up and down, 2 and 3 left and right
-	private static void drawRing(int leftx, int topy, int hOrV,  int radius) {
-		// The arrow is always centred horizontally at x 160, whatever leftx is. A radius of 5
+	// Draws a small triangle; direction 0 and 1 point up and down, 2 and 3 left and right
+	private static void drawArrow(int arrowX, int arrowY, int direction,  int radius) {
+		// The arrow is always centred horizontally at x 160, whatever arrowX is. A radius of 5
 		// draws 6 lines that shrink to a point.
-		int middlex = 320 / 2, middley = topy;
-		if(hOrV == 0 || hOrV == 1) for (int cnt0 = middlex - radius, cnt1 = middlex + radius, cnt2 = middley; cnt0 <= cnt1; cnt0++, cnt1--, cnt2 += ((hOrV == 0) ? -1 : +1))
-			drawLine(cnt0, cnt2, cnt1, cnt2);
+		int middlex = 320 / 2, middley = arrowY;
+		if(direction == 0 || direction == 1) for (int lineStart = middlex - radius, lineEnd = middlex + radius, linePos = middley; lineStart <= lineEnd; lineStart++, lineEnd--, linePos += ((direction == 0) ? -1 : +1))
+			drawLine(lineStart, linePos, lineEnd, linePos);
 		else
-			for (int cnt0 = middley - radius, cnt1 = middley + radius, cnt2 = middlex; cnt0 <= cnt1; cnt0++, cnt1--, cnt2 += ((hOrV == 2) ? -1 : +1))
-				drawLine(cnt2, cnt0, cnt2, cnt1);
+			for (int lineStart = middley - radius, lineEnd = middley + radius, linePos = middlex; lineStart <= lineEnd; lineStart++, lineEnd--, linePos += ((direction == 2) ? -1 : +1))
+				drawLine(linePos, lineStart, linePos, lineEnd);
 	}
 
-	static int[] rotateImage(int[] rgbData, int width0j, int height0j, int anchorx0j, int anchory0j, int angle0j, int[] clipData) {
+	static int[] rotateImage(int[] rgbData, int sourceWidth, int sourceHeight, int anchorX, int anchorY, int angle, int[] clipData) {
 		int width, height, half, x, y, sx, sy, dx, affinex, affiney, saffinex, saffiney;
 		// Size of new image
-		width = width0j + height0j;
+		width = sourceWidth + sourceHeight;
 		height = width;
 		half = width / 2;
 		// Initialize array
 		int[] newArray = new int[width * height];
 		// Get sine, cosine
-		int cosine = cosLookup(ANGLE_90 - angle0j);
-		int sine = cosLookup(angle0j);
+		int cosine = cosLookup(ANGLE_90 - angle);
+		int sine = cosLookup(angle);
 		// Get correct offsets (16.16 fixed point)
-		int halfy = height0j / 2;
+		int halfy = sourceHeight / 2;
 		// The starting sample point is the rotated top-left corner of the output square around the
 		// anchor, in 16.16 fixed point with the integer anchor added as whole pixels.
-		x = ((-(anchorx0j + halfy) * sine + (anchory0j + half) * cosine) << 8) + (anchorx0j << 16);
-		y = ((-(anchorx0j + halfy) * cosine - (anchory0j + half) * sine) << 8) + (anchory0j << 16);
+		x = ((-(anchorX + halfy) * sine + (anchorY + half) * cosine) << 8) + (anchorX << 16);
+		y = ((-(anchorX + halfy) * cosine - (anchorY + half) * sine) << 8) + (anchorY << 16);
 		// Shifting by 8 turns the lookup values into per-pixel 16.16 steps, so the loop only adds
 		// and never multiplies.
 		sine <<= 8;
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				saffiney = affiney >> 16;
 				// Samples that fall outside the source stay 0, so the corners of the square come
 				// out fully transparent.
-				if ((saffinex >= 0) && (saffinex < width0j) && (saffiney >= 0) && (saffiney < height0j)) newArray[dx] = rgbData[(saffiney * width0j) + saffinex];
+				if ((saffinex >= 0) && (saffinex < sourceWidth) && (saffiney >= 0) && (saffiney < sourceHeight)) newArray[dx] = rgbData[(saffiney * sourceWidth) + saffinex];
 				dx++;
 				affinex += sine;
 				affiney += cosine;
@@ -3265,18 +3265,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 		// The clip rectangle is the square's top-left corner relative to the anchor, followed by
 		// its size, so the caller can place the result around the same anchor.
-		clipData[0] = anchorx0j - half;
-		clipData[1] = anchory0j - half;
+		clipData[0] = anchorX - half;
+		clipData[1] = anchorY - half;
 		clipData[2] = width;
 		clipData[3] = height;
 		return newArray;
 	}
 
-	private static int[] captureSprite(Font2 f, int faxis, int findex) {
+	private static int[] captureSprite(Font2 font, int anim, int frameNumber) {
 		int[] result = new int[3];
 		int imageWidth, imageHeight, keyColor;
 		// Get sprite size
-		f.getOffsets(Sprite.frameBounds, faxis, findex, 0, 0, 0);
+		font.getOffsets(Sprite.frameBounds, anim, frameNumber, 0, 0, 0);
 		imageWidth = Sprite.frameBounds[2] - Sprite.frameBounds[0];
 		imageHeight = Sprite.frameBounds[3] - Sprite.frameBounds[1];
 		// Both sizes are at least 1, because Image.createImage rejects zero sizes.
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		g.fillRect(0, 0, imageWidth, imageHeight);
 
 		// Draw frame
-		f.drawSprite(g, faxis, findex, -Sprite.frameBounds[0], -Sprite.frameBounds[1], 0, 0, 0);
+		font.drawSprite(g, anim, frameNumber, -Sprite.frameBounds[0], -Sprite.frameBounds[1], 0, 0, 0);
 
 		// Copy from image to array
 		tempImg.getRGB(Font2.rgbBuffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
@@ -3326,12 +3326,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		// Images are built only once. The captured pixel grids are released afterwards, so
 		// loadPixelData has to run before this.
 		if (imageSheet == null && sprites[14] != null) {
-			int f = sprites[14].frameCount(0);
-			int p = paletteIndices.length;
-			imageSheet = new Image[f][p];
-			for (int faxis = 0; faxis < f; faxis++) for (int pindex = 0; pindex < p; pindex++) {
-				buildSpriteFrame(19, sprites[14], 0, faxis, 0, 0, 0, paletteIndices[pindex]);
-				imageSheet[faxis][pindex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
+			int totalFrames = sprites[14].frameCount(0);
+			int paletteCount = paletteIndices.length;
+			imageSheet = new Image[totalFrames][paletteCount];
+			for (int frame = 0; frame < totalFrames; frame++) for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
+				buildSpriteFrame(19, sprites[14], 0, frame, 0, 0, 0, paletteIndices[paletteIndex]);
+				imageSheet[frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
 			}
 			gridA = null;
 			gridB = null;
@@ -3339,12 +3339,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (animFrames == null && sprites[16] != null) {
 			animFrames = new Image[3][][];
 			for (int i = 0; i < 3; i++) {
-				int f = sprites[16].frameCount(i);
-				int p = paletteIndices.length;
-				animFrames [i] = new Image[f][p];
-				for (int faxis = 0; faxis < f; faxis++) for (int pindex = 0; pindex < p; pindex++) {
-					buildSpriteFrame(20, sprites[16], i, faxis, 0, 0, 0, paletteIndices[pindex]);
-					animFrames[i][faxis][pindex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
+				int totalFrames = sprites[16].frameCount(i);
+				int paletteCount = paletteIndices.length;
+				animFrames [i] = new Image[totalFrames][paletteCount];
+				for (int frame = 0; frame < totalFrames; frame++) for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
+					buildSpriteFrame(20, sprites[16], i, frame, 0, 0, 0, paletteIndices[paletteIndex]);
+					animFrames[i][frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
 				}
 			}
 			frameImagePixels = null;
@@ -3354,23 +3354,23 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void loadPixelData() {
 		if (sprites[14] != null) {
-			int f = sprites[14].frameCount(0);
-			gridA = new int[f][];
-			gridB = new int[f][];
-			for (int faxis = 0; faxis < f; faxis++) {
-				gridB[faxis] = captureSprite(sprites[14], 0, faxis);
-				gridA[faxis] = new int[gridB[faxis][1] * gridB[faxis][2]];
-				System.arraycopy(Font2.rgbBuffer, 0, gridA[faxis], 0, gridA[faxis].length);
+			int totalFrames = sprites[14].frameCount(0);
+			gridA = new int[totalFrames][];
+			gridB = new int[totalFrames][];
+			for (int frame = 0; frame < totalFrames; frame++) {
+				gridB[frame] = captureSprite(sprites[14], 0, frame);
+				gridA[frame] = new int[gridB[frame][1] * gridB[frame][2]];
+				System.arraycopy(Font2.rgbBuffer, 0, gridA[frame], 0, gridA[frame].length);
 			}
 		}
 		if (sprites[16] != null) {
 			frameImagePixels = new int[3][][];
 			frameImagePixels2 = new int[3][][];
 			for (int i = 0; i < 3; i++) {
-				int f = sprites[16].frameCount(i);
-				frameImagePixels[i] = new int[f][];
-				frameImagePixels2[i] = new int[f][];
-				for (int j = 0; j < f; j++) {
+				int totalFrames = sprites[16].frameCount(i);
+				frameImagePixels[i] = new int[totalFrames][];
+				frameImagePixels2[i] = new int[totalFrames][];
+				for (int j = 0; j < totalFrames; j++) {
 					frameImagePixels2[i][j] = captureSprite(sprites[16], i, j);
 					frameImagePixels[i][j] = new int[frameImagePixels2[i][j][1] * frameImagePixels2[i][j][2]];
 					System.arraycopy(Font2.rgbBuffer, 0, frameImagePixels[i][j], 0, frameImagePixels[i][j].length);
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 	}
 
-	private static void stopSound(int num) {
+	private static void stopSound(int channel) {
 		try {
 			if (musicOn || soundOn || soundOn) {
 				Actor.haltSound(0);
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	// Mutes sound channel 0 while any sound is enabled
-	private static void silenceSound(int num) {
+	private static void silenceSound(int channel) {
 		if(musicOn || soundOn || soundOn) {
 			Actor.muteSound(0);
 		}
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 	}
 
-	private static int findSpriteSlot(int id) {
+	private static int findCinematicSlot(int id) {
 		for (int i = 0; i < cinematicIds.length; i++) {
 			if (cinematicIds[i] == id) {
 				return i;
@@ -3733,17 +3733,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		return -1;
 	}
 
-	public static Sprite activateObject(int id, boolean b) {
+	public static Sprite activateObject(int id, boolean enable) {
 		if (id > 0) {
 			Sprite findSprite;
 			// Objects carrying flag 0x80000000, which createObject sets, are skipped here. For any
 			// other id, the cinematic slot with that id has its 0x2 bit cleared.
 			if ((findSprite = findSprite(id)) != null && (findSprite.flags & 0x80000000) == 0) {
-				findSprite.setEnabled(b);
+				findSprite.setEnabled(enable);
 				return findSprite;
 			}
 			int idx;
-			if ((idx = findSpriteSlot(id)) >= 0) {
+			if ((idx = findCinematicSlot(id)) >= 0) {
 				bytesA[idx] = (byte) (bytesA[idx] & 0xfffffffd);
 			}
 		}
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			int idx;
 			// When no live sprite exists, the cinematic registered under this id is started, but
 			// only if it is not currently running.
-			if ((idx = findSpriteSlot(id)) >= 0 && angleTable[idx] < 0) {
+			if ((idx = findCinematicSlot(id)) >= 0 && angleTable[idx] < 0) {
 				startCinematic(idx);
 			}
 		}
@@ -3896,22 +3896,22 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		spriteCount = 0;
 		Sprite.resetAll();
 		for (int i = 0; i < levelData2.length;) {
-			short[] array = new short[levelData2[i++]];
-			for (int n = 0; n < array.length; n++) {
+			short[] params = new short[levelData2[i++]];
+			for (int n = 0; n < params.length; n++) {
 				// Each value is two bytes in little-endian order. The low byte is masked to
 				// 0..255, and the high byte keeps its sign, so 0x34, 0x82 gives -32204.
-				array[n] = (short)((levelData2[i++] & 0xff) + (levelData2[i++] << 8));
+				params[n] = (short)((levelData2[i++] & 0xff) + (levelData2[i++] << 8));
 			}
-			short n3;
+			short type;
 			// These types are never created from level data, even though some of them also appear
 			// in the case list below.
-			if ((n3 = array[0]) != 16 && n3 != 60 && n3 != 17 && 
-				n3 != 59 && n3 != 27 && n3 != 50 && 
-				n3 != 26) {
+			if ((type = params[0]) != 16 && type != 60 && type != 17 && 
+				type != 59 && type != 27 && type != 50 && 
+				type != 26) {
 				Sprite sprite;
-				switch (n3) {
+				switch (type) {
 					case 1:
-					sprite = player = (Ship) Ship.create(n3, 1, array);
+					sprite = player = (Ship) Ship.create(type, 1, params);
 					break;
 					case 4:
 					case 8:
@@ -3937,19 +3937,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					case 51:
 					case 52:
 					case 65:
-					sprite = (Player) Player.create(n3, 1, array);
+					sprite = (Player) Player.create(type, 1, params);
 					break;
 					case 14:
-					sprite = altMenu = (Player) Player.create(n3, 1, array);
+					sprite = altMenu = (Player) Player.create(type, 1, params);
 					break;
 					case 21:
-					sprite = ally = (Player) Player.create(n3, 1, array);
+					sprite = ally = (Player) Player.create(type, 1, params);
 					break;
 					case 36:
-					sprite = (Tank) Tank.create(n3, 1, array);
+					sprite = (Tank) Tank.create(type, 1, params);
 					break;
 					default:
-					sprite = Sprite.create(n3, 1, array);
+					sprite = Sprite.create(type, 1, params);
 					break;
 				}
 				(actors)[spriteCount++] = sprite;
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		loadLevel();
 		clearKeyStates();
 		if(redChannelBuffer[level] != -1)
-		loadSpriteData();
+		loadPaths();
 		// A restarted level starts at full health.
 		Ship.savedHp = 100;
 		for(int j = 0; j < spriteCount; j++)
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				items[i] = levelOrder[i];
 			}
 			setItems(6, items, 4);
-			setPendingMessages(2, 0, false);
+			setCornerLabels(2, 0, false);
 			bobOffset = 0;
 			bobUp = true;
 			animFrame = 1;
@@ -4974,11 +4974,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			// twice, a larger dark ring under a smaller colored one, to give an outline.
 			if (slotCount > maxGridSlots) {
 				screenGraphics.setColor(0);
-				drawRing(160, 100 + bobOffset, 0, 8);
-				drawRing(160, 210 - bobOffset, 1, 8);
+				drawArrow(160, 100 + bobOffset, 0, 8);
+				drawArrow(160, 210 - bobOffset, 1, 8);
 				screenGraphics.setColor(16115261);
-				drawRing(160, 99 + bobOffset, 0, 6);
-				drawRing(160, 211 - bobOffset, 1, 6);
+				drawArrow(160, 99 + bobOffset, 0, 6);
+				drawArrow(160, 211 - bobOffset, 1, 6);
 			}
 
 			setClip(0, 0, 320, 240);
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private void updateHelpScreen(int mode) {
 		int index;
 		if (mode == 0) {//初始化
-			setPendingMessages(-1, -2, false);
+			setCornerLabels(-1, -2, false);
 			// The title's line metrics are copied into glyphWidths because messageMetrics is
 			// reused right after for the body text.
 			glyphWidths = new short[(messageMetrics = fonts[0].measure(getString(index = textIndex), 280)).length];
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 */
 	private static void updateMenuPage(int mode) {
 		if (mode == 0) {//包含初始化
-			setPendingMessages(2, -1, false);
+			setCornerLabels(2, -1, false);
 			needsRedraw = true;
 			selectedItem = 0;
 		}
@@ -5384,15 +5384,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						boolean savedVisible = GameCanvas.cursorVisible;
 						if (GameCanvas.messageType == 1) {
 							if (GameCanvas.loaded) {
-								setPendingMessages(2, 0, true);
+								setCornerLabels(2, 0, true);
 							} else {
-								setPendingMessages(-1, 0, true);
+								setCornerLabels(-1, 0, true);
 							}
 						} else {
-							setPendingMessages(-1, 1, true);
+							setCornerLabels(-1, 1, true);
 						}
-						drawPendingMessages();
-						setPendingMessages(savedY, savedX, savedVisible);
+						drawCornerLabels();
+						setCornerLabels(savedY, savedX, savedVisible);
 					}
 				}
 				if (!GameCanvas.introSkipped) {
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				}
 			}
 			if (!GameCanvas.introSkipped) {
-				drawPendingMessages();
+				drawCornerLabels();
 			}
 			// The screen switch runs after drawing, so the old screen gets its exit step (state 3)
 			// before currentScreen changes, and the next frame starts with firstFrame set.

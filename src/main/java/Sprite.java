@@ -958,7 +958,7 @@ public class Sprite {
 			slopeX = dx;
 			slopeY = dy;
 			angle = GameCanvas.computeAngle(dx, dy);
-			// the points' extent: loadSpriteData widens the path's box by a pixel on each side
+			// the points' extent: loadPaths widens the path's box by a pixel on each side
 			for (int i = 0; i < 4; i++) {
 				edges[i] = other.bounds[i] + (i < 2 ? 256 : -256);
 			}
