@@ -3469,9 +3469,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 		if (highQuality) {
 			if (sprites[21] != null && (altMenu.state < 196 || altMenu.state > 201)) {
-				if (altMenu.posY <= Updatable.MAX_ALT_Z) {
+				if (altMenu.posY <= Updatable.TUNNEL_TOP_Y) {
 					// The value is rounded from fixed point, and the shift divides it by 8.
-					fontSize = roundFixed(-Updatable.MIN_ALT_Z) >> 3;
+					fontSize = roundFixed(-Updatable.TUNNEL_CLIMB_SPEED) >> 3;
 				}
 				if (currentScreen == 14) {
 					int step = 0;

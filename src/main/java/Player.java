@@ -1,6 +1,6 @@
 public final class Player extends Sprite
 {
-   private int itemId;
+   private int attackDamage;
    private int scoreValue;
 
    /**
@@ -32,7 +32,7 @@ public final class Player extends Sprite
                // below see null elsewhere.
                if(state == 0 || state == 1 ||
                      state == 150 || state == 12)
-                  Sprite.hitSprite = findTarget(itemId);
+                  Sprite.hitSprite = findTarget(attackDamage);
                switch(state)
                {
                   case 0:
@@ -86,7 +86,7 @@ public final class Player extends Sprite
                // Targeting in type 8 runs only when the cooldown is negative, and in state 1
                // only while the player is grounded.
                if((state == 1 && !GameCanvas.player.isAirborne() || state == 172) && cooldown < 0)
-                  Sprite.hitSprite = findTarget(itemId);
+                  Sprite.hitSprite = findTarget(attackDamage);
                switch(state)
                {
                   case 0:
@@ -132,7 +132,7 @@ public final class Player extends Sprite
                break;
             case 9:
                Sprite.queryMask = 2147483650L;
-               Sprite.hitSprite = findTarget(itemId);
+               Sprite.hitSprite = findTarget(attackDamage);
                if(Sprite.hitSprite != null && hp > 0)
                {
                   setState(188);
@@ -177,7 +177,7 @@ public final class Player extends Sprite
                            laser.anim.setAnimation(5, -1);
                            laser.updateHitBox();
                            laser.addFlags(1024);
-                           laser.counters[0] = itemId;
+                           laser.counters[0] = attackDamage;
                            counters[1]++;
                         }
                         // `counters[0]` collects damage from `onEvent`. Once 250 has been taken,
@@ -530,7 +530,7 @@ public final class Player extends Sprite
                      if(headingSpeed >= Updatable.reactorMaxSpeed)
                         headingSpeed = Updatable.reactorMaxSpeed;
                      Sprite.queryMask = 2147483650L;
-                     if(findTarget(itemId) != null)
+                     if(findTarget(attackDamage) != null)
                         anim.setAnimation(0, 1);
                      if(anim.isFinished())
                         anim.setAnimation(1, -1);
@@ -552,7 +552,7 @@ public final class Player extends Sprite
                      state == 245 || state == 246 || state == 4)
                {
                   Sprite.queryMask = 2147483650L;
-                  if(GameCanvas.player.state != 127 && findTarget(itemId) != null)
+                  if(GameCanvas.player.state != 127 && findTarget(attackDamage) != null)
                      setState(247);
                }
                switch(state)
@@ -647,7 +647,7 @@ public final class Player extends Sprite
                      angle = (angle - 6 + GameCanvas.ANGLE_360) % GameCanvas.ANGLE_360;
                      setVelocityAlong(Updatable.fighterTurnSpeed, angle);
                      Sprite.queryMask = 2147483650L;
-                     findTarget(itemId);
+                     findTarget(attackDamage);
                      break;
                   case 3:
                      if(touchedPath())
@@ -678,7 +678,7 @@ public final class Player extends Sprite
                      velX = directed(GameCanvas.difficulty == 1 ?
                            Updatable.droneSpeedEasy : Updatable.droneSpeedHard);
                      Sprite.queryMask = 2147483650L;
-                     if(findTarget(itemId) != null)
+                     if(findTarget(attackDamage) != null)
                      {
                         setFacing(true);
                         setState(250);
@@ -706,7 +706,7 @@ public final class Player extends Sprite
                      // never targets while the player is resting.
                      if(prevState != 8 || stateTime > 500)
                      {
-                        if(!GameCanvas.player.isRestingNow() && findTarget(itemId) != null)
+                        if(!GameCanvas.player.isRestingNow() && findTarget(attackDamage) != null)
                         {
                            setFacing(false);
                            setState(4);
@@ -727,7 +727,7 @@ public final class Player extends Sprite
                if(state != -2 && state != 177)
                {
                   Sprite.queryMask = 2147483650L;
-                  findTarget(itemId);
+                  findTarget(attackDamage);
                }
                switch(state)
                {
@@ -777,7 +777,7 @@ public final class Player extends Sprite
                   if(edges[0] != edges[2])
                   {
                      if(Sprite.overlaps(worldBox(edges), GameCanvas.player.bounds))
-                        GameCanvas.player.onEvent(this, 0, posX, posY, itemId);
+                        GameCanvas.player.onEvent(this, 0, posX, posY, attackDamage);
                   }
                }
                switch(state)
@@ -997,7 +997,7 @@ public final class Player extends Sprite
                // first keeps the `%` result non-negative.
                angle = (angle + GameCanvas.ANGLE_360) % GameCanvas.ANGLE_360;
                Sprite.queryMask = 2147483650L;
-               if(findTarget(itemId) != null)
+               if(findTarget(attackDamage) != null)
                {
                   setState(-2);
                   Sprite.spawned = GameCanvas.createObject(61, 13, posX, posY);
@@ -1192,7 +1192,7 @@ public final class Player extends Sprite
                   Sprite.spawned.posY = (GameCanvas.floorLevel << 8) + Updatable.burstRainOffsetY;
                   Sprite.spawned.anim.setAnimation(4, -1);
                   Sprite.spawned.velY = Updatable.burstRainSpeedY;
-                  Sprite.spawned.counters[0] = itemId;
+                  Sprite.spawned.counters[0] = attackDamage;
                   Sprite.spawned.updateHitBox();
                }
                break;
@@ -1383,7 +1383,7 @@ public final class Player extends Sprite
       else if(event == 3)
       {
          // Loads stats for the current type from the difficulty table. If several rows match, the
-         // last one wins. If none match, `maxHp`, `hp`, `itemId` and `scoreValue` keep
+         // last one wins. If none match, `maxHp`, `hp`, `attackDamage` and `scoreValue` keep
          // their previous values.
          if(GameCanvas.difficulty == 1)
          {
@@ -1393,7 +1393,7 @@ public final class Player extends Sprite
                {
                   maxHp = DifficultyTables.easy[idx][1];
                   hp = maxHp;
-                  itemId = DifficultyTables.easy[idx][2];
+                  attackDamage = DifficultyTables.easy[idx][2];
                   scoreValue = DifficultyTables.easy[idx][3];
                }
             }
@@ -1406,7 +1406,7 @@ public final class Player extends Sprite
                {
                   maxHp = DifficultyTables.hard[idx][1];
                   hp = maxHp;
-                  itemId = DifficultyTables.hard[idx][2];
+                  attackDamage = DifficultyTables.hard[idx][2];
                   scoreValue = DifficultyTables.hard[idx][3];
                }
             }

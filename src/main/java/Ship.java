@@ -41,8 +41,8 @@ public final class Ship extends Sprite implements Updatable {
 	private static int chargeTicks;
 	private static int cooldownTicks;
 	private static int comboCount;
-	private static int lastWeapon;
-	private static boolean reloading;
+	private static int lastDirection;
+	private static boolean inDash;
 	private static int stunTimer;
 	private static boolean blockedFire;
 	public static boolean showDebug=false;
@@ -92,7 +92,7 @@ public final class Ship extends Sprite implements Updatable {
 
 	final void updateHitBox() {
 		// Keep the old top edge so the box can go back to it if the taller shape collides.
-		int i=this.hitBox[1];
+		int oldTop=this.hitBox[1];
 		this.hitBox[0] = -Tuning.HALF_WIDTH;
 		this.hitBox[2] = Tuning.HALF_WIDTH;
 		if (isHanging()) {
@@ -125,27 +125,27 @@ public final class Ship extends Sprite implements Updatable {
 				this.hitBox[3] = 0;
 			}
 		}
-		int j=this.hitBox[1];
+		int newTop=this.hitBox[1];
 		int lastOffX=this.offX;
-		int lastF=this.offY;
+		int lastOffY=this.offY;
 		// growing upwards: test whether the taller box fits before keeping it
-		if (this.state != 106 && j < i) {
-			this.hitBox[1] = i;
+		if (this.state != 106 && newTop < oldTop) {
+			this.hitBox[1] = oldTop;
 			// Trial move: leave the box at its old top and shift it up by the height gained. For
 			// example, a top going from -10 to -40 tries an offY of -30.
-			this.offY=j - i;
+			this.offY=newTop - oldTop;
 			boolean hit=false;
 			updateBox();
 			// Snapshot the box and every contact field, because the trial collision pass below
 			// overwrites them.
 			System.arraycopy(bounds,0,Sprite.scratch,0,bounds.length);
-			int d=slopeX;
-			int e=slopeY;
-			int p=contactBottom;
-			int q=contactTop;
-			int ai1=contactLeft;
-			int aj1=contactRight;
-			int ak1=groundId;
+			int lastSlopeX=slopeX;
+			int lastSlopeY=slopeY;
+			int lastContactBottom=contactBottom;
+			int lastContactTop=contactTop;
+			int lastContactLeft=contactLeft;
+			int lastContactRight=contactRight;
+			int lastGroundId=groundId;
 			resetCollision();
 			boolean more;
 			// Resolve until no collision reports more work, the same loop used for ordinary
@@ -157,27 +157,27 @@ public final class Ship extends Sprite implements Updatable {
 			} while(more);
 			// If the resolved offset differs from the trial one, something above blocked the
 			// taller box.
-			if (offY != j - i) {
+			if (offY != newTop - oldTop) {
 				hit=true;
 			}
 			// Blocked, so keep the shorter box. A zero top edge is a hanging box, which is never
 			// reverted this way.
 			if (hit && this.hitBox[1] != 0) {
-				this.hitBox[1] = i;
+				this.hitBox[1] = oldTop;
 				return;
 			}
 			// The taller box fits, so undo the trial move and restore every contact field from
 			// before it.
-			this.hitBox[1] = j;
+			this.hitBox[1] = newTop;
 			this.offX=lastOffX;
-			this.offY=lastF;
-			slopeX=d;
-			slopeY=e;
-			contactBottom=p;
-			contactTop=q;
-			contactLeft=ai1;
-			contactRight=aj1;
-			groundId=ak1;
+			this.offY=lastOffY;
+			slopeX=lastSlopeX;
+			slopeY=lastSlopeY;
+			contactBottom=lastContactBottom;
+			contactTop=lastContactTop;
+			contactLeft=lastContactLeft;
+			contactRight=lastContactRight;
+			groundId=lastGroundId;
 		}
 	}
 
@@ -587,7 +587,7 @@ public final class Ship extends Sprite implements Updatable {
 							if (state != 3) {
 								setState(3);
 							}
-							if (state == 3 && Ship.reloading) {
+							if (state == 3 && Ship.inDash) {
 								anim.setAnimation(7, -1);
 							}
 						}
@@ -685,32 +685,32 @@ public final class Ship extends Sprite implements Updatable {
 			}
 			if (state == 0 || state == 1 || state == 101 || state == 102 || state == 103
 					|| state == 104 || state == 107 || state == 108 || state == 109) {
-				int newWeapon;
+				int newDirection;
 				if (GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyHeld(1)) {
-					Ship.lastWeapon=1;
-					newWeapon=1;
+					Ship.lastDirection=1;
+					newDirection=1;
 				} else if (GameCanvas.isKeyJustPressed(7) || GameCanvas.isKeyHeld(7)) {
-					Ship.lastWeapon=7;
-					newWeapon=7;
+					Ship.lastDirection=7;
+					newDirection=7;
 				} else if (GameCanvas.isKeyJustPressed(9) || GameCanvas.isKeyHeld(9)) {
-					Ship.lastWeapon=9;
-					newWeapon=9;
+					Ship.lastDirection=9;
+					newDirection=9;
 				} else {
-					newWeapon=-1;
+					newDirection=-1;
 				}
 				// Combo counter: a third consecutive direction press dashes with full jump speed.
 				// Releasing after one or two presses hops with the last direction. Any other state
 				// resets the count to -1.
 				if (Ship.comboCount>=2) {
-					if (newWeapon != -1) {
-						dash(newWeapon);
+					if (newDirection != -1) {
+						dash(newDirection);
 						velY=Tuning.JUMP_SPEED;
 					}
-				} else if (Ship.comboCount>=0 && GameCanvas.isKeyUp(Ship.lastWeapon)) {
-					dash(Ship.lastWeapon);
+				} else if (Ship.comboCount>=0 && GameCanvas.isKeyUp(Ship.lastDirection)) {
+					dash(Ship.lastDirection);
 					velY=Tuning.HOP_SPEED;
 				}
-				if (newWeapon != -1) {
+				if (newDirection != -1) {
 					Ship.comboCount++;
 				}
 			} else {
@@ -856,29 +856,29 @@ public final class Ship extends Sprite implements Updatable {
 			setSpeedX(0);
 		} else {
 			setSpeedX(directed(
-					(Ship.reloading)
+					(Ship.inDash)
 							? (Tuning.DASH_SPEED)
 							: (Tuning.AIR_SPEED)));
 		}
-		if (state==3 && reloading && !Ship.flipped) {
+		if (state==3 && inDash && !Ship.flipped) {
 			anim.setAnimation(7, -1);
 		}
 	}
 
 	/**
 	 * Only directions 1, 7 and 9 start a jump. Diagonals add horizontal speed; dashing and
-	 * reloading are possible only when not flipped.
+	 * inDash are possible only when not flipped.
 	 */
 	private void dash(int direction) {
 		if(direction==1 || direction==7 || direction==9) {
 			setState(2);
-			Ship.reloading=false;
+			Ship.inDash=false;
 			if(direction==7) {
 				setFacing(true);
 				if(!Ship.flipped) {
 					velX=directed(Tuning.DASH_SPEED);
 					anim.setAnimation(6,-1);
-					Ship.reloading=true;
+					Ship.inDash=true;
 					return;
 				}
 				velX=directed(Tuning.AIR_SPEED);
@@ -889,7 +889,7 @@ public final class Ship extends Sprite implements Updatable {
 				if(!Ship.flipped) {
 					velX=directed(Tuning.DASH_SPEED);
 					anim.setAnimation(6,-1);
-					Ship.reloading=true;
+					Ship.inDash=true;
 					return;
 				}
 				velX=directed(Tuning.AIR_SPEED);
@@ -898,15 +898,15 @@ public final class Ship extends Sprite implements Updatable {
 	}
 
 	public final void pushFrom(int playerPosX, int playerPosY) {
-		int angle2=GameCanvas.computeAngle(playerPosX,playerPosY)%GameCanvas.ANGLE_180;
+		int pushAngle=GameCanvas.computeAngle(playerPosX,playerPosY)%GameCanvas.ANGLE_180;
 		// slice is zero here, so the first range starts right at angle 0, unlike knockBackFrom.
 		int slice=0*GameCanvas.ANGLE_UNIT/360;
-		if (angle2 >= slice && angle2 < GameCanvas.ANGLE_90) {
+		if (pushAngle >= slice && pushAngle < GameCanvas.ANGLE_90) {
 			Ship.stunTimer=200;
 			setSpeedX(-Tuning.PUSH_SPEED);
 			return;
 		}
-		if (angle2 >= GameCanvas.ANGLE_90 && angle2 <= GameCanvas.ANGLE_180-slice) {
+		if (pushAngle >= GameCanvas.ANGLE_90 && pushAngle <= GameCanvas.ANGLE_180-slice) {
 			Ship.stunTimer=200;
 			setSpeedX(Tuning.PUSH_SPEED);
 		}
@@ -945,11 +945,11 @@ public final class Ship extends Sprite implements Updatable {
 	 * Returns true and sets facing when a left or right key is held. The flags decide whether
 	 * diagonals up (7/9) or down (13/15) also count.
 	 */
-	private boolean steer(boolean borderCornerBody, boolean borderEdgeBody) {
-	if(GameCanvas.isKeyHeld(3) || (borderCornerBody && GameCanvas.isKeyHeld(7)) || (borderEdgeBody && GameCanvas.isKeyHeld(13))) {
+	private boolean steer(boolean upDiagonals, boolean downDiagonals) {
+	if(GameCanvas.isKeyHeld(3) || (upDiagonals && GameCanvas.isKeyHeld(7)) || (downDiagonals && GameCanvas.isKeyHeld(13))) {
 		setFacing(true);
 		return true;
-	} else if(GameCanvas.isKeyHeld(4) || (borderCornerBody && GameCanvas.isKeyHeld(9)) || (borderEdgeBody && GameCanvas.isKeyHeld(15))) {
+	} else if(GameCanvas.isKeyHeld(4) || (upDiagonals && GameCanvas.isKeyHeld(9)) || (downDiagonals && GameCanvas.isKeyHeld(15))) {
 		setFacing(false);
 		return true;
 	}
@@ -962,24 +962,24 @@ public final class Ship extends Sprite implements Updatable {
 	 * one-unit strip at the body's top after this frame's horizontal move, and airborne contact
 	 * stops horizontal speed.
 	 */
-	public final boolean touchesWall(int[] borderBody, boolean leftFacing,
+	public final boolean touchesWall(int[] wallBox, boolean leftFacing,
 			boolean rightFacing) {
 	if((leftFacing && !facingLeft()) || (!leftFacing && facingLeft())) {
 		return false;
-	} else if(!Sprite.overlaps(bounds, borderBody)) {
+	} else if(!Sprite.overlaps(bounds, wallBox)) {
 		return false;
 	}
-	int x1=posX+hitBox[0];
-	int x2=posX+hitBox[2];
-	int oldX1=x1+offX;
-	int oldX2=x2+offX;
-	int oldY1=posY+hitBox[1];
-	int oldY2=oldY1+1;
-	boolean touching=Sprite.intersects(borderBody,oldX1,oldY1,oldX2,oldY2);
+	int left=posX+hitBox[0];
+	int right=posX+hitBox[2];
+	int movedLeft=left+offX;
+	int movedRight=right+offX;
+	int stripTop=posY+hitBox[1];
+	int stripBottom=stripTop+1;
+	boolean touching=Sprite.intersects(wallBox,movedLeft,stripTop,movedRight,stripBottom);
 	
-	if(leftFacing && bounds[0] < borderBody[2] && !onGround()) {
+	if(leftFacing && bounds[0] < wallBox[2] && !onGround()) {
 		velX = 0;
-	} else if(!leftFacing && bounds[2] > borderBody[0] && !onGround()) {
+	} else if(!leftFacing && bounds[2] > wallBox[0] && !onGround()) {
 		velX = 0;
 	}
 	return touching;
@@ -1048,22 +1048,22 @@ Ship.aimAngle = 315;
 	return isHurtState(state);
 }
 
-	private static boolean isHurtState(int type) {
-return (type==5 || type==126 || type==125 || type==127 || type==129 || type==128
-		|| type==8);	
+	private static boolean isHurtState(int state) {
+return (state==5 || state==126 || state==125 || state==127 || state==129 || state==128
+		|| state==8);	
 }
 
 	public final boolean isHanging() {
 	return (isClimbState(state) || isGrabState(state));
 }
 
-	private static boolean isGrabState(int type) {
-	return type==134 || type==135 || type==117 || type==118;
+	private static boolean isGrabState(int state) {
+	return state==134 || state==135 || state==117 || state==118;
 }
 
-	private static boolean isClimbState(int type) {
-	return ((type >= 119 && type <= 124) || type==115
-			 || type==116 || type==125);
+	private static boolean isClimbState(int state) {
+	return ((state >= 119 && state <= 124) || state==115
+			 || state==116 || state==125);
 }
 	
 	public final boolean isClimbing() {
@@ -1074,13 +1074,13 @@ return (type==5 || type==126 || type==125 || type==127 || type==129 || type==128
 	 * Keeps the sign when the ground angle falls in the first quarter of each half turn, and flips
 	 * it otherwise.
 	 */
-	private int slopeSigned(int driftY) {
+	private int slopeSigned(int value) {
 if (((angle + GameCanvas.ANGLE_360)
 % GameCanvas.ANGLE_180) <= GameCanvas
 .ANGLE_90) {
-return driftY;
+return value;
 }
-return -driftY;
+return -value;
 }
 
 	public final void onStateEvent(int eventState, int objState) {
@@ -1110,8 +1110,8 @@ return -driftY;
 					// -1 marks "no aim key held". The ship then auto-locks the nearest target
 					// matching the search mask, or aims at 0 degrees if none is found.
 					Ship.aimAngle=-1;
-					boolean orb=(objState==108);
-					Ship.readAim(orb);
+					boolean quickShot=(objState==108);
+					Ship.readAim(quickShot);
 					if(Ship.aimAngle==-1) {
 						if(this.state==108) {
 							Sprite.queryMask = 1450109470163174160L;
@@ -1274,24 +1274,24 @@ return -driftY;
 							continue;
 						}
 						short index=tileLayer.params[7];
-						int type;
+						int wallKind;
 						if ((GameCanvas.levelTimes[index] & 0x2000) != 0) {
-							type=1;
+							wallKind=1;
 						} else {
 							if ((GameCanvas.levelTimes[index] & 0x4000) == 0) {
 								continue;
 							}
-							type=2;
+							wallKind=2;
 						}
 						int[] tiles=GameCanvas.levelTiles[index];
-						int i1=segmentIndex() << 1;
-						int tileX1=tiles[i1];
-						int tileY1=tiles[i1+1];
-						int tileX2=tiles[i1+2];
-						int tileY2=tiles[i1+3];
+						int pointIndex=segmentIndex() << 1;
+						int tileX1=tiles[pointIndex];
+						int tileY1=tiles[pointIndex+1];
+						int tileX2=tiles[pointIndex+2];
+						int tileY2=tiles[pointIndex+3];
 						// Side of the box to test: flag 0x2000 walls test the right half, 0x4000
 						// walls the left.
-						int sideX=spriteMidX+(type==1 ? Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1
+						int sideX=spriteMidX+(wallKind==1 ? Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1
 								: -(Sprite.boxBuffer[2]-Sprite.boxBuffer[0]) >> 1);
 						if (GameCanvas.segmentIntersect(playerX,playerY,sideX,spriteY,
 								tileX1+tileLayer.posX,tileY1+tileLayer.posY,
@@ -1300,11 +1300,11 @@ return -driftY;
 						}
 						int offset=sideX;
 						do {
-							offset+=type==1 ? -256 : 256;
+							offset+=wallKind==1 ? -256 : 256;
 						} while (GameCanvas.segmentIntersect(playerX,playerY,offset,spriteY,
 								tileX1+tileLayer.posX,tileY1+tileLayer.posY,
 								tileX2+tileLayer.posX,tileY2+tileLayer.posY) == 1);
-						this.posX=offset + (type==1 ? -(Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1)
+						this.posX=offset + (wallKind==1 ? -(Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1)
 								: Sprite.boxBuffer[2]-Sprite.boxBuffer[0] >> 1);
 						this.posY=spriteY;
 						break;
@@ -1348,7 +1348,7 @@ return -driftY;
 		}
 	 }
 
-	public final void onEvent(Sprite source, int eventState, int projectileX, int projectileY, int damage) {
+	public final void onEvent(Sprite source, int eventState, int x, int y, int damage) {
 	    if(Ship.cheatMode) {
 	    	return;
 	    }
@@ -1491,8 +1491,8 @@ return -driftY;
 					this.setState(131);
 					this.posX=source.posX+(source.hitBox[0]+source.hitBox[2]>>1);
 					this.posY=source.posY-this.hitBox[1];
-					this.savedX=projectileX;
-					this.savedY=projectileY;
+					this.savedX=x;
+					this.savedY=y;
 					this.attached=source;
 					return;
 				}
@@ -1538,8 +1538,8 @@ return -driftY;
 					this.addFlags(65536);
 					// Keeps the lowest float ceiling: savedY only ever moves up, to the source
 					// point plus standing height.
-					if (this.savedY>projectileY+Tuning.STAND_HEIGHT) {
-						this.savedY=projectileY+Tuning.STAND_HEIGHT;
+					if (this.savedY>y+Tuning.STAND_HEIGHT) {
+						this.savedY=y+Tuning.STAND_HEIGHT;
 						return;
 					}
 				} else {
@@ -1583,9 +1583,9 @@ return -driftY;
 	 * point, except near vertical segments (within 20 degrees) or ones flagged 0x100. On some
 	 * levels, the second snaps moving box edges onto end points on both axes.
 	 */
-	final boolean collide(Sprite player, Sprite source, int tileX) {
-		boolean result=super.collide(player,source,tileX);
-		short index=source.params[7];
+	final boolean collide(Sprite mover, Sprite path, int seg) {
+		boolean result=super.collide(mover,path,seg);
+		short index=path.params[7];
 		int[] segments;
 		// landing on the end point of a sloped segment
 		if ((segments=GameCanvas.levelTiles[index]).length >= 4) {
@@ -1593,12 +1593,12 @@ return -driftY;
 			// Marks the tile as touched (0x8000) and keeps its upper flags, dropping the low four
 			// bits.
 			int markFlags=0x8000 | tileFlags & ~0xf;
-			int offset=tileX << 1;
+			int offset=seg << 1;
 			int x1=segments[offset];
 			int y1=segments[offset+1];
 			int x2=segments[offset+2];
 			int y2=segments[offset+3];
-			int footY=player.posY;
+			int footY=mover.posY;
 			boolean check=false;
 			int landY=0;
 			boolean found=false;
@@ -1610,7 +1610,7 @@ return -driftY;
 				check=true;
 			}
 			// The segment's angle is read from its own table and masked to one turn.
-			int slope=GameCanvas.pathAngles[source.params[7]][offset + offset + 2 >> 2] & GameCanvas.ANGLE_UNIT - 1;
+			int slope=GameCanvas.pathAngles[path.params[7]][offset + offset + 2 >> 2] & GameCanvas.ANGLE_UNIT - 1;
 			int margin=20 * GameCanvas.ANGLE_UNIT / 360;
 			if (slope > GameCanvas.ANGLE_90 - margin && slope < GameCanvas.ANGLE_90 + margin) {
 				check=false;
@@ -1620,31 +1620,31 @@ return -driftY;
 			if ((tileFlags & 0x100) != 0) {
 				check=false;
 			}
-			if (check && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
+			if (check && GameCanvas.segmentIntersect(x1+path.posX,y1+path.posY,x2+path.posX,y2+path.posY,
 					left,footY,right,bottom) == 1) {
-				if (Sprite.contains(x1+source.posX,y1+source.posY,this.bounds)) {
-					landY=y1+source.posY;
+				if (Sprite.contains(x1+path.posX,y1+path.posY,this.bounds)) {
+					landY=y1+path.posY;
 					found=true;
-				} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.bounds)) {
-					landY=y2+source.posY;
+				} else if (Sprite.contains(x2+path.posX,y2+path.posY,this.bounds)) {
+					landY=y2+path.posY;
 					found=true;
 				}
 				if (found) {
 					int flags=markFlags | 8;
-					int hit=player.collideWith(source,5,flags,x2-x1,y2-y1,true);
+					int hit=mover.collideWith(path,5,flags,x2-x1,y2-y1,true);
 					this.offY+=landY-footY;
 					this.updateBox();
 					if (hit != 5) {
-						player.markPath(source.pathIndex,flags,tileX);
+						mover.markPath(path.pathIndex,flags,seg);
 					}
 				}
 			}
 		}
 		if (GameCanvas.isEndingState() || GameCanvas.level == 5 || GameCanvas.level == 3) {
-			short tileIndex=source.params[7];
+			short tileIndex=path.params[7];
 			int[] lines;
 			if ((lines=GameCanvas.levelTiles[tileIndex]).length >= 4) {
-				int offset=tileX << 1;
+				int offset=seg << 1;
 				int x1=lines[offset];
 				int y1=lines[offset+1];
 				int x2=lines[offset+2];
@@ -1664,15 +1664,15 @@ return -driftY;
 					edgeY=edgeY2=this.bounds[3];
 					moving=true;
 				}
-				if (moving && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
+				if (moving && GameCanvas.segmentIntersect(x1+path.posX,y1+path.posY,x2+path.posX,y2+path.posY,
 						left,edgeY,right,edgeY2) == 1) {
-					if (Sprite.contains(x1+source.posX,y1+source.posY,this.bounds)) {
-						hitX=x1+source.posX;
-						hitY=y1+source.posY;
+					if (Sprite.contains(x1+path.posX,y1+path.posY,this.bounds)) {
+						hitX=x1+path.posX;
+						hitY=y1+path.posY;
 						found=true;
-					} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.bounds)) {
-						hitX=x2+source.posX;
-						hitY=y2+source.posY;
+					} else if (Sprite.contains(x2+path.posX,y2+path.posY,this.bounds)) {
+						hitX=x2+path.posX;
+						hitY=y2+path.posY;
 						found=true;
 					}
 					if (found) {
@@ -1691,13 +1691,13 @@ return -driftY;
 					left=right=this.bounds[2];
 					moving=true;
 				}
-				if (moving && GameCanvas.segmentIntersect(x1+source.posX,y1+source.posY,x2+source.posX,y2+source.posY,
+				if (moving && GameCanvas.segmentIntersect(x1+path.posX,y1+path.posY,x2+path.posX,y2+path.posY,
 						left,top,right,bottom) == 1) {
-					if (Sprite.contains(x1+source.posX,y1+source.posY,this.bounds)) {
-						hitX=x1+source.posX;
+					if (Sprite.contains(x1+path.posX,y1+path.posY,this.bounds)) {
+						hitX=x1+path.posX;
 						found=true;
-					} else if (Sprite.contains(x2+source.posX,y2+source.posY,this.bounds)) {
-						hitX=x2+source.posX;
+					} else if (Sprite.contains(x2+path.posX,y2+path.posY,this.bounds)) {
+						hitX=x2+path.posX;
 						found=true;
 					}
 					if (found) {

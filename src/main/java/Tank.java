@@ -57,14 +57,14 @@ public final class Tank extends Sprite implements Camera {
         case 142: {
           Tank self = this;
           if (Tank.bounced) {
-            int ang;
+            int axisAngle;
             // Angles from ANGLE_90 to ANGLE_270 are shifted back by ANGLE_180, so opposite kick
             // directions yield the same reflection axis.
-            if ((ang = GameCanvas.computeAngle(Tank.kickX, Tank.kickY)) >= GameCanvas.ANGLE_90 && ang <= GameCanvas.ANGLE_270) {
-              ang -= GameCanvas.ANGLE_180;
+            if ((axisAngle = GameCanvas.computeAngle(Tank.kickX, Tank.kickY)) >= GameCanvas.ANGLE_90 && axisAngle <= GameCanvas.ANGLE_270) {
+              axisAngle -= GameCanvas.ANGLE_180;
             }
             int vel = self.velocity;
-            int relAngle = ang - self.heading;
+            int relAngle = axisAngle - self.heading;
             int cos = GameCanvas.cosLookup(GameCanvas.ANGLE_90 - relAngle);
             // vel times the cosine of the angle to the axis gives the speed along it. Only hits at
             // or above SLIP_THRESHOLD cost fuel, and none do while Ship.slowMotion is set. Fuel at
@@ -78,7 +78,7 @@ public final class Tank extends Sprite implements Camera {
               }
             }
             // Reflect the heading about the bounce direction.
-            self.heading = ang + ang - self.heading;
+            self.heading = axisAngle + axisAngle - self.heading;
             // With the axis at 0, a heading of 30 reflects to -30. velX and velY are then rebuilt
             // from the new heading.
             self.updatePosition();
@@ -186,8 +186,8 @@ public final class Tank extends Sprite implements Camera {
     if (GameCanvas.animTick % 15 == 0) {
       Sprite.spawned = GameCanvas.createObject(61, 13, x, y);
       Sprite.spawned.anim.setAnimation(9, -1);
-      Sprite.spawned.velY = Updatable.SPAWN_X;
-      Sprite.spawned.velX = Updatable.SPAWN_Y;
+      Sprite.spawned.velY = Updatable.SMOKE_SPEED_Y;
+      Sprite.spawned.velX = Updatable.SMOKE_SPEED_X;
       Sprite.spawned.phase = GameCanvas.randomRange(0, 400);
       Sprite.spawned.updateHitBox();
     }
@@ -220,12 +220,12 @@ public final class Tank extends Sprite implements Camera {
     super.render();
     // One turret is drawn at each horizontal hit box edge, hitBox[0] and hitBox[2], both at the
     // tank's own y.
-    int x1 = GameCanvas.roundFixed(posX + hitBox[0]) - GameCanvas.cameraX4;
-    int y1 = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset;
-    this.drawTurret(x1, y1);
-    int x2 = GameCanvas.roundFixed(posX + hitBox[2]) - GameCanvas.cameraX4;
-    int y2 = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset;
-    this.drawTurret(x2, y2);
+    int leftX = GameCanvas.roundFixed(posX + hitBox[0]) - GameCanvas.cameraX4;
+    int leftY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset;
+    this.drawTurret(leftX, leftY);
+    int rightX = GameCanvas.roundFixed(posX + hitBox[2]) - GameCanvas.cameraX4;
+    int rightY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset;
+    this.drawTurret(rightX, rightY);
   }
 
   private void drawTurret(int x, int y) {
@@ -294,9 +294,9 @@ public final class Tank extends Sprite implements Camera {
     int pivotY = -offsets[1];
     int[] rotated = GameCanvas.rotateImage(data, wh, wh, pivotX, pivotY, rotAngle, outTransformOffset);
     Graphics gTurret = GameCanvas.screenGraphics;
-    int x4 = x + centerX + (outTransformOffset[0] - pivotX);
-    int y4 = y + top + (outTransformOffset[1] - pivotY);
-    GameCanvas.drawPixels2(gTurret, rotated, 0, outTransformOffset[2], x4, y4, outTransformOffset[2], outTransformOffset[3], true, true, 0);
+    int drawX = x + centerX + (outTransformOffset[0] - pivotX);
+    int drawY = y + top + (outTransformOffset[1] - pivotY);
+    GameCanvas.drawPixels2(gTurret, rotated, 0, outTransformOffset[2], drawX, drawY, outTransformOffset[2], outTransformOffset[3], true, true, 0);
   }
 
   public final void setAngle(int value) {
@@ -322,13 +322,13 @@ public final class Tank extends Sprite implements Camera {
    * features[5].
    */
   @Override
-  final boolean collide(Sprite head, Sprite other, int attackerHitIdx) {
-    boolean result = super.collide(head, other, attackerHitIdx);
+  final boolean collide(Sprite mover, Sprite path, int seg) {
+    boolean result = super.collide(mover, path, seg);
     boolean moved = false;
-    short featureType = other.params[7];
+    short featureType = path.params[7];
     int[] features;
     if ((features = GameCanvas.levelTiles[featureType]).length >= 4) {
-      int base = attackerHitIdx << 1;
+      int base = seg << 1;
       int x1 = features[base];
       int y1 = features[base + 1];
       int x2 = features[base + 2];
@@ -349,15 +349,15 @@ public final class Tank extends Sprite implements Camera {
         hasDir = true;
       }
       // Test the wall segment against the leading horizontal edge.
-      if (hasDir && GameCanvas.segmentIntersect(x1 + other.posX, y1 + other.posY, x2 + other.posX, y2 + other.posY,
+      if (hasDir && GameCanvas.segmentIntersect(x1 + path.posX, y1 + path.posY, x2 + path.posX, y2 + path.posY,
           left, edgeY, right, edgeY) == 1) {
-        if (Sprite.contains(x1 + other.posX, y1 + other.posY, this.bounds)) {
-          hitX = x1 + other.posX;
-          hitY = y1 + other.posY;
+        if (Sprite.contains(x1 + path.posX, y1 + path.posY, this.bounds)) {
+          hitX = x1 + path.posX;
+          hitY = y1 + path.posY;
           hasCorner = true;
-        } else if (Sprite.contains(x2 + other.posX, y2 + other.posY, this.bounds)) {
-          hitX = x2 + other.posX;
-          hitY = y2 + other.posY;
+        } else if (Sprite.contains(x2 + path.posX, y2 + path.posY, this.bounds)) {
+          hitX = x2 + path.posX;
+          hitY = y2 + path.posY;
           hasCorner = true;
         }
         if (hasCorner) {
@@ -383,13 +383,13 @@ public final class Tank extends Sprite implements Camera {
         hasDir = true;
       }
       // Test the wall segment against the leading vertical edge.
-      if (hasDir && GameCanvas.segmentIntersect(x1 + other.posX, y1 + other.posY, x2 + other.posX, y2 + other.posY,
+      if (hasDir && GameCanvas.segmentIntersect(x1 + path.posX, y1 + path.posY, x2 + path.posX, y2 + path.posY,
           left, top, right, bottom) == 1) {
-        if (Sprite.contains(x1 + other.posX, y1 + other.posY, this.bounds)) {
-          hitX = x1 + other.posX;
+        if (Sprite.contains(x1 + path.posX, y1 + path.posY, this.bounds)) {
+          hitX = x1 + path.posX;
           hasCorner = true;
-        } else if (Sprite.contains(x2 + other.posX, y2 + other.posY, this.bounds)) {
-          hitX = x2 + other.posX;
+        } else if (Sprite.contains(x2 + path.posX, y2 + path.posY, this.bounds)) {
+          hitX = x2 + path.posX;
           hasCorner = true;
         }
         if (hasCorner) {

@@ -11,12 +11,12 @@ interface Updatable {
   static final int SLIP_THRESHOLD = 15360;
   static final int OFFSET_X = 0;
   static final int OFFSET_Y = -5120;
-  /** Smoke: SPAWN_X is its vertical speed and SPAWN_Y its horizontal one. */
-  static final int SPAWN_X = -7680;
-  static final int SPAWN_Y = 0;
+  /** Smoke: SMOKE_SPEED_Y is its vertical speed and SMOKE_SPEED_X its horizontal one. */
+  static final int SMOKE_SPEED_Y = -7680;
+  static final int SMOKE_SPEED_X = 0;
   /** Within 60 pixels of the race's top the tunnel animates as if climbing at 40 pixels a second. */
-  static final int MAX_ALT_Z = 15360;
-  static final int MIN_ALT_Z = -10240;
+  static final int TUNNEL_TOP_Y = 15360;
+  static final int TUNNEL_CLIMB_SPEED = -10240;
   /**
    * Race speeds per second; climbing is negative. Cruise is 100 pixels a second, so the
    * 2400-pixel race takes about 24 seconds; braking still climbs at 50, a boost at up to 200.
