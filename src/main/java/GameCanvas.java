@@ -705,7 +705,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             soundPlayer = this.loadSprite(0, 1, true, true);
             closeStream();
             openResource("/7");
-            byte[] imageBytes = decompressChunk(1);
+            byte[] imageBytes = readEntry(1);
             backgroundImages[1] = Image.createImage(imageBytes, 0, imageBytes.length);
             closeStream();
 
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 1) {
-            clearKeyStatesInner();
+            updatePlayScreen();
             int key;
             // Key 18, or lost focus while input is unlocked, pauses the game. The inputLocked flag
             // stops a second pause while screen 11 is queued. Level 10 never pauses this way.
@@ -2030,13 +2030,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         String s2 = s1;
                         unloadStrings();
                         openResource(s2);
-                        seekChunk(0);
+                        seekEntry(0);
                         // When the resource is compressed, chunk 0 is decompressed into memory
                         // first; otherwise the string table streams directly from the open
                         // resource.
                         if(compressed)
                         {
-                            byte abyte0[] = decompressChunk(0);
+                            byte abyte0[] = readEntry(0);
                             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                             loadStrings(bytearrayinputstream);
                         } else
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 case 9:
                     {
                         openResource("/7");
-                        byte abyte1[] = decompressChunk(0);
+                        byte abyte1[] = readEntry(0);
                         backgroundImages[0] = Image.createImage(abyte1, 0, abyte1.length);
                         closeStream();
                         // Device setup runs last, after the fonts and menu assets exist.
@@ -2296,22 +2296,22 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         int i3 = 2;
                         if(layerIds[level * 5] != -1)
                         {
-                            Actor.loadLayer(0, decompressChunk(3), decompressChunk(2), decompressChunk(4), layerSprites[0], !isStageLoaded(), 16, 1, 1);
+                            Actor.loadLayer(0, readEntry(3), readEntry(2), readEntry(4), layerSprites[0], !isStageLoaded(), 16, 1, 1);
                             i3 += 3;
                         }
                         if(layerIds[level * 5 + 2] != -1)
                         {
-                            Actor.loadLayer(2, decompressChunk(i3 + 1), decompressChunk(i3), decompressChunk(i3 + 2), layerSprites[2], false, 16, 0, 0);
+                            Actor.loadLayer(2, readEntry(i3 + 1), readEntry(i3), readEntry(i3 + 2), layerSprites[2], false, 16, 0, 0);
                             i3 += 3;
                         }
                         if(layerIds[level * 5 + 3] != -1)
                         {
-                            Actor.loadLayer(3, decompressChunk(i3 + 1), decompressChunk(i3), decompressChunk(i3 + 2), layerSprites[3], false, 16, 0, 0);
+                            Actor.loadLayer(3, readEntry(i3 + 1), readEntry(i3), readEntry(i3 + 2), layerSprites[3], false, 16, 0, 0);
                             i3 += 3;
                         }
                         if(layerIds[level * 5 + 4] != -1)
                         {
-                            Actor.loadLayer(4, decompressChunk(i3 + 1), decompressChunk(i3), decompressChunk(i3 + 2), layerSprites[4], false, 16, 0, 0);
+                            Actor.loadLayer(4, readEntry(i3 + 1), readEntry(i3), readEntry(i3 + 2), layerSprites[4], false, 16, 0, 0);
                         }
                         if(highQuality)
                         {
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             cameraY2 = Actor.layerInfo[3][5];
                         }
                         openResource(labels[level]);
-                        byte abyte2[] = decompressChunk(0);
-                        byte abyte3[] = decompressChunk(1);
+                        byte abyte2[] = readEntry(0);
+                        byte abyte3[] = readEntry(1);
                         closeStream();
                         levelData2 = abyte2;
                         loadCinematics(abyte3);
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static void loadPaths()
     {
         openResource("/3");
-        byte data[] = decompressChunk(redChannelBuffer[level]);
+        byte data[] = readEntry(redChannelBuffer[level]);
         int pos = 0;
         short pathCount = readShort(data, 0);
         pos += 2;
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static Font2 loadSprite(int chunk, int paletteMask, boolean makeImages, boolean freeData)
     {
         Font2 font = new Font2();
-        font.load(decompressChunk(chunk), 0);
+        font.load(readEntry(chunk), 0);
         font.setBuffered(false);
         int k = 0;
         boolean freeing = freeData;
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     collisionFlags[sound] = true;
                     continue;
                 }
-                soundData = decompressChunk(sound);
+                soundData = readEntry(sound);
                 if(soundData.length > 0)
                 {
                     collisionFlags[sound] = true;
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static void loadSpriteAt(int index)
     {
         sprites[index] = new Font2();
-        sprites[index].load(decompressChunk(index), 0);
+        sprites[index].load(readEntry(index), 0);
         sprites[index].setMode(3);
         long j = 1L << index;
         if(0L != 0L)
@@ -4438,11 +4438,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				cameraMode = 0;
 				updateCamera();
 			}
-			pauseTimer();
+			restartFrameClock();
 			player.hp = 100;
 		} else
 		{
-			pauseTimer();
+			restartFrameClock();
 			saveGame(0);
 		}
 		updateLevel();
@@ -6337,14 +6337,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * start.
 	 */
 	private static void readChunkHeader() {
-		int length;
+		int entryCount;
 		if (chunkIndex == chunkCount - 1) {
-			length = lastKey - chunkStarts[chunkIndex];
+			entryCount = lastKey - chunkStarts[chunkIndex];
 		} else {
-			length = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
+			entryCount = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
 		}
-		offsets = new int[length + 1];
-		for (int i = 0; i < length + 1; i++) {
+		offsets = new int[entryCount + 1];
+		for (int i = 0; i < entryCount + 1; i++) {
 			// Each offset is a little-endian 32-bit value.
 			offsets[i] = (readUnsignedByte() & 0xff)
 					| (readUnsignedByte() & 0xff) << 8 | (readUnsignedByte() & 0xff) << 16 | (readUnsignedByte() & 0xff) << 24;
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (resourceStream != null) {
 			try {
 				resourceStream.close();
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			resourceStream = null;
 		}
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * The stream only reads forward. bytesRead tracks the position inside the current chunk file,
 	 * so an earlier target forces a reopen and a later one is skipped to.
 	 */
-	private static int seekChunk(int position) {
+	private static int seekEntry(int position) {
 		int chunk;
 		// This picks the last chunk whose first index is at most position, which gives -1 if
 		// position lies before every start.
@@ -6399,11 +6399,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						currentName).append(".").append(chunkIndex).toString());
 			}
 		}
-		int offset = position - chunkStarts[chunkIndex];
-		int start = offsets[offset];
+		int entryIndex = position - chunkStarts[chunkIndex];
+		int start = offsets[entryIndex];
 		// Entry size is the gap between neighbouring offsets, which is why offsets holds one more
 		// value than the chunk has entries.
-		int length = offsets[offset + 1] - offsets[offset];
+		int length = offsets[entryIndex + 1] - offsets[entryIndex];
 		int target = start;
 		if (bytesRead != target) {
 			if (bytesRead > target) {
@@ -6434,8 +6434,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	// Reads an entry, unpacking it with an LZMA range decoder when it is compressed
-	private static byte[] decompressChunk(int position) {
-		int size = seekChunk(position);
+	private static byte[] readEntry(int position) {
+		int size = seekEntry(position);
 		byte[] result = null;
 		if (compressed) {
 			try {
@@ -6456,28 +6456,28 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					outSize += (header[i + 5] & 0xff) << (i << 3);
 				}
 				int propByte;
-				// With a property byte of 93, lc = 2, pb = (93 % 45) / 9 = 0 and lpBits = 3, so
+				// With a property byte of 93, pb = 2, lp = (93 % 45) / 9 = 0 and lc = 3, so
 				// probCount = 1846 + (768 << 3) = 7990.
-				int lc = (propByte = props[0]) / 45;
-				int lp;
-				int pb = (lp = propByte % 45) / 9;
-				int lpBits = lp % 9;
-				int probCount = 1846 + (768 << lpBits + pb);
+				int pb = (propByte = props[0]) / 45;
+				int remainder;
+				int lp = (remainder = propByte % 45) / 9;
+				int lc = remainder % 9;
+				int probCount = 1846 + (768 << lc + lp);
 				outputBuffer = new byte[outSize];
 				probabilities = new short[probCount];
 				int outLimit = outSize;
 
 				byte[] bodyBuffer = body;
 
-				int literalBits = lc;
-				int posBits = pb;
+				int posStateBits = pb;
+				int literalPosBits = lp;
 
-				int lenBits = lpBits;
+				int literalContextBits = lc;
 
 				int tableSize = probCount << 1;
 
 				int bodyLength = bodyBuffer.length;
-				int lenProbs = 1846 + (768 << lenBits + posBits);
+				int initProbCount = 1846 + (768 << literalContextBits + literalPosBits);
 				short[] probs = probabilities;
 
 				int state = 0;
@@ -6489,12 +6489,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				int rep2 = 1;
 				int rep3 = 1;
 				int outPos = 0;
-				int literalMask = (1 << literalBits) - 1;
-				int posMask = (1 << posBits) - 1;
+				int posStateMask = (1 << posStateBits) - 1;
+				int literalPosMask = (1 << literalPosBits) - 1;
 				// All probabilities start at 1024, which is half of the 2048 scale, meaning an
 				// even chance for each bit.
-				if (tableSize >= lenProbs << 1) {
-					for (int i = 0; i < lenProbs; i++) {
+				if (tableSize >= initProbCount << 1) {
+					for (int i = 0; i < initProbCount; i++) {
 						probs[i] = 1024;
 					}
 					int len = bodyLength;
@@ -6511,10 +6511,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						code = (code << 8) | readRangeByte();
 					}
 					while (outPos < outLimit) {
-						int posState = outPos & literalMask;
+						int posState = outPos & posStateMask;
 						if (decodeBit(0 + (state << 4) + posState) == 0) {
-							int litBase = 1846 + 768 * (((outPos & posMask)
-									<< lenBits) + ((prevByte & 0xff) >> 8 - lenBits));
+							int litBase = 1846 + 768 * (((outPos & literalPosMask)
+									<< literalContextBits) + ((prevByte & 0xff) >> 8 - literalContextBits));
 							// A literal moves the state back toward the literal states: 0-3 go to
 							// 0, 4-9 drop by 3, and 10-11 drop by 6.
 							if (state < 4) {
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 							continue;
 						}
 						afterMatch = 1;
-						int length2;
+						int matchLength;
 						if (decodeBit(state + 192) == 1) {
 							if (decodeBit(state + 204) == 0) {
 								// A short rep: one byte is copied from distance rep0 and no length
@@ -6588,27 +6588,27 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 								rep1 = rep0;
 								rep0 = swap;
 							}
-							length2 = decodeDistance(1332, posState);
+							matchLength = decodeLength(1332, posState);
 							state = state < 7 ? 8 : 11;
 						} else {
 							rep3 = rep2;
 							rep2 = rep1;
 							rep1 = rep0;
 							state = state < 7 ? 7 : 10;
-							length2 = decodeDistance(818, posState);
-							int dist;
+							matchLength = decodeLength(818, posState);
+							int distSlot;
 							// The length, capped at 3, picks one of four 6-bit slot trees. Slots
 							// below 4 are the distance itself.
-							if ((dist = decodeBits(
-									432 + ((length2 < 4 ? length2 : 3) << 6), 6)) >= 4) {
-								int extraBits = (dist >> 1) - 1;
-								int base = (2 | (dist & 1)) << extraBits;
+							if ((distSlot = decodeBits(
+									432 + ((matchLength < 4 ? matchLength : 3) << 6), 6)) >= 4) {
+								int extraBits = (distSlot >> 1) - 1;
+								int base = (2 | (distSlot & 1)) << extraBits;
 								// For slot 6, extraBits = 2 and base = 8, giving distances 8..11
 								// before the +1 below.
-								if (dist < 14) {
+								if (distSlot < 14) {
 									rep0 = base
 											+ decodeReverseBits(base + 688
-													- dist - 1, extraBits);
+													- distSlot - 1, extraBits);
 								} else {
 									// Large distances take their middle bits straight from the
 									// coder without probabilities, and the low 4 bits come from a
@@ -6636,17 +6636,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 											+ decodeReverseBits(802, 4);
 								}
 							} else {
-								rep0 = dist;
+								rep0 = distSlot;
 							}
 							rep0++;
 						}
 						// The decoded length is offset by 2, so the shortest match copies 2 bytes.
 						// Copying stops at outLimit even if the match is longer.
-						length2 += 2;
+						matchLength += 2;
 						do {
 							prevByte = outputBuffer[outPos - rep0] & 0xff;
 							outputBuffer[outPos++] = (byte) prevByte;
-						} while (--length2 > 0 && outPos < outLimit);
+						} while (--matchLength > 0 && outPos < outLimit);
 					}
 				}
 				// The decoder tables and the input are released before the result is returned, and
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				bytesRead += size;
 				result = outputBuffer;
 				outputBuffer = null;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 		} else {
 			readFully(result = new byte[size], 0, result.length);
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		int value = 0;
 		try {
 			value = resourceStream.read();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		bytesRead++;
 		return value;
@@ -6707,20 +6707,20 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				remaining -= read;
 				pos += read;
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		bytesRead += count;
 		return count;
 	}
 
 	private static Object readObject(int position) {
-		seekChunk(position);
+		seekEntry(position);
 		// bytesRead2 counts bytes that readObject takes straight from the stream, so bytesRead
 		// can stay in step afterward.
 		bytesRead2 = 0;
 		Object result;
 		if (compressed) {
-			byte[] data = decompressChunk(position);
+			byte[] data = readEntry(position);
 			ByteArrayInputStream stream;
 			result = readObject(stream = new ByteArrayInputStream(
 					data));
@@ -6740,7 +6740,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 		try {
 			return new String(records[index], "UTF-8");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return "";
 		}
 	}
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * Lengths fall in three bands: 0-7 and 8-15 use 3-bit trees chosen by posState, and 16 and up
 	 * use an 8-bit tree.
 	 */
-	private static int decodeDistance(int base, int posState) {
+	private static int decodeLength(int base, int posState) {
 		if (decodeBit(base) == 0) {
 			return decodeBits(base + 2 + (posState << 3), 3);
 		}
@@ -6846,7 +6846,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			int anchor) {
 		try {
 			graphics.drawImage(image, x, y, anchor);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		try {
 			screenGraphics.drawRegion(image, x, y, width, height, transform,
 					dstX, dstY, anchor);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		return image = Image.createRGBImage(pixels, width, height, alpha);
 	}
 
-	static final void drawPixels2(Graphics graphics, int[] pixels, int offset,
+	static final void drawPixelsRGB(Graphics graphics, int[] pixels, int offset,
 			int scanLength, int x, int y, int width, int height, boolean alpha,
 			boolean flag, int transform) {
 		if (transform != 0) {
@@ -6891,16 +6891,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		int row = offset / scanLength;
 		int h = height;
 		int w = width;
-		int rowCount = row;
-		int colOffset = column;
+		int srcRow = row;
+		int srcColumn = column;
 		int strideValue = scanLength;
 		int[] srcPixels = pixels;
 		Graphics targetGraphics = graphics;
 		int screenW = screenWidth;
 		int screenH = screenHeight;
 		boolean useAlpha = alpha;
-		int hh = h;
-		int ww = w;
+		int drawHeight = h;
+		int drawWidth = w;
 		int dstY = y;
 		int dstX = x;
 		int[] pixelBuffer = srcPixels;
@@ -6916,28 +6916,28 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		gfx.translate(-translateX, -translateY);
 		int drawX = dstX + translateX;
 		int drawY = dstY + translateY;
-		int srcStart = colOffset + rowCount * strideValue;
+		int srcStart = srcColumn + srcRow * strideValue;
 		if (gfx == clipGraphics) {
-			if (drawX >= clipW || drawX + ww <= 0 || drawY >= clipH || drawY
-					+ hh <= 0) {
+			if (drawX >= clipW || drawX + drawWidth <= 0 || drawY >= clipH || drawY
+					+ drawHeight <= 0) {
 				return;
 			}
 			// Clipping the left or top edge moves the source start forward by the hidden columns
 			// or rows.
 			if (drawX <= 0) {
 				srcStart -= drawX;
-				ww += drawX;
+				drawWidth += drawX;
 				drawX = 0;
 			}
-			if (drawX + ww >= clipW) {
-				ww = clipW - drawX;
+			if (drawX + drawWidth >= clipW) {
+				drawWidth = clipW - drawX;
 			}
-			if (drawY + hh >= clipH) {
-				hh = clipH - drawY;
+			if (drawY + drawHeight >= clipH) {
+				drawHeight = clipH - drawY;
 			}
 			if (drawY <= 0) {
 				srcStart -= drawY * strideValue;
-				hh += drawY;
+				drawHeight += drawY;
 				drawY = 0;
 			}
 		}
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			}
 			srcStart = 0;
 		}
-		gfx.drawRGB(pixelBuffer, srcStart, strideValue, drawX, drawY, ww, hh,
+		gfx.drawRGB(pixelBuffer, srcStart, strideValue, drawX, drawY, drawWidth, drawHeight,
 				useAlpha);
 		gfx.translate(translateX, translateY);
 	}
@@ -7415,11 +7415,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         // width, so they take one call. Larger areas are covered by 16x16 tiles, and the clip set
         // above trims the overhang at the right and bottom edges.
         if( clippedWidth * clippedHeight < 256 )
-            drawPixels2( g, paletteBuffer, 0, clippedWidth, minX, minY, clippedWidth, clippedHeight, true, true, 0 );
+            drawPixelsRGB( g, paletteBuffer, 0, clippedWidth, minX, minY, clippedWidth, clippedHeight, true, true, 0 );
         else
-            for ( int offX = minX, maxCameraX = minX + clippedWidth; offX < maxCameraX; offX += 16 )
-                for( int offY = minY, maxCameraY = minY + clippedHeight; offY < maxCameraY; offY += 16 )
-                    drawPixels2( g, paletteBuffer, 0, 16, offX, offY, 16, 16, true, true, 0 );
+            for ( int tileX = minX, endX = minX + clippedWidth; tileX < endX; tileX += 16 )
+                for( int tileY = minY, endY = minY + clippedHeight; tileY < endY; tileY += 16 )
+                    drawPixelsRGB( g, paletteBuffer, 0, 16, tileX, tileY, 16, 16, true, true, 0 );
         
         setClip( clipX, clipY, clipWidth, clipHeight );
     }
@@ -7438,12 +7438,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     }
     
     // Additive blend of src into dst, saturating each channel
-    private static final void blendAdd(int[] src, int srcOff, int srcIx, int srcScanLength,
-            int[] dst, int y1, int yfunc, int y2, int dex, int floatY)
+    private static final void blendAdd(int[] src, int srcOff, int srcRowOffset, int srcScanLength,
+            int[] dst, int currentRow, int rowStep, int endRow, int lastColumn, int srcPixelStep)
     {
         int temp;
-        int srcIy;
-        int dstIx = 0;
+        int srcIndex;
+        int dstIndex = 0;
         int srcC;
         int srcR;
         int srcG;
@@ -7453,16 +7453,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         int dstG;
         int dstB;
 
-        // Rows advance by yfunc until y1 reaches y2, so y2 - y1 must be a multiple of yfunc or the
-        // loop will not stop. Each row writes dex + 1 pixels. The source steps floatY per pixel,
+        // Rows advance by rowStep until currentRow reaches endRow, so endRow - currentRow must be a multiple of rowStep or the
+        // loop will not stop. Each row writes lastColumn + 1 pixels. The source steps srcPixelStep per pixel,
         // while dst is written contiguously from index 0.
-        while ( y1 != y2 )
+        while ( currentRow != endRow )
         {
-            srcIy = srcOff + srcIx;
-            for( int dm = dex; dm >= 0; --dm )
+            srcIndex = srcOff + srcRowOffset;
+            for( int column = lastColumn; column >= 0; --column )
             {
-                srcC = src[srcIy];
-                dstC = dst[dstIx];
+                srcC = src[srcIndex];
+                dstC = dst[dstIndex];
 
                 // Channels stay in their bit positions. The largest sum, 0x1FE0000, still fits in
                 // an int, so clamping to 0xFF0000 stops a carry into the next channel. Alpha is
@@ -7490,19 +7490,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     temp = 255;
                 srcB = temp;
 
-                dst[dstIx] = srcR | srcG | srcB;
+                dst[dstIndex] = srcR | srcG | srcB;
 
-                srcIy += floatY;
-                ++dstIx;
+                srcIndex += srcPixelStep;
+                ++dstIndex;
             }
-            y1 += yfunc;
-            srcIx += srcScanLength;
+            currentRow += rowStep;
+            srcRowOffset += srcScanLength;
         }
     }
 
     // Brightens dst by src: each channel becomes dst + src * dst / 64, saturated
-    private static final void blendMultiply( int[] src, int srcOff, int srcIx, int srcScanLength,
-            int[] dst, int y1, int yfunc, int y2, int dex, int floatY)
+    private static final void blendMultiply( int[] src, int srcOff, int srcRowOffset, int srcScanLength,
+            int[] dst, int currentRow, int rowStep, int endRow, int lastColumn, int srcPixelStep)
     {
         int temp;
         int srcRgb;
@@ -7513,16 +7513,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         int dstR;
         int dstG;
         int dstB;
-        int srcIy;
-        int dstIx = 0;
+        int srcIndex;
+        int dstIndex = 0;
 
-        while ( y1 != y2 )
+        while ( currentRow != endRow )
         {
-            srcIy = srcOff + srcIx;
-            for( int dm = dex; dm >= 0; --dm )
+            srcIndex = srcOff + srcRowOffset;
+            for( int column = lastColumn; column >= 0; --column )
             {
-                srcRgb = src[srcIy];
-                dstRgb = dst[dstIx];
+                srcRgb = src[srcIndex];
+                dstRgb = dst[dstIndex];
 
                 srcR = srcRgb >> 16 & 0xff;
                 srcG = srcRgb >> 8 & 0xff;
@@ -7549,13 +7549,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     temp = 255;
                 srcB = temp;
 
-                dst[dstIx] = srcR << 16 | srcG << 8 | srcB;
+                dst[dstIndex] = srcR << 16 | srcG << 8 | srcB;
 
-                srcIy += floatY;
-                ++dstIx;
+                srcIndex += srcPixelStep;
+                ++dstIndex;
             }
-            y1 += yfunc;
-            srcIx += srcScanLength;
+            currentRow += rowStep;
+            srcRowOffset += srcScanLength;
         }
     }
 
@@ -7572,14 +7572,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         return rgb;
     }
 
-    private static final void drawPixels3( Graphics g, int[] pixels, int offset,
+    private static final void drawPixelsDirect( Graphics g, int[] pixels, int offset,
             int scanlength, int x, int y, int width, int height, boolean processAlpha )
     {
-        // In low-memory mode drawing goes through drawPixels2. Otherwise Nokia DirectGraphics
+        // In low-memory mode drawing goes through drawPixelsRGB. Otherwise Nokia DirectGraphics
         // takes the data as 8888 ARGB.
         if( lowMemory )
         {
-            drawPixels2( g, pixels, offset, scanlength, x, y, width, height, processAlpha, true, 0);
+            drawPixelsRGB( g, pixels, offset, scanlength, x, y, width, height, processAlpha, true, 0);
         }
         else
         {
@@ -7619,22 +7619,22 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         return defaultVal;
     }
 
-    static final int[] grabImagePixels( Graphics g, Image img, int flag, int argb,
-            int width, int height, int mode, boolean mask, boolean inverse )
+    static final int[] grabImagePixels( Graphics g, Image img, int x, int y,
+            int width, int height, int transform, boolean colorKey, boolean preserveAlpha )
     {
         // The pixels land in a buffer obtained from Font2, which must hold at least width * height
         // ints.
-        int[] array = Font2.getBuffer( (int[])null );
+        int[] imagePixels = Font2.getBuffer( (int[])null );
 
-        getPixels(img, array, 0, width, 0, 0, width, height);
+        getPixels(img, imagePixels, 0, width, 0, 0, width, height);
 
-        return applyEffects( g, array, flag, argb, width, height, mode, mask, inverse);
+        return applyEffects( g, imagePixels, x, y, width, height, transform, colorKey, preserveAlpha);
     }
 
     // Applies the effects selected in effectFlags. Returns the pixels to draw, or null when the
     // result was already drawn or no effect applies.
-    static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean flag, boolean preserveAlpha) {
-        pixelsChanged = flag;
+    static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean colorKey, boolean preserveAlpha) {
+        pixelsChanged = colorKey;
         scaledWidth = width;
         scaledHeight = height;
         // Bits 128, 256, 1024 and 2048 (3456 in total) name the effects that work on the
@@ -7662,26 +7662,26 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 return pixels;
             }
             int alphaScale = effectParams[11][2];
-            boolean flipped = flag;
+            boolean hasTransparency = colorKey;
             boolean alphaPreserved = alpha;
             int startX = x;
             int startY = y;
-            int[] src = tempBuffer;
-            int[] dest = pixels;
+            int[] target = tempBuffer;
+            int[] sourcePixels = pixels;
             int w = width;
             int h = height;
             Graphics gfx = graphics;
-            int totalPixels = dest.length;
+            int totalPixels = sourcePixels.length;
             int destIndex = 0;
             // The +1 keeps the output at least one pixel in each direction. At scale 50, a 10x7
             // source gives an output of 6x4 pixels.
             int dstW = w * scale / 100 + 1;
             int dstH = h * scale / 100 + 1;
             // Strip height is the number of whole output rows that fit in the work buffer. The
-            // buffer must hold at least one output row (src.length >= dstW); otherwise chunkHeight
-            // is 0 and the --itemsPerCall counter never reaches zero.
-            int itemsPerCall = src.length / dstW;
-            int chunkHeight = itemsPerCall;
+            // buffer must hold at least one output row (target.length >= dstW); otherwise chunkHeight
+            // is 0 and the --rowsLeft counter never reaches zero.
+            int rowsLeft = target.length / dstW;
+            int chunkHeight = rowsLeft;
             int currentY = startY;
             if (alphaScale < 0) {
                 for (int row = 0; row < dstH; row++) {
@@ -7692,42 +7692,42 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     for (int col = 0; col < dstW; col++) {
                         int srcPixelIdx = srcRow + col * w / dstW;
                         if (srcPixelIdx < totalPixels) {
-                            src[destIndex++] = dest[srcPixelIdx];
+                            target[destIndex++] = sourcePixels[srcPixelIdx];
                         } else {
-                            src[destIndex++] = 0;
+                            target[destIndex++] = 0;
                         }
                     }
                     // When a strip fills, it is flushed and destIndex is reset, so the buffer is
                     // reused for the next band of rows.
-                    if (--itemsPerCall == 0) {
-                        drawPixels3(gfx, src, 0, dstW, startX, currentY, dstW, chunkHeight, flipped);
+                    if (--rowsLeft == 0) {
+                        drawPixelsDirect(gfx, target, 0, dstW, startX, currentY, dstW, chunkHeight, hasTransparency);
                         currentY += chunkHeight;
-                        itemsPerCall = chunkHeight;
+                        rowsLeft = chunkHeight;
                         destIndex = 0;
                     }
                 }
-            } else if (!alphaPreserved && !flipped) {
-                flipped = true;
+            } else if (!alphaPreserved && !hasTransparency) {
+                hasTransparency = true;
                 int alphaBits = alphaScale << 24;
                 for (int row = 0; row < dstH; row++) {
                     int srcRow = row * h / dstH * w;
                     for (int col = 0; col < dstW; col++) {
                         int srcPixelIdx = srcRow + col * w / dstW;
                         if (srcPixelIdx < totalPixels) {
-                            src[destIndex++] = alphaBits | dest[srcPixelIdx] & 16777215;
+                            target[destIndex++] = alphaBits | sourcePixels[srcPixelIdx] & 16777215;
                         } else {
-                            src[destIndex++] = 0;
+                            target[destIndex++] = 0;
                         }
                     }
-                    if (--itemsPerCall == 0) {
-                        drawPixels3(gfx, src, 0, dstW, startX, currentY, dstW, chunkHeight, true);
+                    if (--rowsLeft == 0) {
+                        drawPixelsDirect(gfx, target, 0, dstW, startX, currentY, dstW, chunkHeight, true);
                         currentY += chunkHeight;
-                        itemsPerCall = chunkHeight;
+                        rowsLeft = chunkHeight;
                         destIndex = 0;
                     }
                 }
-            } else if (!alphaPreserved && flipped) {
-                flipped = true;
+            } else if (!alphaPreserved && hasTransparency) {
+                hasTransparency = true;
                 int alphaBits = alphaScale << 24;
                 for (int row = 0; row < dstH; row++) {
                     int srcRow = row * h / dstH * w;
@@ -7737,24 +7737,24 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             int pixel;
                             // 0xFF00FF (magenta) acts as the colour key. Those pixels become fully
                             // transparent instead of taking the fixed alpha.
-                            if ((pixel = dest[srcPixelIdx] & 16777215) != 16711935) {
-                                src[destIndex++] = alphaBits | pixel;
+                            if ((pixel = sourcePixels[srcPixelIdx] & 16777215) != 16711935) {
+                                target[destIndex++] = alphaBits | pixel;
                             } else {
-                                src[destIndex++] = 0;
+                                target[destIndex++] = 0;
                             }
                         } else {
-                            src[destIndex++] = 0;
+                            target[destIndex++] = 0;
                         }
                     }
-                    if (--itemsPerCall == 0) {
-                        drawPixels3(gfx, src, 0, dstW, startX, currentY, dstW, chunkHeight, true);
+                    if (--rowsLeft == 0) {
+                        drawPixelsDirect(gfx, target, 0, dstW, startX, currentY, dstW, chunkHeight, true);
                         currentY += chunkHeight;
-                        itemsPerCall = chunkHeight;
+                        rowsLeft = chunkHeight;
                         destIndex = 0;
                     }
                 }
             } else {
-                flipped = true;
+                hasTransparency = true;
                 for (int row = 0; row < dstH; row++) {
                     int srcRow = row * h / dstH * w;
                     for (int col = 0; col < dstW; col++) {
@@ -7762,39 +7762,39 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         if (srcPixelIdx < totalPixels) {
                             // Keeps each pixel's own alpha, scaled by alphaScale/256. With alpha
                             // 200 and scale 128, the result is 100.
-                            int pixelAlpha = (dest[srcPixelIdx] >>> 24) * alphaScale >> 8 & 255;
-                            src[destIndex++] = pixelAlpha << 24 | dest[srcPixelIdx] & 16777215;
+                            int pixelAlpha = (sourcePixels[srcPixelIdx] >>> 24) * alphaScale >> 8 & 255;
+                            target[destIndex++] = pixelAlpha << 24 | sourcePixels[srcPixelIdx] & 16777215;
                         } else {
-                            src[destIndex++] = 0;
+                            target[destIndex++] = 0;
                         }
                     }
-                    if (--itemsPerCall == 0) {
-                        drawPixels3(gfx, src, 0, dstW, startX, currentY, dstW, chunkHeight, true);
+                    if (--rowsLeft == 0) {
+                        drawPixelsDirect(gfx, target, 0, dstW, startX, currentY, dstW, chunkHeight, true);
                         currentY += chunkHeight;
-                        itemsPerCall = chunkHeight;
+                        rowsLeft = chunkHeight;
                         destIndex = 0;
                     }
                 }
             }
             // Flushes the last partial strip. Its height is the number of rows written since the
             // last flush.
-            if (itemsPerCall != chunkHeight) {
-                drawPixels3(gfx, src, 0, dstW, startX, currentY, dstW, chunkHeight - itemsPerCall, flipped);
+            if (rowsLeft != chunkHeight) {
+                drawPixelsDirect(gfx, target, 0, dstW, startX, currentY, dstW, chunkHeight - rowsLeft, hasTransparency);
             }
             out = null;
         } else if ((effectFlags & 1024) != 0) {
             boolean alpha = resolveTriState(preserveAlpha, effectParams[10][0]);
-            int alphaPercent = effectParams[10][1];
-            boolean flipped = flag;
+            int alphaParam = effectParams[10][1];
+            boolean useColorKey = colorKey;
             boolean alphaPreserved = alpha;
-            int alphaScalePercent = alphaPercent;
+            int alphaLevel = alphaParam;
             int totalPixels = width * height;
             out = tempBuffer;
-            int[] dest = pixels;
+            int[] sourcePixels = pixels;
             int a;
             // The alpha parameter is clamped to 0..255 before it is used either as a multiplier or
             // as a fixed alpha byte.
-            if ((a = alphaScalePercent) < 0) {
+            if ((a = alphaLevel) < 0) {
                 a = 0;
             } else if (a > 255) {
                 a = 255;
@@ -7805,19 +7805,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     int pixelAlpha = (pixels[--totalPixels] >>> 24) * a >> 8 & 255;
                     out[totalPixels] = pixels[totalPixels] & 16777215 | pixelAlpha << 24;
                 }
-            } else if (flipped) {
+            } else if (useColorKey) {
                 int alphaBits = a << 24;
                 while (totalPixels > 0) {
-                    if ((dest[--totalPixels] & 16777215) != 16711935) {
-                        out[totalPixels] = alphaBits | dest[totalPixels] & 16777215;
+                    if ((sourcePixels[--totalPixels] & 16777215) != 16711935) {
+                        out[totalPixels] = alphaBits | sourcePixels[totalPixels] & 16777215;
                     } else {
                         out[totalPixels] = 0;
                     }
                 }
             } else {
-                int alpha4 = a << 24;
+                int alphaBits = a << 24;
                 while (totalPixels > 0) {
-                    out[--totalPixels] = alpha4 | pixels[totalPixels] & 16777215;
+                    out[--totalPixels] = alphaBits | pixels[totalPixels] & 16777215;
                 }
             }
             pixelsChanged = true;
@@ -7826,13 +7826,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             boolean alpha = resolveTriState(preserveAlpha, effectParams[7][0]);
             int blend = effectParams[7][2];
             int alphaAdjust = effectParams[7][1];
-            boolean flipped = flag;
+            boolean useColorKey = colorKey;
             boolean outAlphaPreserved = alpha;
-            int alphaPercent = alphaAdjust;
+            int alphaLevel = alphaAdjust;
             int blendFactor = blend;
             int totalPixels = width * height;
             out = tempBuffer;
-            if (alphaPercent < 0) {
+            if (alphaLevel < 0) {
                 int remaining = totalPixels;
                 if (blendFactor <= 0) {
                     while (remaining != 0) {
@@ -7863,12 +7863,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 if (outAlphaPreserved) {
                     while (totalPixels != 0) {
                         int intensity = pixels[--totalPixels] >> 16 & 255;
-                        int intensity2 = intensity << 8 | intensity;
-                        int pixelAlpha = (pixels[totalPixels] >>> 24) * alphaPercent >> 8 & 255;
-                        out[totalPixels] = pixelAlpha << 24 | intensity << 16 | intensity2;
+                        int greenBlue = intensity << 8 | intensity;
+                        int pixelAlpha = (pixels[totalPixels] >>> 24) * alphaLevel >> 8 & 255;
+                        out[totalPixels] = pixelAlpha << 24 | intensity << 16 | greenBlue;
                     }
-                } else if (flipped) {
-                    int alphaPart = alphaPercent << 24;
+                } else if (useColorKey) {
+                    int alphaPart = alphaLevel << 24;
                     while (totalPixels != 0) {
                         int pixel;
                         // 0xFF00FF (magenta) is the colour key, as in the other effects.
@@ -7880,10 +7880,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         }
                     }
                 } else {
-                    int alpha5 = alphaPercent << 24;
+                    int alphaBits = alphaLevel << 24;
                     while (totalPixels != 0) {
                         int intensity = pixels[--totalPixels] >> 16 & 255;
-                        out[totalPixels] = alpha5 | intensity << 16 | intensity << 8 | intensity;
+                        out[totalPixels] = alphaBits | intensity << 16 | intensity << 8 | intensity;
                     }
                 }
             }
@@ -7893,15 +7893,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             int dstHeight = height;
             int srcX = x;
             int srcY = y;
-            int[] src = tempBuffer;
-            int[] dest = pixels;
+            int[] target = tempBuffer;
+            int[] sourcePixels = pixels;
             Graphics gfx = graphics;
             int glowPosition = effectParams[8][1];
             int glowWidth = effectParams[8][2];
-            int colorOffset = effectParams[8][3] & 16777215;
-            int currentOffset = effectParams[8][5];
+            int glowColor = effectParams[8][3] & 16777215;
+            int intensityShift = effectParams[8][5];
             // maxIntensity is 2^shift - 1. A shift of 8 gives 255.
-            int maxIntensity = (1 << currentOffset) - 1;
+            int maxIntensity = (1 << intensityShift) - 1;
             int pixelIndex = 0;
             boolean vertical = effectParams[8][4] != 0;
             if (vertical) {
@@ -7909,7 +7909,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
             // The unmodified image is drawn first. The glow band computed below is then returned
             // for drawing over it.
-            drawPixels3(gfx, dest, 0, dstWidth, srcX, srcY, dstWidth, dstHeight, true);
+            drawPixelsDirect(gfx, sourcePixels, 0, dstWidth, srcX, srcY, dstWidth, dstHeight, true);
             if (!alpha) {
                 for (int row = 0; row < dstHeight; row++) {
                     for (int col = 0; col < dstWidth; col++) {
@@ -7921,10 +7921,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                                 // shift 8 and width 20, a pixel 5 from the centre gets 255 -
                                 // (5*256 - 1)/10 = 128. This branch subtracts 1 before dividing
                                 // and the other branch does not.
-                                intensity = maxIntensity - (((col - (glowPosition + (glowWidth >> 1)) < 0 ? -(col - (glowPosition + (glowWidth >> 1))) : col - (glowPosition + (glowWidth >> 1))) << currentOffset) - 1) / (glowWidth >> 1);
+                                intensity = maxIntensity - (((col - (glowPosition + (glowWidth >> 1)) < 0 ? -(col - (glowPosition + (glowWidth >> 1))) : col - (glowPosition + (glowWidth >> 1))) << intensityShift) - 1) / (glowWidth >> 1);
                             }
                         }
-                        src[pixelIndex] = (intensity & 255) << 24 | colorOffset;
+                        target[pixelIndex] = (intensity & 255) << 24 | glowColor;
                         pixelIndex++;
                     }
                 }
@@ -7934,10 +7934,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         int intensity = 0;
                         if (col > glowPosition && col < glowPosition + glowWidth) {
                             if ((pixels[pixelIndex] & -16777216) != 0) {
-                                intensity = maxIntensity - ((col - (glowPosition + (glowWidth >> 1)) < 0 ? -(col - (glowPosition + (glowWidth >> 1))) : col - (glowPosition + (glowWidth >> 1))) << currentOffset) / (glowWidth >> 1);
+                                intensity = maxIntensity - ((col - (glowPosition + (glowWidth >> 1)) < 0 ? -(col - (glowPosition + (glowWidth >> 1))) : col - (glowPosition + (glowWidth >> 1))) << intensityShift) / (glowWidth >> 1);
                             }
                         }
-                        src[pixelIndex] = ((pixels[pixelIndex] >>> 24) * intensity >> 8 & 255) << 24 | colorOffset;
+                        target[pixelIndex] = ((pixels[pixelIndex] >>> 24) * intensity >> 8 & 255) << 24 | glowColor;
                         pixelIndex++;
                     }
                 }
@@ -7956,7 +7956,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     }
 
     // Reads the screen area under the image (clipped) and blends the image into it.
-    static final int[] drawFiltered(Graphics graphics, int[] input, int[] output, int x, int y, int width, int height, int transform, boolean addFlipped, boolean multiplyFlipped, boolean preserveAlpha) {
+    static final int[] drawFiltered(Graphics graphics, int[] input, int[] output, int x, int y, int width, int height, int transform, boolean addBlend, boolean multiplyBlend, boolean preserveAlpha) {
         int xOff = 0;
         int yOff = 0;
         int adjW = width;
@@ -8035,14 +8035,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         xStart = 0;
                     }
 
-                    int outStep = step;
-                    int outOffset = start;
-                    if (addFlipped) {
-                        blendAdd(input, outOffset, xStart, outStep, output, start, step, end, limit, xStep);
+                    int inputRowStep = step;
+                    int inputOffset = start;
+                    if (addBlend) {
+                        blendAdd(input, inputOffset, xStart, inputRowStep, output, start, step, end, limit, xStep);
                     }
 
-                    if (multiplyFlipped) {
-                        blendMultiply(input, outOffset, xStart, outStep, output, start, step, end, limit, xStep);
+                    if (multiplyBlend) {
+                        blendMultiply(input, inputOffset, xStart, inputRowStep, output, start, step, end, limit, xStep);
                     }
                 } else {
                     int start = 0;
@@ -8064,14 +8064,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
                     // Without rotation the row stride is the original width. The row order is
                     // reversed when bit 2 is set, and the column order when bit 1 is set.
-                    int outStep = step * width;
-                    int outOffset = start * width;
-                    if (addFlipped) {
-                        blendAdd(input, outOffset, xStart, outStep, output, start, step, end, limit, xStep);
+                    int inputRowStep = step * width;
+                    int inputOffset = start * width;
+                    if (addBlend) {
+                        blendAdd(input, inputOffset, xStart, inputRowStep, output, start, step, end, limit, xStep);
                     }
 
-                    if (multiplyFlipped) {
-                        blendMultiply(input, outOffset, xStart, outStep, output, start, step, end, limit, xStep);
+                    if (multiplyBlend) {
+                        blendMultiply(input, inputOffset, xStart, inputRowStep, output, start, step, end, limit, xStep);
                     }
                 }
 
@@ -8151,7 +8151,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 a = accYFrac >> 8;
                 line[1] = a * alpha & -16777216 | baseColor;
                 // Draws a 1-wide, 2-tall column of pixels at (sx, accYInt) and (sx, accYInt+1).
-                drawPixels2(gfx, line, 0, 1, sx, accYInt, 1, 2, true, true, 0);
+                drawPixelsRGB(gfx, line, 0, 1, sx, accYInt, 1, 2, true, true, 0);
                 accYNext += slopeVal;
                 alpha += alphaDelta;
             }
@@ -8198,7 +8198,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 column[0] = ((a = 65535 - accXFrac) >> 8) * alpha & -16777216 | baseColor;
                 a = accXFrac >> 8;
                 column[1] = a * alpha & -16777216 | baseColor;
-                drawPixels2(gfx, column, 0, 2, accXInt, sy, 2, 1, true, true, 0);
+                drawPixelsRGB(gfx, column, 0, 2, accXInt, sy, 2, 1, true, true, 0);
                 accXNext += slopeValX;
                 alpha += alphaDelta;
             }
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	// The play screen's step each frame: scripts, objects and the camera. Nothing else runs them
 	// while playing.
-	private static void clearKeyStatesInner() {
+	private static void updatePlayScreen() {
 		updateLevel();
 	}
 
@@ -8222,8 +8222,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	// Ship passes sound effect ids here (10 and 14 on hits, 11 for a decoy).
-	static void setScreen(int id) {
-		play(id);
+	static void playSoundEffect(int soundId) {
+		play(soundId);
 	}
 
 	// MIDP 2 cannot read the screen back, so the buffer keeps what it holds.
@@ -8232,7 +8232,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	// Restarts the frame clock, so the time spent starting a level is not one long frame.
-	private static void pauseTimer() {
+	private static void restartFrameClock() {
 		lastTickTime = System.currentTimeMillis();
 	}
 

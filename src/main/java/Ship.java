@@ -459,7 +459,7 @@ public final class Ship extends Sprite implements Updatable {
 				case 138:
 					if (this.attached != null && GameCanvas.isKeyHeld(5)) {
 						this.attached.setState(280);
-						GameCanvas.setScreen(14);
+						GameCanvas.playSoundEffect(14);
 					}
 					break;
 				default:
@@ -1156,7 +1156,7 @@ return -value;
 							(Ship.aimAngle+90)%360)+22)/45;
 					// Spending a bonus spawns a decoy whose animation follows the aim sector.
 					if(isPoweredUp() && Ship.bonus>0) {
-						GameCanvas.setScreen(11);
+						GameCanvas.playSoundEffect(11);
 						Ship.decoy=GameCanvas.createObject(61,15,this.posX,this.posY);
 						if(Ship.lockTarget==null) {
 							Ship.decoy.anim.setAnimation(2,1);
@@ -1363,7 +1363,7 @@ return -value;
 			if (source != null && source.type==2) {
 				if (this.invulnTimer < 0) {
 					this.setState(5);
-					GameCanvas.setScreen(10);
+					GameCanvas.playSoundEffect(10);
 					// Difficulty 1 halves damage in the ending state; other difficulties multiply
 					// damage by the difficulty level.
 					if (GameCanvas.difficulty==1) {
@@ -1397,7 +1397,7 @@ return -value;
 				if(!Ship.slowMotion) {
 					this.addHp(-damage);
 					if (damage > 0) {
-						GameCanvas.setScreen(10);
+						GameCanvas.playSoundEffect(10);
 					}
 				}
 				this.invulnTimer=1000;
@@ -1521,7 +1521,7 @@ return -value;
 			} else {
 				if (eventState == 37) {
 					this.setState(5);
-					GameCanvas.setScreen(10);
+					GameCanvas.playSoundEffect(10);
 					this.setSpeedX(this.posX<=source.posX ? -Tuning.BLAST_SPEED :
 							Tuning.BLAST_SPEED);
 					this.driftY=this.posX<=source.posX ? Tuning.DRIFT_ACCEL : -Tuning.DRIFT_ACCEL;

@@ -296,7 +296,7 @@ public final class Tank extends Sprite implements Camera {
     Graphics gTurret = GameCanvas.screenGraphics;
     int drawX = x + centerX + (outTransformOffset[0] - pivotX);
     int drawY = y + top + (outTransformOffset[1] - pivotY);
-    GameCanvas.drawPixels2(gTurret, rotated, 0, outTransformOffset[2], drawX, drawY, outTransformOffset[2], outTransformOffset[3], true, true, 0);
+    GameCanvas.drawPixelsRGB(gTurret, rotated, 0, outTransformOffset[2], drawX, drawY, outTransformOffset[2], outTransformOffset[3], true, true, 0);
   }
 
   public final void setAngle(int value) {

@@ -45,9 +45,9 @@ public class RulesTest {
 		Game.call("openResource", "/t");
 		assertEntry("xyz", 1, 4); // forward into the second file
 		assertEntry("abc", 5, 0); // back to the first file and its header
-		assertArrayEquals(text, (byte[]) Game.call("decompressChunk", 2));
+		assertArrayEquals(text, (byte[]) Game.call("readEntry", 2));
 		assertEquals("LZMA flag byte less 127", 2, Game.num("flagByte"));
-		assertEquals(0, ((byte[]) Game.call("decompressChunk", 1)).length); // empty
+		assertEquals(0, ((byte[]) Game.call("readEntry", 1)).length); // empty
 		assertEntry("abc", 5, 0); // backward in the same file
 		assertArrayEquals(new int[] { -2, 0x1234 }, (int[]) Game.call("readObject", 3));
 		assertEntry("xyz", 1, 4); // forward after an object read straight from the stream
@@ -55,7 +55,7 @@ public class RulesTest {
 	}
 
 	private static void assertEntry(String text, int flag, int i) throws Exception {
-		assertEquals("entry " + i, text, new String((byte[]) Game.call("decompressChunk", i)));
+		assertEquals("entry " + i, text, new String((byte[]) Game.call("readEntry", i)));
 		assertEquals("flag of entry " + i, flag, Game.num("flagByte"));
 	}
 
@@ -175,7 +175,7 @@ public class RulesTest {
 
 		Image img = Image.createImage(4, 2);
 		Graphics g = img.getGraphics();
-		Game.call("drawPixels3", g, new int[] { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF }, 1, 3, 0, 0, 2, 1, false);
+		Game.call("drawPixelsDirect", g, new int[] { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF }, 1, 3, 0, 0, 2, 1, false);
 		int[] rgb = new int[2];
 		img.getRGB(rgb, 0, 2, 0, 0, 2, 1);
 		assertEquals("drawn from offset 1", 0x00FF00, rgb[0] & 0xFFFFFF);
