@@ -22,31 +22,31 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static boolean screenChangePending;
 	private static boolean firstFrame;
 	
-	private static int frameCount2;
-	private static int introTimer;
+	private static int screenFrames;
+	private static int screenTime;
     public static int level;
 	
 	public static short[][][] tileMap;
 	private static boolean hasSave;
     public static boolean paused;
 
-    public static boolean highQuality;
+    public static boolean raceLevel;
     
-    public static int cameraX;
-    public static int cameraY;
+    public static int loadMode;
+    public static int targetScreen;
     
     public static int loadStep;
     
-    private static int timeLimit;
+    private static int loadStepCount;
     
 	
-	private static boolean enabled;
-	private static boolean bonusReady;
+	private static boolean targetScreenPending;
+	private static boolean loadFinished;
 	/**
-	 * Resource paths, ten in all. They match the length of levelOrder and levelCodes, which
+	 * Resource paths, ten in all. They match the length of levelNameIds and levelMusic, which
 	 * suggests one entry per level.
 	 */
-	private static String[] labels = 
+	private static String[] levelResources = 
 	    {
 		"/11",
 		"/12", 
@@ -59,21 +59,21 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		"/21",
 		"/22"
 	};
-	public static int cameraX2;
-	public static int cameraY2;
+	public static int mapWidth;
+	public static int mapHeight;
 	public static Font2[] fonts = new Font2[2];
 	
 	private static Font2 menuSprite;
-	private static Font2 menuLabel;
+	private static Font2 menuCursorSprite;
 	private static Font2 boardLabel;
 	public static Font2 clipLevel;
 	/**
-	 * Created eagerly during class initialization. menuCursor and camera start as null until
+	 * Created eagerly during class initialization. menuCursor and menuBackground start as null until
 	 * assigned.
 	 */
-	private static Actor menuSelector = new Actor();
+	private static Actor loadingMarker = new Actor();
 	private static Actor menuCursor;
-	private static Actor camera;
+	private static Actor menuBackground;
 	private static Image backgroundImage = null;
 	private static Graphics backGraphics = null;
 	static int[][] levelTiles;
@@ -84,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * Eleven entries where -1 marks a slot with no mapping. The non-negative values run 0 to 6 in
 	 * order, so they can serve as compact indices into a seven-element array.
 	 */
-	private static int[] redChannelBuffer = 
+	private static int[] levelPathChunks = 
 	{
 	        0, -1, 1, 2, -1, 3, 4, -1, 5, 6, -1
 	};
@@ -101,17 +101,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             -1, -1, 7, 7, 7, -1, -1, 7, 7, 7
 	};
 	
-	private static boolean[] collisionFlags = null;
+	private static boolean[] soundLoaded = null;
 	
 	/**
 	 * -1 on both axes means no cursor position has been set yet.
 	 */
-	private static int cursorX = -1;
-	private static int cursorY = -1;
+	private static int leftCornerLabel = -1;
+	private static int rightCornerLabel = -1;
 	static boolean cursorVisible = false;
 	
 	
-	private static int[] indexMap = new int[8];
+	private static int[] savedSelections = new int[8];
 	
 	private static int[] indexTable;
 	
@@ -124,19 +124,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static int firstItemInPage;
 	private static int slotCount;
 	private static int maxGridSlots;
-    private static int nextScreen3;
+    private static int fadeOutAction;
     
-    private static int[] attackFrames =
+    private static int[] mainMenuItems =
     {
         57, 74, 58, 62, 63, 65, 67
     }; 
     
-    private static int[] idleFrames =
+    private static int[] pauseMenuItems =
     {
         76, 77, 62, 63, 55, 67
     };
     
-    private static int[] levelOrder =
+    private static int[] levelNameIds =
     {
         83, 84, 85, 86, 87,
         88, 89, 90, 94, 95
@@ -156,13 +156,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         };
     }
     
-    private static int[] jumpFrames =
+    private static int[] optionsMenuItems =
     {
         27, 29, 68
     };
     
     
-    private static int[] deathFrames =
+    private static int[] difficultyMenuItems =
     {
         43, 44
     };
@@ -176,33 +176,33 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         };
     }
     
-    private static boolean introSkipped;
-    private static boolean dirty;
+    private static boolean messageBoxOpen;
+    private static boolean dialogAnswered;
     private static int messageType;
     
     private static int dialogId;
     private static String currentMessage;
     private static int keyPressed;
     private static boolean loaded;
-    private static int barHeight;
+    private static int messageHeight;
     private static byte[] saveData = null;
     
     
-    private static int[][] gridA;
-    private static int[][] gridB;
+    private static int[][] sheet14Pixels;
+    private static int[][] sheet14Sizes;
     
     
-    private static int[][][] frameImagePixels;
+    private static int[][][] sheet16Pixels;
     
-    private static int[][][] frameImagePixels2;
-    private static int[] paletteIndices = 
+    private static int[][][] sheet16Sizes;
+    private static int[] frameScales = 
     {
         10, 50, 100, 150, 200
     };
     
     
     
-    static Image[][] imageSheet;
+    static Image[][] sheet14Images;
     static Image[][][] animFrames;
     
     private static boolean musicOn;
@@ -212,26 +212,26 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
      * Ten entries, one per level index. Several levels share the same code, for example indices 2
      * and 3 both map to 2, so a code does not identify a single level.
      */
-    private static int[] levelCodes = 
+    private static int[] levelMusic = 
     {
        0, 1, 2, 2, 1, 3, 3, 1, 4, 4
     };
     
-    private static int pendingLevel;
+    private static int lastMusicId;
     private static boolean levelLoaded;
     
     public static boolean cameraLocked;
     private static int rotation = 0;
-    private static int[] rotationSource; 
-    private static int offsetX; 
-    private static int offsetY; 
+    private static int[] glowPixels; 
+    private static int glowWidth; 
+    private static int glowHeight; 
     
     private static int spriteDoubleWidth; 
     private static int spriteDoubleHeight; 
 
-    public static int fontSize = 24;
+    public static int glowSpeed = 24;
     
-	private static int[] sineTable;
+	private static int[] alphaCurve;
 
 	private static Image[] frames;
 
@@ -242,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
      * Ten frame identifiers in two groups of five. The two halves appear to be alternate frame
      * sets indexed together.
      */
-    private static int[] frameTable = 
+    private static int[] glowPhases = 
     {
         829, 883, 919, 937, 955,
         667, 685, 703, 721, 739
@@ -255,13 +255,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static int frameDelayFast = 2;
     private static int frameDelaySlow = 4;
     
-    private static byte[][][] levelData;
+    private static byte[][][] cinematicTracks;
     
     private static short[] cinematicIds;
-    private static short[] cinematicMaxIds;
-    private static short[] angleTable;
+    private static short[] cinematicMaxFrames;
+    private static short[] cinematicFrames;
     
-    private static byte[] bytesA;
+    private static byte[] cinematicFlags;
     
     private static int spriteBase;
     
@@ -277,8 +277,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static int minY;
     private static int maxCameraY;
     public static boolean snapCamera;
-    public static int cameraX4;
-    public static int cameraY3;
+    public static int cameraX;
+    public static int cameraY;
     public static int targetX;
     public static int targetY;
     
@@ -325,23 +325,23 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     };
     private static int cheatIndex;
     public static boolean isDemo;
-    private static boolean soundEnabled;
+    private static boolean scrollFinished;
     static boolean inputLocked2;
-    private static Font2 soundPlayer;
+    private static Font2 splashLogo;
     public static boolean hasCheckpoint = false;
     private static boolean restartMusic = false;
 
-    private static boolean advanceFlag;
+    private static boolean leavingPauseMenu;
 
     static int[] bestTimes = new int[6];
     // Read by Player; nothing sets it.
     static int floorLevel;
 
     private static boolean summaryDone;
-    private static boolean flagC;
+    private static boolean freePreviousLevel;
     public static int scrollLimit;
 
-    private static boolean debugMode = false;
+    private static boolean gameFinished = false;
     
     private static int maxSelection;
     private static int bobOffset;
@@ -350,9 +350,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
     private static boolean frozen;
     public static int textIndex;
-    private static int barHeight2;
+    private static int helpBoxHeight;
 
-    private static boolean hasBonus;
+    private static boolean helpInterrupted;
     private static short[] glyphWidths;
     public static int difficulty;
     public static int languageId;
@@ -377,22 +377,22 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
     static Sprite actors[];
 
-    private static byte[] levelData2;
+    private static byte[] levelObjectData;
 
     static int spriteCount;
-    static long elapsedMillis;
+    static long neededSheets;
 
     /**
      * The values are powers of two or zero, for example 128 is 2^7 and 4194304 is 2^22. They are
      * stored as long because 549755813888 is 2^39, which does not fit in an int.
      */
-    private static long[] difficultyValues = 
+    private static long[] levelExtraSheets = 
     {
         256L, 128L, 4194304L, 4194304L, 128L,
         0L, 0L, 128L, 0L, 549755813888L
     };
     public static Ship player;
-    public static Player altMenu;
+    public static Player raceRocket;
     public static Player ally;
     public static Tank helper;
     
@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     static int[] pixelBuffer;
     static int[] bufferSize = new int[2];
     private static int[] currentSprite = new int[3];
-    private static boolean lockedKeys;
+    private static boolean suspended;
     
 	public static Graphics screenGraphics = null;
     private static Graphics clipGraphics = null;
@@ -425,7 +425,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     
     
 	private static Display display;
-	private static boolean debugMode2;
+	private static boolean frameInProgress;
 	static MIDlet midlet;
 	
 	/**
@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static Graphics bufferGraphics = null;
     private static boolean running = true;
     
-    static int cursorAnimIndex;
+    static int frameMillis;
 	private static long lastTickTime = 0;
 	private static int accumulatedMs = 0;
     
@@ -538,24 +538,24 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
     private static String[] strings;
     
-    private static String stageNameA = "EN";
-    private static String stageNameB = "DE";
-    private static String stageNameC = "FR";
-    private static String stageNameD = "IT";
-    private static String stageNameE = "ES";
-    private static String stageNameF = "BR";
-    private static String stageNameG = "PT";
+    private static String languageCodeEn = "EN";
+    private static String languageCodeDe = "DE";
+    private static String languageCodeFr = "FR";
+    private static String languageCodeIt = "IT";
+    private static String languageCodeEs = "ES";
+    private static String languageCodeBr = "BR";
+    private static String languageCodePt = "PT";
 
-    private static String stageNameH = "JP";
-    private static String stageNameI = "CN";
-    private static String stageNameJ = "KR";
+    private static String languageCodeJp = "JP";
+    private static String languageCodeCn = "CN";
+    private static String languageCodeKr = "KR";
     
-    private static String stageNameK = "RU";
-    private static String stageNameL = "TR";
+    private static String languageCodeRu = "RU";
+    private static String languageCodeTr = "TR";
     
-    private static String stageNameM = "PL";
-    private static String stageNameN = "CZ";
-    private static String stageNameO = "NL";
+    private static String languageCodePl = "PL";
+    private static String languageCodeCz = "CZ";
+    private static String languageCodeNl = "NL";
 
     private static RecordStore recordStore;
     private static int fillValue;
@@ -586,18 +586,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static int scrollOffset = 0;
     
 	/**
-	 * Stores the given state in level and recomputes highQuality from it. Only states 1, 4 and 7
-	 * turn highQuality on, and every other value turns it off. Because of this, the flag never
+	 * Stores the given state in level and recomputes raceLevel from it. Only states 1, 4 and 7
+	 * turn raceLevel on, and every other value turns it off. Because of this, the flag never
 	 * carries over from the previous state. The value is stored without any range check.
 	 */
-	private static void setState(int state){
-		level = state;
-		if (state == 1 || state == 4 || state == 7) 
+	private static void setState(int newLevel){
+		level = newLevel;
+		if (newLevel == 1 || newLevel == 4 || newLevel == 7) 
 		{			
-		    highQuality=true;
+		    raceLevel=true;
 		}
 		else{
-		    highQuality=false;
+		    raceLevel=false;
 		}
 	}
 	
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     }
 	
 	/**
-	 * Menu states are 5 and 6. None of these checks overlaps with the highQuality states 1, 4 and
+	 * Menu states are 5 and 6. None of these checks overlaps with the raceLevel states 1, 4 and
 	 * 7 in setState.
 	 */
 	public static boolean isMenuState(){
@@ -702,7 +702,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 2:
          if(action == 0) {
             openResource("/5");
-            soundPlayer = this.loadSprite(0, 1, true, true);
+            splashLogo = this.loadSprite(0, 1, true, true);
             closeStream();
             openResource("/7");
             byte[] imageBytes = readEntry(1);
@@ -718,22 +718,22 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
          }
 
-         // The splash advances only after introTimer passes 6000, whatever the player presses.
-         // Screen 4 is the loading screen, and cameraY names the screen it hands over to, here 3.
-         if(action == 1 && introTimer > 6000) {
-            cameraY = 3;
-            cameraX = 0;
+         // The splash advances only after screenTime passes 6000, whatever the player presses.
+         // Screen 4 is the loading screen, and targetScreen names the screen it hands over to, here 3.
+         if(action == 1 && screenTime > 6000) {
+            targetScreen = 3;
+            loadMode = 0;
             this.queueState(4);
          }
 
          if(action == 2 && (needsRedraw || hasCursorFocus)) {
-            // For the first 3000 of introTimer the soundPlayer frame is centred on white. For
+            // For the first 3000 of screenTime the splashLogo frame is centred on white. For
             // example, a frame 100 wide is drawn at x = (320 - 100) >> 1 = 110. After that the
             // second background image is drawn on black.
-            if(introTimer < 3000) {
+            if(screenTime < 3000) {
                screenGraphics.setColor(-1);
                fillRect(screenGraphics, 0, 0, 320, 240);
-               soundPlayer.drawFrame(screenGraphics, 0, 320 - soundPlayer.frameWidth(0) >> 1, 240 - soundPlayer.frameHeight(0) >> 1, 0, 0, 0);
+               splashLogo.drawFrame(screenGraphics, 0, 320 - splashLogo.frameWidth(0) >> 1, 240 - splashLogo.frameHeight(0) >> 1, 0, 0, 0);
             } else {
                screenGraphics.setColor(0);
                fillRect(screenGraphics, 0, 0, 320, 240);
@@ -747,7 +747,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 3) {
-            soundPlayer = null;
+            splashLogo = null;
          }
 
          return;
@@ -756,7 +756,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             setCornerLabels(-1, -1, false);
             if(!hasSave) {
                showMessage(25, 0, false);
-               introSkipped = true;
+               messageBoxOpen = true;
             } else {
                playMusic(0, false);
             }
@@ -768,8 +768,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
          if(action == 1) {
             int key;
-            if(dirty) {
-               dirty = false;
+            if(dialogAnswered) {
+               dialogAnswered = false;
                // Dialog 25 is the sound question. keyPressed 1 means yes, which turns music and
                // sound on and starts screen 0 music. Any other answer leaves both off.
                if(dialogId == 25) {
@@ -792,23 +792,23 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 2) {
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, 320, 240);
-            if(!introSkipped) {
+            if(!messageBoxOpen) {
                menuSprite.setPalette(0);
-               this.camera.update(cursorAnimIndex);
-               this.camera.x = 160;
-               this.camera.y = 120;
-               this.camera.paint();
+               this.menuBackground.update(frameMillis);
+               this.menuBackground.x = 160;
+               this.menuBackground.y = 120;
+               this.menuBackground.paint();
             }
 
             // Texto intermitente
-            if(!introSkipped && (System.currentTimeMillis() & 512L) != 0L) {
-               String font = getString(35);
+            if(!messageBoxOpen && (System.currentTimeMillis() & 512L) != 0L) {
+               String prompt = getString(35);
                int align = 3;
                int y = 210;
                int x = 160;
-               String text_s = font;
+               String promptText = prompt;
                fonts[0].setPalette(0);
-               fonts[0].drawString(screenGraphics, text_s, x, y, align, true);
+               fonts[0].drawString(screenGraphics, promptText, x, y, align, true);
             }
          }
 
@@ -816,42 +816,42 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 4:
          if(action == 0) {
             setCornerLabels(-1, -1, false);
-            // cameraX chooses the loading-screen layout. Only layout 1 shows the board image, the
+            // loadMode chooses the loading-screen layout. Only layout 1 shows the board image, the
             // level title and a sliding marker.
-            if(cameraX == 1) {
+            if(loadMode == 1) {
                boardLabel.load(true);
             }
 
-            if(cameraX == 1) {
-               if(menuSelector.frames != boardLabel) {
-                  menuSelector.setSheet(boardLabel);
+            if(loadMode == 1) {
+               if(loadingMarker.frames != boardLabel) {
+                  loadingMarker.setSheet(boardLabel);
                }
 
-               menuSelector.setAnimation(0, -1);
-               menuSelector.x = 20;
-               menuSelector.y = 220;
+               loadingMarker.setAnimation(0, -1);
+               loadingMarker.x = 20;
+               loadingMarker.y = 220;
             }
 
-            bonusReady = false;
-            enabled = true;
+            loadFinished = false;
+            targetScreenPending = true;
             loadStep = 0;
-            // timeLimit is the number of loadStage calls that fill the bar. Layout 3, used
+            // loadStepCount is the number of loadStage calls that fill the bar. Layout 3, used
             // while playing, keeps the value from the previous load.
-            switch(cameraX) {
+            switch(loadMode) {
             case 0:
-               timeLimit = 10;
+               loadStepCount = 10;
                break;
             case 1:
-               timeLimit = 52;
+               loadStepCount = 52;
                break;
             case 2:
-               timeLimit = 4;
+               loadStepCount = 4;
                break;
             case 4:
-               timeLimit = 11;
+               loadStepCount = 11;
                break;
             case 5:
-               timeLimit = 1;
+               loadStepCount = 1;
                break;
             default:
                break;
@@ -862,57 +862,57 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
          if(action == 3) {
             // Leaving the loading screen resets the layout to 3, so the next load uses the in-game
-            // layout unless a caller sets cameraX again.
-            cameraX = 3;
+            // layout unless a caller sets loadMode again.
+            loadMode = 3;
          }
 
          if(action == 1) {
             loadStage();
-            // The target screen is queued once, when loading both is enabled and has a ready
-            // bonus. Clearing enabled and setting cameraY to -1 stops it from being queued again
+            // The target screen is queued once, when loading both is targetScreenPending and has a ready
+            // bonus. Clearing targetScreenPending and setting targetScreen to -1 stops it from being queued again
             // on later frames.
-            if(enabled && bonusReady) {
-               queueState(cameraY);
-               enabled = false;
-               cameraY = -1;
+            if(targetScreenPending && loadFinished) {
+               queueState(targetScreen);
+               targetScreenPending = false;
+               targetScreen = -1;
             }
 
-            this.menuSelector.update(cursorAnimIndex);
+            this.loadingMarker.update(frameMillis);
          }
 
          if(action == 2) {
             setClip(0, 0, 320, 240);
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, 320, 240);
-            if(cameraX == 1) {
+            if(loadMode == 1) {
                boardLabel.drawFrame(screenGraphics, 0, 160, 120, 0, 0, 0);
                if(level != 10) {
-                  drawWaveText(getString(levelOrder[level]), 0, 160, 20, 7);
+                  drawWaveText(getString(levelNameIds[level]), 0, 160, 20, 7);
                }
             }
 
             screenGraphics.setColor(16777215);
             drawRect(20, 215, 280, 10);
             int width;
-            // Bar width is 280 * loadStep / timeLimit, capped at 280. For example, step 26 of 52
+            // Bar width is 280 * loadStep / loadStepCount, capped at 280. For example, step 26 of 52
             // gives 140 px. The fill is inset by 2 px and is 3 px narrower than that width.
-            if((width = 280 * loadStep / timeLimit) > 280) {
+            if((width = 280 * loadStep / loadStepCount) > 280) {
                width = 280;
             }
 
             screenGraphics.setColor(16283648);
             fillRect(screenGraphics, 22, 217, width - 3, 7);
-            if(cameraX == 1) {
-               this.menuSelector.x = width + 20;
-               this.menuSelector.y = 220;
-               this.menuSelector.paint();
+            if(loadMode == 1) {
+               this.loadingMarker.x = width + 20;
+               this.loadingMarker.y = 220;
+               this.loadingMarker.paint();
             }
          }
 
          return;
       case 6:
          if(action == 0) {
-            setItems(0, attackFrames, 7);
+            setItems(0, mainMenuItems, 7);
             // Byte 7 of the save holds the highest level reached. -1 means no level has been
             // finished, so menu item 74 is left out.
             if(saveData[7] == -1) {
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             animFrame = 1;
             fadeTimer = 0L;
             needsRedraw = true;
-            debugMode = false;
+            gameFinished = false;
 
             try {
                // Menu music restarts when a screen asked for it, or when coming from the loader
@@ -956,12 +956,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 3) {
-            indexMap[0] = selectedItem;
+            savedSelections[0] = selectedItem;
          }
 
          if(action == 1) {
-            if(dirty) {
-               dirty = false;
+            if(dialogAnswered) {
+               dialogAnswered = false;
                fadeTimer = 0L;
                animFrame = 1;
                if(dialogId == 37 && keyPressed == 1) {
@@ -990,33 +990,33 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                      // progress in save bytes 7 and 8. Otherwise dialog 69 asks before the save is
                      // wiped.
                      if(saveData[7] <= -1 && saveData[8] <= 0) {
-                        nextScreen3 = 4;
-                        cameraY = 27;
+                        fadeOutAction = 4;
+                        targetScreen = 27;
                      } else {
-                        nextScreen3 = 2;
+                        fadeOutAction = 2;
                         showMessage(69, 0, true);
                      }
                   } else if((itemIds[selectedItem] & 268435455) != 58 && (itemIds[selectedItem] & 268435455) != 59 && (itemIds[selectedItem] & 268435455) != 60) {
                      if((itemIds[selectedItem] & 268435455) == 62) {
-                        nextScreen3 = 4;
-                        cameraY = 8;
-                        indexMap[1] = 0;
+                        fadeOutAction = 4;
+                        targetScreen = 8;
+                        savedSelections[1] = 0;
                      } else if((itemIds[selectedItem] & 268435455) == 63) {
-                        nextScreen3 = 4;
-                        cameraY = 29;
+                        fadeOutAction = 4;
+                        targetScreen = 29;
                      } else if((itemIds[selectedItem] & 268435455) == 65) {
-                        nextScreen3 = 4;
-                        cameraY = 18;
+                        fadeOutAction = 4;
+                        targetScreen = 18;
                      } else if((itemIds[selectedItem] & 268435455) == 74) {
-                        nextScreen3 = 4;
-                        cameraY = 21;
+                        fadeOutAction = 4;
+                        targetScreen = 21;
                      } else if((itemIds[selectedItem] & 268435455) == 67) {
-                        nextScreen3 = 2;
+                        fadeOutAction = 2;
                         showMessage(37, 0, true);
                      }
                   } else {
-                     nextScreen3 = 4;
-                     cameraY = 31;
+                     fadeOutAction = 4;
+                     targetScreen = 31;
                   }
                }
             }
@@ -1033,11 +1033,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
             initMenu(true);
             this.menuSprite.setPalette(1);
-            this.camera.update(cursorAnimIndex);
-            this.camera.x = 160;
-            this.camera.y = 120;
-            this.camera.paint();
-            if(!introSkipped) {
+            this.menuBackground.update(frameMillis);
+            this.menuBackground.x = 160;
+            this.menuBackground.y = 120;
+            this.menuBackground.paint();
+            if(!messageBoxOpen) {
                drawMenuItems(130);
                setClip(0, 0, 320, 240);
             }
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 8:
          if(action == 0) {
-            setItems(1, jumpFrames, 7);
+            setItems(1, optionsMenuItems, 7);
             setCornerLabels(2, 0, false);
             animFrame = 1;
             fadeTimer = 0L;
@@ -1067,26 +1067,26 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 3) {
-            indexMap[1] = selectedItem;
+            savedSelections[1] = selectedItem;
          }
 
          if(action == 1) {
-            if(dirty) {
-               dirty = false;
+            if(dialogAnswered) {
+               dialogAnswered = false;
                fadeTimer = 0L;
                animFrame = 1;
                if(dialogId == 69 && keyPressed == 1) {
                   createDefaultSave();
                   setMessage(getString(70));
-                  introSkipped = true;
-                  setItems(1, jumpFrames, 7);
+                  messageBoxOpen = true;
+                  setItems(1, optionsMenuItems, 7);
                   setCornerLabels(2, 0, false);
                   animFrame = 1;
                   fadeTimer = 0L;
                   needsRedraw = true;
-                  // Wiping the save rebuilds this menu in place. indexMap[0] is decremented,
+                  // Wiping the save rebuilds this menu in place. savedSelections[0] is decremented,
                   // changing the main-menu slot that selection is restored from.
-                  --indexMap[0];
+                  --savedSelections[0];
                   if(saveData[7] == -1) {
                      removeItem(68, true);
                   }
@@ -1099,15 +1099,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                int key;
                if((key = this.findFirstReleasedKey()) != 18 && key != 5 && key != 11) {
                   if(key == 19) {
-                     nextScreen3 = 4;
-                     cameraY = 6;
+                     fadeOutAction = 4;
+                     targetScreen = 6;
                   }
                } else {
                   if((itemIds[selectedItem] & 268435455) == 68) {
-                     nextScreen3 = 2;
+                     fadeOutAction = 2;
                      showMessage(69, 0, true);
                   } else if((itemIds[selectedItem] & 268435455) == (musicOn?27:28)) {
-                     nextScreen3 = 5;
+                     fadeOutAction = 5;
                      musicOn = !musicOn;
                      if(hasSave) {
                         // Save bytes 2 and 3 store music and sound inverted, with 0 meaning on.
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         musicOn = false;
                      }
                   } else if((itemIds[selectedItem] & 268435455) == (soundOn?29:30)) {
-                     nextScreen3 = 5;
+                     fadeOutAction = 5;
                      soundOn = !soundOn;
                      if(hasSave) {
                         writeByte(saveData, 3, (byte)(soundOn?0:1));
@@ -1150,11 +1150,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             screenGraphics.setColor(-1);
             fillRect(screenGraphics, 0, 0, 320, 240);
             initMenu(true);
-            this.camera.update(cursorAnimIndex);
-            this.camera.x = 160;
-            this.camera.y = 120;
-            this.camera.paint();
-            if(!introSkipped) {
+            this.menuBackground.update(frameMillis);
+            this.menuBackground.x = 160;
+            this.menuBackground.y = 120;
+            this.menuBackground.paint();
+            if(!messageBoxOpen) {
                drawMenuItems(130);
                setClip(0, 0, 320, 240);
             }
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 11:
          if(action == 0) {
-            setItems(3, idleFrames, 6);
+            setItems(3, pauseMenuItems, 6);
             setCornerLabels(2, 0, false);
             animFrame = 1;
             fadeTimer = 0L;
@@ -1181,28 +1181,28 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
             needsRedraw = true;
             blinkTick = animTick;
-            advanceFlag = false;
+            leavingPauseMenu = false;
          }
 
          if(action == 3) {
-            indexMap[3] = selectedItem;
+            savedSelections[3] = selectedItem;
             // After an action that leaves the pause menu, the next visit opens on the first item.
-            if(advanceFlag) {
-               indexMap[3] = 0;
+            if(leavingPauseMenu) {
+               savedSelections[3] = 0;
             }
          }
 
          if(action == 1) {
-            if(dirty) {
-               dirty = false;
+            if(dialogAnswered) {
+               dialogAnswered = false;
                fadeTimer = 0L;
                animFrame = 1;
                if(dialogId == 79 && keyPressed == 1) {
-                  cameraX = 2;
-                  cameraY = 6;
-                  indexMap[0] = 1;
+                  loadMode = 2;
+                  targetScreen = 6;
+                  savedSelections[0] = 1;
                   this.queueState(4);
-                  advanceFlag = true;
+                  leavingPauseMenu = true;
                   break;
                }
 
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   startLevel(false);
                   this.queueState(14);
                   hideCursor = false;
-                  advanceFlag = true;
+                  leavingPauseMenu = true;
                   break;
                }
             } else {
@@ -1226,41 +1226,41 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                int key;
                if((key = this.findFirstReleasedKey()) != 18 && key != 5 && key != 11) {
                   if(key == 19) {
-                     advanceFlag = true;
-                     if(hasBonus) {
-                        nextScreen3 = 4;
-                        cameraY = 26;
+                     leavingPauseMenu = true;
+                     if(helpInterrupted) {
+                        fadeOutAction = 4;
+                        targetScreen = 26;
                         silenceAllSounds();
                      } else {
-                        nextScreen3 = 4;
-                        cameraY = 14;
+                        fadeOutAction = 4;
+                        targetScreen = 14;
                      }
                   }
                } else {
                   playSound(0, 5);
                   if((itemIds[selectedItem] & 268435455) == 76) {
-                     if(hasBonus) {
-                        nextScreen3 = 4;
-                        cameraY = 26;
+                     if(helpInterrupted) {
+                        fadeOutAction = 4;
+                        targetScreen = 26;
                         silenceAllSounds();
                      } else {
-                        nextScreen3 = 4;
-                        cameraY = 14;
+                        fadeOutAction = 4;
+                        targetScreen = 14;
                      }
                   } else if((itemIds[selectedItem] & 268435455) == 77) {
-                     nextScreen3 = 2;
+                     fadeOutAction = 2;
                      showMessage(78, 0, true);
                   } else if((itemIds[selectedItem] & 268435455) == 62) {
-                     nextScreen3 = 4;
-                     cameraY = 12;
+                     fadeOutAction = 4;
+                     targetScreen = 12;
                   } else if((itemIds[selectedItem] & 268435455) == 63) {
-                     nextScreen3 = 4;
-                     cameraY = 29;
+                     fadeOutAction = 4;
+                     targetScreen = 29;
                   } else if((itemIds[selectedItem] & 268435455) == 55) {
-                     nextScreen3 = 2;
+                     fadeOutAction = 2;
                      showMessage(79, 0, true);
                   } else if((itemIds[selectedItem] & 268435455) == 67) {
-                     nextScreen3 = 2;
+                     fadeOutAction = 2;
                      showMessage(37, 0, true);
                   }
                }
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                needsRedraw = false;
             }
 
-            if(!introSkipped) {
+            if(!messageBoxOpen) {
                drawFrame(-1, -16777216, 20, 30, 280, 180);
                drawMenuItems(120);
                setClip(0, 0, 320, 240);
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 12:
          if(action == 0) {
-            setItems(2, jumpFrames, 7);
+            setItems(2, optionsMenuItems, 7);
             removeItem(68, true);
             setCornerLabels(2, 0, false);
             replaceItem(musicOn?28:27, musicOn?27:28);
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 3) {
-            indexMap[2] = selectedItem;
+            savedSelections[2] = selectedItem;
          }
 
          if(action == 1) {
@@ -1309,8 +1309,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             int key;
             if((key = this.findFirstReleasedKey()) != 18 && key != 5 && key != 11) {
                if(key == 19) {
-                  nextScreen3 = 4;
-                  cameraY = 11;
+                  fadeOutAction = 4;
+                  targetScreen = 11;
                }
             } else {
                if((itemIds[selectedItem] & 268435455) == (musicOn?27:28)) {
@@ -1371,17 +1371,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                setCornerLabels(5, -1, false);
             }
 
-            cameraX = 3;
+            loadMode = 3;
 
             try {
-               int lives = Actor.getMusicId(0);
-               boolean isDead;
+               int playerState = Actor.getMusicId(0);
+               boolean musicPlaying;
                // The level music (re)starts when nothing is playing, or when the player state read
                // is 5 or more. When the game is resumed from pause, frozen skips the restart once.
-               if(!(isDead = Actor.isPlaying(0)) || isDead && lives >= 5) {
+               if(!(musicPlaying = Actor.isPlaying(0)) || musicPlaying && playerState >= 5) {
                   stopSound(0);
                   if(!frozen) {
-                     playMusic(levelCodes[level], true);
+                     playMusic(levelMusic[level], true);
                   }
 
                   frozen = false;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             } catch (Exception e1) {
             }
 
-            hasBonus = false;
+            helpInterrupted = false;
             inputLocked = false;
          }
 
@@ -1410,11 +1410,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
 
             if(level == 10 && key == 19) {
-               cameraX = 2;
+               loadMode = 2;
                if(ExtraMenu.isAvailable()) {
-                  cameraY = 30;
+                  targetScreen = 30;
                } else {
-                  cameraY = 6;
+                  targetScreen = 6;
                }
 
                this.queueState(4);
@@ -1429,10 +1429,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 15:
          if(action == 0) {
             stopSound(0);
-            if(highQuality) {
-               altMenu.anim.startAnimation(0, 1, true);
-               altMenu.anim.x = 160;
-               altMenu.anim.y = 120;
+            if(raceLevel) {
+               raceRocket.anim.startAnimation(0, 1, true);
+               raceRocket.anim.x = 160;
+               raceRocket.anim.y = 120;
             } else {
                player.anim.startAnimation(63, 1, true);
                player.anim.x = 160;
@@ -1443,8 +1443,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 1) {
-            if(highQuality) {
-               if(altMenu.anim.isFinished()) {
+            if(raceLevel) {
+               if(raceRocket.anim.isFinished()) {
                   this.queueState(16);
                }
             } else if(player.anim.isFinished()) {
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
             // The death sound plays on the single frame at the middle of the low-quality
             // animation.
-            if(!highQuality && player.anim.frame == player.anim.getFrameCount() >> 1) {
+            if(!raceLevel && player.anim.frame == player.anim.getFrameCount() >> 1) {
                playSound(0, 7);
             }
          }
@@ -1461,9 +1461,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 2) {
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, 320, 240);
-            if(highQuality) {
-               altMenu.paint();
-               altMenu.anim.paint();
+            if(raceLevel) {
+               raceRocket.paint();
+               raceRocket.anim.paint();
             } else {
                player.paint();
                player.anim.paint();
@@ -1474,11 +1474,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 16:
          if(action == 0) {
             stopSound(0);
-            if(highQuality) {
-               altMenu.anim.setAnimation(0, -1);
-               altMenu.anim.x = 160;
-               altMenu.anim.y = 120;
-               altMenu.resetMotion();
+            if(raceLevel) {
+               raceRocket.anim.setAnimation(0, -1);
+               raceRocket.anim.x = 160;
+               raceRocket.anim.y = 120;
+               raceRocket.resetMotion();
             } else {
                player.anim.setAnimation(0, -1);
                player.anim.x = 160;
@@ -1494,8 +1494,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 1) {
-            if(highQuality) {
-               if(altMenu.anim.isFinished()) {
+            if(raceLevel) {
+               if(raceRocket.anim.isFinished()) {
                   startLevel(true);
                   // A life is spent only when the retry animation finishes. Ship.lives may reach 0
                   // here, which is the value screen 16 tests for game over.
@@ -1509,16 +1509,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
 
             int key;
-            if((key = this.findFirstPressedKey()) == 19 && cursorY != -1) {
-               cameraX = 2;
-               cameraY = 6;
+            if((key = this.findFirstPressedKey()) == 19 && rightCornerLabel != -1) {
+               loadMode = 2;
+               targetScreen = 6;
                this.queueState(4);
-            } else if((key == 18 || key == 5 || key == 11) && cursorX != -1) {
+            } else if((key == 18 || key == 5 || key == 11) && leftCornerLabel != -1) {
                setCornerLabels(-1, -1, false);
-               if(highQuality) {
-                  altMenu.anim.setAnimation(1, 1);
-                  altMenu.anim.x = 160;
-                  altMenu.anim.y = 120;
+               if(raceLevel) {
+                  raceRocket.anim.setAnimation(1, 1);
+                  raceRocket.anim.x = 160;
+                  raceRocket.anim.y = 120;
                } else {
                   player.anim.setAnimation(55, 1);
                   player.anim.x = 160;
@@ -1532,9 +1532,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 2) {
             screenGraphics.setColor(16777215);
             fillRect(screenGraphics, 0, 0, 320, 240);
-            if(highQuality) {
-               altMenu.paint();
-               altMenu.anim.paint();
+            if(raceLevel) {
+               raceRocket.paint();
+               raceRocket.anim.paint();
             } else {
                player.paint();
                player.anim.paint();
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             int key = this.findFirstPressedKey();
             int step = 2;
             if(key == 19) {
-               if(debugMode) {
+               if(gameFinished) {
                   if(ExtraMenu.isAvailable()) {
                      this.queueState(30);
                   } else {
@@ -1622,17 +1622,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             if((key = this.findFirstReleasedKey()) == 5 || key == 11) {
                computeScore();
                if(level >= 9) {
-                  debugMode = true;
-                  cameraX = 2;
-                  cameraY = 18;
+                  gameFinished = true;
+                  loadMode = 2;
+                  targetScreen = 18;
                   this.queueState(4);
                   restartMusic = true;
                } else {
                   setState(level + 1);
-                  nextScreen3 = 1;
-                  cameraY = 14;
-                  cameraX = 1;
-                  flagC = true;
+                  fadeOutAction = 1;
+                  targetScreen = 14;
+                  loadMode = 1;
+                  freePreviousLevel = true;
                   hideCursor = false;
                   // Starting the next level resets energy according to difficulty: 1500 on
                   // difficulty 1 and 1000 otherwise. Save byte 7 is raised only when the new level
@@ -1671,8 +1671,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   // Primera fila en formato m:ss
                   fonts[1].drawString(screenGraphics, "" + (bestTimes[i] / 60 == 0?"0:":bestTimes[i] / 60 + ":") + (bestTimes[i] % 60 < 10?"0" + bestTimes[i] % 60:bestTimes[i] % 60 + "") + "", 295, 88 + i * 15, 10, true);
                } else {
-                  String s = formatNumber(bestTimes[i], languageId);
-                  fonts[1].drawString(screenGraphics, "" + s, 295, 88 + i * 15, 10, true);
+                  String timeText = formatNumber(bestTimes[i], languageId);
+                  fonts[1].drawString(screenGraphics, "" + timeText, 295, 88 + i * 15, 10, true);
                }
             }
          }
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          return;
       case 27:
          if(action == 0) {
-            setItems(7, deathFrames, 7);
+            setItems(7, difficultyMenuItems, 7);
             setCornerLabels(2, 0, false);
             animFrame = 1;
             fadeTimer = 0L;
@@ -1750,12 +1750,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             screenGraphics.setColor(-1);
             fillRect(screenGraphics, 0, 0, 320, 240);
             initMenu(true);
-            this.camera.update(cursorAnimIndex);
-            this.camera.x = 160;
-            this.camera.y = 120;
-            this.camera.paint();
+            this.menuBackground.update(frameMillis);
+            this.menuBackground.x = 160;
+            this.menuBackground.y = 120;
+            this.menuBackground.paint();
             fonts[0].drawString(screenGraphics, getString(46), 160, 80, 3, true);
-            if(!introSkipped) {
+            if(!messageBoxOpen) {
                drawMenuItems(147);
                setClip(0, 0, 320, 240);
             }
@@ -1771,30 +1771,30 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             messageMetrics = fonts[1].measure(statusText, 300);
             loadStep = 208;
             scrollLimit = messageMetrics[0] * fonts[1].getLineHeight();
-            soundEnabled = false;
+            scrollFinished = false;
             stopSound(0);
          }
 
          if(action == 1) {
             int key = this.findFirstPressedKey();
             // Screen 28 leaves on key 19, or automatically once the text has fully scrolled, since
-            // soundEnabled is set then.
-            if(key == 19 || soundEnabled) {
+            // scrollFinished is set then.
+            if(key == 19 || scrollFinished) {
                setState(0);
                hasCheckpoint = false;
                // A new game starts with full lives and health.
                Ship.lives = 3;
                Ship.savedHp = 100;
-               nextScreen3 = 1;
-               cameraY = 14;
-               cameraX = 1;
-               flagC = false;
+               fadeOutAction = 1;
+               targetScreen = 14;
+               loadMode = 1;
+               freePreviousLevel = false;
             }
 
             if(loadStep > -scrollLimit) {
                --loadStep;
             } else {
-               soundEnabled = true;
+               scrollFinished = true;
             }
 
             // Holding one key pair nets +1 per frame, scrolling back. The other pair doubles the
@@ -1896,10 +1896,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
 
             ExtraMenu.paint(screenGraphics);
-            boolean backToCheckpoint;
+            boolean menuClosed;
             // handleKey returns true when the extra menu closes. Music is then asked to restart on
             // the main menu.
-            if(backToCheckpoint = ExtraMenu.handleKey(direction)) {
+            if(menuClosed = ExtraMenu.handleKey(direction)) {
                restartMusic = true;
                this.queueState(6);
             }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       }
    }
 
-    private static boolean isStageLoaded() {
+    private static boolean hasStaticBackground() {
         if (level != 0 && level != 2 && level != 3 && level != 5 && level != 6) {
             return false;
         }
@@ -1950,82 +1950,82 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 Font2.setPoolSize(3, 700);
                 Font2.resetPool(1);
                 Font2.setPoolSize(1, 150);
-                imageSheet = null;
+                sheet14Images = null;
                 animFrames = null;
             }
-            if(cameraX == 0)
+            if(loadMode == 0)
             {
                 switch(loadStep)
                 {
                 case 0:
                     {
-                        StringBuffer stringbuffer = new StringBuffer();
-                        stringbuffer.append("/");
-                        String stageName = null;
+                        StringBuffer path = new StringBuffer();
+                        path.append("/");
+                        String languageCode = null;
                         switch(languageId)
                         {
                         case 0:
-                            stageName = stageNameA;
+                            languageCode = languageCodeEn;
                             break;
 
                         case 1:
-                            stageName = stageNameB;
+                            languageCode = languageCodeDe;
                             break;
 
                         case 2:
-                            stageName = stageNameC;
+                            languageCode = languageCodeFr;
                             break;
 
                         case 3:
-                            stageName = stageNameD;
+                            languageCode = languageCodeIt;
                             break;
 
                         case 4:
-                            stageName = stageNameE;
+                            languageCode = languageCodeEs;
                             break;
 
                         case 5:
-                            stageName = stageNameF;
+                            languageCode = languageCodeBr;
                             break;
 
                         case 6:
-                            stageName = stageNameG;
+                            languageCode = languageCodePt;
                             break;
 
                         case 7:
-                            stageName = stageNameH;
+                            languageCode = languageCodeJp;
                             break;
 
                         case 8:
-                            stageName = stageNameI;
+                            languageCode = languageCodeCn;
                             break;
 
                         case 9:
-                            stageName = stageNameJ;
+                            languageCode = languageCodeKr;
                             break;
 
                         case 10:
-                            stageName = stageNameK;
+                            languageCode = languageCodeRu;
                             break;
 
                         case 11:
-                            stageName = stageNameL;
+                            languageCode = languageCodeTr;
                             break;
 
                         case 12:
-                            stageName = stageNameM;
+                            languageCode = languageCodePl;
                             break;
 
                         case 13:
-                            stageName = stageNameN;
+                            languageCode = languageCodeCz;
                             break;
 
                         case 14:
-                            stageName = stageNameO;
+                            languageCode = languageCodeNl;
                             break;
                         }
-                        String s = stringbuffer.append(stageName).toString();
-                        String s1 = s;
+                        String resourcePath = path.append(languageCode).toString();
+                        String s1 = resourcePath;
                         int k1 = 0;
                         String s2 = s1;
                         unloadStrings();
@@ -2036,9 +2036,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         // resource.
                         if(compressed)
                         {
-                            byte abyte0[] = readEntry(0);
-                            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                            loadStrings(bytearrayinputstream);
+                            byte stringChunk[] = readEntry(0);
+                            ByteArrayInputStream stringStream = new ByteArrayInputStream(stringChunk);
+                            loadStrings(stringStream);
                         } else
                         {
                             loadStrings(resourceStream);
@@ -2061,9 +2061,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
                 case 3:
                     {
-                        short aword4[] = (short[])readObject(0);
-                        fonts[1].setCharMap(aword4);
-                        fonts[0].setCharMap(aword4);
+                        short charMap[] = (short[])readObject(0);
+                        fonts[1].setCharMap(charMap);
+                        fonts[0].setCharMap(charMap);
                         break;
                     }
 
@@ -2112,11 +2112,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     {
                         openResource("/5");
                         initMenu(false);
-                        if(menuLabel == null)
+                        if(menuCursorSprite == null)
                         {
-                            menuLabel = loadSprite(2, 1, true, true);
+                            menuCursorSprite = loadSprite(2, 1, true, true);
                             menuCursor = new Actor();
-                            menuCursor.setSheet(menuLabel);
+                            menuCursor.setSheet(menuCursorSprite);
                             menuCursor.setAnimation(0, -1);
                         }
                         int l1 = 0;
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     }
                 }
             } else
-            if(cameraX == 1)
+            if(loadMode == 1)
             {
                 switch(loadStep)
                 {
@@ -2151,23 +2151,23 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             menuSprite.dispose();
                             menuSprite = null;
                         }
-                        if(flagC)
+                        if(freePreviousLevel)
                         {
-                            frameImagePixels = null;
-                            gridA = null;
-                            frameImagePixels2 = null;
-                            gridB = null;
+                            sheet16Pixels = null;
+                            sheet14Pixels = null;
+                            sheet16Sizes = null;
+                            sheet14Sizes = null;
                             pixelBuffer = null;
-                            rotationSource = null;
-                            sineTable = null;
+                            glowPixels = null;
+                            alphaCurve = null;
                             resetLevel(true);
-                            levelData = null;
+                            cinematicTracks = null;
                             cinematicIds = null;
-                            angleTable = null;
-                            cinematicMaxIds = null;
-                            bytesA = null;
+                            cinematicFrames = null;
+                            cinematicMaxFrames = null;
+                            cinematicFlags = null;
                             cameraLocked = false;
-                            levelData2 = null;
+                            levelObjectData = null;
                             for(int i2 = 0; i2 < spriteCount; i2++)
                             {
                                 if(actors[i2] != null)
@@ -2179,14 +2179,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             Sprite.resetAll();
                             spriteCount = 0;
                             player = null;
-                            altMenu = null;
-                            for(int j2 = 0; j2 < 40; j2++)
+                            raceRocket = null;
+                            for(int slot = 0; slot < 40; slot++)
                             {
                                 // Sprite slots 7, 16, 18, 25 and 33 stay loaded across levels;
                                 // they match the slots step 7 of the first load fills once.
-                                if(j2 != 7 && j2 != 16 && j2 != 18 && j2 != 33 && j2 != 25)
+                                if(slot != 7 && slot != 16 && slot != 18 && slot != 33 && slot != 25)
                                 {
-                                    sprites[j2] = null;
+                                    sprites[slot] = null;
                                 }
                             }
 
@@ -2219,12 +2219,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         }
                         pixelBuffer = null;
                         openResource("/9");
-                        int ai1[] = (int[])readObject(0);
+                        int parTimes[] = (int[])readObject(0);
                         // Level 10 has no entry in the time table and keeps bestTimes[5]
                         // unchanged.
                         if(level != 10)
                         {
-                            bestTimes[5] = ai1[level];
+                            bestTimes[5] = parTimes[level];
                         }
                         closeStream();
                         break;
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     break;
 
                 case 2:
-                    openResource(labels[level]);
+                    openResource(levelResources[level]);
                     break;
 
                 case 3:
@@ -2293,41 +2293,41 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         // Chunks 0 and 1 hold level data, and each present layer takes the next
                         // three chunks. The second argument is read before the first, e.g. layer 0
                         // uses chunks 3, 2 and 4.
-                        int i3 = 2;
+                        int chunk = 2;
                         if(layerIds[level * 5] != -1)
                         {
-                            Actor.loadLayer(0, readEntry(3), readEntry(2), readEntry(4), layerSprites[0], !isStageLoaded(), 16, 1, 1);
-                            i3 += 3;
+                            Actor.loadLayer(0, readEntry(3), readEntry(2), readEntry(4), layerSprites[0], !hasStaticBackground(), 16, 1, 1);
+                            chunk += 3;
                         }
                         if(layerIds[level * 5 + 2] != -1)
                         {
-                            Actor.loadLayer(2, readEntry(i3 + 1), readEntry(i3), readEntry(i3 + 2), layerSprites[2], false, 16, 0, 0);
-                            i3 += 3;
+                            Actor.loadLayer(2, readEntry(chunk + 1), readEntry(chunk), readEntry(chunk + 2), layerSprites[2], false, 16, 0, 0);
+                            chunk += 3;
                         }
                         if(layerIds[level * 5 + 3] != -1)
                         {
-                            Actor.loadLayer(3, readEntry(i3 + 1), readEntry(i3), readEntry(i3 + 2), layerSprites[3], false, 16, 0, 0);
-                            i3 += 3;
+                            Actor.loadLayer(3, readEntry(chunk + 1), readEntry(chunk), readEntry(chunk + 2), layerSprites[3], false, 16, 0, 0);
+                            chunk += 3;
                         }
                         if(layerIds[level * 5 + 4] != -1)
                         {
-                            Actor.loadLayer(4, readEntry(i3 + 1), readEntry(i3), readEntry(i3 + 2), layerSprites[4], false, 16, 0, 0);
+                            Actor.loadLayer(4, readEntry(chunk + 1), readEntry(chunk), readEntry(chunk + 2), layerSprites[4], false, 16, 0, 0);
                         }
-                        if(highQuality)
+                        if(raceLevel)
                         {
-                            cameraX2 = Camera.MAP_WIDTH;
-                            cameraY2 = Camera.MAP_HEIGHT;
+                            mapWidth = Camera.MAP_WIDTH;
+                            mapHeight = Camera.MAP_HEIGHT;
                         } else
                         {
-                            cameraX2 = Actor.layerInfo[3][4];
-                            cameraY2 = Actor.layerInfo[3][5];
+                            mapWidth = Actor.layerInfo[3][4];
+                            mapHeight = Actor.layerInfo[3][5];
                         }
-                        openResource(labels[level]);
-                        byte abyte2[] = readEntry(0);
-                        byte abyte3[] = readEntry(1);
+                        openResource(levelResources[level]);
+                        byte objectChunk[] = readEntry(0);
+                        byte cinematicChunk[] = readEntry(1);
                         closeStream();
-                        levelData2 = abyte2;
-                        loadCinematics(abyte3);
+                        levelObjectData = objectChunk;
+                        loadCinematics(cinematicChunk);
                         break;
                     }
 
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     break;
 
                 case 6:
-                    if(redChannelBuffer[level] != -1)
+                    if(levelPathChunks[level] != -1)
                     {
                         loadPaths();
                     }
@@ -2361,10 +2361,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     break;
 
                 // Only in high quality: builds the rotated glow frames from sprite 21's pixels, so
-                // rotationSource and frameTable must already be filled by loadSpriteAt(21) and the
+                // glowPixels and glowPhases must already be filled by loadSpriteAt(21) and the
                 // level data.
                 case 50:
-                    if(highQuality)
+                    if(raceLevel)
                     {
                         pixelBuffer = new int[4864];
                         loadPixelData();
@@ -2372,39 +2372,39 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         // 306-entry lookup forming two parabolic halves that meet at 153 with the
                         // value 153; e.g. index 76 gives 76*76/153 = 37, and index 230 gives
                         // 76*76/153 = 37 again.
-                        sineTable = new int[306];
-                        for(int j3 = 0; j3 < sineTable.length; j3++)
+                        alphaCurve = new int[306];
+                        for(int index = 0; index < alphaCurve.length; index++)
                         {
-                            if(j3 > 153)
+                            if(index > 153)
                             {
-                                sineTable[j3] = (306 - j3) * (306 - j3) / 153;
+                                alphaCurve[index] = (306 - index) * (306 - index) / 153;
                             } else
                             {
-                                sineTable[j3] = j3 * j3 / 153;
+                                alphaCurve[index] = index * index / 153;
                             }
                         }
 
-                        frames = new Image[frameTable.length];
-                        for(int k3 = 0; k3 < frameTable.length; k3++)
+                        frames = new Image[glowPhases.length];
+                        for(int glowFrame = 0; glowFrame < glowPhases.length; glowFrame++)
                         {
-                            rotation = frameTable[k3];
-                            for(int l3 = 0; l3 < rotationSource.length; l3++)
+                            rotation = glowPhases[glowFrame];
+                            for(int pixelIndex = 0; pixelIndex < glowPixels.length; pixelIndex++)
                             {
-                                int j4;
+                                int alpha;
                                 // Only the top 8 bits of each source pixel are used; a zero value
                                 // stays zero, and any other value is shifted by the frame's
-                                // rotation, wrapped mod 306, then replaced from sineTable.
-                                if((j4 = rotationSource[l3] >>> 24) != 0)
+                                // rotation, wrapped mod 306, then replaced from alphaCurve.
+                                if((alpha = glowPixels[pixelIndex] >>> 24) != 0)
                                 {
-                                    int k4 = (j4 + rotation) % 306;
-                                    j4 = sineTable[k4];
+                                    int phase = (alpha + rotation) % 306;
+                                    alpha = alphaCurve[phase];
                                 }
                                 // The looked-up value becomes the top byte and the low byte is
                                 // fixed at 0xc0.
-                                Font2.rgbBuffer[l3] = 0xc0 | j4 << 24;
+                                Font2.rgbBuffer[pixelIndex] = 0xc0 | alpha << 24;
                             }
 
-                            frames[k3] = createImage(Font2.rgbBuffer, offsetX, offsetY, true);
+                            frames[glowFrame] = createImage(Font2.rgbBuffer, glowWidth, glowHeight, true);
                         }
 
                     }
@@ -2414,18 +2414,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     {
                         for(Sprite sprite = Sprite.groupHeads[1]; sprite != null;)
                         {
-                            Sprite sprite1 = sprite.links[1];
+                            Sprite next = sprite.links[1];
                             sprite.unlink();
                             sprite.release();
-                            sprite = sprite1;
+                            sprite = next;
                         }
 
                         // Scroll bounds are the map size minus the 320x240 screen, e.g. a 960x480
                         // map gives maxCameraX 640 and maxCameraY 240.
                         minX = 0;
-                        maxCameraX = cameraX2 - 320;
+                        maxCameraX = mapWidth - 320;
                         minY = 0;
-                        maxCameraY = cameraY2 - 240;
+                        maxCameraY = mapHeight - 240;
                         saveGame(0);
                         writeSave();
                         updateCamera();
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         // For the stage levels, layer 0 is drawn once into a 320x240 off-screen
                         // image, and its sprite and layer data are then released; later frames
                         // have to use backgroundImage rather than layer 0.
-                        if(isStageLoaded())
+                        if(hasStaticBackground())
                         {
                             System.gc();
                             backgroundImage = Image.createImage(320, 240);
@@ -2459,12 +2459,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
                 default:
                     // Steps 8 through 48 map to sprite slots 0 through 40; a slot loads only when
-                    // bit (loadStep - 8) of elapsedMillis is set, e.g. step 15 loads slot 7 if bit
-                    // 7 is set. The l3 < 40 check drops step 48.
+                    // bit (loadStep - 8) of neededSheets is set, e.g. step 15 loads slot 7 if bit
+                    // 7 is set. The slot < 40 check drops step 48.
                     if(loadStep >= 8 && loadStep < 49)
                     {
-                        int l3 = loadStep - 8;
-                        if(l3 < 40 && (elapsedMillis & 1L << l3) != 0L)
+                        int slot = loadStep - 8;
+                        if(slot < 40 && (neededSheets & 1L << slot) != 0L)
                         {
                             // The StringBuffer is built and discarded; removing it changes
                             // nothing.
@@ -2475,32 +2475,32 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     break;
                 }
             } else
-            if(cameraX != 5)
-            if(cameraX == 2)
+            if(loadMode != 5)
+            if(loadMode == 2)
             {
                 switch(loadStep)
                 {
                 case 0:
-                    frameImagePixels = null;
-                    gridA = null;
-                    frameImagePixels2 = null;
-                    gridB = null;
+                    sheet16Pixels = null;
+                    sheet14Pixels = null;
+                    sheet16Sizes = null;
+                    sheet14Sizes = null;
                     pixelBuffer = null;
-                    rotationSource = null;
+                    glowPixels = null;
                     frames = null;
                     clipLevel = null;
-                    sineTable = null;
+                    alphaCurve = null;
                     resetLevel(true);
-                    levelData = null;
+                    cinematicTracks = null;
                     cinematicIds = null;
-                    angleTable = null;
-                    cinematicMaxIds = null;
-                    bytesA = null;
+                    cinematicFrames = null;
+                    cinematicMaxFrames = null;
+                    cinematicFlags = null;
                     cameraLocked = false;
                     break;
 
                 case 1:
-                    levelData2 = null;
+                    levelObjectData = null;
                     for(int i3 = 0; i3 < spriteCount; i3++)
                     {
                         if(actors[i3] != null)
@@ -2512,15 +2512,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     Sprite.resetAll();
                     spriteCount = 0;
                     player = null;
-                    altMenu = null;
+                    raceRocket = null;
                     break;
 
                 case 2:
-                    for(int j3 = 0; j3 < 40; j3++)
+                    for(int slot = 0; slot < 40; slot++)
                     {
-                        if(j3 != 7 && j3 != 16 && j3 != 18 && j3 != 33 && j3 != 25)
+                        if(slot != 7 && slot != 16 && slot != 18 && slot != 33 && slot != 25)
                         {
-                            sprites[j3] = null;
+                            sprites[slot] = null;
                         }
                     }
 
@@ -2546,18 +2546,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             exception.printStackTrace();
         }
         // Increments loadStep on every call, including after a caught exception, so a failing step
-        // is skipped rather than retried; bonusReady latches once loadStep reaches timeLimit and
+        // is skipped rather than retried; loadFinished latches once loadStep reaches loadStepCount and
         // then stops further increments.
-        if(!bonusReady && ++loadStep >= timeLimit)
+        if(!loadFinished && ++loadStep >= loadStepCount)
         {
-            bonusReady = true;
+            loadFinished = true;
         }
     }
 
     private static void loadPaths()
     {
         openResource("/3");
-        byte data[] = readEntry(redChannelBuffer[level]);
+        byte data[] = readEntry(levelPathChunks[level]);
         int pos = 0;
         short pathCount = readShort(data, 0);
         pos += 2;
@@ -2703,20 +2703,20 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             Actor.allocSounds(15);
             Actor.setCacheSize(100);
             openResource("/4");
-            collisionFlags = new boolean[15];
+            soundLoaded = new boolean[15];
             byte soundData[] = null;
             for(int sound = 0; sound < 15; sound++)
             {
                 // An already-loaded tileset keeps its data and stays playable.
                 if(Actor.isSoundLoaded(sound))
                 {
-                    collisionFlags[sound] = true;
+                    soundLoaded[sound] = true;
                     continue;
                 }
                 soundData = readEntry(sound);
                 if(soundData.length > 0)
                 {
-                    collisionFlags[sound] = true;
+                    soundLoaded[sound] = true;
                     boolean effect = false;
                     // Tilesets 5 and above are loaded with the effect set.
                     if(sound >= 5)
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     soundData = null;
                 } else
                 {
-                    collisionFlags[sound] = false;
+                    soundLoaded[sound] = false;
                     soundData = null;
                 }
             }
@@ -2751,19 +2751,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         {
             sprites[index].buildImages(0, 0, -1, -1);
         }
-        // Sprite 21 is built at alpha 192, and its first image's pixels become rotationSource,
-        // with its size held in offsetX and offsetY and the doubled size.
+        // Sprite 21 is built at alpha 192, and its first image's pixels become glowPixels,
+        // with its size held in glowWidth and glowHeight and the doubled size.
         if(index == 21)
         {
             sprites[index].setAlpha(0, 192);
             sprites[index].buildImages(0, 0, -1, -1);
             Image image = sprites[21].images[0][0];
-            offsetX = image.getWidth();
-            offsetY = image.getHeight();
-            spriteDoubleWidth = offsetX << 1;
-            spriteDoubleHeight = offsetY << 1;
-            rotationSource = new int[offsetX * offsetY];
-            image.getRGB(rotationSource, 0, offsetX, 0, 0, offsetX, offsetY);
+            glowWidth = image.getWidth();
+            glowHeight = image.getHeight();
+            spriteDoubleWidth = glowWidth << 1;
+            spriteDoubleHeight = glowHeight << 1;
+            glowPixels = new int[glowWidth * glowHeight];
+            image.getRGB(glowPixels, 0, glowWidth, 0, 0, glowWidth, glowHeight);
         } else
         {
             sprites[index].setMode(3);
@@ -2784,9 +2784,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
             menuSprite = loadSprite(1, 3, true, true);
             menuSprite.setPalette(1);
-            camera = new Actor();
-            camera.setSheet(menuSprite);
-            camera.setAnimation(0, -1);
+            menuBackground = new Actor();
+            menuBackground.setSheet(menuSprite);
+            menuBackground.setAnimation(0, -1);
             if(openFile)
             {
                 closeStream();
@@ -2795,13 +2795,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     }
 
     /**
-     * The first argument goes to cursorY (drawn at the right) and the second to cursorX (drawn at
+     * The first argument goes to rightCornerLabel (drawn at the right) and the second to leftCornerLabel (drawn at
      * the left).
      */
     private static void setCornerLabels(int rightLabel, int leftLabel, boolean leftGear)
     {
-        cursorX = leftLabel;
-        cursorY = rightLabel;
+        leftCornerLabel = leftLabel;
+        rightCornerLabel = rightLabel;
         cursorVisible = leftGear;
     }
 
@@ -2823,26 +2823,26 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
             // -1 hides a corner label, -2 draws a small white triangle, and any other value is a
             // string id.
-            if(cursorX != -1)
+            if(leftCornerLabel != -1)
             {
-                if(cursorX == -2)
+                if(leftCornerLabel == -2)
                 {
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.fillTriangle(2, 230, 12, 230, 7, 238);
                 } else
                 {
-                    fonts[1].drawString(screenGraphics, getString(cursorX), 0, 240, 36, true);
+                    fonts[1].drawString(screenGraphics, getString(leftCornerLabel), 0, 240, 36, true);
                 }
             }
-            if(cursorY != -1)
+            if(rightCornerLabel != -1)
             {
-                if(cursorY == -2)
+                if(rightCornerLabel == -2)
                 {
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.fillTriangle(310, 230, 318, 230, 315, 238);
                 } else
                 {
-                    fonts[1].drawString(screenGraphics, getString(cursorY), 320, 240, 40, true);
+                    fonts[1].drawString(screenGraphics, getString(rightCornerLabel), 320, 240, 40, true);
                 }
             }
         }
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		firstItemInPage = 0;
 		maxGridSlots = itemsPerPage;
 		// Restores the selection remembered for this menu
-		selectedItem = menuIndex < 0 ? 0 : indexMap[menuIndex];
+		selectedItem = menuIndex < 0 ? 0 : savedSelections[menuIndex];
 		if (selectedItem >= slotCount)
 			selectedItem = 0;
 		// This scrolls so the selection is the last visible row. For example, with 4 rows and
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void moveSelection() {
 		int key = findFirstReleasedKey();
-		if (nextScreen3 != 0) key = 0;
+		if (fadeOutAction != 0) key = 0;
 		// Keys 1 and 8 move up and keys 2 and 14 move down. Input is ignored while a screen change
 		// is pending.
 		if (key == 1 || key == 8) {
@@ -2934,9 +2934,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 */
 	private static boolean updateFade(boolean isCutsceneDisabled) {
 		int transitionDuration = 300; // Total time to transition from 0 to the full fade
-		int step = cursorAnimIndex; // Increment value based on delta time
-		// A pending nextScreen3 starts a fade-out once, and only when no fade is already running.
-		if (nextScreen3 != 0 && animFrame == 0) {
+		int step = frameMillis; // Increment value based on delta time
+		// A pending fadeOutAction starts a fade-out once, and only when no fade is already running.
+		if (fadeOutAction != 0 && animFrame == 0) {
 			animFrame = -1;
 			if (isKeyJustReleased(18) || isKeyJustReleased(5)) {
 				menuCursor.setAnimation(1, -1);
@@ -2957,22 +2957,22 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if (fadeTimer <= 0) {
 				fadeTimer = 0; // Ensure it doesn't go below 0
 				animFrame = 0;
-				// Once the fade-out finishes, nextScreen3 selects what comes next. 4 queues
-				// cameraY, 1 queues state 4, and 2, 3 and 5 start a fade back in, with 2 and 3
+				// Once the fade-out finishes, fadeOutAction selects what comes next. 4 queues
+				// targetScreen, 1 queues state 4, and 2, 3 and 5 start a fade back in, with 2 and 3
 				// also setting or clearing the skip-intro request.
-				if (nextScreen3 == 4) queueState(cameraY);
-				else if (nextScreen3 == 1) queueState(4);
-				else if (nextScreen3 == 2) {
-					introSkipped = true;
+				if (fadeOutAction == 4) queueState(targetScreen);
+				else if (fadeOutAction == 1) queueState(4);
+				else if (fadeOutAction == 2) {
+					messageBoxOpen = true;
 					animFrame = 1;
-				} else if (nextScreen3 == 3) {
-					introSkipped = false;
+				} else if (fadeOutAction == 3) {
+					messageBoxOpen = false;
 					animFrame = 1;
-				} else if (nextScreen3 == 5) {
+				} else if (fadeOutAction == 5) {
 					animFrame = 1;
 				}
 				menuCursor.setAnimation(0, -1);
-				nextScreen3 = 0;
+				fadeOutAction = 0;
 				return true;
 			}
 		}
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				} else if (i == selectedItem) {
 					fonts[0].setPalette(0);
 					if ((itemIds[i] & 0x40000000) == 0x40000000) fonts[0].setPalette(1);
-					menuCursor.update(cursorAnimIndex);
+					menuCursor.update(frameMillis);
 					fonts[0].measureString(currentItemString, null);
 					menuCursor.x = 280 - Font2.measuredWidth >> 1;
 					menuCursor.y = topy;
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		currentMessage = aMessage;
 		statusText = fonts[1].wrapText(currentMessage, 240);
 		fonts[1].measureString(statusText, null);
-		barHeight = Font2.measuredHeight;
+		messageHeight = Font2.measuredHeight;
 		needsRedraw = true;
 	}
 
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		keyPressed = 0;
 		statusText = fonts[1].wrapText( currentMessage, 240 );
 		fonts[1].measureString(statusText, null);
-		barHeight = Font2.measuredHeight;
+		messageHeight = Font2.measuredHeight;
 		needsRedraw = true;
 	}
 
@@ -3177,9 +3177,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		// updates the best level reached.
 		if (savedState > 0) {
 			int offset = 13;
-			if (bytesA != null) {
-				for (int idx = 0; idx < bytesA.length; idx++) {
-					saveData[offset++] = bytesA[idx];
+			if (cinematicFlags != null) {
+				for (int idx = 0; idx < cinematicFlags.length; idx++) {
+					saveData[offset++] = cinematicFlags[idx];
 				}
 			}
 			writeShort(saveData, offset, (short) (Ship.flipped ? 1 : 0));
@@ -3325,55 +3325,55 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static void createSpriteImages() {
 		// Images are built only once. The captured pixel grids are released afterwards, so
 		// loadPixelData has to run before this.
-		if (imageSheet == null && sprites[14] != null) {
+		if (sheet14Images == null && sprites[14] != null) {
 			int totalFrames = sprites[14].frameCount(0);
-			int paletteCount = paletteIndices.length;
-			imageSheet = new Image[totalFrames][paletteCount];
+			int paletteCount = frameScales.length;
+			sheet14Images = new Image[totalFrames][paletteCount];
 			for (int frame = 0; frame < totalFrames; frame++) for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
-				buildSpriteFrame(19, sprites[14], 0, frame, 0, 0, 0, paletteIndices[paletteIndex]);
-				imageSheet[frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
+				buildSpriteFrame(19, sprites[14], 0, frame, 0, 0, 0, frameScales[paletteIndex]);
+				sheet14Images[frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
 			}
-			gridA = null;
-			gridB = null;
+			sheet14Pixels = null;
+			sheet14Sizes = null;
 		}
 		if (animFrames == null && sprites[16] != null) {
 			animFrames = new Image[3][][];
 			for (int i = 0; i < 3; i++) {
 				int totalFrames = sprites[16].frameCount(i);
-				int paletteCount = paletteIndices.length;
+				int paletteCount = frameScales.length;
 				animFrames [i] = new Image[totalFrames][paletteCount];
 				for (int frame = 0; frame < totalFrames; frame++) for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
-					buildSpriteFrame(20, sprites[16], i, frame, 0, 0, 0, paletteIndices[paletteIndex]);
+					buildSpriteFrame(20, sprites[16], i, frame, 0, 0, 0, frameScales[paletteIndex]);
 					animFrames[i][frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
 				}
 			}
-			frameImagePixels = null;
-			frameImagePixels2 = null;
+			sheet16Pixels = null;
+			sheet16Sizes = null;
 		}
 	}
 
 	private static void loadPixelData() {
 		if (sprites[14] != null) {
 			int totalFrames = sprites[14].frameCount(0);
-			gridA = new int[totalFrames][];
-			gridB = new int[totalFrames][];
+			sheet14Pixels = new int[totalFrames][];
+			sheet14Sizes = new int[totalFrames][];
 			for (int frame = 0; frame < totalFrames; frame++) {
-				gridB[frame] = captureSprite(sprites[14], 0, frame);
-				gridA[frame] = new int[gridB[frame][1] * gridB[frame][2]];
-				System.arraycopy(Font2.rgbBuffer, 0, gridA[frame], 0, gridA[frame].length);
+				sheet14Sizes[frame] = captureSprite(sprites[14], 0, frame);
+				sheet14Pixels[frame] = new int[sheet14Sizes[frame][1] * sheet14Sizes[frame][2]];
+				System.arraycopy(Font2.rgbBuffer, 0, sheet14Pixels[frame], 0, sheet14Pixels[frame].length);
 			}
 		}
 		if (sprites[16] != null) {
-			frameImagePixels = new int[3][][];
-			frameImagePixels2 = new int[3][][];
+			sheet16Pixels = new int[3][][];
+			sheet16Sizes = new int[3][][];
 			for (int i = 0; i < 3; i++) {
 				int totalFrames = sprites[16].frameCount(i);
-				frameImagePixels[i] = new int[totalFrames][];
-				frameImagePixels2[i] = new int[totalFrames][];
+				sheet16Pixels[i] = new int[totalFrames][];
+				sheet16Sizes[i] = new int[totalFrames][];
 				for (int j = 0; j < totalFrames; j++) {
-					frameImagePixels2[i][j] = captureSprite(sprites[16], i, j);
-					frameImagePixels[i][j] = new int[frameImagePixels2[i][j][1] * frameImagePixels2[i][j][2]];
-					System.arraycopy(Font2.rgbBuffer, 0, frameImagePixels[i][j], 0, frameImagePixels[i][j].length);
+					sheet16Sizes[i][j] = captureSprite(sprites[16], i, j);
+					sheet16Pixels[i][j] = new int[sheet16Sizes[i][j][1] * sheet16Sizes[i][j][2]];
+					System.arraycopy(Font2.rgbBuffer, 0, sheet16Pixels[i][j], 0, sheet16Pixels[i][j].length);
 				}
 			}
 		}
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void playMusic(int musicId, boolean flag) {
 		playSound(0, musicId);
-		pendingLevel = musicId;
+		lastMusicId = musicId;
 		levelLoaded = flag;
 	}
 
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		try {
 			// Ids below 5 are music and are gated by musicOn. Ids 5 and above are effects, are
 			// gated by soundOn, and play on track 1.
-			if (collisionFlags == null || soundId >= collisionFlags.length || !collisionFlags[soundId]) return;
+			if (soundLoaded == null || soundId >= soundLoaded.length || !soundLoaded[soundId]) return;
 			if (soundId < 0) return;
 			if (!musicOn && soundId < 5) return;
 			if (!soundOn && soundId >= 5) return;
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (cameraLocked) {
 			screenGraphics.setColor(0);
 			fillRect(screenGraphics, 0, 0, 320, 240);
-		} else if (isStageLoaded()) {
+		} else if (hasStaticBackground()) {
 			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 		} else if (layerIds[level * 5] != -1) {
 			Actor.drawLayer(screenGraphics, 0, 0, 0);
@@ -3467,44 +3467,44 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (layerIds[level * 5 + 3] != -1) {
 			Actor.drawLayer(screenGraphics, 0, 0, 3);
 		}
-		if (highQuality) {
-			if (sprites[21] != null && (altMenu.state < 196 || altMenu.state > 201)) {
-				if (altMenu.posY <= Updatable.TUNNEL_TOP_Y) {
+		if (raceLevel) {
+			if (sprites[21] != null && (raceRocket.state < 196 || raceRocket.state > 201)) {
+				if (raceRocket.posY <= Updatable.TUNNEL_TOP_Y) {
 					// The value is rounded from fixed point, and the shift divides it by 8.
-					fontSize = roundFixed(-Updatable.TUNNEL_CLIMB_SPEED) >> 3;
+					glowSpeed = roundFixed(-Updatable.TUNNEL_CLIMB_SPEED) >> 3;
 				}
 				if (currentScreen == 14) {
 					int step = 0;
-					rotation += fontSize;
-					if (fontSize >= 4) {
-						if (fontSize < 10) {
+					rotation += glowSpeed;
+					if (glowSpeed >= 4) {
+						if (glowSpeed < 10) {
 							step = frameDelaySlow;
-						} else if (fontSize < 19) {
+						} else if (glowSpeed < 19) {
 							step = frameDelayMedium;
 						} else {
 							step = frameDelayFast;
 						}
 					}
-					if (fontSize >= 4) {
-						// frameTick cycles through frameTable.length*step ticks, so frameIndex
-						// moves forward one frame every step ticks. Below fontSize 4 the animation
+					if (glowSpeed >= 4) {
+						// frameTick cycles through glowPhases.length*step ticks, so frameIndex
+						// moves forward one frame every step ticks. Below glowSpeed 4 the animation
 						// is frozen, which also avoids dividing by a step of 0.
-						if (++frameTick >= frameTable.length * step) {
+						if (++frameTick >= glowPhases.length * step) {
 							frameTick = 0;
 						}
 						frameIndex = frameTick / step;
 					}
 				}
 				Image image = frames[frameIndex];
-				int x = 160 - offsetX;
-				int y = 100 - offsetY + 20;
+				int x = 160 - glowWidth;
+				int y = 100 - glowHeight + 20;
 				drawImage(screenGraphics, image, x, y, 20);
-				drawRegion(frames[frameIndex], 0, 0, offsetX, offsetY, 2, 160, 120, 36);
-				drawRegion(frames[frameIndex], 0, 0, offsetX, offsetY, 3, 160, 120, 20);
-				drawRegion(frames[frameIndex], 0, 0, offsetX, offsetY, 1, 160, 120, 24);
+				drawRegion(frames[frameIndex], 0, 0, glowWidth, glowHeight, 2, 160, 120, 36);
+				drawRegion(frames[frameIndex], 0, 0, glowWidth, glowHeight, 3, 160, 120, 20);
+				drawRegion(frames[frameIndex], 0, 0, glowWidth, glowHeight, 1, 160, 120, 24);
 			}
-			if (altMenu.state != 200 && altMenu.state != 197) {
-				if (altMenu.state == 199 || altMenu.state == 198) {
+			if (raceRocket.state != 200 && raceRocket.state != 197) {
+				if (raceRocket.state == 199 || raceRocket.state == 198) {
 					Font2 font = fonts[0];
 					String string = getString(134);
 					font.drawString(screenGraphics, string, 160, 120, 3, true);
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				continue;
 			}
 			int[] box;
-			if (sprite.anim != null && (highQuality
+			if (sprite.anim != null && (raceLevel
 				? ((box = sprite.toWorld(sprite.getBounds(Sprite.tempBounds)))[3] > cooldowns[1] && box[1] < cooldowns[3] + (240 << 8) ? 1 : 0) != 0
 				: isInView(sprite.toWorld(sprite.getBounds(Sprite.tempBounds))))
 				|| sprite.type == 5 && (sprite.params[8] == 12 || sprite.params[8] == 14)) {
@@ -3544,21 +3544,21 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			blinkTick = animTick;
 		}
 		fonts[1].setPalette(0);
-		if (highQuality) {
+		if (raceLevel) {
 			sprites[2].drawFrame(screenGraphics, 0, 0, 15, 0, 0, 0);
 			String string = (new StringBuffer()).append("x").append(Ship.lives).toString();
 			fonts[1].drawString(screenGraphics, string, 40, 19, 0, true);
-			if (altMenu.hp >= 15 || blinkTick % 6 < 3) {
+			if (raceRocket.hp >= 15 || blinkTick % 6 < 3) {
 				int frame = blinkTick % sprites[7].frameCount(1);
 				sprites[7].drawSprite(screenGraphics, 1, frame, 80, 22, 0, 0, 0);
-				String percent = (new StringBuffer()).append(altMenu.hp).append("%").toString();
+				String percent = (new StringBuffer()).append(raceRocket.hp).append("%").toString();
 				fonts[1].drawString(screenGraphics, percent, 90, 19, 0, true);
 			}
 			sprites[2].drawFrame(screenGraphics, 8, 210, 15, 0, 0, 0);
-			String ammoA = (new StringBuffer()).append("x").append(altMenu.counters[0]).toString();
+			String ammoA = (new StringBuffer()).append("x").append(raceRocket.counters[0]).toString();
 			fonts[1].drawString(screenGraphics, ammoA, 230, 19, 0, true);
 			sprites[2].drawFrame(screenGraphics, 9, 260, 15, 0, 0, 0);
-			String ammoB = (new StringBuffer()).append("x").append(altMenu.counters[1]).toString();
+			String ammoB = (new StringBuffer()).append("x").append(raceRocket.counters[1]).toString();
 			fonts[1].drawString(screenGraphics, ammoB, 280, 19, 0, true);
 			screenGraphics.setColor(0xffffff);
 			sprites[2].drawFrame(screenGraphics, 12, 72, 213, 0, 0, 0);
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (!empty) {
 			int flags = Actor.getTileFlags(layer, x / 20, y / 20) & 0xff;
 			if (layerSprites[layer].getMode() == 0) {
-				layerSprites[layer].drawTransformed(graphics, tile, x - cameraX4, y - cameraY3, flags);
+				layerSprites[layer].drawTransformed(graphics, tile, x - cameraX, y - cameraY, flags);
 				return;
 			}
 			int drawX = x;
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if ((flags & 0x2) != 0) {
 				drawY += 20;
 			}
-			layerSprites[layer].drawFrame(graphics, tile, drawX - cameraX4, drawY - cameraY3, flags, 0, 0);
+			layerSprites[layer].drawFrame(graphics, tile, drawX - cameraX, drawY - cameraY, flags, 0, 0);
 		}
 	}
 
@@ -3628,10 +3628,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (player != null && player.hp <= 0) {
 			return;
 		}
-		byte[][] tracks = levelData[id];
-		angleTable[id] = 0;
+		byte[][] tracks = cinematicTracks[id];
+		cinematicFrames[id] = 0;
 		// Bit 0x1 marks the cinematic as running; stopCinematic clears it and sets 0x4.
-		bytesA[id] = (byte) (bytesA[id] | 0x1);
+		cinematicFlags[id] = (byte) (cinematicFlags[id] | 0x1);
 		for (int i = 0; i < tracks.length; i++) {
 			byte[] track = tracks[i];
 			int size = 4;
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				}
 				case 3: {
 				short spriteId = readShort(track, 2);
-				if ((bytesA[id] & 0x2) == 0) {
+				if ((cinematicFlags[id] & 0x2) == 0) {
 					if (spriteId >= sprites.length || sprites[spriteId] == null) {
 						new StringBuffer().append("Error, can not find sprite id: ").append(spriteId);
 					}
@@ -3679,18 +3679,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	static void stopCinematic(int id) {
 		// Calling stop on a cinematic that never ran (-1) or has already stopped (-2) does
 		// nothing, so its tracks are not undone twice.
-		if (angleTable[id] < 0) {
+		if (cinematicFrames[id] < 0) {
 			return;
 		}
 		if (player != null && player.hp <= 0) {
 			// Once the player is dead, bit 0x2 is cleared, so the sprites of type-3 tracks are
 			// still reactivated below.
-			bytesA[id] = (byte) (bytesA[id] & 0xfffffffd);
+			cinematicFlags[id] = (byte) (cinematicFlags[id] & 0xfffffffd);
 		}
-		byte[][] tracks = levelData[id];
-		angleTable[id] = -2;
-		bytesA[id] = (byte) (bytesA[id] | 0x4);
-		bytesA[id] = (byte) (bytesA[id] & 0xfffffffe);
+		byte[][] tracks = cinematicTracks[id];
+		cinematicFrames[id] = -2;
+		cinematicFlags[id] = (byte) (cinematicFlags[id] | 0x4);
+		cinematicFlags[id] = (byte) (cinematicFlags[id] & 0xfffffffe);
 		for (int i = 0; i < tracks.length; i++) {
 			byte[] track;
 			switch ((track = tracks[i])[0]) {
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				case 3: {
 				short spriteId = readShort(track, 2);
 				Sprite sprite;
-				if ((bytesA[id] & 0x2) == 0 && (sprite = findSprite(spriteId)) != null) {
+				if ((cinematicFlags[id] & 0x2) == 0 && (sprite = findSprite(spriteId)) != null) {
 					if (sprite.anim != null) {
 						writeShort(track, 2, (short) getTableValue(sprite.type, 0));
 					}
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			}
 			int idx;
 			if ((idx = findCinematicSlot(id)) >= 0) {
-				bytesA[idx] = (byte) (bytesA[idx] & 0xfffffffd);
+				cinematicFlags[idx] = (byte) (cinematicFlags[idx] & 0xfffffffd);
 			}
 		}
 		return null;
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			int idx;
 			// When no live sprite exists, the cinematic registered under this id is started, but
 			// only if it is not currently running.
-			if ((idx = findCinematicSlot(id)) >= 0 && angleTable[idx] < 0) {
+			if ((idx = findCinematicSlot(id)) >= 0 && cinematicFrames[idx] < 0) {
 				startCinematic(idx);
 			}
 		}
@@ -3773,21 +3773,21 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		new StringBuffer().append("data.length = ").append(data.length);
 		// The first byte is the number of cinematics. It is read as a signed byte, so a count
 		// above 127 comes out negative and the array allocation throws.
-		levelData = new byte[data[pos++]][][];
-		cinematicIds = new short[levelData.length];
-		cinematicMaxIds = new short[levelData.length];
-		new StringBuffer().append("number_of_cinematics = ").append(levelData.length);
-		for (int i = 0; i < levelData.length; i++) {
+		cinematicTracks = new byte[data[pos++]][][];
+		cinematicIds = new short[cinematicTracks.length];
+		cinematicMaxFrames = new short[cinematicTracks.length];
+		new StringBuffer().append("number_of_cinematics = ").append(cinematicTracks.length);
+		for (int i = 0; i < cinematicTracks.length; i++) {
 			int maxFrame = 0;
 			
 			short cinematicId = readShort(data, pos);
 			pos += 2;
 			cinematicIds[i] = cinematicId;
-			levelData[i] = new byte[data[pos++]][];
+			cinematicTracks[i] = new byte[data[pos++]][];
 			// The two bytes after the track count are skipped and not stored.
 			pos += 2;
-			new StringBuffer().append("number_of_tracks = ").append(levelData[i].length);
-			for (int track = 0; track < levelData[i].length; track++) {
+			new StringBuffer().append("number_of_tracks = ").append(cinematicTracks[i].length);
+			for (int track = 0; track < cinematicTracks[i].length; track++) {
 				int start = pos;
 				byte type = data[pos++];
 				pos++;
@@ -3798,10 +3798,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					case 3: {
 					short bit = readShort(data, pos);
 					pos += 2;
-					// Each sprite-type track sets bit "bit" of elapsedMillis. A bit of 64 or more
+					// Each sprite-type track sets bit "bit" of neededSheets. A bit of 64 or more
 					// wraps around modulo 64, because the shift count of a long only uses its low
 					// six bits.
-					elapsedMillis |= 1L << bit;
+					neededSheets |= 1L << bit;
 					break;
 					}
 					default:
@@ -3869,38 +3869,38 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				}
 				int length = pos - start;
 				// two extra bytes hold the track's runtime size
-				levelData[i][track] = new byte[length + 2];
-				System.arraycopy(data, start, levelData[i][track], 0, length);
+				cinematicTracks[i][track] = new byte[length + 2];
+				System.arraycopy(data, start, cinematicTracks[i][track], 0, length);
 			}
-			cinematicMaxIds[i] = (short) maxFrame;
+			cinematicMaxFrames[i] = (short) maxFrame;
 		}
-		// An angleTable value of -1 means the cinematic has never run; acquireObject starts a
+		// An cinematicFrames value of -1 means the cinematic has never run; acquireObject starts a
 		// cinematic only while this value is negative. startCinematic sets it to 0 and
 		// stopCinematic sets it to -2.
-		angleTable = new short[levelData.length];
-		for (int i = 0; i < angleTable.length; i++) {
-			angleTable[i] = -1;
+		cinematicFrames = new short[cinematicTracks.length];
+		for (int i = 0; i < cinematicFrames.length; i++) {
+			cinematicFrames[i] = -1;
 		}
-		bytesA = new byte[levelData.length];
+		cinematicFlags = new byte[cinematicTracks.length];
 	}
 
 	private static void loadLevel() {
-		if (highQuality) {
-			elapsedMillis = 2105348L;
+		if (raceLevel) {
+			neededSheets = 2105348L;
 		} else {
-			elapsedMillis = 40965L;
+			neededSheets = 40965L;
 		}
 		// The per-level value is ORed onto a base mask that depends on the quality mode.
-		elapsedMillis |= difficultyValues[level];
+		neededSheets |= levelExtraSheets[level];
 		actors = new Sprite[650];
 		spriteCount = 0;
 		Sprite.resetAll();
-		for (int i = 0; i < levelData2.length;) {
-			short[] params = new short[levelData2[i++]];
+		for (int i = 0; i < levelObjectData.length;) {
+			short[] params = new short[levelObjectData[i++]];
 			for (int n = 0; n < params.length; n++) {
 				// Each value is two bytes in little-endian order. The low byte is masked to
 				// 0..255, and the high byte keeps its sign, so 0x34, 0x82 gives -32204.
-				params[n] = (short)((levelData2[i++] & 0xff) + (levelData2[i++] << 8));
+				params[n] = (short)((levelObjectData[i++] & 0xff) + (levelObjectData[i++] << 8));
 			}
 			short type;
 			// These types are never created from level data, even though some of them also appear
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					sprite = (Player) Player.create(type, 1, params);
 					break;
 					case 14:
-					sprite = altMenu = (Player) Player.create(type, 1, params);
+					sprite = raceRocket = (Player) Player.create(type, 1, params);
 					break;
 					case 21:
 					sprite = ally = (Player) Player.create(type, 1, params);
@@ -4026,7 +4026,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	// Advances every running script by one frame, then updates the camera and the ship's energy.
 	private static void updateLevel()
 	{
-		bestTimes[0] += cursorAnimIndex;
+		bestTimes[0] += frameMillis;
 		updateActiveSprites();
 		Sprite.updateBounds(3);
 		Sprite.processGroup(3);
@@ -4034,16 +4034,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		for(int script = 0; script < cinematicIds.length; script++)
 		{
 			// A frame count of -1 marks a script that is not running.
-			if(angleTable[script] < 0)
+			if(cinematicFrames[script] < 0)
 			continue;
 			// Scripts with flag bit 2 set loop, and they are left out of runningScripts.
-			if((bytesA[script] & 2) == 0)
+			if((cinematicFlags[script] & 2) == 0)
 			running++;
 			boolean finished = true;
-			byte[][] tracks = levelData[script];
+			byte[][] tracks = cinematicTracks[script];
 			// The post-increment means this pass works on the script's current frame while the
 			// stored counter already points at the next one.
-			int frame = angleTable[script]++;
+			int frame = cinematicFrames[script]++;
 			for(int i = 0; i < tracks.length; i++)
 			{
 				byte[] track = tracks[i];
@@ -4239,10 +4239,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						// Each frame covers an equal share of the remaining distance, for example
 						// 90 pixels with 2 frames left moves 30 now. On the key frame the divisor
 						// is 1, so the camera lands exactly on the target.
-						int stepX = (destX - cameraX4) / ((keyFrame - frame) + 1);
-						int stepY = (destY - cameraY3) / ((keyFrame - frame) + 1);
-						cameraX4 += stepX;
-						cameraY3 += stepY;
+						int stepX = (destX - cameraX) / ((keyFrame - frame) + 1);
+						int stepY = (destY - cameraY) / ((keyFrame - frame) + 1);
+						cameraX += stepX;
+						cameraY += stepY;
 					}
 					continue;
 				}
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				// A looping script is started again right after it is stopped, so it replays from
 				// its first frame.
 				stopCinematic(script);
-				if((bytesA[script] & 2) != 0)
+				if((cinematicFlags[script] & 2) != 0)
 				startCinematic(script);
 			}
 		}
@@ -4308,8 +4308,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		flashCount = 0;
 		backgroundDir = 1;
 		cooldowns = new int[4];
-		cameraY3 = 0;
-		cameraX4 = 0;
+		cameraY = 0;
+		cameraX = 0;
 		targetY = 0;
 		targetX = 0;
 		shakeY = 0;
@@ -4329,17 +4329,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			maxCameraY = 0;
 		} else
 		{
-			if(highQuality)
+			if(raceLevel)
 			{
-				cameraX2 = Camera.WIDE_WORLD_WIDTH;
-				cameraY2 = Camera.WIDE_WORLD_HEIGHT;
+				mapWidth = Camera.WIDE_WORLD_WIDTH;
+				mapHeight = Camera.WIDE_WORLD_HEIGHT;
 			} else
 			{
-				cameraX2 = Actor.layerInfo[3][4];
-				cameraY2 = Actor.layerInfo[3][5];
+				mapWidth = Actor.layerInfo[3][4];
+				mapHeight = Actor.layerInfo[3][5];
 			}
-			maxCameraX = cameraX2 - 320;
-			maxCameraY = cameraY2 - 240;
+			maxCameraX = mapWidth - 320;
+			maxCameraY = mapHeight - 240;
 		}
 		runningScripts = 0;
 	}
@@ -4349,16 +4349,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		cameraLocked = false;
 		resetLevel(false);
 		// Every script starts stopped, with frame -1.
-		angleTable = new short[levelData.length];
-		for(int i = 0; i < angleTable.length; i++)
-		angleTable[i] = -1;
+		cinematicFrames = new short[cinematicTracks.length];
+		for(int i = 0; i < cinematicFrames.length; i++)
+		cinematicFrames[i] = -1;
 
-		bytesA = new byte[levelData.length];
+		cinematicFlags = new byte[cinematicTracks.length];
 		clearSprites();
 		// The level objects are made again from the level data.
 		loadLevel();
 		clearKeyStates();
-		if(redChannelBuffer[level] != -1)
+		if(levelPathChunks[level] != -1)
 		loadPaths();
 		// A restarted level starts at full health.
 		Ship.savedHp = 100;
@@ -4374,11 +4374,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if(readShort(saveData, 11) > 0)
 			{
 				int pos = 13;
-				if(bytesA != null)
+				if(cinematicFlags != null)
 				{
-					for(int i = 0; i < angleTable.length; i++)
+					for(int i = 0; i < cinematicFrames.length; i++)
 					{
-						bytesA[i] &= -3;
+						cinematicFlags[i] &= -3;
 						stopCinematic(i);
 					}
 
@@ -4386,12 +4386,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				resetLevel(false);
 				Sprite.clearGroup(3);
 				Sprite.clearGroup(2);
-				if(bytesA != null)
+				if(cinematicFlags != null)
 				{
-					for(int i = 0; i < bytesA.length; i++)
+					for(int i = 0; i < cinematicFlags.length; i++)
 					{
-						bytesA[i] = saveData[pos++];
-						bytesA[i] &= -3;
+						cinematicFlags[i] = saveData[pos++];
+						cinematicFlags[i] &= -3;
 					}
 
 				}
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		Sprite.resetAll();
 		spriteCount = 0;
 		player = null;
-		altMenu = null;
+		raceRocket = null;
 		ally = null;
 	}
 
@@ -4485,8 +4485,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				visible = rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], cooldowns[0] - margin, cooldowns[1] - margin, cooldowns[2] + margin, cooldowns[3] + margin);
 			} else
 			{
-				int dx = cameraX4 + 160 - roundFixed(sprite.posX);
-				int dy = cameraY3 + 120 - roundFixed(sprite.posY);
+				int dx = cameraX + 160 - roundFixed(sprite.posX);
+				int dy = cameraY + 120 - roundFixed(sprite.posY);
 				// Point sprites use the Manhattan distance from the screen center, with the same
 				// 600-pixel cutoff.
 				if(Math.abs(dx) + Math.abs(dy) >= 600)
@@ -4621,13 +4621,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			{
 				cameraSpeedX = 0;
 				cameraSpeedY = 0;
-				cameraX4 = targetX;
-				cameraY3 = targetY;
+				cameraX = targetX;
+				cameraY = targetY;
 				snapCamera = false;
 				break;
 			}
-			int dx = targetX - cameraX4;
-			int dy = targetY - cameraY3;
+			int dx = targetX - cameraX;
+			int dy = targetY - cameraY;
 			// Within twice the speed limit, the limit drops to half the remaining distance, so the
 			// camera slows down as it closes in rather than overshooting.
 			if(Math.abs(dx) <= maxSpeedX << 1)
@@ -4645,11 +4645,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			cameraSpeedY += roundFixed(Sprite.scaleByTime(dy > 0 ? GameConstants.CAMERA_ACCEL_Y : -GameConstants.CAMERA_ACCEL_Y));
 			// When the ship climbs to within 40 pixels of the top edge, the camera moves up at
 			// full speed to keep it on screen.
-			if(cameraTarget == player && dy < 0 && roundFixed(player.posY - GameConstants.SHIP_TOP_OFFSET) - 40 < cameraY3)
+			if(cameraTarget == player && dy < 0 && roundFixed(player.posY - GameConstants.SHIP_TOP_OFFSET) - 40 < cameraY)
 			cameraSpeedY = -maxSpeedY;
 			cameraSpeedY = clamp(cameraSpeedY, -maxSpeedY, maxSpeedY);
-			cameraX4 += cameraSpeedX;
-			cameraY3 += cameraSpeedY;
+			cameraX += cameraSpeedX;
+			cameraY += cameraSpeedY;
 			break;
 		}
 		// Each frame the shake flips direction and shrinks by one on its positive swings, so 3
@@ -4666,23 +4666,23 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if(shakeY == 0 && shakeX == 0)
 			shakeSign = 0;
 		}
-		shakeCooldown -= cursorAnimIndex;
-		cameraX4 += shakeX;
-		cameraY3 += shakeY;
-		cameraX4 = clamp(cameraX4, minX, maxCameraX);
-		cameraY3 = clamp(cameraY3, minY, maxCameraY);
-		cooldowns[0] = cameraX4 << 8;
-		cooldowns[1] = cameraY3 << 8;
+		shakeCooldown -= frameMillis;
+		cameraX += shakeX;
+		cameraY += shakeY;
+		cameraX = clamp(cameraX, minX, maxCameraX);
+		cameraY = clamp(cameraY, minY, maxCameraY);
+		cooldowns[0] = cameraX << 8;
+		cooldowns[1] = cameraY << 8;
 		// The wide view covers 500 pixels instead of 320. cooldowns is in fixed point, with
 		// inclusive right and bottom edges.
-		if(highQuality)
-		cooldowns[2] = (cameraX4 + 500) - 1 << 8;
+		if(raceLevel)
+		cooldowns[2] = (cameraX + 500) - 1 << 8;
 		else
-		cooldowns[2] = (cameraX4 + 320) - 1 << 8;
-		cooldowns[3] = (cameraY3 + 240) - 1 << 8;
+		cooldowns[2] = (cameraX + 320) - 1 << 8;
+		cooldowns[3] = (cameraY + 240) - 1 << 8;
 		if(isSwayEnabled())
 		{
-			if(cameraY3 < 10 || cameraY3 >= (cameraY2 - 240) - 10)
+			if(cameraY < 10 || cameraY >= (mapHeight - 240) - 10)
 			{
 				swayOffset = 0;
 			} else
@@ -4701,20 +4701,20 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			}
 		}
 		if(layerIds[(level * 5) + 2] != -1)
-		Actor.setLayerPosition(2, cameraX4, cameraY3 + swayOffset);
+		Actor.setLayerPosition(2, cameraX, cameraY + swayOffset);
 		if(layerIds[(level * 5) + 3] != -1)
-		Actor.setLayerPosition(3, cameraX4, cameraY3 + swayOffset);
+		Actor.setLayerPosition(3, cameraX, cameraY + swayOffset);
 		if(layerIds[(level * 5) + 4] != -1)
-		Actor.setLayerPosition(4, cameraX4, cameraY3 + swayOffset);
-		int range = (cameraY2 - 240) << 8;
-		if(!isStageLoaded() && layerIds[level * 5] != -1)
+		Actor.setLayerPosition(4, cameraX, cameraY + swayOffset);
+		int range = (mapHeight - 240) << 8;
+		if(!hasStaticBackground() && layerIds[level * 5] != -1)
 		{
 			int bgX = 0;
 			int bgY = 0;
-			if(highQuality)
+			if(raceLevel)
 			{
 				bgX = Actor.layerInfo[0][12];
-				bgX += roundFixed(Sprite.scaleByTime(altMenu.velX) >> 1);
+				bgX += roundFixed(Sprite.scaleByTime(raceRocket.velX) >> 1);
 				bgY = 0;
 			} else
 			if(level == 5 || level == 6)
@@ -4739,14 +4739,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			{
 				bgX = 0;
 				if(Actor.layerInfo[0][4] > 320)
-				bgX = cameraX4 >> 1;
+				bgX = cameraX >> 1;
 				bgY = 0;
 				if(Actor.layerInfo[0][5] > 240)
 				{
 					// The background scrolls vertically in proportion to the camera's share of its
 					// own scroll range.
 					int ratio = fixedDivide(range, (Actor.layerInfo[0][5] - 240) << 8);
-					int scaled = fixedDivide(cameraY3 << 8, ratio);
+					int scaled = fixedDivide(cameraY << 8, ratio);
 					bgY = roundFixed(scaled);
 				}
 			}
@@ -4804,10 +4804,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				targetY = roundFixed(cameraTarget.posY) - 50;
 			}
 		} else
-		if(cameraTarget == altMenu)
+		if(cameraTarget == raceRocket)
 		{
 			snapCamera = true;
-			if(altMenu.state >= 196 && altMenu.state <= 201)
+			if(raceRocket.state >= 196 && raceRocket.state <= 201)
 			targetY = 0;
 			else
 			targetY = roundFixed(cameraTarget.posY) - 150;
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if(cheatIndex == cheatCode.length)
 			{
 				cheatIndex = 0;
-				nextScreen3 = 2;
+				fadeOutAction = 2;
 				setMessage(getString(71));
 				return true;
 			}
@@ -4905,10 +4905,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			final int[] items;
 			items = new int[maxSelection + 1];
 
-			// Copies the first maxSelection + 1 entries of levelOrder, so levelOrder must hold at
+			// Copies the first maxSelection + 1 entries of levelNameIds, so levelNameIds must hold at
 			// least that many entries or this throws.
 			for (int i = 0; i < maxSelection + 1; ++i) {
-				items[i] = levelOrder[i];
+				items[i] = levelNameIds[i];
 			}
 			setItems(6, items, 4);
 			setCornerLabels(2, 0, false);
@@ -4942,10 +4942,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				queueState(6);
 			} else if (key == 18 || key == 5 || key == 11) {
 				playSound(0, 5);
-				nextScreen3 = 1;
-				cameraY = 14;
-				cameraX = 1;
-				flagC = false;
+				fadeOutAction = 1;
+				targetScreen = 14;
+				loadMode = 1;
+				freePreviousLevel = false;
 				hasCheckpoint = false;
 				Ship.lives = 3;
 				Ship.savedHp = 100;
@@ -4960,11 +4960,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			fillRect(screenGraphics, 0, 0, 320, 240);
 
 			initMenu(true);
-			camera.update(cursorAnimIndex);
-			// Centers the camera actor on the 320 by 240 screen before applying it.
-			camera.x = 320 >> 1;
-			camera.y = 240 >> 1;
-			camera.paint();
+			menuBackground.update(frameMillis);
+			// Centers the menuBackground actor on the 320 by 240 screen before applying it.
+			menuBackground.x = 320 >> 1;
+			menuBackground.y = 240 >> 1;
+			menuBackground.paint();
 			fonts[0].drawString(screenGraphics, getString(75)
 					, 160, 50, 3, true);
 
@@ -5012,16 +5012,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			// Box height comes from the line counts held in element 0 of each metrics array, at 17
 			// pixels per body line and 20 per title line; for example 3 body lines and 1 title
 			// line give 71.
-			barHeight2 = messageMetrics[0] * 17 + glyphWidths[0] * 20;
+			helpBoxHeight = messageMetrics[0] * 17 + glyphWidths[0] * 20;
 			needsRedraw = true;
-			hasBonus = false;
+			helpInterrupted = false;
 
 			// Any exception from the save slot check is swallowed, so a failed check leaves the
 			// pending screen unchanged.
 			try {
 				if (!Actor.isPlaying(0)) {
 					GameCanvas.stopSound(0);
-					playMusic(levelCodes[level], true);
+					playMusic(levelMusic[level], true);
 				}
 			} catch (Exception e) {
 			}
@@ -5031,13 +5031,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (mode == 1) {//更新
 			int key;
 			if ((key = findFirstReleasedKey()) == 11 || key == 5) {
-				nextScreen3 = 4;
-				cameraY = 14;
+				fadeOutAction = 4;
+				targetScreen = 14;
 			}
 
 			// Confirming, or having cursor focus, marks the bonus and moves on to state 11.
 			if (key == 18 || hasCursorFocus) {
-				hasBonus = true;
+				helpInterrupted = true;
 				queueState(11);
 				if (musicOn || soundOn || soundOn) {
 					Actor.muteSound(0);
@@ -5080,15 +5080,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			} else {
 				screenGraphics.setColor(16777215);
 				// Centers the box vertically; subtraction binds tighter than shift, so this is
-				// (240 - barHeight2) / 2.
-				fillRoundRect(20, 240 - barHeight2 >> 1, 280, barHeight2, 20, 20);
-				drawRoundRect(20, 240 - barHeight2 >> 1, 280, barHeight2, 20, 20);
-				fonts[0].drawWrappedText(screenGraphics, getString(index = textIndex), glyphWidths, 160, 240 - barHeight2 + glyphWidths[0] * 27 >> 1, 0, 999, 3, -1);
+				// (240 - helpBoxHeight) / 2.
+				fillRoundRect(20, 240 - helpBoxHeight >> 1, 280, helpBoxHeight, 20, 20);
+				drawRoundRect(20, 240 - helpBoxHeight >> 1, 280, helpBoxHeight, 20, 20);
+				fonts[0].drawWrappedText(screenGraphics, getString(index = textIndex), glyphWidths, 160, 240 - helpBoxHeight + glyphWidths[0] * 27 >> 1, 0, 999, 3, -1);
 				fonts[1].drawWrappedText(screenGraphics, statusText, messageMetrics, 160, 240 + glyphWidths[0] * 27 >> 1, 0, 999, 3, -1);
 				fonts[1].setPalette(0);
 				if (animTick % 10 < 5) {
 					fonts[1].drawString(screenGraphics, getString(index = 36)
-							.toUpperCase(), 160, 240 + barHeight2 + 17 >> 1, 3, true);
+							.toUpperCase(), 160, 240 + helpBoxHeight + 17 >> 1, 3, true);
 				}
 			}
 
@@ -5117,8 +5117,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				}
 
 				if (frameCount == 11) {
-					nextScreen3 = 4;
-					cameraY = 11;
+					fadeOutAction = 4;
+					targetScreen = 11;
 				}
 			} else if (key == 10 || key == 3) {
 				playSound(0, 8);
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		super();
 		GameCanvas.instance = this;
 		GameCanvas.exitCode = -1;
-		GameCanvas.debugMode2 = true;
+		GameCanvas.frameInProgress = true;
 		GameCanvas.midlet = (MIDlet)midletArg;
 		GameCanvas.display = (Display)displayArg;
 		setCurrentDisplay();
@@ -5268,8 +5268,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		GameCanvas.nextScreen = -1;
 		GameCanvas.screenChangePending = false;
 		GameCanvas.firstFrame = true;
-		GameCanvas.frameCount2 = 0;
-		GameCanvas.introTimer = 0;
+		GameCanvas.screenFrames = 0;
+		GameCanvas.screenTime = 0;
 		Font2.setCount(4);
 		Font2.setPoolSize(0, 0);
 		Font2.setPoolSize(1, 150);
@@ -5279,25 +5279,25 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private void update() {
 		try {
-			if (highQuality) {
+			if (raceLevel) {
 				// In high quality mode the frame time is scaled to 8.8 fixed point per second; for
 				// example 50 ms gives (50 << 8) / 1000 = 12, the same value the fixed path uses.
-				GameCanvas.scaledFrameTime = (GameCanvas.cursorAnimIndex << 8) / 1000;
+				GameCanvas.scaledFrameTime = (GameCanvas.frameMillis << 8) / 1000;
 			} else {
-				GameCanvas.cursorAnimIndex = 50;
+				GameCanvas.frameMillis = 50;
 				GameCanvas.scaledFrameTime = 12;
 			}
 			if (GameCanvas.firstFrame) {
 				GameCanvas.firstFrame = false;
-				GameCanvas.frameCount2 = 0;
-				GameCanvas.introTimer = 0;
+				GameCanvas.screenFrames = 0;
+				GameCanvas.screenTime = 0;
 				handleState(0);
 			}
-			if (GameCanvas.introSkipped) {
+			if (GameCanvas.messageBoxOpen) {
 				// Inside the dialog only released keys count, so a key held down when the dialog
 				// opened does not act on it.
 				int releasedKey = findFirstReleasedKey();
-				if (GameCanvas.messageType == 1 && !GameCanvas.dirty
+				if (GameCanvas.messageType == 1 && !GameCanvas.dialogAnswered
 						&& (releasedKey == 2 || releasedKey == 14 || releasedKey == 1 || releasedKey == 8)) {
 					playSound(0, 8);
 					// Toggles the selection between the two options, 0 and 1.
@@ -5306,23 +5306,23 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				}
 				if (releasedKey == 18 || releasedKey == 5 || releasedKey == 11) {
 					playSound(0, 5);
-					GameCanvas.nextScreen3 = 3;
-					GameCanvas.dirty = true;
+					GameCanvas.fadeOutAction = 3;
+					GameCanvas.dialogAnswered = true;
 				}
 				// keyPressed 2 marks the choice made with this key; it is outside the 0/1 toggle
 				// range.
 				if (GameCanvas.messageType == 1 && GameCanvas.loaded && releasedKey == 19) {
-					GameCanvas.dirty = true;
-					GameCanvas.nextScreen3 = 3;
+					GameCanvas.dialogAnswered = true;
+					GameCanvas.fadeOutAction = 3;
 					GameCanvas.keyPressed = 2;
-					GameCanvas.introSkipped = false;
+					GameCanvas.messageBoxOpen = false;
 				}
 				updateFade(true);
 				if (GameCanvas.needsRedraw || GameCanvas.hasCursorFocus) {
 					handleState(2);
-					if (GameCanvas.introSkipped) {
+					if (GameCanvas.messageBoxOpen) {
 						setClip(0, 0, 320, 240);
-						int boxHeight = GameCanvas.barHeight + 32;
+						int boxHeight = GameCanvas.messageHeight + 32;
 						if (GameCanvas.messageType == 0) {
 							GameCanvas.screenGraphics.setColor(-1);
 							fillRoundRect(30, 120 - (boxHeight >> 1), 260, boxHeight, 20,
@@ -5351,18 +5351,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 							drawRoundRect(32, 120 - (boxHeight >> 1) + 2, 256,
 									boxHeight - 4, 18, 18);
 							int textY = 120 - (boxHeight >> 1) + 16
-									+ (GameCanvas.barHeight >> 1);
+									+ (GameCanvas.messageHeight >> 1);
 							GameCanvas.fonts[1].setPalette(1);
 							GameCanvas.fonts[1].drawString(
 									GameCanvas.screenGraphics,
 									GameCanvas.statusText, 160, textY, 3);
-							textY += (GameCanvas.barHeight >> 1) + 16 + 21;
+							textY += (GameCanvas.messageHeight >> 1) + 16 + 21;
 							Font2 optionFont = GameCanvas.fonts[1];
 							String selectedText = getString(GameCanvas.keyPressed == 1 ? 6
 									: 7);
 							optionFont.measureString(selectedText, null);
 							int textWidth = Font2.measuredWidth;
-							GameCanvas.menuCursor.update(GameCanvas.cursorAnimIndex);
+							GameCanvas.menuCursor.update(GameCanvas.frameMillis);
 							Actor cursor = GameCanvas.menuCursor;
 							int cursorTop = textY
 									+ (GameCanvas.keyPressed == 1 ? 0 : 21);
@@ -5379,8 +5379,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 									getString(7), 160, textY, 3, true);
 						}
 						// the previous message state is restored after the dialog is drawn
-						int savedX = GameCanvas.cursorX;
-						int savedY = GameCanvas.cursorY;
+						int savedX = GameCanvas.leftCornerLabel;
+						int savedY = GameCanvas.rightCornerLabel;
 						boolean savedVisible = GameCanvas.cursorVisible;
 						if (GameCanvas.messageType == 1) {
 							if (GameCanvas.loaded) {
@@ -5395,17 +5395,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						setCornerLabels(savedY, savedX, savedVisible);
 					}
 				}
-				if (!GameCanvas.introSkipped) {
+				if (!GameCanvas.messageBoxOpen) {
 					clearKeyStates();
 					handleState(1);
 				}
 			} else {
 				handleState(1);
-				if (!GameCanvas.introSkipped) {
+				if (!GameCanvas.messageBoxOpen) {
 					handleState(2);
 				}
 			}
-			if (!GameCanvas.introSkipped) {
+			if (!GameCanvas.messageBoxOpen) {
 				drawCornerLabels();
 			}
 			// The screen switch runs after drawing, so the old screen gets its exit step (state 3)
@@ -5418,8 +5418,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				GameCanvas.currentScreen = GameCanvas.nextScreen;
 				GameCanvas.nextScreen = -1;
 			}
-			GameCanvas.frameCount2++;
-			GameCanvas.introTimer += GameCanvas.cursorAnimIndex;
+			GameCanvas.screenFrames++;
+			GameCanvas.screenTime += GameCanvas.frameMillis;
 			Actor.updateAll();
 			FontInit.initFont();
 		} catch (Exception e) {
@@ -5487,15 +5487,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	static int[] buildSpriteFrame(int source, Font2 font, int group,
 			int frame, int startX, int startY, int flip, int scale) {
 		if (source == 19) {
-			GameCanvas.currentSprite = GameCanvas.gridB[frame];
-			System.arraycopy(GameCanvas.gridA[frame], 0,
+			GameCanvas.currentSprite = GameCanvas.sheet14Sizes[frame];
+			System.arraycopy(GameCanvas.sheet14Pixels[frame], 0,
 					Font2.glyphPixels, 0,
-					GameCanvas.gridA[frame].length);
+					GameCanvas.sheet14Pixels[frame].length);
 		} else if (source == 20) {
-			GameCanvas.currentSprite = GameCanvas.frameImagePixels2[group][frame];
-			System.arraycopy(GameCanvas.frameImagePixels[group][frame], 0,
+			GameCanvas.currentSprite = GameCanvas.sheet16Sizes[group][frame];
+			System.arraycopy(GameCanvas.sheet16Pixels[group][frame], 0,
 					Font2.glyphPixels, 0,
-					GameCanvas.frameImagePixels[group][frame].length);
+					GameCanvas.sheet16Pixels[group][frame].length);
 		} else {
 			GameCanvas.currentSprite = captureSprite(font, group, frame);
 		}
@@ -5592,12 +5592,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	public final void pause() {
-		// lockedKeys makes pause and resume run only as a pair, so repeated hideNotify or
+		// suspended makes pause and resume run only as a pair, so repeated hideNotify or
 		// showNotify calls do nothing.
-		if (GameCanvas.lockedKeys) {
+		if (GameCanvas.suspended) {
 			return;
 		}
-		GameCanvas.lockedKeys = true;
+		GameCanvas.suspended = true;
 		if (GameCanvas.currentScreen == 31) {
 			Platform.setPaused(true);
 		}
@@ -5605,12 +5605,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			handleState(5);
 			int musicId = Actor.getMusicId(0);
 			// A saved musicId is restored later only when it lies in 0..4; any other value sets
-			// pendingLevel to -1, which resume ignores.
+			// lastMusicId to -1, which resume ignores.
 			if (Actor.isPlaying(0) && musicId >= 0 && musicId < 5) {
-				GameCanvas.pendingLevel = musicId;
+				GameCanvas.lastMusicId = musicId;
 				GameCanvas.levelLoaded = false;
 			} else {
-				GameCanvas.pendingLevel = -1;
+				GameCanvas.lastMusicId = -1;
 				GameCanvas.levelLoaded = false;
 			}
 			Actor.stopAll();
@@ -5625,11 +5625,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	public final void resume() {
-		if (!GameCanvas.lockedKeys) {
+		if (!GameCanvas.suspended) {
 			return;
 		}
 
-		GameCanvas.lockedKeys = false;
+		GameCanvas.suspended = false;
 		if (GameCanvas.currentScreen == 31) {
 			Platform.setPaused(false);
 		}
@@ -5643,9 +5643,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					&& GameCanvas.level != 10) {
 				;
 			} else {
-				if (GameCanvas.pendingLevel != -1
+				if (GameCanvas.lastMusicId != -1
 						&& GameCanvas.currentScreen != 31) {
-					playMusic(GameCanvas.pendingLevel,
+					playMusic(GameCanvas.lastMusicId,
 							GameCanvas.levelLoaded);
 				}
 
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			GameCanvas.hasCursorFocus = true;
 			GameCanvas.stopRequested = false;
 			setCurrentDisplay();
-			if (!GameCanvas.debugMode2) {
+			if (!GameCanvas.frameInProgress) {
 				repaint();
 			}
 			clearKeyStates();
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	public final void run() {
 		try {
 			setCurrentDisplay();
-			GameCanvas.debugMode2 = false;
+			GameCanvas.frameInProgress = false;
 			while (GameCanvas.exitCode >= 0) {
 				if (!GameCanvas.stopRequested) {
 					repaint();
@@ -5865,13 +5865,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	public final void paint(Graphics graphics) {
-		// debugMode2 is a reentrancy guard; the constructor sets it and run() clears it, so no
+		// frameInProgress is a reentrancy guard; the constructor sets it and run() clears it, so no
 		// paint runs before the loop has started.
-		if (GameCanvas.stopRequested || GameCanvas.debugMode2) {
+		if (GameCanvas.stopRequested || GameCanvas.frameInProgress) {
 			return;
 		}
 
-		GameCanvas.debugMode2 = true;
+		GameCanvas.frameInProgress = true;
 
 		// snapshot key states; positive values count held frames, negative ones mark a release
 		for (int index = 0; index < 24; index++) {
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 		if (GameCanvas.shakeTimer > 0) {
 			if (GameCanvas.shakeTimer != Integer.MAX_VALUE) {
-				GameCanvas.shakeTimer -= GameCanvas.cursorAnimIndex;
+				GameCanvas.shakeTimer -= GameCanvas.frameMillis;
 			}
 
 			clearKeyStates();
@@ -5904,18 +5904,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 		// The elapsed time between paints is clamped to 0..1000 ms, so a stalled thread or a clock
 		// moving backwards cannot advance timers by more than one second.
-		GameCanvas.cursorAnimIndex = (int) ((GameCanvas.pauseStartTime = System
+		GameCanvas.frameMillis = (int) ((GameCanvas.pauseStartTime = System
 				.currentTimeMillis()) - GameCanvas.lastTickTime);
-		if (GameCanvas.cursorAnimIndex < 0) {
-			GameCanvas.cursorAnimIndex = 0;
+		if (GameCanvas.frameMillis < 0) {
+			GameCanvas.frameMillis = 0;
 		}
 
-		if (GameCanvas.cursorAnimIndex > 1000) {
-			GameCanvas.cursorAnimIndex = 1000;
+		if (GameCanvas.frameMillis > 1000) {
+			GameCanvas.frameMillis = 1000;
 		}
 
 		GameCanvas.lastTickTime = GameCanvas.pauseStartTime;
-		GameCanvas.accumulatedMs += GameCanvas.cursorAnimIndex;
+		GameCanvas.accumulatedMs += GameCanvas.frameMillis;
 		GameCanvas.animTick++;
 		try {
 			if (GameCanvas.lowMemory) {
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			GameCanvas.exitCode = -1;
 		}
 
-		GameCanvas.debugMode2 = false;
+		GameCanvas.frameInProgress = false;
 	}
 
 	protected final void keyPressed(int keyCode) {

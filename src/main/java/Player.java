@@ -156,7 +156,7 @@ public final class Player extends Sprite
                      case 20:
                         // Alternates between spawning and pausing in frame-step-sized slices of
                         // `stateTime`, so effects come in every other slice.
-                        if(stateTime / GameCanvas.cursorAnimIndex % 2 == 0)
+                        if(stateTime / GameCanvas.frameMillis % 2 == 0)
                         {
                            Sprite.spawned = GameCanvas.createObject(61, 13,
                                  GameCanvas.randomRange(bounds[0], bounds[2]),
@@ -236,7 +236,7 @@ public final class Player extends Sprite
                      }
                      if(counters[3] > 0)
                      {
-                        counters[3] -= GameCanvas.cursorAnimIndex;
+                        counters[3] -= GameCanvas.frameMillis;
                         // The shield sprite follows the owner each frame until the timer ends,
                         // then it is removed and cleared.
                         target.moveTo(posX, posY);
@@ -298,8 +298,8 @@ public final class Player extends Sprite
                            velY = Updatable.spaceBoostSpeedY;
                         // The displayed size follows the climb speed. For example,
                         // `roundFixed(-velY)` = 48 gives (48 >> 2) / 3 = 4.
-                        GameCanvas.fontSize = (GameCanvas.roundFixed(-velY) >> 2) / 3;
-                        counters[2] -= GameCanvas.cursorAnimIndex;
+                        GameCanvas.glowSpeed = (GameCanvas.roundFixed(-velY) >> 2) / 3;
+                        counters[2] -= GameCanvas.frameMillis;
                         if(counters[2] <= 0)
                            verticalAccel = Updatable.spaceTurnSpeed;
                         // Blinks on even animation ticks while the boost lasts. The blink flag is
@@ -314,7 +314,7 @@ public final class Player extends Sprite
                         verticalAccel = Updatable.spaceTurnSpeed;
                         if(velY > Updatable.spaceMaxSpeedY)
                            velY = Updatable.spaceMaxSpeedY;
-                        GameCanvas.fontSize = GameCanvas.roundFixed(-velY) >> 3;
+                        GameCanvas.glowSpeed = GameCanvas.roundFixed(-velY) >> 3;
                      }
                      else
                      {
@@ -322,7 +322,7 @@ public final class Player extends Sprite
                            verticalAccel = -Updatable.spaceTurnSpeed;
                         else if(velY < Updatable.spaceCruiseSpeedY)
                            verticalAccel = Updatable.spaceTurnSpeed;
-                        GameCanvas.fontSize = GameCanvas.roundFixed(-velY) >> 3;
+                        GameCanvas.glowSpeed = GameCanvas.roundFixed(-velY) >> 3;
                      }
 
                      // Reaching the top ends the run. If the ally is also at the top, the sprite
@@ -449,7 +449,7 @@ public final class Player extends Sprite
                      else if(counters[0] > 0)
                      {
                         velY = Updatable.illusionFallSpeedY;
-                        counters[0] -= GameCanvas.cursorAnimIndex;
+                        counters[0] -= GameCanvas.frameMillis;
                         if(GameCanvas.animTick % 2 == 0 && counters[0] > 0)
                            addFlags(8);
                         else
@@ -466,10 +466,10 @@ public final class Player extends Sprite
                      // Touching the menu sprite in state 1 switches to 2 and pushes the sprite
                      // away from it. In state 2 the seeking and acceleration steps above are
                      // skipped.
-                     if(state == 1 && Sprite.overlaps(GameCanvas.altMenu.bounds, bounds))
+                     if(state == 1 && Sprite.overlaps(GameCanvas.raceRocket.bounds, bounds))
                      {
                         setState(2);
-                        if(GameCanvas.altMenu.posX < posX)
+                        if(GameCanvas.raceRocket.posX < posX)
                            velX = Updatable.illusionRecoilX;
                         else
                            velX = -Updatable.illusionRecoilX;
@@ -1008,7 +1008,7 @@ public final class Player extends Sprite
          // Runs after every type branch, so `cooldown` counts down by the frame step for every
          // sprite. Values below zero mean "not in hit cooldown". `onEvent` ignores type 0 hits
          // while it is zero or above, and type 8 only looks for a target while it is below zero.
-         cooldown -= GameCanvas.cursorAnimIndex;
+         cooldown -= GameCanvas.frameMillis;
       }
       catch(Exception e)
       {
@@ -1350,7 +1350,7 @@ public final class Player extends Sprite
                // is set from facing.
                if(posX <= Updatable.patrolMargin)
                   setFacing(false);
-               else if(posX >= (GameCanvas.cameraX2 << 8) - Updatable.patrolMargin)
+               else if(posX >= (GameCanvas.mapWidth << 8) - Updatable.patrolMargin)
                   setFacing(true);
                velX = directed(Updatable.patrolSpeed);
                break;

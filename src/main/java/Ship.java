@@ -437,7 +437,7 @@ public final class Ship extends Sprite implements Updatable {
 					// A stun timer of zero or more freezes hurt states, and the early return also
 					// skips all post-switch processing.
 					if (Ship.stunTimer >= 0) {
-						Ship.stunTimer-=GameCanvas.cursorAnimIndex;
+						Ship.stunTimer-=GameCanvas.frameMillis;
 						return;
 					}
 					this.setSpeedX(0);
@@ -540,7 +540,7 @@ public final class Ship extends Sprite implements Updatable {
 						this.driftY=this.slopeSigned(Tuning.DRIFT_ACCEL);
 						// driftY here acts as an acceleration per second, scaled by the frame time
 						// in ms.
-						this.driftX+=this.driftY*GameCanvas.cursorAnimIndex / 1000;
+						this.driftX+=this.driftY*GameCanvas.frameMillis / 1000;
 					}
 				} else {
 					// With no push, drag works against the drift. Once a step would change its
@@ -550,7 +550,7 @@ public final class Ship extends Sprite implements Updatable {
 					} else if (this.driftX < 0) {
 						this.driftY=Tuning.DRIFT_DRAG;
 					}
-					this.driftX+=this.driftY*GameCanvas.cursorAnimIndex / 1000;
+					this.driftX+=this.driftY*GameCanvas.frameMillis / 1000;
 					if (GameCanvas.sameSign(this.driftX,this.driftY)) {
 						this.driftY=0;
 						this.driftX=0;
@@ -617,7 +617,7 @@ public final class Ship extends Sprite implements Updatable {
 							// Holding fire on the ground charges. Past 200 ms of charge, with
 							// energy or bonus left, the ship powers up (113). Releasing fire gives
 							// a quick shot (108) if any charge built up.
-							Ship.chargeTicks+=GameCanvas.cursorAnimIndex;
+							Ship.chargeTicks+=GameCanvas.frameMillis;
 							if (Ship.canPowerUp && !(state >= 107 && state <= 112)
 									&& Ship.chargeTicks > 200
 									&& (Ship.energy > 0 || Ship.bonus > 0)) {
@@ -672,7 +672,7 @@ public final class Ship extends Sprite implements Updatable {
 					} else {
 						// In the air, fire works only within the first 200 ms of holding; the
 						// cooldown resets when the key comes up.
-						if (GameCanvas.isKeyHeld(5) && (Ship.cooldownTicks+=GameCanvas.cursorAnimIndex) < 200
+						if (GameCanvas.isKeyHeld(5) && (Ship.cooldownTicks+=GameCanvas.frameMillis) < 200
 								&& state != 110 && state != 111) {
 							setState(111);
 							GameCanvas.playSound(0,13);
@@ -761,13 +761,13 @@ public final class Ship extends Sprite implements Updatable {
 			}
 			postUpdate();
 			// fell below the bottom of the level
-			if (GameCanvas.cameraController == null && bounds[1] > (GameCanvas.cameraY2<<8) + 80) {
+			if (GameCanvas.cameraController == null && bounds[1] > (GameCanvas.mapHeight<<8) + 80) {
 				setState(20);
 			}
 			// The timer counts down in ms only outside hurt states. While it is positive the
 			// sprite blinks by toggling draw flag 8 on even ticks.
 			if (invulnTimer >= 0 && !isHurtState(state)) {
-				invulnTimer-=GameCanvas.cursorAnimIndex;
+				invulnTimer-=GameCanvas.frameMillis;
 				if (invulnTimer > 0 && GameCanvas.animTick % 2 == 0) {
 					flags |= 8;
 				} else {
@@ -846,7 +846,7 @@ public final class Ship extends Sprite implements Updatable {
 	 */
 	private void moveAir() {
 		if (stunTimer >= 0) {
-			stunTimer-=GameCanvas.cursorAnimIndex;
+			stunTimer-=GameCanvas.frameMillis;
 			return;
 		}
 		if (!GameCanvas.isKeyHeld(3) && 

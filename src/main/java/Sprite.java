@@ -64,7 +64,7 @@ public class Sprite {
 		flags = params[4];
 		int sheet = sheetOf(type);
 		if (sheet >= 0) {
-			GameCanvas.elapsedMillis |= 1L << sheet;
+			GameCanvas.neededSheets |= 1L << sheet;
 			anim = new Actor(GameCanvas.sprites[sheet], params[2], params[3]);
 		}
 		// Ship (1) and Tank (36) do not load their state tables themselves.
@@ -281,7 +281,7 @@ public class Sprite {
 	 * the row's time in ms, or else when its animation has played.
 	 */
 	void preUpdate() {
-		stateTime += GameCanvas.cursorAnimIndex;
+		stateTime += GameCanvas.frameMillis;
 		paint();
 		short[] row = row(state);
 		if (row != null && nextState != -1
@@ -306,7 +306,7 @@ public class Sprite {
 		}
 		// Level items: type 22 (sheet 18) met by the player, type 20 (sheet 16) by the race's rocket.
 		if ((type == 22 || type == 20) && state >= 0) {
-			pickUp(type == 22 ? GameCanvas.player : GameCanvas.altMenu);
+			pickUp(type == 22 ? GameCanvas.player : GameCanvas.raceRocket);
 		}
 		if (animFrames == null && anim != null && anim.isFinished() && state != -2) {
 			setState(-2);
@@ -392,7 +392,7 @@ public class Sprite {
 	/** Advances the animation by the frame time. */
 	void paint() {
 		if (anim != null) {
-			anim.update(GameCanvas.cursorAnimIndex);
+			anim.update(GameCanvas.frameMillis);
 		}
 	}
 
@@ -404,8 +404,8 @@ public class Sprite {
 	 */
 	void render() {
 		if (anim != null) {
-			anim.anchorX = GameCanvas.roundFixed(posX) - GameCanvas.cameraX4;
-			anim.anchorY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset - (GameCanvas.highQuality ? 90 : 0);
+			anim.anchorX = GameCanvas.roundFixed(posX) - GameCanvas.cameraX;
+			anim.anchorY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY - GameCanvas.swayOffset - (GameCanvas.raceLevel ? 90 : 0);
 			anim.frames.drawSprite(GameCanvas.screenGraphics, anim.current, anim.frame, anim.anchorX, anim.anchorY,
 					facingLeft() ? 1 : 0, 0, 0);
 		}
@@ -471,7 +471,7 @@ public class Sprite {
 	// ---- PART 2: motion, collision and targeting (issue 6) ----
 
 	// Units: positions 8.8 fixed point, speeds and accelerations per second, scaled by the frame time
-	// (GameCanvas.cursorAnimIndex, ms). Flag 4096 adds gravity, flag 1024 stops the object at the
+	// (GameCanvas.frameMillis, ms). Flag 4096 adds gravity, flag 1024 stops the object at the
 	// wall paths (type-2 objects). Path segments: |dy| <= |dx| running left to right is a floor
 	// (solid below), running right to left a ceiling (solid above); steeper ones are walls.
 
@@ -550,7 +550,7 @@ public class Sprite {
 
 	/** Per-frame amount of a per-second value. */
 	static int scaleByTime(int v) {
-		return v * GameCanvas.cursorAnimIndex / 1000;
+		return v * GameCanvas.frameMillis / 1000;
 	}
 
 	/** This frame's move at speed v that has just taken acceleration a. */

@@ -90,9 +90,9 @@ public final class Tank extends Sprite implements Camera {
           }
           if (GameCanvas.isKeyHeld(5)) {
             Tank self1 = this;
-            // Multiplying before dividing keeps integer precision. A cursorAnimIndex of 500 gives
+            // Multiplying before dividing keeps integer precision. A frameMillis of 500 gives
             // half of THRUST.
-            speed = Updatable.THRUST * GameCanvas.cursorAnimIndex / 1000;
+            speed = Updatable.THRUST * GameCanvas.frameMillis / 1000;
             int dx = self1.speed * GameCanvas.cosLookup(self1.angle) >> 8;
             int dy = self1.speed * GameCanvas.cosLookup(GameCanvas.ANGLE_90 - self1.angle) >> 8;
             self1.velX += dx;
@@ -107,7 +107,7 @@ public final class Tank extends Sprite implements Camera {
           }
           Sprite sprite = this;
           // ACCEL applies every frame, with or without thrust, and velocity is floored at zero.
-          this.velocity += Updatable.ACCEL * GameCanvas.cursorAnimIndex / 1000;
+          this.velocity += Updatable.ACCEL * GameCanvas.frameMillis / 1000;
           if (sprite.velocity < 0) {
             sprite.velocity = 0;
           }
@@ -119,7 +119,7 @@ public final class Tank extends Sprite implements Camera {
           if (!Ship.slowMotion) {
             // The timer does not drain during slow motion. At zero or below, the tank switches to
             // state 146.
-            Tank.timer -= GameCanvas.cursorAnimIndex;
+            Tank.timer -= GameCanvas.frameMillis;
           }
           if (Tank.timer <= 0) {
             setState(146);
@@ -134,10 +134,10 @@ public final class Tank extends Sprite implements Camera {
           } else if (GameCanvas.isKeyHeld(4)) {
             turnRight(10);
           }
-          // The timer refills at five times cursorAnimIndex, capped at maxTimer. Once full, the
+          // The timer refills at five times frameMillis, capped at maxTimer. Once full, the
           // tank returns to state 142 at RESET_SPEED with heading ANGLE_360.
           if (Tank.timer < Tank.maxTimer) {
-            Tank.timer += GameCanvas.cursorAnimIndex * 5;
+            Tank.timer += GameCanvas.frameMillis * 5;
             if (Tank.timer > Tank.maxTimer) {
               Tank.timer = Tank.maxTimer;
             }
@@ -220,11 +220,11 @@ public final class Tank extends Sprite implements Camera {
     super.render();
     // One turret is drawn at each horizontal hit box edge, hitBox[0] and hitBox[2], both at the
     // tank's own y.
-    int leftX = GameCanvas.roundFixed(posX + hitBox[0]) - GameCanvas.cameraX4;
-    int leftY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset;
+    int leftX = GameCanvas.roundFixed(posX + hitBox[0]) - GameCanvas.cameraX;
+    int leftY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY - GameCanvas.swayOffset;
     this.drawTurret(leftX, leftY);
-    int rightX = GameCanvas.roundFixed(posX + hitBox[2]) - GameCanvas.cameraX4;
-    int rightY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY3 - GameCanvas.swayOffset;
+    int rightX = GameCanvas.roundFixed(posX + hitBox[2]) - GameCanvas.cameraX;
+    int rightY = GameCanvas.roundFixed(posY) - GameCanvas.cameraY - GameCanvas.swayOffset;
     this.drawTurret(rightX, rightY);
   }
 
@@ -233,7 +233,7 @@ public final class Tank extends Sprite implements Camera {
     int keyColor = -65281;
     // animTime and animFrame are static, so all tanks and both turrets share them. Each render
     // advances animTime twice.
-    Tank.animTime += GameCanvas.cursorAnimIndex;
+    Tank.animTime += GameCanvas.frameMillis;
     if (speed != 0) {
       spriteId = 12;
       // A frame lasts its tick count times 62. After the last frame, the loop restarts at 0 with

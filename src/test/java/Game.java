@@ -77,7 +77,7 @@ class Game {
 			putRecord(save);
 			call("loadSave");
 		}
-		if (bool("introSkipped"))
+		if (bool("messageBoxOpen"))
 			closeDialog(false);
 		key('5');
 		screen(6);
@@ -252,7 +252,7 @@ class Game {
 
 	/** Waits for a dialog or info box to be open. */
 	static void dialog() throws Exception {
-		until("a dialog", () -> bool("introSkipped") && num("nextScreen3") == 0);
+		until("a dialog", () -> bool("messageBoxOpen") && num("fadeOutAction") == 0);
 	}
 
 	/** Answers the yes/no dialog (or closes the info box) and waits until its screen has taken the answer. */
@@ -261,7 +261,7 @@ class Game {
 		if (num("messageType") == 1 && (num("keyPressed") == 1) != yes)
 			key(DOWN);
 		key('5');
-		until("the dialog to close", () -> num("nextScreen3") == 0 && !bool("dirty"));
+		until("the dialog to close", () -> num("fadeOutAction") == 0 && !bool("dialogAnswered"));
 		frames(2);
 	}
 
@@ -269,7 +269,7 @@ class Game {
 	static void freeze() throws Exception {
 		set("stopRequested", true);
 		Thread.sleep(100);
-		until("the frame to end", () -> !bool("debugMode2"));
+		until("the frame to end", () -> !bool("frameInProgress"));
 	}
 
 	/** Record 1 of the record store "earthworm", or null. */

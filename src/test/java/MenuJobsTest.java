@@ -72,7 +72,7 @@ public class MenuJobsTest {
 		Game.choose(74);
 		Game.screen(21);
 		assertEquals(3, Game.num("slotCount"));
-		int[] ids = (int[]) Game.get("itemIds"), names = (int[]) Game.get("levelOrder");
+		int[] ids = (int[]) Game.get("itemIds"), names = (int[]) Game.get("levelNameIds");
 		for (int i = 0; i < 3; i++)
 			assertEquals(names[i], ids[i]);
 		Game.key(Game.DOWN);

@@ -110,7 +110,7 @@ public class PlayJobsTest {
 	public void spaceRaceEndsInAWinOrALoss() throws Exception {
 		Game.toLevel(1);
 		Game.freeze();
-		for (String racer : new String[] { "altMenu", "ally" }) // the same race, 2000 px shorter
+		for (String racer : new String[] { "raceRocket", "ally" }) // the same race, 2000 px shorter
 			Game.set(Game.get(racer), "posY", Game.num(Game.get(racer), "posY") - (2000 << 8));
 		Game.set("stopRequested", false);
 		Game.until("the race to end", () -> Game.num("currentScreen") == 19 || Game.num("currentScreen") == 15);
@@ -306,7 +306,7 @@ public class PlayJobsTest {
 	@Test
 	public void raceShieldChargeIsCollectedThenRaisedWith5() throws Exception {
 		Game.toLevel(1);
-		Object rocket = Game.get("altMenu");
+		Object rocket = Game.get("raceRocket");
 		int[] charges = (int[]) Game.get(rocket, "counters");
 		Game.until("a shield charge", () -> charges[1] == 1);
 		Game.key('5');
@@ -334,7 +334,7 @@ public class PlayJobsTest {
 		Game.screen(19);
 		Game.dialog(); // the box again, over the summary, which reads no answer (closeDialog waits for one)
 		Game.key('5');
-		Game.until("the box to close", () -> !Game.bool("introSkipped"));
+		Game.until("the box to close", () -> !Game.bool("messageBoxOpen"));
 		Game.key('5');
 		Game.screen(18);
 	}

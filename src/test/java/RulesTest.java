@@ -126,7 +126,7 @@ public class RulesTest {
 		}
 		Game.freeze();
 		Object ship = Game.get("player");
-		Game.set("cursorAnimIndex", 50);
+		Game.set("frameMillis", 50);
 		Game.set(ship, "posX", 700 << 8);
 		Game.set(ship, "posY", 100 << 8);
 		Game.set(ship, "velY", 0);
@@ -193,9 +193,9 @@ public class RulesTest {
 		Game.freeze();
 		Object sheet = Game.get(Game.get(PlayJobsTest.find(4), "anim"), "frames");
 		byte[] track = { 3, 0, (byte) Arrays.asList((Object[]) Game.get("sprites")).indexOf(sheet), 0, 0, 0, 0, 0 };
-		Game.set("levelData", new byte[][][] { { track } });
-		Game.set("angleTable", new short[1]);
-		Game.set("bytesA", new byte[1]);
+		Game.set("cinematicTracks", new byte[][][] { { track } });
+		Game.set("cinematicFrames", new short[1]);
+		Game.set("cinematicFlags", new byte[1]);
 		Game.call("startCinematic", 0);
 		Object played = Game.call("findSprite", (track[2] & 0xFF) | track[3] << 8);
 		assertSame("the track names an object drawn with its sheet", sheet, Game.get(Game.get(played, "anim"), "frames"));
