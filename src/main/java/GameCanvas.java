@@ -586,9 +586,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static int scrollOffset = 0;
     
 	/**
-	 * Stores the given state in level and recomputes raceLevel from it. Only states 1, 4 and 7
+	 * Stores the given level and recomputes raceLevel from it. Only levels 1, 4 and 7, the races,
 	 * turn raceLevel on, and every other value turns it off. Because of this, the flag never
-	 * carries over from the previous state. The value is stored without any range check.
+	 * carries over from the previous level. The value is stored without any range check.
 	 */
 	private static void setState(int newLevel){
 		level = newLevel;
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     }
 	
 	/**
-	 * Menu states are 5 and 6. None of these checks overlaps with the raceLevel states 1, 4 and
+	 * Menu levels are 5 and 6. None of these checks overlaps with the race levels 1, 4 and
 	 * 7 in setState.
 	 */
 	public static boolean isMenuState(){
@@ -868,9 +868,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
          if(action == 1) {
             loadStage();
-            // The target screen is queued once, when loading both is targetScreenPending and has a ready
-            // bonus. Clearing targetScreenPending and setting targetScreen to -1 stops it from being queued again
-            // on later frames.
+            // The target screen is queued once, when targetScreenPending is set and the load has
+            // finished. Clearing targetScreenPending and setting targetScreen to -1 stops it from
+            // being queued again on later frames.
             if(targetScreenPending && loadFinished) {
                queueState(targetScreen);
                targetScreenPending = false;
@@ -1374,11 +1374,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             loadMode = 3;
 
             try {
-               int playerState = Actor.getMusicId(0);
+               int musicId = Actor.getMusicId(0);
                boolean musicPlaying;
-               // The level music (re)starts when nothing is playing, or when the player state read
+               // The level music (re)starts when nothing is playing, or when the music id read
                // is 5 or more. When the game is resumed from pause, frozen skips the restart once.
-               if(!(musicPlaying = Actor.isPlaying(0)) || musicPlaying && playerState >= 5) {
+               if(!(musicPlaying = Actor.isPlaying(0)) || musicPlaying && musicId >= 5) {
                   stopSound(0);
                   if(!frozen) {
                      playMusic(levelMusic[level], true);
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 top = Math.min(pointY, top);
                 bottom = Math.max(pointY, bottom);
                 levelTiles[pathIndex][coord + 1] = pointY - originY << Camera.FIXED_SHIFT;
-                // Segment index for point pair coord: (2k6 - 2) >> 2, so coord = 2 gives 0 and coord = 4
+                // Segment index for point pair coord: (2 * coord - 2) >> 2, so coord = 2 gives 0 and coord = 4
                 // gives 1; coord = 0 gives -1 and is skipped because the first point has no previous
                 // point. A path of n points therefore gets n - 1 angles.
                 int segment = coord - 2 + coord >> 2;
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         int i1 = 0;
         int mask = paletteMask;
         font.setMode(3);
-        // Each set bit of paletteMask selects a frame set whose images are built, e.g. paletteMask = 3 builds sets 0
+        // Each set bit of paletteMask selects a palette whose images are built, e.g. paletteMask = 3 builds palettes 0
         // and 1. Images are built only when makeImages is true, and the raw data is freed only when both
         // flags are true.
         for(int palette = 0; mask >> palette != 0; palette++)
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             byte soundData[] = null;
             for(int sound = 0; sound < 15; sound++)
             {
-                // An already-loaded tileset keeps its data and stays playable.
+                // An already-loaded sound keeps its data and stays playable.
                 if(Actor.isSoundLoaded(sound))
                 {
                     soundLoaded[sound] = true;
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 {
                     soundLoaded[sound] = true;
                     boolean effect = false;
-                    // Tilesets 5 and above are loaded with the effect set.
+                    // Sounds 5 and above are loaded as effects.
                     if(sound >= 5)
                     {
                         effect = true;
@@ -3229,19 +3229,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		half = width / 2;
 		// Initialize array
 		int[] newArray = new int[width * height];
-		// Get sine, cosine
-		int cosine = cosLookup(ANGLE_90 - angle);
-		int sine = cosLookup(angle);
+		// Get cosine, sine
+		int sine = cosLookup(ANGLE_90 - angle);
+		int cosine = cosLookup(angle);
 		// Get correct offsets (16.16 fixed point)
 		int halfy = sourceHeight / 2;
 		// The starting sample point is the rotated top-left corner of the output square around the
 		// anchor, in 16.16 fixed point with the integer anchor added as whole pixels.
-		x = ((-(anchorX + halfy) * sine + (anchorY + half) * cosine) << 8) + (anchorX << 16);
-		y = ((-(anchorX + halfy) * cosine - (anchorY + half) * sine) << 8) + (anchorY << 16);
+		x = ((-(anchorX + halfy) * cosine + (anchorY + half) * sine) << 8) + (anchorX << 16);
+		y = ((-(anchorX + halfy) * sine - (anchorY + half) * cosine) << 8) + (anchorY << 16);
 		// Shifting by 8 turns the lookup values into per-pixel 16.16 steps, so the loop only adds
 		// and never multiplies.
-		sine <<= 8;
 		cosine <<= 8;
+		sine <<= 8;
 		// Initialize temps
 		sx = x;
 		sy = y;
@@ -3257,11 +3257,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				// out fully transparent.
 				if ((saffinex >= 0) && (saffinex < sourceWidth) && (saffiney >= 0) && (saffiney < sourceHeight)) newArray[dx] = rgbData[(saffiney * sourceWidth) + saffinex];
 				dx++;
-				affinex += sine;
-				affiney += cosine;
+				affinex += cosine;
+				affiney += sine;
 			}
-			sx -= cosine;
-			sy += sine;
+			sx -= sine;
+			sy += cosine;
 		}
 		// The clip rectangle is the square's top-left corner relative to the anchor, followed by
 		// its size, so the caller can place the result around the same anchor.
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			}
 			cinematicMaxFrames[i] = (short) maxFrame;
 		}
-		// An cinematicFrames value of -1 means the cinematic has never run; acquireObject starts a
+		// A cinematicFrames value of -1 means the cinematic has never run; acquireObject starts a
 		// cinematic only while this value is negative. startCinematic sets it to 0 and
 		// stopCinematic sets it to -2.
 		cinematicFrames = new short[cinematicTracks.length];
@@ -4970,8 +4970,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 			drawMenuItems(150);
 
-			// Scroll rings are drawn only when the list is longer than what fits; each is drawn
-			// twice, a larger dark ring under a smaller colored one, to give an outline.
+			// Scroll arrows are drawn only when the list is longer than what fits; each is drawn
+			// twice, a larger dark arrow under a smaller colored one, to give an outline.
 			if (slotCount > maxGridSlots) {
 				screenGraphics.setColor(0);
 				drawArrow(160, 100 + bobOffset, 0, 8);
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 							GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics,
 									getString(7), 160, textY, 3, true);
 						}
-						// the previous message state is restored after the dialog is drawn
+						// the previous corner labels are restored after the dialog is drawn
 						int savedX = GameCanvas.leftCornerLabel;
 						int savedY = GameCanvas.rightCornerLabel;
 						boolean savedVisible = GameCanvas.cursorVisible;
@@ -7453,9 +7453,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         int dstG;
         int dstB;
 
-        // Rows advance by rowStep until currentRow reaches endRow, so endRow - currentRow must be a multiple of rowStep or the
-        // loop will not stop. Each row writes lastColumn + 1 pixels. The source steps srcPixelStep per pixel,
-        // while dst is written contiguously from index 0.
+        // Rows advance by rowStep until currentRow reaches endRow, so endRow - currentRow must be a
+        // multiple of rowStep or the loop will not stop. Each row writes lastColumn + 1 pixels. The
+        // source steps srcPixelStep per pixel, while dst is written contiguously from index 0.
         while ( currentRow != endRow )
         {
             srcIndex = srcOff + srcRowOffset;

@@ -866,8 +866,8 @@ public final class Ship extends Sprite implements Updatable {
 	}
 
 	/**
-	 * Only directions 1, 7 and 9 start a jump. Diagonals add horizontal speed; dashing and
-	 * inDash are possible only when not flipped.
+	 * Only directions 1, 7 and 9 start a jump. Diagonals add horizontal speed; the dash
+	 * (inDash) is possible only when not flipped.
 	 */
 	private void dash(int direction) {
 		if(direction==1 || direction==7 || direction==9) {

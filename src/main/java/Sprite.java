@@ -1,7 +1,7 @@
 /** Base class of every game object: the spawn record, lists, states, animation, motion and collision. */
 public class Sprite {
 
-	// ---- PART 1: records, lists, states, animation, drawing, saving (issue 5) ----
+	// ---- records, lists, states, animation, drawing, saving ----
 
 	/** Object type (record [0]) and unique id (record [1]). */
 	int type;
@@ -466,9 +466,7 @@ public class Sprite {
 	static int waveScale;
 	static int[] waveOffsets;
 
-	// ---- END PART 1 ----
-
-	// ---- PART 2: motion, collision and targeting (issue 6) ----
+	// ---- motion, collision and targeting ----
 
 	// Units: positions 8.8 fixed point, speeds and accelerations per second, scaled by the frame time
 	// (GameCanvas.frameMillis, ms). Flag 4096 adds gravity, flag 1024 stops the object at the
@@ -1121,6 +1119,4 @@ public class Sprite {
 	int range(int pixels) {
 		return pixels << 8;
 	}
-
-	// ---- END PART 2 ----
 }

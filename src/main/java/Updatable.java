@@ -11,7 +11,7 @@ interface Updatable {
   static final int SLIP_THRESHOLD = 15360;
   static final int OFFSET_X = 0;
   static final int OFFSET_Y = -5120;
-  /** Smoke: SMOKE_SPEED_Y is its vertical speed and SMOKE_SPEED_X its horizontal one. */
+  /** The smoke puff's speeds. */
   static final int SMOKE_SPEED_Y = -7680;
   static final int SMOKE_SPEED_X = 0;
   /** Within 60 pixels of the race's top the tunnel animates as if climbing at 40 pixels a second. */
