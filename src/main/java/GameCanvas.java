@@ -802,13 +802,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
             // Texto intermitente
             if(!messageBoxOpen && (System.currentTimeMillis() & 512L) != 0L) {
-               String prompt = getString(35);
-               int align = 3;
-               int y = 210;
-               int x = 160;
-               String promptText = prompt;
                fonts[0].setPalette(0);
-               fonts[0].drawString(screenGraphics, promptText, x, y, align, true);
+               fonts[0].drawString(screenGraphics, getString(35), 160, 210, 3, true);
             }
          }
 
@@ -2025,11 +2020,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             break;
                         }
                         String resourcePath = path.append(languageCode).toString();
-                        String s1 = resourcePath;
-                        int k1 = 0;
-                        String s2 = s1;
                         unloadStrings();
-                        openResource(s2);
+                        openResource(resourcePath);
                         seekEntry(0);
                         // When the resource is compressed, chunk 0 is decompressed into memory
                         // first; otherwise the string table streams directly from the open
@@ -2119,7 +2111,6 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             menuCursor.setSheet(menuCursorSprite);
                             menuCursor.setAnimation(0, -1);
                         }
-                        int l1 = 0;
                         if(boardLabel == null)
                         {
                             boardLabel = loadSprite(3, 1, false, false);
@@ -2648,25 +2639,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         Font2 font = new Font2();
         font.load(readEntry(chunk), 0);
         font.setBuffered(false);
-        int k = 0;
-        boolean freeing = freeData;
-        boolean making = makeImages;
-        int l = 0;
-        int i1 = 0;
-        int mask = paletteMask;
         font.setMode(3);
         // Each set bit of paletteMask selects a palette whose images are built, e.g. paletteMask = 3 builds palettes 0
         // and 1. Images are built only when makeImages is true, and the raw data is freed only when both
         // flags are true.
-        for(int palette = 0; mask >> palette != 0; palette++)
+        for(int palette = 0; paletteMask >> palette != 0; palette++)
         {
-            if((mask >> palette & 1) != 0 && making)
+            if((paletteMask >> palette & 1) != 0 && makeImages)
             {
                 font.buildImages(palette, 0, -1, -1);
             }
         }
 
-        if(making && freeing)
+        if(makeImages && freeData)
         {
             font.releaseData();
         }
@@ -2746,11 +2731,6 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         sprites[index] = new Font2();
         sprites[index].load(readEntry(index), 0);
         sprites[index].setMode(3);
-        long j = 1L << index;
-        if(0L != 0L)
-        {
-            sprites[index].buildImages(0, 0, -1, -1);
-        }
         // Sprite 21 is built at alpha 192, and its first image's pixels become glowPixels,
         // with its size held in glowWidth and glowHeight and the doubled size.
         if(index == 21)
@@ -3409,7 +3389,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			// An effect is dropped rather than queued while channel 0 is busy, so it never cuts
 			// off the sound that is playing.
 			if(soundId >= 5 && isPlaying) return;
-			if(!musicOn && !soundOn && !soundOn) return;
+			if(!musicOn && !soundOn) return;
 			try {
 				int track = 0;
 				if(soundId >= 5) track = 1;
@@ -3424,7 +3404,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void stopSound(int channel) {
 		try {
-			if (musicOn || soundOn || soundOn) {
+			if (musicOn || soundOn) {
 				Actor.haltSound(0);
 			}
 			return;
@@ -3435,7 +3415,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	// Mutes sound channel 0 while any sound is enabled
 	private static void silenceSound(int channel) {
-		if(musicOn || soundOn || soundOn) {
+		if(musicOn || soundOn) {
 			Actor.muteSound(0);
 		}
 	}
@@ -5003,9 +4983,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				glyphWidths[i] = messageMetrics[i];
 			}
 
-			String nextText;
-			nextText = getString(index + 1);
-			statusText = nextText;
+			statusText = getString(index + 1);
 
 			fonts[1].setPalette(1);
 			messageMetrics = fonts[1].measure(statusText, 280);
@@ -5357,10 +5335,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 									GameCanvas.screenGraphics,
 									GameCanvas.statusText, 160, textY, 3);
 							textY += (GameCanvas.messageHeight >> 1) + 16 + 21;
-							Font2 optionFont = GameCanvas.fonts[1];
 							String selectedText = getString(GameCanvas.keyPressed == 1 ? 6
 									: 7);
-							optionFont.measureString(selectedText, null);
+							GameCanvas.fonts[1].measureString(selectedText, null);
 							int textWidth = Font2.measuredWidth;
 							GameCanvas.menuCursor.update(GameCanvas.frameMillis);
 							Actor cursor = GameCanvas.menuCursor;
@@ -5544,17 +5521,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		// half a source pixel.
 		int srcStepX = (GameCanvas.currentSprite[1] << 8)
 				/ width;
-		int srcStartX = srcStepX * 0;
 		int srcStepY = (GameCanvas.currentSprite[2] << 8)
 				/ height;
-		int srcY = srcStepY * 0;
+		int srcY = 0;
 
 		int dst = startCol + startRow * width;
 		int rowStep = rowDir * width;
 
 		for (int row = 0; row < height; row++) {
 			int srcRow = roundFixed(srcY);
-			int srcX = srcStartX;
+			int srcX = 0;
 			int rowOffset = srcRow * GameCanvas.currentSprite[1];
 			int rowStart = dst;
 
@@ -5887,8 +5863,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					// Indices 18 to 23 are negated right after the increment, so those keys report
 					// a release on the frame after the press, whether or not keyReleased has run.
 					if (index >= 18) {
-						byte[] states;
-						(states = GameCanvas.keyStatesPrev)[index] = (byte) -states[index];
+						GameCanvas.keyStatesPrev[index] = (byte) -GameCanvas.keyStatesPrev[index];
 					}
 				}
 			}
@@ -5921,8 +5896,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if (GameCanvas.lowMemory) {
 				// With lowMemory set and any dirty flag set, both graphics references are null for
 				// the whole update.
-				boolean hasDirtyFlags = (GameCanvas.dirtyFlags != 0);
-				if (hasDirtyFlags) {
+				if (GameCanvas.dirtyFlags != 0) {
 					GameCanvas.clipGraphics = null;
 					GameCanvas.screenGraphics = null;
 				} else {
@@ -5982,8 +5956,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		// Negating the held count records a release while keeping its length; a key that is not
 		// held is left alone.
 		if (GameCanvas.keyStatesPrev[index] > 0) {
-			byte[] states;
-			(states = GameCanvas.keyStatesPrev)[index] = (byte) -states[index];
+			GameCanvas.keyStatesPrev[index] = (byte) -GameCanvas.keyStatesPrev[index];
 		}
 	}
 
@@ -6164,8 +6137,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * zero cosine gives Integer.MAX_VALUE.
 	 */
 	static int tanLookup(int angle) {
-		int result = 0;
-		result = cosLookup((angle));
+		int result = cosLookup(angle);
 		if (result == 0) {
 			return Integer.MAX_VALUE;
 		}
@@ -6294,8 +6266,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * 256). 384 * 640 gives (245760 + 128) >> 8 = 960, which is 1.5 * 2.5 = 3.75.
 	 */
 	static int fixedMultiply(int a, int b) {
-		long product;
-		return ((int) ((((product = (long) a * b)) + (angleResolution >> 1)) >> 8));
+		return (int) (((long) a * b + (angleResolution >> 1)) >> 8);
 	}
 
 	/**
@@ -6326,10 +6297,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	private static InputStream getResource(String path) {
-		InputStream resourceAsStream = "".getClass().getResourceAsStream(path);
-		InputStream stream = resourceAsStream;
-		InputStream stream1 = resourceAsStream;
-		return resourceAsStream;
+		return "".getClass().getResourceAsStream(path);
 	}
 
 	/**
@@ -6400,11 +6368,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			}
 		}
 		int entryIndex = position - chunkStarts[chunkIndex];
-		int start = offsets[entryIndex];
 		// Entry size is the gap between neighbouring offsets, which is why offsets holds one more
 		// value than the chunk has entries.
 		int length = offsets[entryIndex + 1] - offsets[entryIndex];
-		int target = start;
+		int target = offsets[entryIndex];
 		if (bytesRead != target) {
 			if (bytesRead > target) {
 				closeStream();
@@ -6439,14 +6406,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		byte[] result = null;
 		if (compressed) {
 			try {
-				InputStream source = resourceStream;
-				int packed = size;
-
-				InputStream stream = source;
 				byte[] header = new byte[13];
-				byte[] body = new byte[packed - 13];
-				readFully(stream, header, 0, 13);
-				readFully(stream, body, 0, packed - 13);
+				byte[] body = new byte[size - 13];
+				readFully(resourceStream, header, 0, 13);
+				readFully(resourceStream, body, 0, size - 13);
 				int[] props = new int[5];
 				for (int i = 0; i < 5; i++) {
 					props[i] = header[i] & 0xff;
@@ -6497,11 +6460,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					for (int i = 0; i < initProbCount; i++) {
 						probs[i] = 1024;
 					}
-					int len = bodyLength;
-					byte[] buf = bodyBuffer;
 
 					inputBuffer = bodyBuffer;
-					inputLength = len;
+					inputLength = bodyLength;
 					inputPos = 0;
 					code = 0L;
 					range = 4294967295L;
@@ -6631,8 +6592,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 									}
 									range = r;
 									code = c;
-									int low;
-									rep0 = (low = base + (bits << 4))
+									rep0 = base + (bits << 4)
 											+ decodeReverseBits(802, 4);
 								}
 							} else {
@@ -6721,8 +6681,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		Object result;
 		if (compressed) {
 			byte[] data = readEntry(position);
-			ByteArrayInputStream stream;
-			result = readObject(stream = new ByteArrayInputStream(
+			result = readObject(new ByteArrayInputStream(
 					data));
 		} else {
 			result = readObject(resourceStream);
@@ -6870,8 +6829,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	static final Image createImage(int[] pixels, int width, int height,
 			boolean alpha) {
-		Image image;
-		return image = Image.createRGBImage(pixels, width, height, alpha);
+		return Image.createRGBImage(pixels, width, height, alpha);
 	}
 
 	static final void drawPixelsRGB(Graphics graphics, int[] pixels, int offset,
@@ -6895,7 +6853,6 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		int srcColumn = column;
 		int strideValue = scanLength;
 		int[] srcPixels = pixels;
-		Graphics targetGraphics = graphics;
 		int screenW = screenWidth;
 		int screenH = screenHeight;
 		boolean useAlpha = alpha;
@@ -6907,8 +6864,6 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		int clipH = screenH;
 		int clipW = screenW;
 		Graphics gfx = graphics;
-		int translateX0 = 0;
-		int translateY0 = 0;
 		int translateX = gfx.getTranslateX();
 		int translateY = gfx.getTranslateY();
 		// Translation is removed so that clipping against the screen works in absolute

@@ -1654,18 +1654,17 @@ return -value;
 				int hitX=0;
 				int hitY=0;
 				boolean found=false;
-				int edgeY2=0;
 				int left=this.bounds[0];
 				int right=this.bounds[2];
 				if (this.offY < 0) {
-					edgeY=edgeY2=this.bounds[1];
+					edgeY=this.bounds[1];
 					moving=true;
 				} else if (this.offY > 0) {
-					edgeY=edgeY2=this.bounds[3];
+					edgeY=this.bounds[3];
 					moving=true;
 				}
 				if (moving && GameCanvas.segmentIntersect(x1+path.posX,y1+path.posY,x2+path.posX,y2+path.posY,
-						left,edgeY,right,edgeY2) == 1) {
+						left,edgeY,right,edgeY) == 1) {
 					if (Sprite.contains(x1+path.posX,y1+path.posY,this.bounds)) {
 						hitX=x1+path.posX;
 						hitY=y1+path.posY;

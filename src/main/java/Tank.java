@@ -55,7 +55,6 @@ public final class Tank extends Sprite implements Camera {
           }
           break;
         case 142: {
-          Tank self = this;
           if (Tank.bounced) {
             int axisAngle;
             // Angles from ANGLE_90 to ANGLE_270 are shifted back by ANGLE_180, so opposite kick
@@ -63,25 +62,25 @@ public final class Tank extends Sprite implements Camera {
             if ((axisAngle = GameCanvas.computeAngle(Tank.kickX, Tank.kickY)) >= GameCanvas.ANGLE_90 && axisAngle <= GameCanvas.ANGLE_270) {
               axisAngle -= GameCanvas.ANGLE_180;
             }
-            int vel = self.velocity;
-            int relAngle = axisAngle - self.heading;
+            int vel = this.velocity;
+            int relAngle = axisAngle - this.heading;
             int cos = GameCanvas.cosLookup(GameCanvas.ANGLE_90 - relAngle);
             // vel times the cosine of the angle to the axis gives the speed along it. Only hits at
             // or above SLIP_THRESHOLD cost fuel, and none do while Ship.slowMotion is set. Fuel at
             // 0 or below switches to state 146.
             if (Math.abs(vel * cos) >> 8 >= Updatable.SLIP_THRESHOLD) {
               if (!Ship.slowMotion) {
-                self.fuel--;
+                this.fuel--;
               }
-              if (self.fuel <= 0) {
-                self.setState(146);
+              if (this.fuel <= 0) {
+                this.setState(146);
               }
             }
             // Reflect the heading about the bounce direction.
-            self.heading = axisAngle + axisAngle - self.heading;
+            this.heading = axisAngle + axisAngle - this.heading;
             // With the axis at 0, a heading of 30 reflects to -30. velX and velY are then rebuilt
             // from the new heading.
-            self.updatePosition();
+            this.updatePosition();
           }
           if (GameCanvas.isKeyHeld(3)) {
             turnLeft(10);
@@ -89,27 +88,25 @@ public final class Tank extends Sprite implements Camera {
             turnRight(10);
           }
           if (GameCanvas.isKeyHeld(5)) {
-            Tank self1 = this;
             // Multiplying before dividing keeps integer precision. A frameMillis of 500 gives
             // half of THRUST.
             speed = Updatable.THRUST * GameCanvas.frameMillis / 1000;
-            int dx = self1.speed * GameCanvas.cosLookup(self1.angle) >> 8;
-            int dy = self1.speed * GameCanvas.cosLookup(GameCanvas.ANGLE_90 - self1.angle) >> 8;
-            self1.velX += dx;
-            self1.velY += dy;
-            self1.velocity = Sprite.magnitude(self1.velX, self1.velY);
-            self1.heading = GameCanvas.computeAngle(self1.velX, self1.velY);
+            int dx = this.speed * GameCanvas.cosLookup(this.angle) >> 8;
+            int dy = this.speed * GameCanvas.cosLookup(GameCanvas.ANGLE_90 - this.angle) >> 8;
+            this.velX += dx;
+            this.velY += dy;
+            this.velocity = Sprite.magnitude(this.velX, this.velY);
+            this.heading = GameCanvas.computeAngle(this.velX, this.velY);
             // Only velocity is clamped here. updatePosition below rebuilds velX and velY from it,
             // so the clamp reaches the motion.
-            if (self1.velocity > Updatable.MAX_SPEED) {
-              self1.velocity = Updatable.MAX_SPEED;
+            if (this.velocity > Updatable.MAX_SPEED) {
+              this.velocity = Updatable.MAX_SPEED;
             }
           }
-          Sprite sprite = this;
           // ACCEL applies every frame, with or without thrust, and velocity is floored at zero.
           this.velocity += Updatable.ACCEL * GameCanvas.frameMillis / 1000;
-          if (sprite.velocity < 0) {
-            sprite.velocity = 0;
+          if (this.velocity < 0) {
+            this.velocity = 0;
           }
           updatePosition();
           // The shift must be on a long: 1 << 40 on an int shifts by only 8 and gives 256.
