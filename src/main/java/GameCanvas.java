@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Camera,Runnable,Updatable, GameConstants{
-	public static int frameCount = 0;
+	public static int lastScreen = 0;
 	private static int currentScreen;
 	private static int previousState;
 
@@ -76,8 +76,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static Actor menuBackground;
 	private static Image backgroundImage = null;
 	private static Graphics backGraphics = null;
-	static int[][] levelTiles;
-	static int[] levelTimes;
+	static int[][] pathPoints;
+	static int[] pathFlags;
 	static int[][] pathAngles;
 	
 	/**
@@ -182,8 +182,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     
     private static int dialogId;
     private static String currentMessage;
-    private static int keyPressed;
-    private static boolean loaded;
+    private static int dialogChoice;
+    private static boolean messageCancellable;
     private static int messageHeight;
     private static byte[] saveData = null;
     
@@ -203,7 +203,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     
     
     static Image[][] sheet14Images;
-    static Image[][][] animFrames;
+    static Image[][][] sheet16Images;
     
     private static boolean musicOn;
     private static boolean soundOn;
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static boolean levelLoaded;
     
     public static boolean cameraLocked;
-    private static int rotation = 0;
+    private static int glowPhase = 0;
     private static int[] glowPixels; 
     private static int glowWidth; 
     private static int glowHeight; 
@@ -233,7 +233,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     
 	private static int[] alphaCurve;
 
-	private static Image[] frames;
+	private static Image[] glowFrames;
 
 	private static int frameTick = 0;
 	private static int frameIndex = 0;
@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     /**
      * One cooldown counter per slot, four slots in total.
      */
-    public static int[] cooldowns = new int[4];
+    public static int[] viewRect = new int[4];
 
     private static int shakeSign;
     /**
@@ -348,7 +348,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static boolean bobUp;
     public static boolean hideCursor;
 
-    private static boolean frozen;
+    private static boolean skipMusicRestart;
     public static int textIndex;
     private static int helpBoxHeight;
 
@@ -367,7 +367,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
     public static String statusText;
     
-    private static int animFrame;
+    private static int fadeDirection;
     private static long fadeTimer;
     public static short[] messageMetrics;
 
@@ -413,7 +413,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     static boolean stopRequested;
     static int exitCode;
 
-	private static long pauseStartTime;
+	private static long tickTime;
 	private static boolean hasCursorFocus;
 
 
@@ -457,7 +457,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
     private static int shakeTimer;
 
-    private static Hashtable imageCache;
+    private static Hashtable keyMap;
     
     private static Hashtable keyMapSecondary;
 
@@ -471,7 +471,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     static int intersectX;
     static int intersectY;
 
-    private static int[] levelTable;
+    private static int[] cosineTable;
 
     private static int[] arcTable;
 
@@ -559,7 +559,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
     private static RecordStore recordStore;
     private static int fillValue;
-    private static int[] paletteBuffer;
+    private static int[] fillTile;
 
     private static boolean lowMemory = true;
     
@@ -590,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * turn raceLevel on, and every other value turns it off. Because of this, the flag never
 	 * carries over from the previous level. The value is stored without any range check.
 	 */
-	private static void setState(int newLevel){
+	private static void setLevel(int newLevel){
 		level = newLevel;
 		if (newLevel == 1 || newLevel == 4 || newLevel == 7) 
 		{			
@@ -626,7 +626,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	
 	/**
 	 * Menu levels are 5 and 6. None of these checks overlaps with the race levels 1, 4 and
-	 * 7 in setState.
+	 * 7 in setLevel.
 	 */
 	public static boolean isMenuState(){
         if (level==5 || level==6){
@@ -761,7 +761,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                playMusic(0, false);
             }
 
-            animFrame = 1;
+            fadeDirection = 1;
             fadeTimer = 0L;
             backgroundImages[1] = null;
          }
@@ -770,10 +770,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             int key;
             if(dialogAnswered) {
                dialogAnswered = false;
-               // Dialog 25 is the sound question. keyPressed 1 means yes, which turns music and
+               // Dialog 25 is the sound question. dialogChoice 1 means yes, which turns music and
                // sound on and starts screen 0 music. Any other answer leaves both off.
                if(dialogId == 25) {
-                  if(keyPressed == 1) {
+                  if(dialogChoice == 1) {
                      musicOn = true;
                      soundOn = true;
                      playMusic(0, false);
@@ -915,7 +915,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             }
 
             setCornerLabels(-1, 0, false);
-            animFrame = 1;
+            fadeDirection = 1;
             fadeTimer = 0L;
             needsRedraw = true;
             gameFinished = false;
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                if(restartMusic || !Actor.isPlaying(0) && previousState == 4) {
                   playMusic(0, false);
                }
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
 
             restartMusic = false;
@@ -958,15 +958,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             if(dialogAnswered) {
                dialogAnswered = false;
                fadeTimer = 0L;
-               animFrame = 1;
-               if(dialogId == 37 && keyPressed == 1) {
+               fadeDirection = 1;
+               if(dialogId == 37 && dialogChoice == 1) {
                   exitCode = -1;
                   // Confirming the exit dialog sets exitCode to -1 and breaks out of the switch,
                   // so this frame skips the key handling below.
                   break;
                }
 
-               if(dialogId == 69 && keyPressed == 1) {
+               if(dialogId == 69 && dialogChoice == 1) {
                   createDefaultSave();
                   queueState(27);
                }
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 4) {
-            keyPressed = 0;
+            dialogChoice = 0;
             silenceAllSounds();
          }
 
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 0) {
             setItems(1, optionsMenuItems, 7);
             setCornerLabels(2, 0, false);
-            animFrame = 1;
+            fadeDirection = 1;
             fadeTimer = 0L;
             needsRedraw = true;
             if(saveData[7] == -1) {
@@ -1069,14 +1069,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             if(dialogAnswered) {
                dialogAnswered = false;
                fadeTimer = 0L;
-               animFrame = 1;
-               if(dialogId == 69 && keyPressed == 1) {
+               fadeDirection = 1;
+               if(dialogId == 69 && dialogChoice == 1) {
                   createDefaultSave();
                   setMessage(getString(70));
                   messageBoxOpen = true;
                   setItems(1, optionsMenuItems, 7);
                   setCornerLabels(2, 0, false);
-                  animFrame = 1;
+                  fadeDirection = 1;
                   fadeTimer = 0L;
                   needsRedraw = true;
                   // Wiping the save rebuilds this menu in place. savedSelections[0] is decremented,
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 4) {
-            keyPressed = 0;
+            dialogChoice = 0;
          }
 
          return;
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 0) {
             setItems(3, pauseMenuItems, 6);
             setCornerLabels(2, 0, false);
-            animFrame = 1;
+            fadeDirection = 1;
             fadeTimer = 0L;
             // The selection is kept only when coming back from the options (12) or help (29)
             // screens, which return here.
@@ -1191,8 +1191,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             if(dialogAnswered) {
                dialogAnswered = false;
                fadeTimer = 0L;
-               animFrame = 1;
-               if(dialogId == 79 && keyPressed == 1) {
+               fadeDirection = 1;
+               if(dialogId == 79 && dialogChoice == 1) {
                   loadMode = 2;
                   targetScreen = 6;
                   savedSelections[0] = 1;
@@ -1201,14 +1201,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   break;
                }
 
-               if(dialogId == 37 && keyPressed == 1) {
+               if(dialogId == 37 && dialogChoice == 1) {
                   exitCode = -1;
                   break;
                }
 
                // Dialog 78 restarts the level from the start: the checkpoint is cleared and the
                // level reloaded, not resumed.
-               if(dialogId == 78 && keyPressed == 1) {
+               if(dialogId == 78 && dialogChoice == 1) {
                   Ship.checkpoint = 0;
                   startLevel(false);
                   this.queueState(14);
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          }
 
          if(action == 4) {
-            keyPressed = 0;
+            dialogChoice = 0;
          }
 
          return;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             setCornerLabels(2, 0, false);
             replaceItem(musicOn?28:27, musicOn?27:28);
             replaceItem(soundOn?30:29, soundOn?29:30);
-            animFrame = 1;
+            fadeDirection = 1;
             fadeTimer = 0L;
             needsRedraw = true;
             selectedItem = 0;
@@ -1371,17 +1371,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             try {
                int musicId = Actor.getMusicId(0);
                boolean musicPlaying;
-               // The level music (re)starts when nothing is playing, or when the music id read
-               // is 5 or more. When the game is resumed from pause, frozen skips the restart once.
+               // The level music (re)starts when nothing is playing, or when the music id read is 5 or
+               // more. When the game is resumed from pause, skipMusicRestart skips the restart once.
                if(!(musicPlaying = Actor.isPlaying(0)) || musicPlaying && musicId >= 5) {
                   stopSound(0);
-                  if(!frozen) {
+                  if(!skipMusicRestart) {
                      playMusic(levelMusic[level], true);
                   }
 
-                  frozen = false;
+                  skipMusicRestart = false;
                }
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
 
             helpInterrupted = false;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             if(((key = this.findFirstReleasedKey()) == 18 || hasCursorFocus && !inputLocked) && level != 10) {
                inputLocked = true;
                if(key == 18) {
-                  frozen = true;
+                  skipMusicRestart = true;
                }
 
                this.queueState(11);
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   playMusic(0, false);
                   restartMusic = false;
                }
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
          }
 
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   this.queueState(4);
                   restartMusic = true;
                } else {
-                  setState(level + 1);
+                  setLevel(level + 1);
                   fadeOutAction = 1;
                   targetScreen = 14;
                   loadMode = 1;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
          if(action == 0) {
             setItems(7, difficultyMenuItems, 7);
             setCornerLabels(2, 0, false);
-            animFrame = 1;
+            fadeDirection = 1;
             fadeTimer = 0L;
             needsRedraw = true;
          }
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             // Screen 28 leaves on key 19, or automatically once the text has fully scrolled, since
             // scrollFinished is set then.
             if(key == 19 || scrollFinished) {
-               setState(0);
+               setLevel(0);
                hasCheckpoint = false;
                // A new game starts with full lives and health.
                Ship.lives = 3;
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 Sprite.spriteCache = null;
                 Sprite.frameCache = null;
                 Sprite.resetAll();
-                frames = null;
+                glowFrames = null;
                 backgroundImage = null;
                 backGraphics = null;
                 Font2.resetPool(2);
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 Font2.resetPool(1);
                 Font2.setPoolSize(1, 150);
                 sheet14Images = null;
-                animFrames = null;
+                sheet16Images = null;
             }
             if(loadMode == 0)
             {
@@ -2122,8 +2122,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 case 9:
                     {
                         openResource("/7");
-                        byte abyte1[] = readEntry(0);
-                        backgroundImages[0] = Image.createImage(abyte1, 0, abyte1.length);
+                        byte imageData[] = readEntry(0);
+                        backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
                         closeStream();
                         // Device setup runs last, after the fonts and menu assets exist.
                         DeviceSetup.init(GloftEWJI.instance, instance, 320, 240);
@@ -2159,11 +2159,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             cinematicFlags = null;
                             cameraLocked = false;
                             levelObjectData = null;
-                            for(int i2 = 0; i2 < spriteCount; i2++)
+                            for(int i = 0; i < spriteCount; i++)
                             {
-                                if(actors[i2] != null)
+                                if(actors[i] != null)
                                 {
-                                    actors[i2] = null;
+                                    actors[i] = null;
                                 }
                             }
 
@@ -2190,20 +2190,20 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             Actor.clearLayer(1, true);
                             Actor.clearLayer(0, true);
                         }
-                        if(levelTiles != null)
+                        if(pathPoints != null)
                         {
-                            for(int k2 = 0; k2 < levelTiles.length; k2++)
+                            for(int i = 0; i < pathPoints.length; i++)
                             {
-                                levelTiles[k2] = null;
+                                pathPoints[i] = null;
                             }
 
-                            levelTiles = null;
+                            pathPoints = null;
                         }
                         if(pathAngles != null)
                         {
-                            for(int l2 = 0; l2 < pathAngles.length; l2++)
+                            for(int i = 0; i < pathAngles.length; i++)
                             {
-                                pathAngles[l2] = null;
+                                pathAngles[i] = null;
                             }
 
                             pathAngles = null;
@@ -2375,19 +2375,19 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                             }
                         }
 
-                        frames = new Image[glowPhases.length];
+                        glowFrames = new Image[glowPhases.length];
                         for(int glowFrame = 0; glowFrame < glowPhases.length; glowFrame++)
                         {
-                            rotation = glowPhases[glowFrame];
+                            glowPhase = glowPhases[glowFrame];
                             for(int pixelIndex = 0; pixelIndex < glowPixels.length; pixelIndex++)
                             {
                                 int alpha;
                                 // Only the top 8 bits of each source pixel are used; a zero value
                                 // stays zero, and any other value is shifted by the frame's
-                                // rotation, wrapped mod 306, then replaced from alphaCurve.
+                                // glowPhase, wrapped mod 306, then replaced from alphaCurve.
                                 if((alpha = glowPixels[pixelIndex] >>> 24) != 0)
                                 {
-                                    int phase = (alpha + rotation) % 306;
+                                    int phase = (alpha + glowPhase) % 306;
                                     alpha = alphaCurve[phase];
                                 }
                                 // The looked-up value becomes the top byte and the low byte is
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                                 Font2.rgbBuffer[pixelIndex] = 0xc0 | alpha << 24;
                             }
 
-                            frames[glowFrame] = createImage(Font2.rgbBuffer, glowWidth, glowHeight, true);
+                            glowFrames[glowFrame] = createImage(Font2.rgbBuffer, glowWidth, glowHeight, true);
                         }
 
                     }
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     sheet14Sizes = null;
                     pixelBuffer = null;
                     glowPixels = null;
-                    frames = null;
+                    glowFrames = null;
                     clipLevel = null;
                     alphaCurve = null;
                     resetLevel(true);
@@ -2492,11 +2492,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
                 case 1:
                     levelObjectData = null;
-                    for(int i3 = 0; i3 < spriteCount; i3++)
+                    for(int i = 0; i < spriteCount; i++)
                     {
-                        if(actors[i3] != null)
+                        if(actors[i] != null)
                         {
-                            actors[i3] = null;
+                            actors[i] = null;
                         }
                     }
 
@@ -2555,15 +2555,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         short flagCount = readShort(data, 2);
         pos += 2;
         // The arrays get 500 spare entries beyond the paths read here.
-        levelTiles = new int[pathCount + 500][];
-        levelTimes = new int[pathCount + 500];
+        pathPoints = new int[pathCount + 500][];
+        pathFlags = new int[pathCount + 500];
         pathAngles = new int[pathCount + 500][];
         for(int pathIndex = 0; pathIndex < pathCount; pathIndex++)
         {
-            // Each pass overwrites levelTimes[pathIndex], so only the last of the flagCount values is kept.
+            // Each pass overwrites pathFlags[pathIndex], so only the last of the flagCount values is kept.
             for(int k = 0; k < flagCount; k++)
             {
-                levelTimes[pathIndex] = readShort(data, pos);
+                pathFlags[pathIndex] = readShort(data, pos);
                 pos += 2;
             }
 
@@ -2571,14 +2571,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             pos += 2;
             // A path read with fewer than one point makes the array size negative and throws.
             pathAngles[pathIndex] = new int[pointCount - 1];
-            levelTiles[pathIndex] = new int[pointCount << 1];
+            pathPoints[pathIndex] = new int[pointCount << 1];
             int originX = 0;
             int originY = 0;
             int left = 0x7fffffff;
             int right = 0x80000000;
             int top = 0x7fffffff;
             int bottom = 0x80000000;
-            for(int coord = 0; coord < levelTiles[pathIndex].length; coord += 2)
+            for(int coord = 0; coord < pathPoints[pathIndex].length; coord += 2)
             {
                 short pointX = readShort(data, pos);
                 pos += 2;
@@ -2593,18 +2593,18 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                 right = Math.max(pointX, right);
                 // Points are stored relative to the first point of the path and shifted into fixed
                 // point by Camera.FIXED_SHIFT.
-                levelTiles[pathIndex][coord] = pointX - originX << Camera.FIXED_SHIFT;
+                pathPoints[pathIndex][coord] = pointX - originX << Camera.FIXED_SHIFT;
                 top = Math.min(pointY, top);
                 bottom = Math.max(pointY, bottom);
-                levelTiles[pathIndex][coord + 1] = pointY - originY << Camera.FIXED_SHIFT;
+                pathPoints[pathIndex][coord + 1] = pointY - originY << Camera.FIXED_SHIFT;
                 // Segment index for point pair coord: (2 * coord - 2) >> 2, so coord = 2 gives 0 and coord = 4
                 // gives 1; coord = 0 gives -1 and is skipped because the first point has no previous
                 // point. A path of n points therefore gets n - 1 angles.
                 int segment = coord - 2 + coord >> 2;
                 if(segment >= 0)
                 {
-                    int dx = levelTiles[pathIndex][coord] - levelTiles[pathIndex][coord - 2];
-                    int dy = levelTiles[pathIndex][coord + 1] - levelTiles[pathIndex][coord - 1];
+                    int dx = pathPoints[pathIndex][coord] - pathPoints[pathIndex][coord - 2];
+                    int dy = pathPoints[pathIndex][coord + 1] - pathPoints[pathIndex][coord - 1];
                     int angle = computeAngle(dx, dy);
                     pathAngles[pathIndex][segment] = angle;
                 }
@@ -2909,34 +2909,34 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	/**
-	 * Fade progress always stays between 0 and 300. A positive animFrame fades in, a
+	 * Fade progress always stays between 0 and 300. A positive fadeDirection fades in, a
 	 * negative one fades out, and the method returns true only on the frame when a fade finishes.
 	 */
 	private static boolean updateFade(boolean isCutsceneDisabled) {
 		int transitionDuration = 300; // Total time to transition from 0 to the full fade
 		int step = frameMillis; // Increment value based on delta time
 		// A pending fadeOutAction starts a fade-out once, and only when no fade is already running.
-		if (fadeOutAction != 0 && animFrame == 0) {
-			animFrame = -1;
+		if (fadeOutAction != 0 && fadeDirection == 0) {
+			fadeDirection = -1;
 			if (isKeyJustReleased(18) || isKeyJustReleased(5)) {
 				menuCursor.setAnimation(1, -1);
 			}
 		}
-		if (animFrame > 0) {
+		if (fadeDirection > 0) {
 			fadeTimer += step;
 			needsRedraw = true;
 
 			if (fadeTimer > transitionDuration) {
 				fadeTimer = transitionDuration; // Cap at max transition duration
-				animFrame = 0;
+				fadeDirection = 0;
 				return true;
 			}
-		} else if (animFrame < 0) {
+		} else if (fadeDirection < 0) {
 			fadeTimer -= step;
 			needsRedraw = true;
 			if (fadeTimer <= 0) {
 				fadeTimer = 0; // Ensure it doesn't go below 0
-				animFrame = 0;
+				fadeDirection = 0;
 				// Once the fade-out finishes, fadeOutAction selects what comes next. 4 queues
 				// targetScreen, 1 queues state 4, and 2, 3 and 5 start a fade back in, with 2 and 3
 				// also setting or clearing the skip-intro request.
@@ -2944,12 +2944,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				else if (fadeOutAction == 1) queueState(4);
 				else if (fadeOutAction == 2) {
 					messageBoxOpen = true;
-					animFrame = 1;
+					fadeDirection = 1;
 				} else if (fadeOutAction == 3) {
 					messageBoxOpen = false;
-					animFrame = 1;
+					fadeDirection = 1;
 				} else if (fadeOutAction == 5) {
-					animFrame = 1;
+					fadeDirection = 1;
 				}
 				menuCursor.setAnimation(0, -1);
 				fadeOutAction = 0;
@@ -3028,10 +3028,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void showMessage( int aTextEnum,  int key, boolean clearDelayScreen ) {
 		messageType = 1;
-		loaded = clearDelayScreen;
+		messageCancellable = clearDelayScreen;
 		dialogId = aTextEnum;
 		currentMessage = getString( aTextEnum );
-		keyPressed = 0;
+		dialogChoice = 0;
 		statusText = fonts[1].wrapText( currentMessage, 240 );
 		fonts[1].measureString(statusText, null);
 		messageHeight = Font2.measuredHeight;
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			ex.printStackTrace();
 			try {
 				createDefaultSave();
-			} catch (Exception ex2) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -3316,15 +3316,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			sheet14Pixels = null;
 			sheet14Sizes = null;
 		}
-		if (animFrames == null && sprites[16] != null) {
-			animFrames = new Image[3][][];
+		if (sheet16Images == null && sprites[16] != null) {
+			sheet16Images = new Image[3][][];
 			for (int i = 0; i < 3; i++) {
 				int totalFrames = sprites[16].frameCount(i);
 				int paletteCount = frameScales.length;
-				animFrames [i] = new Image[totalFrames][paletteCount];
+				sheet16Images [i] = new Image[totalFrames][paletteCount];
 				for (int frame = 0; frame < totalFrames; frame++) for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
 					buildSpriteFrame(20, sprites[16], i, frame, 0, 0, 0, frameScales[paletteIndex]);
-					animFrames[i][frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
+					sheet16Images[i][frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
 				}
 			}
 			sheet16Pixels = null;
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				}
 				if (currentScreen == 14) {
 					int step = 0;
-					rotation += glowSpeed;
+					glowPhase += glowSpeed;
 					if (glowSpeed >= 4) {
 						if (glowSpeed < 10) {
 							step = frameDelaySlow;
@@ -3475,13 +3475,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						frameIndex = frameTick / step;
 					}
 				}
-				Image image = frames[frameIndex];
+				Image image = glowFrames[frameIndex];
 				int x = 160 - glowWidth;
 				int y = 100 - glowHeight + 20;
 				drawImage(screenGraphics, image, x, y, 20);
-				drawRegion(frames[frameIndex], 0, 0, glowWidth, glowHeight, 2, 160, 120, 36);
-				drawRegion(frames[frameIndex], 0, 0, glowWidth, glowHeight, 3, 160, 120, 20);
-				drawRegion(frames[frameIndex], 0, 0, glowWidth, glowHeight, 1, 160, 120, 24);
+				drawRegion(glowFrames[frameIndex], 0, 0, glowWidth, glowHeight, 2, 160, 120, 36);
+				drawRegion(glowFrames[frameIndex], 0, 0, glowWidth, glowHeight, 3, 160, 120, 20);
+				drawRegion(glowFrames[frameIndex], 0, 0, glowWidth, glowHeight, 1, 160, 120, 24);
 			}
 			if (raceRocket.state != 200 && raceRocket.state != 197) {
 				if (raceRocket.state == 199 || raceRocket.state == 198) {
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			}
 			int[] box;
 			if (sprite.anim != null && (raceLevel
-				? ((box = sprite.toWorld(sprite.getBounds(Sprite.tempBounds)))[3] > cooldowns[1] && box[1] < cooldowns[3] + (240 << 8) ? 1 : 0) != 0
+				? ((box = sprite.toWorld(sprite.getBounds(Sprite.tempBounds)))[3] > viewRect[1] && box[1] < viewRect[3] + (240 << 8) ? 1 : 0) != 0
 				: isInView(sprite.toWorld(sprite.getBounds(Sprite.tempBounds))))
 				|| sprite.type == 5 && (sprite.params[8] == 12 || sprite.params[8] == 14)) {
 				Sprite.register(sprite, 4);
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		flashTimer = 0;
 		flashCount = 0;
 		backgroundDir = 1;
-		cooldowns = new int[4];
+		viewRect = new int[4];
 		cameraY = 0;
 		cameraX = 0;
 		targetY = 0;
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				int bounds[] = sprite.computeBounds(sprite.frame);
 				// Positions are 8-bit fixed point, so this is a 600-pixel margin around the view.
 				int margin = 600 << 8;
-				visible = rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], cooldowns[0] - margin, cooldowns[1] - margin, cooldowns[2] + margin, cooldowns[3] + margin);
+				visible = rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], viewRect[0] - margin, viewRect[1] - margin, viewRect[2] + margin, viewRect[3] + margin);
 			} else
 			{
 				int dx = cameraX + 160 - roundFixed(sprite.posX);
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	public static boolean isInView(int rect[])
 	{
-		return rectsOverlap(rect[0], rect[1], rect[2], rect[3], cooldowns[0], cooldowns[1], cooldowns[2], cooldowns[3]);
+		return rectsOverlap(rect[0], rect[1], rect[2], rect[3], viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
 	}
 
 	static void setCameraTarget(Sprite sprite, boolean flag)
@@ -4651,15 +4651,15 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		cameraY += shakeY;
 		cameraX = clamp(cameraX, minX, maxCameraX);
 		cameraY = clamp(cameraY, minY, maxCameraY);
-		cooldowns[0] = cameraX << 8;
-		cooldowns[1] = cameraY << 8;
-		// The wide view covers 500 pixels instead of 320. cooldowns is in fixed point, with
+		viewRect[0] = cameraX << 8;
+		viewRect[1] = cameraY << 8;
+		// The wide view covers 500 pixels instead of 320. viewRect is in fixed point, with
 		// inclusive right and bottom edges.
 		if(raceLevel)
-		cooldowns[2] = (cameraX + 500) - 1 << 8;
+		viewRect[2] = (cameraX + 500) - 1 << 8;
 		else
-		cooldowns[2] = (cameraX + 320) - 1 << 8;
-		cooldowns[3] = (cameraY + 240) - 1 << 8;
+		viewRect[2] = (cameraX + 320) - 1 << 8;
+		viewRect[3] = (cameraY + 240) - 1 << 8;
 		if(isSwayEnabled())
 		{
 			if(cameraY < 10 || cameraY >= (mapHeight - 240) - 10)
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			setCornerLabels(2, 0, false);
 			bobOffset = 0;
 			bobUp = true;
-			animFrame = 1;
+			fadeDirection = 1;
 			fadeTimer = 0L;
 			needsRedraw = true;
 			hideCursor = false;
@@ -4929,7 +4929,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				hasCheckpoint = false;
 				Ship.lives = 3;
 				Ship.savedHp = 100;
-				setState(selectedItem);
+				setLevel(selectedItem);
 			}
 
 			updateFade(true);
@@ -5090,11 +5090,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			if ((key = findFirstReleasedKey()) == 19) {
 				// Where back leads depends on the caller, with state 6 going back to the menu and
 				// state 11 starting a transition.
-				if (frameCount == 6) {
+				if (lastScreen == 6) {
 					queueState(6);
 				}
 
-				if (frameCount == 11) {
+				if (lastScreen == 11) {
 					fadeOutAction = 4;
 					targetScreen = 11;
 				}
@@ -5195,20 +5195,20 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		GameCanvas.display = (Display)displayArg;
 		setCurrentDisplay();
 		GameCanvas.keyMapSecondary = new Hashtable();
-		(GameCanvas.imageCache = new Hashtable()).put(new Integer(48), new Integer(6));
-		GameCanvas.imageCache.put(new Integer(49), new Integer(7));
-		GameCanvas.imageCache.put(new Integer(50), new Integer(1));
-		GameCanvas.imageCache.put(new Integer(51), new Integer(9));
-		GameCanvas.imageCache.put(new Integer(52), new Integer(3));
-		GameCanvas.imageCache.put(new Integer(53), new Integer(5));
-		GameCanvas.imageCache.put(new Integer(54), new Integer(4));
-		GameCanvas.imageCache.put(new Integer(55), new Integer(13));
-		GameCanvas.imageCache.put(new Integer(56), new Integer(2));
-		GameCanvas.imageCache.put(new Integer(57), new Integer(15));
-		GameCanvas.imageCache.put(new Integer(35), new Integer(17));
-		GameCanvas.imageCache.put(new Integer(42), new Integer(16));
-		GameCanvas.imageCache.put(new Integer(-6), new Integer(18));
-		GameCanvas.imageCache.put(new Integer(-7), new Integer(19));
+		(GameCanvas.keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
+		GameCanvas.keyMap.put(new Integer(49), new Integer(7));
+		GameCanvas.keyMap.put(new Integer(50), new Integer(1));
+		GameCanvas.keyMap.put(new Integer(51), new Integer(9));
+		GameCanvas.keyMap.put(new Integer(52), new Integer(3));
+		GameCanvas.keyMap.put(new Integer(53), new Integer(5));
+		GameCanvas.keyMap.put(new Integer(54), new Integer(4));
+		GameCanvas.keyMap.put(new Integer(55), new Integer(13));
+		GameCanvas.keyMap.put(new Integer(56), new Integer(2));
+		GameCanvas.keyMap.put(new Integer(57), new Integer(15));
+		GameCanvas.keyMap.put(new Integer(35), new Integer(17));
+		GameCanvas.keyMap.put(new Integer(42), new Integer(16));
+		GameCanvas.keyMap.put(new Integer(-6), new Integer(18));
+		GameCanvas.keyMap.put(new Integer(-7), new Integer(19));
 		GameCanvas.keyMapSecondary.put(new Integer(-5), new Integer(5));
 		GameCanvas.keyMapSecondary.put(new Integer(-1), new Integer(1));
 		GameCanvas.keyMapSecondary.put(new Integer(-2), new Integer(2));
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		putKeyMapping(true, 74, 17);
 		GameCanvas.currentScreen = 1;
 		GameCanvas.previousState = 1;
-		GameCanvas.frameCount = -1;
+		GameCanvas.lastScreen = -1;
 		GameCanvas.nextScreen = -1;
 		GameCanvas.screenChangePending = false;
 		GameCanvas.firstFrame = true;
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						&& (releasedKey == 2 || releasedKey == 14 || releasedKey == 1 || releasedKey == 8)) {
 					playSound(0, 8);
 					// Toggles the selection between the two options, 0 and 1.
-					GameCanvas.keyPressed = (GameCanvas.keyPressed + 1) % 2;
+					GameCanvas.dialogChoice = (GameCanvas.dialogChoice + 1) % 2;
 					GameCanvas.needsRedraw = true;
 				}
 				if (releasedKey == 18 || releasedKey == 5 || releasedKey == 11) {
@@ -5287,12 +5287,12 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					GameCanvas.fadeOutAction = 3;
 					GameCanvas.dialogAnswered = true;
 				}
-				// keyPressed 2 marks the choice made with this key; it is outside the 0/1 toggle
+				// dialogChoice 2 marks the choice made with this key; it is outside the 0/1 toggle
 				// range.
-				if (GameCanvas.messageType == 1 && GameCanvas.loaded && releasedKey == 19) {
+				if (GameCanvas.messageType == 1 && GameCanvas.messageCancellable && releasedKey == 19) {
 					GameCanvas.dialogAnswered = true;
 					GameCanvas.fadeOutAction = 3;
-					GameCanvas.keyPressed = 2;
+					GameCanvas.dialogChoice = 2;
 					GameCanvas.messageBoxOpen = false;
 				}
 				updateFade(true);
@@ -5335,14 +5335,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 									GameCanvas.screenGraphics,
 									GameCanvas.statusText, 160, textY, 3);
 							textY += (GameCanvas.messageHeight >> 1) + 16 + 21;
-							String selectedText = getString(GameCanvas.keyPressed == 1 ? 6
+							String selectedText = getString(GameCanvas.dialogChoice == 1 ? 6
 									: 7);
 							GameCanvas.fonts[1].measureString(selectedText, null);
 							int textWidth = Font2.measuredWidth;
 							GameCanvas.menuCursor.update(GameCanvas.frameMillis);
 							Actor cursor = GameCanvas.menuCursor;
 							int cursorTop = textY
-									+ (GameCanvas.keyPressed == 1 ? 0 : 21);
+									+ (GameCanvas.dialogChoice == 1 ? 0 : 21);
 							int cursorLeft = 280 - textWidth >> 1;
 							cursor.x = cursorLeft;
 							cursor.y = cursorTop;
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 						int savedY = GameCanvas.rightCornerLabel;
 						boolean savedVisible = GameCanvas.cursorVisible;
 						if (GameCanvas.messageType == 1) {
-							if (GameCanvas.loaded) {
+							if (GameCanvas.messageCancellable) {
 								setCornerLabels(2, 0, true);
 							} else {
 								setCornerLabels(-1, 0, true);
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				handleState(3);
 				GameCanvas.screenChangePending = false;
 				GameCanvas.firstFrame = true;
-				GameCanvas.frameCount = GameCanvas.currentScreen;
+				GameCanvas.lastScreen = GameCanvas.currentScreen;
 				GameCanvas.currentScreen = GameCanvas.nextScreen;
 				GameCanvas.nextScreen = -1;
 			}
@@ -5632,9 +5632,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (GameCanvas.stopRequested) {
 			// Both clocks are reset, so the time spent paused is not counted as one large frame
 			// delta.
-			GameCanvas.pauseStartTime = System.currentTimeMillis();
-			GameCanvas.lastTickTime = GameCanvas.pauseStartTime;
-			this.lastFrameTime = GameCanvas.pauseStartTime;
+			GameCanvas.tickTime = System.currentTimeMillis();
+			GameCanvas.lastTickTime = GameCanvas.tickTime;
+			this.lastFrameTime = GameCanvas.tickTime;
 			// the focus flag is up before the loop paints again, so its first frame sees it
 			GameCanvas.hasCursorFocus = true;
 			GameCanvas.stopRequested = false;
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 		// The elapsed time between paints is clamped to 0..1000 ms, so a stalled thread or a clock
 		// moving backwards cannot advance timers by more than one second.
-		GameCanvas.frameMillis = (int) ((GameCanvas.pauseStartTime = System
+		GameCanvas.frameMillis = (int) ((GameCanvas.tickTime = System
 				.currentTimeMillis()) - GameCanvas.lastTickTime);
 		if (GameCanvas.frameMillis < 0) {
 			GameCanvas.frameMillis = 0;
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			GameCanvas.frameMillis = 1000;
 		}
 
-		GameCanvas.lastTickTime = GameCanvas.pauseStartTime;
+		GameCanvas.lastTickTime = GameCanvas.tickTime;
 		GameCanvas.accumulatedMs += GameCanvas.frameMillis;
 		GameCanvas.animTick++;
 		try {
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		if (secondary) {
 			table = GameCanvas.keyMapSecondary;
 		} else {
-			table = GameCanvas.imageCache;
+			table = GameCanvas.keyMap;
 		}
 
 		// An existing mapping for the code is replaced, so the last call for a key code wins.
@@ -5981,13 +5981,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static byte getKeyIndex(int keyCode) {
 		Integer key = new Integer(keyCode);
-		if (GameCanvas.imageCache == null) {
+		if (GameCanvas.keyMap == null) {
 			return 0;
 		}
 
 		Integer mapped;
 		// The primary table is checked first, so it wins when a code is in both tables.
-		if ((mapped = (Integer) GameCanvas.imageCache
+		if ((mapped = (Integer) GameCanvas.keyMap
 				.get(key)) != null) {
 			return mapped.byteValue();
 		}
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void loadResources(String name, int id, int mode) {
 		openResource(name);
-		GameCanvas.levelTable = (int[]) readObject(0);
+		GameCanvas.cosineTable = (int[]) readObject(0);
 		readObject(1);
 		closeStream();
 	}
@@ -6119,16 +6119,16 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			angle = -angle;
 		}
 		if ((index = (angle) & (ANGLE_360 - 1)) <= ANGLE_90) {
-			return (levelTable[index]);
+			return (cosineTable[index]);
 		} else if (index < ANGLE_180) {
 			index = ANGLE_180 - index;
-			return -(levelTable[index]);
+			return -(cosineTable[index]);
 		} else if (index <= ANGLE_270) {
 			index = index - ANGLE_180;
-			return -(levelTable[index]);
+			return -(cosineTable[index]);
 		} else {
 			index = ANGLE_360 - index;
-			return levelTable[index];
+			return cosineTable[index];
 		}
 	}
 
@@ -7336,14 +7336,14 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
      */
     public static void setFillValue( int fill )
     {
-        if (fill != fillValue || paletteBuffer == null)
+        if (fill != fillValue || fillTile == null)
         {
             fillValue = fill;
-            if( paletteBuffer == null )
-                paletteBuffer = new int[256];
+            if( fillTile == null )
+                fillTile = new int[256];
             
             for ( int i = 256; i > 0; )
-                paletteBuffer[--i] = fillValue;
+                fillTile[--i] = fillValue;
         }
     }
 
@@ -7370,11 +7370,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
         // width, so they take one call. Larger areas are covered by 16x16 tiles, and the clip set
         // above trims the overhang at the right and bottom edges.
         if( clippedWidth * clippedHeight < 256 )
-            drawPixelsRGB( g, paletteBuffer, 0, clippedWidth, minX, minY, clippedWidth, clippedHeight, true, true, 0 );
+            drawPixelsRGB( g, fillTile, 0, clippedWidth, minX, minY, clippedWidth, clippedHeight, true, true, 0 );
         else
             for ( int tileX = minX, endX = minX + clippedWidth; tileX < endX; tileX += 16 )
                 for( int tileY = minY, endY = minY + clippedHeight; tileY < endY; tileY += 16 )
-                    drawPixelsRGB( g, paletteBuffer, 0, 16, tileX, tileY, 16, 16, true, true, 0 );
+                    drawPixelsRGB( g, fillTile, 0, 16, tileX, tileY, 16, 16, true, true, 0 );
         
         setClip( clipX, clipY, clipWidth, clipHeight );
     }

@@ -208,7 +208,7 @@ public final class Player extends Sprite
                   if(Ship.energy <= 100 && Ship.target == null && Ship.timer <= 0)
                      Ship.target = GameCanvas.createEffect(posX + (GameCanvas.player.posX < posX ?
                            relativeBox(Sprite.edges)[0] : relativeBox(Sprite.edges)[2]),
-                           GameCanvas.cooldowns[1], 3);
+                           GameCanvas.viewRect[1], 3);
                }
                break;
             case 14:
@@ -355,13 +355,13 @@ public final class Player extends Sprite
                   case 199:
                      velX = Updatable.spaceSpeedX >> 3;
                      velY = Updatable.spaceCruiseSpeedY >> 2;
-                     if(bounds[0] > GameCanvas.cooldowns[2] || bounds[3] < GameCanvas.cooldowns[1])
+                     if(bounds[0] > GameCanvas.viewRect[2] || bounds[3] < GameCanvas.viewRect[1])
                         GameCanvas.queueState(15);
                      break;
                   case 200:
                      velX = Updatable.spaceSpeedX >> 3;
                      velY = Updatable.spaceCruiseSpeedY >> 2;
-                     if(bounds[0] > GameCanvas.cooldowns[2] || bounds[3] < GameCanvas.cooldowns[1])
+                     if(bounds[0] > GameCanvas.viewRect[2] || bounds[3] < GameCanvas.viewRect[1])
                      {
                         GameCanvas.inputLocked = true;
                         GameCanvas.queueState(19);
@@ -457,7 +457,7 @@ public final class Player extends Sprite
                      }
                      else if(posY >= Camera.maxY - (240 << 8))
                         velY = Updatable.illusionFallSpeedY;
-                     else if(posY > GameCanvas.cooldowns[3] + (30 << 10))
+                     else if(posY > GameCanvas.viewRect[3] + (30 << 10))
                         velY = Updatable.illusionRiseSpeedY;
                      else
                         velY = Updatable.illusionClimbSpeedY;
@@ -578,10 +578,10 @@ public final class Player extends Sprite
                         addFlags(8);
                      else
                         clearFlags(8);
-                     // The drop ends when the bottom edge reaches `cooldowns[1]`. With `hp` 0,
+                     // The drop ends when the bottom edge reaches `viewRect[1]`. With `hp` 0,
                      // the sprite is removed and scored. Otherwise it returns to 12 with both
                      // platform flags cleared.
-                     if(bounds[3] <= GameCanvas.cooldowns[1])
+                     if(bounds[3] <= GameCanvas.viewRect[1])
                      {
                         cooldown = -1;
                         inAttack = false;
@@ -600,10 +600,10 @@ public final class Player extends Sprite
                      if(hp > 0)
                      {
                         // Spawns at most one platform per side per drop, after 500 time units.
-                        // 10240 is 40 << 8 above `cooldowns[3]`.
+                        // 10240 is 40 << 8 above `viewRect[3]`.
                         if(counters[0] <= 0 && stateTime > 500)
                         {
-                           Sprite.spawned = GameCanvas.createPlatform(GameCanvas.cooldowns[0], GameCanvas.cooldowns[3] - 10240, 1, 0, 3, 200, 0);
+                           Sprite.spawned = GameCanvas.createPlatform(GameCanvas.viewRect[0], GameCanvas.viewRect[3] - 10240, 1, 0, 3, 200, 0);
                            Sprite.spawned.settle();
                            Sprite.spawned.setState(218);
                            Sprite.spawned.target = this;
@@ -611,7 +611,7 @@ public final class Player extends Sprite
                         }
                         if(counters[1] <= 0 && stateTime > 500)
                         {
-                           Sprite.spawned = GameCanvas.createPlatform(GameCanvas.cooldowns[2], GameCanvas.cooldowns[3] - 10240, -1, 0, 3, 200, 0);
+                           Sprite.spawned = GameCanvas.createPlatform(GameCanvas.viewRect[2], GameCanvas.viewRect[3] - 10240, -1, 0, 3, 200, 0);
                            Sprite.spawned.settle();
                            Sprite.spawned.setState(218);
                            Sprite.spawned.target = this;
@@ -620,15 +620,15 @@ public final class Player extends Sprite
                      }
                      break;
                   case 12:
-                     // Hovers at the centre of the `cooldowns` rectangle for 3000 time units, then
+                     // Hovers at the centre of the `viewRect` rectangle for 3000 time units, then
                      // attacks in state 4.
                      if(stateTime >= 3000)
                         setState(4);
                      else
                      {
                         velY = 0;
-                        moveTo(GameCanvas.cooldowns[0] + GameCanvas.cooldowns[2] >> 1,
-                              GameCanvas.cooldowns[1] + GameCanvas.cooldowns[3] >> 1);
+                        moveTo(GameCanvas.viewRect[0] + GameCanvas.viewRect[2] >> 1,
+                              GameCanvas.viewRect[1] + GameCanvas.viewRect[3] >> 1);
                      }
                      break;
                   case 247:
@@ -1129,7 +1129,7 @@ public final class Player extends Sprite
                   cooldown = 500;
                   return;
                }
-               else if(state == 2 && posY > GameCanvas.cooldowns[1] && posY < GameCanvas.cooldowns[3])
+               else if(state == 2 && posY > GameCanvas.viewRect[1] && posY < GameCanvas.viewRect[3])
                {
                   setState(5);
                   cooldown = 500;
@@ -1167,8 +1167,8 @@ public final class Player extends Sprite
             case 20:
                if(type == 9)
                {
-                  Sprite.spawned = GameCanvas.createObject(5, -1, GameCanvas.cooldowns[0] + GameCanvas.cooldowns[2] >> 1,
-                        GameCanvas.cooldowns[1] + GameCanvas.cooldowns[3] >> 1);
+                  Sprite.spawned = GameCanvas.createObject(5, -1, GameCanvas.viewRect[0] + GameCanvas.viewRect[2] >> 1,
+                        GameCanvas.viewRect[1] + GameCanvas.viewRect[3] >> 1);
                }
                else if(type == 37)
                {
@@ -1357,8 +1357,8 @@ public final class Player extends Sprite
             case 238:
                clearFlags(8);
                resetAnim();
-               moveTo(GameCanvas.randomRange(GameCanvas.cooldowns[0] + Updatable.phaseMargin,
-                     GameCanvas.cooldowns[2] - Updatable.phaseMargin), this.params[3] << 8);
+               moveTo(GameCanvas.randomRange(GameCanvas.viewRect[0] + Updatable.phaseMargin,
+                     GameCanvas.viewRect[2] - Updatable.phaseMargin), this.params[3] << 8);
                // Places the sprite 10240 (40 << 8) above the row from `params[3]`, then lets
                // `settle` drop it.
                posY -= 10240;

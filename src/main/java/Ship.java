@@ -1275,15 +1275,15 @@ return -value;
 						}
 						short index=tileLayer.params[7];
 						int wallKind;
-						if ((GameCanvas.levelTimes[index] & 0x2000) != 0) {
+						if ((GameCanvas.pathFlags[index] & 0x2000) != 0) {
 							wallKind=1;
 						} else {
-							if ((GameCanvas.levelTimes[index] & 0x4000) == 0) {
+							if ((GameCanvas.pathFlags[index] & 0x4000) == 0) {
 								continue;
 							}
 							wallKind=2;
 						}
-						int[] tiles=GameCanvas.levelTiles[index];
+						int[] tiles=GameCanvas.pathPoints[index];
 						int pointIndex=segmentIndex() << 1;
 						int tileX1=tiles[pointIndex];
 						int tileY1=tiles[pointIndex+1];
@@ -1563,15 +1563,15 @@ return -value;
 				&& this.state != 106) {
 			if (isPoweredUp()) {
 				if (facingLeft()) {
-					Sprite.boxBuffer[0]=GameCanvas.cooldowns[0];
+					Sprite.boxBuffer[0]=GameCanvas.viewRect[0];
 					Sprite.boxBuffer[2]=this.posX;
 				} else {
 					Sprite.boxBuffer[0]=this.posX;
-					Sprite.boxBuffer[2]=GameCanvas.cooldowns[2];
+					Sprite.boxBuffer[2]=GameCanvas.viewRect[2];
 				}
 			}
-			Sprite.boxBuffer[1]=GameCanvas.cooldowns[1];
-			Sprite.boxBuffer[3]=GameCanvas.cooldowns[3];
+			Sprite.boxBuffer[1]=GameCanvas.viewRect[1];
+			Sprite.boxBuffer[3]=GameCanvas.viewRect[3];
 			return;
 		}
 		this.frameBox(0,Sprite.boxBuffer);
@@ -1588,8 +1588,8 @@ return -value;
 		short index=path.params[7];
 		int[] segments;
 		// landing on the end point of a sloped segment
-		if ((segments=GameCanvas.levelTiles[index]).length >= 4) {
-			int tileFlags=GameCanvas.levelTimes[index];
+		if ((segments=GameCanvas.pathPoints[index]).length >= 4) {
+			int tileFlags=GameCanvas.pathFlags[index];
 			// Marks the tile as touched (0x8000) and keeps its upper flags, dropping the low four
 			// bits.
 			int markFlags=0x8000 | tileFlags & ~0xf;
@@ -1643,7 +1643,7 @@ return -value;
 		if (GameCanvas.isEndingState() || GameCanvas.level == 5 || GameCanvas.level == 3) {
 			short tileIndex=path.params[7];
 			int[] lines;
-			if ((lines=GameCanvas.levelTiles[tileIndex]).length >= 4) {
+			if ((lines=GameCanvas.pathPoints[tileIndex]).length >= 4) {
 				int offset=seg << 1;
 				int x1=lines[offset];
 				int y1=lines[offset+1];

@@ -799,7 +799,7 @@ public class Sprite {
 
 	/** Turns a box relative to the position into world coordinates cut to the view. */
 	void clipBox(int[] b) {
-		int[] view = GameCanvas.cooldowns;
+		int[] view = GameCanvas.viewRect;
 		b[0] = Math.max(posX + b[0], view[0]);
 		b[1] = Math.max(posY + b[1], view[1]);
 		b[2] = Math.min(posX + b[2], view[2]);
@@ -868,7 +868,7 @@ public class Sprite {
 		int bottom = Math.max(posY + hitBox[3], bounds[3]) + reach;
 		for (Sprite path = groupHeads[1]; path != null; path = path.links[1]) {
 			if (path != this && path.hasGroup(2) && intersects(path.bounds, left, top, right, bottom)) {
-				for (int i = GameCanvas.levelTiles[path.pathIndex].length / 2 - 2; i >= 0; i--) {
+				for (int i = GameCanvas.pathPoints[path.pathIndex].length / 2 - 2; i >= 0; i--) {
 					collided |= collide(this, path, i);
 				}
 			}
@@ -882,8 +882,8 @@ public class Sprite {
 
 	/** Stops this frame's move at segment seg of path; true when the move changed. */
 	boolean collide(Sprite mover, Sprite path, int seg) {
-		int[] points = GameCanvas.levelTiles[path.pathIndex];
-		int pathFlags = GameCanvas.levelTimes[path.pathIndex];
+		int[] points = GameCanvas.pathPoints[path.pathIndex];
+		int pathFlags = GameCanvas.pathFlags[path.pathIndex];
 		int ax = points[seg << 1] + path.posX;
 		int ay = points[(seg << 1) + 1] + path.posY;
 		int dx = points[(seg << 1) + 2] + path.posX - ax;
@@ -989,7 +989,7 @@ public class Sprite {
 	void markPath(int path, int contact, int seg) {
 		pathIndex = path;
 		segment = seg;
-		GameCanvas.levelTimes[path] |= contact & 0x8000;
+		GameCanvas.pathFlags[path] |= contact & 0x8000;
 	}
 
 	int segmentIndex() {
@@ -1038,7 +1038,7 @@ public class Sprite {
 
 	/** Out of the view by more than margin. */
 	boolean isOutOfView(int margin) {
-		int[] view = GameCanvas.cooldowns;
+		int[] view = GameCanvas.viewRect;
 		return !GameCanvas.rectsOverlap(bounds[0] - margin, bounds[1] - margin, bounds[2] + margin,
 				bounds[3] + margin, view[0], view[1], view[2], view[3]);
 	}

@@ -315,7 +315,7 @@ public final class Tank extends Sprite implements Camera {
   }
 
   /**
-   * Hit index i reads two consecutive points from levelTiles: index 1 uses features[2] to
+   * Hit index i reads two consecutive points from pathPoints: index 1 uses features[2] to
    * features[5].
    */
   @Override
@@ -324,7 +324,7 @@ public final class Tank extends Sprite implements Camera {
     boolean moved = false;
     short featureType = path.params[7];
     int[] features;
-    if ((features = GameCanvas.levelTiles[featureType]).length >= 4) {
+    if ((features = GameCanvas.pathPoints[featureType]).length >= 4) {
       int base = seg << 1;
       int x1 = features[base];
       int y1 = features[base + 1];

@@ -258,7 +258,7 @@ class Game {
 	/** Answers the yes/no dialog (or closes the info box) and waits until its screen has taken the answer. */
 	static void closeDialog(boolean yes) throws Exception {
 		dialog();
-		if (num("messageType") == 1 && (num("keyPressed") == 1) != yes)
+		if (num("messageType") == 1 && (num("dialogChoice") == 1) != yes)
 			key(DOWN);
 		key('5');
 		until("the dialog to close", () -> num("fadeOutAction") == 0 && !bool("dialogAnswered"));

@@ -152,7 +152,7 @@ public class PlayJobsTest {
 		for (Object o : (Object[]) Game.get("actors"))
 			if (o != null && Game.num(o, "type") == 2 && ((short[]) Game.get(o, "params"))[7] == 1)
 				wall = o;
-		int[] points = ((int[][]) Game.get("levelTiles"))[1];
+		int[] points = ((int[][]) Game.get("pathPoints"))[1];
 		int x = points[2] + Game.num(wall, "posX"), y = points[3] + Game.num(wall, "posY");
 		int[] box = (int[]) Game.get(s, "hitBox");
 		Game.set(s, "posX", x - (box[0] + box[2] >> 1));
@@ -180,7 +180,7 @@ public class PlayJobsTest {
 		Game.toLevel(3); // a level with the extra pass over end points
 		Game.freeze();
 		Object ship = ship();
-		int[] flags = (int[]) Game.get("levelTimes");
+		int[] flags = (int[]) Game.get("pathFlags");
 		flags[1] |= 0x2000; // both side walls, far from the ship
 		flags[2] |= 0x2000;
 		Game.invoke(ship, "setState", 106);
