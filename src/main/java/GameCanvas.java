@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     public static int level;
 	
 	public static short[][][] tileMap;
-	private static boolean hasSave;
+	private static boolean savesSoundSettings;
     public static boolean paused;
 
     public static boolean raceLevel;
@@ -393,8 +393,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     };
     public static Ship player;
     public static Player raceRocket;
-    public static Player ally;
-    public static Tank helper;
+    public static Player raceRival;
+    public static Tank boardedTank;
     
     private static int blinkTick;
     public static int progressA;
@@ -678,17 +678,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             backgroundImages = new Image[2];
             sprites = new Font2[40];
             inputLocked = false;
-            // El idioma esta fijado a "EN", por lo que siempre resulta 0
+            // The language is fixed to "EN", so this is always 0
             languageId = "EN" == "EN"?0:("EN" == "DE"?1:("EN" == "FR"?2:("EN" == "IT"?3:("EN" == "SP"?4:("EN" == "BR"?5:("EN" == "PT"?6:("EN" == "JP"?7:("EN" == "CN"?8:("EN" == "KR"?9:("EN" == "RU"?10:("EN" == "PL"?12:("EN" == "TR"?11:("EN" == "CZ"?13:("EN" == "NL"?14:0))))))))))))));
             // The JAD property is read twice. If it is missing or not "0", sound starts off and
-            // hasSave stays false, so screen 3 asks the sound question (message 25) before music
-            // starts.
+            // savesSoundSettings stays false, so screen 3 asks the sound question (message 25)
+            // before music starts.
             if(midlet.getAppProperty("HAS-SOUND-QUESTION") != null && midlet.getAppProperty("HAS-SOUND-QUESTION").equals("0")) {
-               hasSave = true;
+               savesSoundSettings = true;
                musicOn = true;
                soundOn = true;
             } else {
-               hasSave = false;
+               savesSoundSettings = false;
                musicOn = false;
                soundOn = false;
             }
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
       case 3:
          if(action == 0) {
             setCornerLabels(-1, -1, false);
-            if(!hasSave) {
+            if(!savesSoundSettings) {
                showMessage(25, 0, false);
                messageBoxOpen = true;
             } else {
@@ -800,7 +800,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                this.menuBackground.paint();
             }
 
-            // Texto intermitente
+            // Blinking text
             if(!messageBoxOpen && (System.currentTimeMillis() & 512L) != 0L) {
                fonts[0].setPalette(0);
                fonts[0].drawString(screenGraphics, getString(35), 160, 210, 3, true);
@@ -1104,9 +1104,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   } else if((itemIds[selectedItem] & 268435455) == (musicOn?27:28)) {
                      fadeOutAction = 5;
                      musicOn = !musicOn;
-                     if(hasSave) {
+                     if(savesSoundSettings) {
                         // Save bytes 2 and 3 store music and sound inverted, with 0 meaning on.
-                        // They are written only when hasSave is set.
+                        // They are written only when savesSoundSettings is set.
                         writeByte(saveData, 2, (byte)(musicOn?0:1));
                         writeSave();
                      }
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   } else if((itemIds[selectedItem] & 268435455) == (soundOn?29:30)) {
                      fadeOutAction = 5;
                      soundOn = !soundOn;
-                     if(hasSave) {
+                     if(savesSoundSettings) {
                         writeByte(saveData, 3, (byte)(soundOn?0:1));
                         writeSave();
                      }
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
             } else {
                if((itemIds[selectedItem] & 268435455) == (musicOn?27:28)) {
                   musicOn = !musicOn;
-                  if(hasSave) {
+                  if(savesSoundSettings) {
                      writeByte(saveData, 2, (byte)(musicOn?0:1));
                      writeSave();
                   }
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                   }
                } else if((itemIds[selectedItem] & 268435455) == (soundOn?29:30)) {
                   soundOn = !soundOn;
-                  if(hasSave) {
+                  if(savesSoundSettings) {
                      writeByte(saveData, 3, (byte)(soundOn?0:1));
                      writeSave();
                   }
@@ -3099,9 +3099,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		saveData = new byte[20493];
 		saveData[0] = 1;
 		saveData[7] = -1;
-		if (hasSave) {
-			// Sound flags are kept only when hasSave is set; otherwise they stay 0, which means
-			// on.
+		if (savesSoundSettings) {
+			// Sound flags are kept only when savesSoundSettings is set; otherwise they stay 0,
+			// which means on.
 			writeByte(saveData, 2, (byte)(musicOn ? 0 : 1));
 			writeByte(saveData, 3, (byte)(soundOn ? 0 : 1));
 		}
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 	private static void readSaveFlags() {
 		difficulty = saveData[10];
-		if (hasSave) {
+		if (savesSoundSettings) {
 			musicOn = saveData[2] == 0;
 			soundOn = saveData[3] == 0;
 		}
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 					sprite = raceRocket = (Player) Player.create(type, 1, params);
 					break;
 					case 21:
-					sprite = ally = (Player) Player.create(type, 1, params);
+					sprite = raceRival = (Player) Player.create(type, 1, params);
 					break;
 					case 36:
 					sprite = (Tank) Tank.create(type, 1, params);
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		Sprite.frozen = false;
 		Ship.flipped = false;
 		paused = false;
-		helper = null;
+		boardedTank = null;
 		bestTimes = new int[6];
 		if(clearBounds)
 		{
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		spriteCount = 0;
 		player = null;
 		raceRocket = null;
-		ally = null;
+		raceRival = null;
 	}
 
 	// Sprites near the view are moved to the active group, the others are disabled.
@@ -4871,7 +4871,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * 2 draws, but only when a redraw is pending or the cursor has focus.
 	 */
 	private void updateLevelSelect(int mode) {
-		if (mode == 0) {//初始化
+		if (mode == 0) {// initialise
 			selectedItem = 0;
 			// The highest selectable entry comes from the save data, but a value of 10 or more is
 			// pulled back by one, so a stored 10 gives indices 0 to 9.
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			needsRedraw = true;
 			hideCursor = false;
 		}
-		if (mode == 1) {//更新
+		if (mode == 1) {// update
 			moveSelection();
 			// The scroll arrows bob between offsets 0 and 4, pausing one tick at each end while
 			// the direction flips.
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 */
 	private void updateHelpScreen(int mode) {
 		int index;
-		if (mode == 0) {//初始化
+		if (mode == 0) {// initialise
 			setCornerLabels(-1, -2, false);
 			// The title's line metrics are copied into glyphWidths because messageMetrics is
 			// reused right after for the body text.
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
 		}
 
-		if (mode == 1) {//更新
+		if (mode == 1) {// update
 			int key;
 			if ((key = findFirstReleasedKey()) == 11 || key == 5) {
 				fadeOutAction = 4;
@@ -5079,13 +5079,13 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 * returns to whichever state opened it.
 	 */
 	private static void updateMenuPage(int mode) {
-		if (mode == 0) {//包含初始化
+		if (mode == 0) {// also initialises
 			setCornerLabels(2, -1, false);
 			needsRedraw = true;
 			selectedItem = 0;
 		}
 
-		if (mode == 1) {//更新
+		if (mode == 1) {// update
 			int key;
 			if ((key = findFirstReleasedKey()) == 19) {
 				// Where back leads depends on the caller, with state 6 going back to the menu and

@@ -286,8 +286,8 @@ public final class Player extends Sprite
                      }
 
                      // 30 << 10 is 30720 position units. Vertical speed is held at 0 while the
-                     // ally is that close to the bottom.
-                     if(GameCanvas.ally.posY > Camera.maxY - (30 << 10))
+                     // raceRival is that close to the bottom.
+                     if(GameCanvas.raceRival.posY > Camera.maxY - (30 << 10))
                      {
                         velY = 0;
                      }
@@ -325,18 +325,18 @@ public final class Player extends Sprite
                         GameCanvas.glowSpeed = GameCanvas.roundFixed(-velY) >> 3;
                      }
 
-                     // Reaching the top ends the run. If the ally is also at the top, the sprite
+                     // Reaching the top ends the run. If the raceRival is also at the top, the sprite
                      // moves to 199. Otherwise it moves to 200, and the progress values are taken
                      // once here because the tail skips updating them in 200.
                      if(posY <= 0)
                      {
-                        if(GameCanvas.ally.posY <= 0)
+                        if(GameCanvas.raceRival.posY <= 0)
                            setState(199);
                         else
                         {
                            setState(200);
                            GameCanvas.progressB = posY;
-                           GameCanvas.progressA = GameCanvas.ally.posY;
+                           GameCanvas.progressA = GameCanvas.raceRival.posY;
                         }
                         if(target != null)
                         {
@@ -376,7 +376,7 @@ public final class Player extends Sprite
                if(state != 200 && state != 197)
                {
                   GameCanvas.progressB = posY;
-                  GameCanvas.progressA = GameCanvas.ally.posY;
+                  GameCanvas.progressA = GameCanvas.raceRival.posY;
                }
                break;
             case 21:

@@ -204,7 +204,7 @@ public final class Ship extends Sprite implements Updatable {
 			if(GameCanvas.isKeyJustReleased(17) && GameCanvas.isDemo) {
 				Ship.cheatMode=!Ship.cheatMode;
 				System.out.println("cheat");
-				if(Ship.cheatMode && GameCanvas.helper==null) {
+				if(Ship.cheatMode && GameCanvas.boardedTank==null) {
 					setState(0);
 					clearFlags(4096);
 				}
@@ -225,8 +225,8 @@ public final class Ship extends Sprite implements Updatable {
 				} else if(GameCanvas.isKeyHeld(2)) {
 					posY+=5119;
 				}
-				if(GameCanvas.helper!=null) {
-					GameCanvas.helper.moveTo(posX, posY);
+				if(GameCanvas.boardedTank!=null) {
+					GameCanvas.boardedTank.moveTo(posX, posY);
 				}
 				return;
 			}

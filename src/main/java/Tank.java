@@ -40,7 +40,7 @@ public final class Tank extends Sprite implements Camera {
           break;
         case 141:
           // When the two hit box centres overlap, the player is snapped to the tank.
-          // GameCanvas.paused is set, this tank becomes GameCanvas.helper, and the timer restarts
+          // GameCanvas.paused is set, this tank becomes GameCanvas.boardedTank, and the timer restarts
           // at 30000.
           if (Sprite.overlaps(GameCanvas.player.worldBox(GameCanvas.player.hitBox), worldBox(hitBox))) {
             GameCanvas.player.onEvent(this, 39, 0, 0, 0);
@@ -51,7 +51,7 @@ public final class Tank extends Sprite implements Camera {
             fuel = 20;
             angle = GameCanvas.ANGLE_270;
             GameCanvas.paused = true;
-            GameCanvas.helper = this;
+            GameCanvas.boardedTank = this;
           }
           break;
         case 142: {
@@ -147,11 +147,11 @@ public final class Tank extends Sprite implements Camera {
           }
           break;
         case 144:
-          // This unpauses, clears the helper and resets the player to state 0 with flags 1024 and
+          // This unpauses, clears the boardedTank and resets the player to state 0 with flags 1024 and
           // 4096. It then moves to state 145, which no case handles.
           resetMotion();
           GameCanvas.paused = false;
-          GameCanvas.helper = null;
+          GameCanvas.boardedTank = null;
           GameCanvas.player.setState(0);
           GameCanvas.player.addFlags(1024);
           GameCanvas.player.addFlags(4096);

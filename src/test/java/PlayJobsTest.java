@@ -110,7 +110,7 @@ public class PlayJobsTest {
 	public void spaceRaceEndsInAWinOrALoss() throws Exception {
 		Game.toLevel(1);
 		Game.freeze();
-		for (String racer : new String[] { "raceRocket", "ally" }) // the same race, 2000 px shorter
+		for (String racer : new String[] { "raceRocket", "raceRival" }) // the same race, 2000 px shorter
 			Game.set(Game.get(racer), "posY", Game.num(Game.get(racer), "posY") - (2000 << 8));
 		Game.set("stopRequested", false);
 		Game.until("the race to end", () -> Game.num("currentScreen") == 19 || Game.num("currentScreen") == 15);
@@ -119,7 +119,7 @@ public class PlayJobsTest {
 	@Test
 	public void boardingTheTankStartsItsTimerAndFuel() throws Exception {
 		boardTheTank();
-		Object tank = Game.get("helper");
+		Object tank = Game.get("boardedTank");
 		assertEquals(20, Game.num(tank, "fuel"));
 		int t = Game.num("Tank.timer");
 		assertTrue(t > 0 && t <= 30000);
@@ -131,7 +131,7 @@ public class PlayJobsTest {
 	static void boardTheTank() throws Exception {
 		Game.toLevel(2);
 		Game.press(Game.RIGHT);
-		Game.until("the ship to board", () -> Game.get("helper") != null);
+		Game.until("the ship to board", () -> Game.get("boardedTank") != null);
 		Game.release(Game.RIGHT);
 	}
 

@@ -276,7 +276,7 @@ public class RulesTest {
 	public void saveRecordIsElevenBytesAndBadOnesAreRebuilt() throws Exception {
 		Game.boot();
 		Game.freeze();
-		Game.set("hasSave", true);
+		Game.set("savesSoundSettings", true);
 		for (byte[] bad : new byte[][] { { 1, 0, 0, 0, 0, 0, 0, 4, 0, 0 }, { 2, 0, 0, 0, 0, 0, 0, 4, 0, 0, 2 } }) {
 			Game.putRecord(bad);
 			Game.call("loadSave");
