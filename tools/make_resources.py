@@ -261,7 +261,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
         '0': pack('B', len(STRINGS)) + b''.join(pack('B', len(s)) + s.encode('utf-8') for s in STRINGS),
-        # sinLookup's quadrant signs (+, -, -, +) and angleToX/angleToY read it as a cosine table
+        # cosLookup's quadrant signs (+, -, -, +) and angleToX/angleToY read it as a cosine table
         '1': container([array(2, [round(256 * math.cos(math.pi / 2 * k / 64)) for k in range(65)]),
                         b'\0\0']),
         '2': container([array(1, char_map()),
