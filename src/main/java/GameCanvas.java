@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     };
     
     private static int lastMusicId;
-    private static boolean levelLoaded;
+    private static boolean lastMusicFlag;
     
     public static boolean cameraLocked;
     private static int glowPhase = 0;
@@ -333,7 +333,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 
     private static boolean leavingPauseMenu;
 
-    static int[] bestTimes = new int[6];
+    static int[] summaryScores = new int[6];
     // Read by Player; nothing sets it.
     static int floorLevel;
 
@@ -1664,9 +1664,9 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                fonts[1].setPalette(2);
                if(i == 0) {
                   // Primera fila en formato m:ss
-                  fonts[1].drawString(screenGraphics, "" + (bestTimes[i] / 60 == 0?"0:":bestTimes[i] / 60 + ":") + (bestTimes[i] % 60 < 10?"0" + bestTimes[i] % 60:bestTimes[i] % 60 + "") + "", 295, 88 + i * 15, 10, true);
+                  fonts[1].drawString(screenGraphics, "" + (summaryScores[i] / 60 == 0?"0:":summaryScores[i] / 60 + ":") + (summaryScores[i] % 60 < 10?"0" + summaryScores[i] % 60:summaryScores[i] % 60 + "") + "", 295, 88 + i * 15, 10, true);
                } else {
-                  String timeText = formatNumber(bestTimes[i], languageId);
+                  String timeText = formatNumber(summaryScores[i], languageId);
                   fonts[1].drawString(screenGraphics, "" + timeText, 295, 88 + i * 15, 10, true);
                }
             }
@@ -2211,11 +2211,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                         pixelBuffer = null;
                         openResource("/9");
                         int parTimes[] = (int[])readObject(0);
-                        // Level 10 has no entry in the time table and keeps bestTimes[5]
+                        // Level 10 has no entry in the time table and keeps summaryScores[5]
                         // unchanged.
                         if(level != 10)
                         {
-                            bestTimes[5] = parTimes[level];
+                            summaryScores[5] = parTimes[level];
                         }
                         closeStream();
                         break;
@@ -3039,17 +3039,17 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	}
 
 	private static void computeScore() {
-		// bestTimes[0] is converted from milliseconds to seconds here. The bonus is 10000 minus 10
-		// for every second past bestTimes[5], and it never goes below 0. For example, 100 s over
+		// summaryScores[0] is converted from milliseconds to seconds here. The bonus is 10000 minus 10
+		// for every second past summaryScores[5], and it never goes below 0. For example, 100 s over
 		// gives 9000.
-		bestTimes[0] /= 1000;
-		bestTimes[1] = 10000 - (bestTimes[0] - bestTimes[5]) * 10;
-		if (bestTimes[1] < 0) bestTimes[1] = 0;
+		summaryScores[0] /= 1000;
+		summaryScores[1] = 10000 - (summaryScores[0] - summaryScores[5]) * 10;
+		if (summaryScores[1] < 0) summaryScores[1] = 0;
 		// The total adds the three bonuses, and then the total and each bonus are scaled by
 		// difficulty.
-		bestTimes[4] += bestTimes[2] + bestTimes[3] + bestTimes[1];
-		bestTimes[4] *= difficulty;
-		for (int i = 1; i < 4; i++) bestTimes[i] *= difficulty;
+		summaryScores[4] += summaryScores[2] + summaryScores[3] + summaryScores[1];
+		summaryScores[4] *= difficulty;
+		for (int i = 1; i < 4; i++) summaryScores[i] *= difficulty;
 	}
 
 	private static void drawWaveText(String str, int color, int x, int y, int distortion) {
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static void playMusic(int musicId, boolean flag) {
 		playSound(0, musicId);
 		lastMusicId = musicId;
-		levelLoaded = flag;
+		lastMusicFlag = flag;
 	}
 
 	public static void playSound(int channel, int soundId) {
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	// Advances every running script by one frame, then updates the camera and the ship's energy.
 	private static void updateLevel()
 	{
-		bestTimes[0] += frameMillis;
+		summaryScores[0] += frameMillis;
 		updateActiveSprites();
 		Sprite.updateBounds(3);
 		Sprite.processGroup(3);
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	 */
 	private static void resetLevel(boolean clearBounds)
 	{
-		levelLoaded = false;
+		lastMusicFlag = false;
 		dialogOpen = false;
 		killCount = 0;
 		cameraTarget = null;
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		Ship.flipped = false;
 		paused = false;
 		boardedTank = null;
-		bestTimes = new int[6];
+		summaryScores = new int[6];
 		if(clearBounds)
 		{
 			maxCameraX = 0;
@@ -5584,10 +5584,10 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			// lastMusicId to -1, which resume ignores.
 			if (Actor.isPlaying(0) && musicId >= 0 && musicId < 5) {
 				GameCanvas.lastMusicId = musicId;
-				GameCanvas.levelLoaded = false;
+				GameCanvas.lastMusicFlag = false;
 			} else {
 				GameCanvas.lastMusicId = -1;
-				GameCanvas.levelLoaded = false;
+				GameCanvas.lastMusicFlag = false;
 			}
 			Actor.stopAll();
 		} catch (Exception e) {
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				if (GameCanvas.lastMusicId != -1
 						&& GameCanvas.currentScreen != 31) {
 					playMusic(GameCanvas.lastMusicId,
-							GameCanvas.levelLoaded);
+							GameCanvas.lastMusicFlag);
 				}
 
 			}

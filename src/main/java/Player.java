@@ -588,7 +588,7 @@ public final class Player extends Sprite
                         if(hp == 0)
                         {
                            setState(-2);
-                           GameCanvas.bestTimes[2] += scoreValue;
+                           GameCanvas.summaryScores[2] += scoreValue;
                         }
                         else
                         {
@@ -1146,7 +1146,7 @@ public final class Player extends Sprite
                setState(-2);
             else
                setState(20);
-            GameCanvas.bestTimes[2] += scoreValue;
+            GameCanvas.summaryScores[2] += scoreValue;
          }
       }
    }

@@ -263,8 +263,8 @@ public class PlayJobsTest {
 		Game.press(Game.RIGHT);
 		Game.screen(19);
 		Game.release(Game.RIGHT);
-		int[] t = (int[]) Game.get("bestTimes");
-		assertTrue("time bonus for a quick level", t[1] > 0);
+		int[] scores = (int[]) Game.get("summaryScores");
+		assertTrue("time bonus for a quick level", scores[1] > 0);
 		Game.key('5');
 		Game.screen(14);
 		assertEquals(1, Game.num("level"));

@@ -326,13 +326,13 @@ public class RulesTest {
 		Game.boot();
 		Game.freeze();
 		// [0] time in ms, [1] time bonus, [2], [3] other bonuses, [4] total, [5] par in s
-		Game.set("bestTimes", new int[] { 125000, 0, 300, 200, 50, 100 });
+		Game.set("summaryScores", new int[] { 125000, 0, 300, 200, 50, 100 });
 		Game.set("difficulty", 2);
 		Game.call("computeScore");
-		assertArrayEquals(new int[] { 125, 19500, 600, 400, 20600, 100 }, (int[]) Game.get("bestTimes"));
-		Game.set("bestTimes", new int[] { 2000000, 0, 0, 0, 0, 100 });
+		assertArrayEquals(new int[] { 125, 19500, 600, 400, 20600, 100 }, (int[]) Game.get("summaryScores"));
+		Game.set("summaryScores", new int[] { 2000000, 0, 0, 0, 0, 100 });
 		Game.set("difficulty", 1);
 		Game.call("computeScore");
-		assertArrayEquals(new int[] { 2000, 0, 0, 0, 0, 100 }, (int[]) Game.get("bestTimes"));
+		assertArrayEquals(new int[] { 2000, 0, 0, 0, 0, 100 }, (int[]) Game.get("summaryScores"));
 	}
 }
