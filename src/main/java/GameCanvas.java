@@ -3016,21 +3016,21 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		}
 	}
 
-	private static void setMessage(String aMessage)  {
+	private static void setMessage(String message)  {
 		messageType = 0;
 		dialogId = -1;
-		currentMessage = aMessage;
+		currentMessage = message;
 		statusText = fonts[1].wrapText(currentMessage, 240);
 		fonts[1].measureString(statusText, null);
 		messageHeight = Font2.measuredHeight;
 		needsRedraw = true;
 	}
 
-	private static void showMessage( int aTextEnum,  int key, boolean clearDelayScreen ) {
+	private static void showMessage( int textId,  int key, boolean cancellable ) {
 		messageType = 1;
-		messageCancellable = clearDelayScreen;
-		dialogId = aTextEnum;
-		currentMessage = getString( aTextEnum );
+		messageCancellable = cancellable;
+		dialogId = textId;
+		currentMessage = getString( textId );
 		dialogChoice = 0;
 		statusText = fonts[1].wrapText( currentMessage, 240 );
 		fonts[1].measureString(statusText, null);
