@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static boolean[] soundLoaded = null;
 	
 	/**
-	 * -1 on both axes means no cursor position has been set yet.
+	 * String ids of the corner labels: -1 hides a label, -2 draws a triangle (drawCornerLabels).
 	 */
 	private static int leftCornerLabel = -1;
 	private static int rightCornerLabel = -1;
@@ -209,8 +209,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     private static boolean soundOn;
     
     /**
-     * Ten entries, one per level index. Several levels share the same code, for example indices 2
-     * and 3 both map to 2, so a code does not identify a single level.
+     * Ten entries, one per level index. Several levels share the same music, for example indices 2
+     * and 3 both map to 2, so a music id does not identify a single level.
      */
     private static int[] levelMusic = 
     {
@@ -239,8 +239,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private static int frameIndex = 0;
 	
     /**
-     * Ten frame identifiers in two groups of five. The two halves appear to be alternate frame
-     * sets indexed together.
+     * Ten phase offsets, one per glow frame, added to each glow pixel's alpha (mod 306) in
+     * renderFrame.
      */
     private static int[] glowPhases = 
     {
@@ -291,7 +291,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
     public static Sprite cameraController;
     public static Sprite cameraTarget;
     /**
-     * One cooldown counter per slot, four slots in total.
+     * The view rectangle in 8.8 world units: left, top, right, bottom (set by updateCamera).
      */
     public static int[] viewRect = new int[4];
 
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                this.queueState(16);
             }
 
-            // The death sound plays on the single frame at the middle of the low-quality
+            // The death sound plays on the single frame at the middle of the ship's (non-race)
             // animation.
             if(!raceLevel && player.anim.frame == player.anim.getFrameCount() >> 1) {
                playSound(0, 7);
@@ -1663,11 +1663,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                fonts[1].drawString(screenGraphics, getString(i + 96), 25, 88 + i * 15, 6, true);
                fonts[1].setPalette(2);
                if(i == 0) {
-                  // Primera fila en formato m:ss
+                  // First row: the time as m:ss
                   fonts[1].drawString(screenGraphics, "" + (summaryScores[i] / 60 == 0?"0:":summaryScores[i] / 60 + ":") + (summaryScores[i] % 60 < 10?"0" + summaryScores[i] % 60:summaryScores[i] % 60 + "") + "", 295, 88 + i * 15, 10, true);
                } else {
-                  String timeText = formatNumber(summaryScores[i], languageId);
-                  fonts[1].drawString(screenGraphics, "" + timeText, 295, 88 + i * 15, 10, true);
+                  String scoreText = formatNumber(summaryScores[i], languageId);
+                  fonts[1].drawString(screenGraphics, "" + scoreText, 295, 88 + i * 15, 10, true);
                }
             }
          }
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
                     closeStream();
                     break;
 
-                // Only in high quality: builds the rotated glow frames from sprite 21's pixels, so
+                // Only on race levels: builds the rotated glow frames from sprite 21's pixels, so
                 // glowPixels and glowPhases must already be filled by loadSpriteAt(21) and the
                 // level data.
                 case 50:
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				fadeDirection = 0;
 				// Once the fade-out finishes, fadeOutAction selects what comes next. 4 queues
 				// targetScreen, 1 queues state 4, and 2, 3 and 5 start a fade back in, with 2 and 3
-				// also setting or clearing the skip-intro request.
+				// also opening or closing the message box.
 				if (fadeOutAction == 4) queueState(targetScreen);
 				else if (fadeOutAction == 1) queueState(4);
 				else if (fadeOutAction == 2) {
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		half = width / 2;
 		// Initialize array
 		int[] newArray = new int[width * height];
-		// Get cosine, sine
+		// Get sine, cosine
 		int sine = cosLookup(ANGLE_90 - angle);
 		int cosine = cosLookup(angle);
 		// Get correct offsets (16.16 fixed point)
@@ -3307,11 +3307,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		// loadPixelData has to run before this.
 		if (sheet14Images == null && sprites[14] != null) {
 			int totalFrames = sprites[14].frameCount(0);
-			int paletteCount = frameScales.length;
-			sheet14Images = new Image[totalFrames][paletteCount];
-			for (int frame = 0; frame < totalFrames; frame++) for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
-				buildSpriteFrame(19, sprites[14], 0, frame, 0, 0, 0, frameScales[paletteIndex]);
-				sheet14Images[frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
+			int scaleCount = frameScales.length;
+			sheet14Images = new Image[totalFrames][scaleCount];
+			for (int frame = 0; frame < totalFrames; frame++) for (int scaleIndex = 0; scaleIndex < scaleCount; scaleIndex++) {
+				buildSpriteFrame(19, sprites[14], 0, frame, 0, 0, 0, frameScales[scaleIndex]);
+				sheet14Images[frame][scaleIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
 			}
 			sheet14Pixels = null;
 			sheet14Sizes = null;
@@ -3320,11 +3320,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 			sheet16Images = new Image[3][][];
 			for (int i = 0; i < 3; i++) {
 				int totalFrames = sprites[16].frameCount(i);
-				int paletteCount = frameScales.length;
-				sheet16Images [i] = new Image[totalFrames][paletteCount];
-				for (int frame = 0; frame < totalFrames; frame++) for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
-					buildSpriteFrame(20, sprites[16], i, frame, 0, 0, 0, frameScales[paletteIndex]);
-					sheet16Images[i][frame][paletteIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
+				int scaleCount = frameScales.length;
+				sheet16Images [i] = new Image[totalFrames][scaleCount];
+				for (int frame = 0; frame < totalFrames; frame++) for (int scaleIndex = 0; scaleIndex < scaleCount; scaleIndex++) {
+					buildSpriteFrame(20, sprites[16], i, frame, 0, 0, 0, frameScales[scaleIndex]);
+					sheet16Images[i][frame][scaleIndex] = Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true);
 				}
 			}
 			sheet16Pixels = null;
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 		} else {
 			neededSheets = 40965L;
 		}
-		// The per-level value is ORed onto a base mask that depends on the quality mode.
+		// The per-level value is ORed onto a base mask that depends on whether the level is a race.
 		neededSheets |= levelExtraSheets[level];
 		actors = new Sprite[650];
 		spriteCount = 0;
@@ -5013,11 +5013,11 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 				targetScreen = 14;
 			}
 
-			// Confirming, or having cursor focus, marks the bonus and moves on to state 11.
+			// Key 18, or having cursor focus, sets helpInterrupted and moves on to state 11.
 			if (key == 18 || hasCursorFocus) {
 				helpInterrupted = true;
 				queueState(11);
-				if (musicOn || soundOn || soundOn) {
+				if (musicOn || soundOn) {
 					Actor.muteSound(0);
 				}
 			}
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 	private void update() {
 		try {
 			if (raceLevel) {
-				// In high quality mode the frame time is scaled to 8.8 fixed point per second; for
+				// On race levels the frame time is scaled to 8.8 fixed point per second; for
 				// example 50 ms gives (50 << 8) / 1000 = 12, the same value the fixed path uses.
 				GameCanvas.scaledFrameTime = (GameCanvas.frameMillis << 8) / 1000;
 			} else {
@@ -5356,8 +5356,8 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 									getString(7), 160, textY, 3, true);
 						}
 						// the previous corner labels are restored after the dialog is drawn
-						int savedX = GameCanvas.leftCornerLabel;
-						int savedY = GameCanvas.rightCornerLabel;
+						int savedLeftLabel = GameCanvas.leftCornerLabel;
+						int savedRightLabel = GameCanvas.rightCornerLabel;
 						boolean savedVisible = GameCanvas.cursorVisible;
 						if (GameCanvas.messageType == 1) {
 							if (GameCanvas.messageCancellable) {
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends FullCanvas implements Camera,Runnable,Upda
 							setCornerLabels(-1, 1, true);
 						}
 						drawCornerLabels();
-						setCornerLabels(savedY, savedX, savedVisible);
+						setCornerLabels(savedRightLabel, savedLeftLabel, savedVisible);
 					}
 				}
 				if (!GameCanvas.messageBoxOpen) {

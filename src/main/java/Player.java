@@ -286,7 +286,7 @@ public final class Player extends Sprite
                      }
 
                      // 30 << 10 is 30720 position units. Vertical speed is held at 0 while the
-                     // raceRival is that close to the bottom.
+                     // rival (raceRival) is that close to the bottom.
                      if(GameCanvas.raceRival.posY > Camera.maxY - (30 << 10))
                      {
                         velY = 0;
@@ -325,7 +325,7 @@ public final class Player extends Sprite
                         GameCanvas.glowSpeed = GameCanvas.roundFixed(-velY) >> 3;
                      }
 
-                     // Reaching the top ends the run. If the raceRival is also at the top, the sprite
+                     // Reaching the top ends the run. If the rival is also at the top, the sprite
                      // moves to 199. Otherwise it moves to 200, and the progress values are taken
                      // once here because the tail skips updating them in 200.
                      if(posY <= 0)

@@ -507,7 +507,7 @@ public class Sprite {
 	int groundId = -1;
 	int slopeX;
 	int slopeY;
-	/** A path's index in GameCanvas.levelTiles; for a mover, the path last touched, and its segment. */
+	/** A path's index in GameCanvas.pathPoints; for a mover, the path last touched, and its segment. */
 	int pathIndex;
 	int segment;
 	/** Touched a floor on the last move after being in the air. */

@@ -147,7 +147,7 @@ public final class Tank extends Sprite implements Camera {
           }
           break;
         case 144:
-          // This unpauses, clears the boardedTank and resets the player to state 0 with flags 1024 and
+          // This unpauses, clears GameCanvas.boardedTank and resets the player to state 0 with flags 1024 and
           // 4096. It then moves to state 145, which no case handles.
           resetMotion();
           GameCanvas.paused = false;
