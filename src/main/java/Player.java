@@ -1428,58 +1428,58 @@ public final class Player extends Sprite
          switch(type)
          {
             case 4:
-               animFrames = Sprite.loadStateTable(1);
+               stateTable = Sprite.loadStateTable(1);
                break;
             case 8:
-               animFrames = Sprite.loadStateTable(2);
+               stateTable = Sprite.loadStateTable(2);
                break;
             case 9:
-               animFrames = Sprite.loadStateTable(3);
+               stateTable = Sprite.loadStateTable(3);
                break;
             case 14:
                // Type 14 takes its health from `Ship.savedHp` instead of the table. `update`
                // writes that value every frame, so health carries over between uses.
                hp = Ship.savedHp;
-               animFrames = Sprite.loadStateTable(9);
+               stateTable = Sprite.loadStateTable(9);
                break;
             case 16:
-               animFrames = Sprite.loadStateTable(6);
+               stateTable = Sprite.loadStateTable(6);
                break;
             case 21:
-               animFrames = Sprite.loadStateTable(11);
+               stateTable = Sprite.loadStateTable(11);
                break;
             case 23:
-               animFrames = Sprite.loadStateTable(10);
+               stateTable = Sprite.loadStateTable(10);
                break;
             case 25:
-               animFrames = Sprite.loadStateTable(13);
+               stateTable = Sprite.loadStateTable(13);
                break;
             case 32:
-               animFrames = Sprite.loadStateTable(15);
+               stateTable = Sprite.loadStateTable(15);
                break;
             case 38:
-               animFrames = Sprite.loadStateTable(19);
+               stateTable = Sprite.loadStateTable(19);
                break;
             case 41:
-               animFrames = Sprite.loadStateTable(20);
+               stateTable = Sprite.loadStateTable(20);
                break;
             case 47:
-               animFrames = Sprite.loadStateTable(24);
+               stateTable = Sprite.loadStateTable(24);
                break;
             case 48:
-               animFrames = Sprite.loadStateTable(27);
+               stateTable = Sprite.loadStateTable(27);
                break;
             case 49:
-               animFrames = Sprite.loadStateTable(25);
+               stateTable = Sprite.loadStateTable(25);
                break;
             case 51:
-               animFrames = Sprite.loadStateTable(28);
+               stateTable = Sprite.loadStateTable(28);
                break;
             case 52:
-               animFrames = Sprite.loadStateTable(30);
+               stateTable = Sprite.loadStateTable(30);
                break;
             case 65:
-               animFrames = Sprite.loadStateTable(29);
+               stateTable = Sprite.loadStateTable(29);
                break;
          }
 

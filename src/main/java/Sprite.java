@@ -33,7 +33,7 @@ public class Sprite {
 	/** Linked partner object. */
 	Sprite target;
 	/** State table, rows of EntityTables: [0] state, [1] animation, [2] ms, [4] next state. */
-	short[][] animFrames;
+	short[][] stateTable;
 	/** Next object in each list. */
 	Sprite[] links = new Sprite[5];
 
@@ -69,11 +69,11 @@ public class Sprite {
 		}
 		// Ship (1) and Tank (36) do not load their state tables themselves.
 		if (type == 1) {
-			animFrames = loadStateTable(0);
+			stateTable = loadStateTable(0);
 			// The player starts on the wall paths.
 			flags |= 1024;
 		} else if (type == 36) {
-			animFrames = loadStateTable(21);
+			stateTable = loadStateTable(21);
 		}
 	}
 
@@ -234,10 +234,10 @@ public class Sprite {
 	}
 
 	private short[] row(int s) {
-		if (animFrames != null) {
-			for (int i = 0; i < animFrames.length; i++) {
-				if (animFrames[i][0] == s) {
-					return animFrames[i];
+		if (stateTable != null) {
+			for (int i = 0; i < stateTable.length; i++) {
+				if (stateTable[i][0] == s) {
+					return stateTable[i];
 				}
 			}
 		}
@@ -308,7 +308,7 @@ public class Sprite {
 		if ((type == 22 || type == 20) && state >= 0) {
 			pickUp(type == 22 ? GameCanvas.player : GameCanvas.raceRocket);
 		}
-		if (animFrames == null && anim != null && anim.isFinished() && state != -2) {
+		if (stateTable == null && anim != null && anim.isFinished() && state != -2) {
 			setState(-2);
 		}
 		// Effects and debris (type 61) that loop go when a screen away from the view or at rest.
