@@ -1,7 +1,7 @@
 /** Angle and timing constants shared across files. */
 interface GameConstants {
   static final int fullCircle = GameCanvas.ANGLE_360;
-  static final int centerX = GameCanvas.ANGLE_180;
+  static final int halfCircle = GameCanvas.ANGLE_180;
   static final int frameRate = buildFrameRate();
   /**
    * 0x14 is 20, so the delay is 1000 / 20 = 50.
